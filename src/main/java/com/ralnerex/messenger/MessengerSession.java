@@ -1,0 +1,510 @@
+package com.ralnerex.messenger;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import unnamed.ContactSorter;
+import unnamed.NameComparator;
+import unnamed.SplashPanel;
+import unnamed.Clock;
+import unnamed.ContactGroup;
+import unnamed.EventHandler;
+import unnamed.ChatItem;
+import unnamed.DropDown;
+import unnamed.SoftKeyBar;
+import unnamed.AccountListController;
+import unnamed.ContactRosterHandler;
+import unnamed.MainCanvas;
+import unnamed.CheckBox;
+import unnamed.Form2;
+import unnamed.EmbeddedFiles;
+import unnamed.ServerConnection;
+import unnamed.TextInputField;
+import unnamed.ItemComparator;
+import unnamed.Contact;
+import unnamed.ContactComparator;
+import unnamed.ContactGrouper;
+import unnamed.ContactWrapper;
+import unnamed.BannerRefresher;
+
+public final class MessengerSession
+{
+    private final Clock f;
+    private final ContactGroup j;
+    private final LanguageDownloader h;
+    private final EmoticonManager i;
+    private final Vector l;
+    private final String v;
+    private volatile boolean p = false;
+    private ServerConnection x;
+    private final DeviceSettings c;
+    private SessionEventHandler b;
+    private EventHandler a;
+    private final Vector e;
+    private Account r;
+    private boolean u;
+    private final Vector n;
+    private final Object g;
+    private String t;
+    private String o;
+    private BannerRefresher m;
+    private final boolean s;
+    private volatile boolean w;
+    private LanguageFetchThread d;
+    private Runnable y;
+    // pending contacts keyed by "<first key>:<lower-cased second key>"
+    private Hashtable q;
+    private static MessengerSession instance = null;
+    private MainCanvas z;
+    
+    private MessengerSession(final Clock nokiaMobileConferenceCanvas) {
+        this.w = false;
+        this.q = null;
+        this.f = nokiaMobileConferenceCanvas;
+        final String setting = System.getProperty("video.snapshot.encodings");
+        this.s = ("true".equals(System.getProperty("supports.video.capture")) && setting != null && "1".equals(ThemeLoader.getInstance().getSetting("pictaking")));
+        this.g = new byte[0];
+        this.u = false;
+        this.n = new Vector();
+        this.e = new Vector();
+        this.j = new ContactGroup();
+        this.a = new ScreenActionHandler(this);
+        this.z = new MainCanvas(this);
+        this.z.initScreens();
+        this.b = new SessionEventHandler(this);
+        this.c = new DeviceSettings(this, this.z.getScreens());
+        this.c.load();
+        (this.m = new BannerRefresher()).setSize(90 * Clock.getDisplayWidth() / 100, Clock.getDisplayHeight() / 2);
+        this.z.getSoftKeys().updateKeys();
+        this.refreshUi();
+        if (this.z.getContactsTree() != null) {
+            this.z.getContactsTree().applyOptionsQuietly(this.c.getGroupMode(), this.c.getSortMode(), this.c.getDisplayOption());
+        }
+        else {
+            this.rebuildQueue(this.c.getGroupMode(), this.c.getSortMode());
+        }
+        final int settingInt = Integer.parseInt(ThemeLoader.getInstance().getSetting("build"));
+        this.v = new StringBuffer().append("version ").append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append(" build ").append(settingInt).toString();
+        ((ScreenActionHandler)this.a).attach(this.z, this.c, this.b);
+        int n;
+        // stored settings from the same build are reused; otherwise start from scratch
+        if (this.c.hasStoredSettings() && this.c.getBuildNumber() == settingInt) {
+            ThemeLoader.getInstance().clearLayout();
+            if (this.getLoginInfo() != null) {
+                this.applyLoginInfo();
+                n = 11;
+            }
+            else {
+                n = 10;
+            }
+        }
+        else {
+            EmbeddedFiles.clear();
+            this.c.reset();
+            if (!this.z.getSoftKeys().isActive()) {
+                n = 23;
+            }
+            else {
+                n = 6;
+            }
+        }
+        this.z.switchScreen(n, true);
+        this.l = new Vector();
+        this.h = new LanguageDownloader();
+        this.i = new EmoticonManager();
+        if (n == 6) {
+            this.startPolling();
+        }
+    }
+    
+    public static synchronized MessengerSession getInstance() {
+        if (MessengerSession.instance == null) {
+            throw new IllegalStateException("getInstance(AppCanvas ac) should be called first");
+        }
+        return MessengerSession.instance;
+    }
+    
+    public static synchronized MessengerSession create(final Clock nokiaMobileConferenceCanvas) {
+        if (MessengerSession.instance == null) {
+            MessengerSession.instance = new MessengerSession(nokiaMobileConferenceCanvas);
+        }
+        return MessengerSession.instance;
+    }
+    
+    public static synchronized boolean isCreated() {
+        return MessengerSession.instance != null;
+    }
+    
+    public static synchronized void destroy() {
+        if (MessengerSession.instance != null) {
+            MessengerSession.instance.a = null;
+            MessengerSession.instance.z = null;
+            MessengerSession.instance.b = null;
+            MessengerSession.instance = null;
+        }
+    }
+    
+    public final BannerRefresher getScreenLayout() {
+        return this.m;
+    }
+    
+    public final void refreshUi() {
+        final SoftKeyBar softKeys = this.z.getSoftKeys();
+        if (softKeys instanceof SoftKeyBar) {
+            softKeys.resize();
+        }
+        this.z.getInputBar().refresh();
+    }
+    
+    public final void loadDefaults() {
+        Account2.load("/standard.eep", false);
+        final Vector a_5 = this.c.getPackageFiles();
+        for (int i = 0; i < a_5.size(); ++i) {
+            Account2.load((String)a_5.elementAt(i), true);
+        }
+    }
+    
+    public static int validateAccount(final Contact contact) {
+        final String a_3 = contact.getUserName();
+        final String c = contact.getPassword();
+        final ChatNetwork a2 = contact.getProvider();
+        if (a_3.length() < 1 || c.length() < 1) {
+            return 2;
+        }
+        if (!a2.isValidUserName(a_3)) {
+            return 1;
+        }
+        return 0;
+    }
+    
+    public final void refreshAccounts() {
+        if (this.r != null && this.r.getStatus() != ContactStatus.OFFLINE && this.r.isLoggedIn() && this.x != null) {
+            for (int i = 0; i < this.e.size(); ++i) {
+                final Contact contact = (Contact)this.e.elementAt(i);
+                if (contact.getProvider().needsStatusUpdate()) {
+                    this.notifyAccount(contact);
+                }
+            }
+            this.r.setStatus(ContactStatus.ONLINE);
+            this.x.sendAccountStatus(this.r);
+        }
+    }
+    
+    public final void notifyAccount(final Contact contact) {
+        if (this.r.isLoggedIn() && contact.getFullId().endsWith(this.r.getIdSuffix(false)) && this.r.getStatus() != ContactStatus.OFFLINE && this.x != null) {
+            this.x.sendContactStatus(contact, ContactStatus.ONLINE, this.r.getIdSuffix(false));
+        }
+    }
+    
+    public final void reloadSettings() {
+        this.rebuildQueue(this.c.getGroupMode(), this.c.getSortMode());
+    }
+    
+    public final void rebuildQueue(final int n, final int n2) {
+        ItemComparator itemComparator = null;
+        switch (n2) {
+            case 0: {
+                itemComparator = new NameComparator();
+                break;
+            }
+            case 1: {
+                itemComparator = new ContactComparator();
+                break;
+            }
+        }
+        final Vector c_2 = this.j.getItems();
+        this.j.clear();
+        this.j.setUpdating(true);
+        switch (n) {
+            case 0: {
+                this.j.setGrouping(new ContactGrouper(itemComparator));
+                break;
+            }
+            case 1: {
+                this.j.setGrouping(new ContactRosterHandler(itemComparator));
+                break;
+            }
+            case 2: {
+                this.j.setGrouping(new ContactSorter(itemComparator));
+                break;
+            }
+        }
+        final Enumeration elements = c_2.elements();
+        while (elements.hasMoreElements()) {
+            this.j.add((ChatItem)elements.nextElement());
+        }
+        this.j.setUpdating(false);
+        if (this.z.getContactsTree() != null) {
+            this.z.getContactsTree().resetToTop();
+        }
+    }
+    
+    public final boolean isExiting() {
+        return this.u;
+    }
+    
+    public final void markExiting() {
+        this.u = true;
+    }
+    
+    public final Clock getCanvas() {
+        return this.f;
+    }
+    
+    public final MainCanvas getDisplayManager() {
+        return this.z;
+    }
+    
+    public final synchronized ServerConnection getConnection() {
+        return this.x;
+    }
+    
+    public final synchronized void setConnection(final ServerConnection x) {
+        this.x = x;
+    }
+    
+    public final void ensureConnection() {
+        if (this.x == null) {
+            this.x = new ServerConnection(2, this.b);
+        }
+    }
+    
+    public final DeviceSettings getProfile() {
+        return this.c;
+    }
+    
+    public final SessionEventHandler getScreenManager() {
+        return this.b;
+    }
+    
+    public final EventHandler getEventHandler() {
+        return this.a;
+    }
+    
+    public final Vector getAccounts() {
+        return this.e;
+    }
+    
+    public final boolean hasFailedAccount() {
+        boolean b = false;
+        final Enumeration elements = this.e.elements();
+        while (elements.hasMoreElements()) {
+            if (((Contact)elements.nextElement()).getStatus() == 2) {
+                b = true;
+                break;
+            }
+        }
+        return b;
+    }
+    
+    public final boolean allAccountsOk() {
+        boolean b = true;
+        final Enumeration elements = this.e.elements();
+        while (elements.hasMoreElements()) {
+            final int status = ((Contact)elements.nextElement()).getStatus();
+            if (status == 2 || status == 1) {
+                b = false;
+                break;
+            }
+        }
+        return b;
+    }
+    
+    public final Contact findAccount(final String s, final ChatNetwork chatNetwork) {
+        final Enumeration elements = this.e.elements();
+        while (elements.hasMoreElements()) {
+            final Contact contact = (Contact)elements.nextElement();
+            if (contact.getUserName().toLowerCase().equals(s.toLowerCase()) && contact.getProvider() == chatNetwork) {
+                return contact;
+            }
+        }
+        return null;
+    }
+    
+    public final void addAccount(final Contact contact) {
+        if (this.z.getContactsTree() == null) {
+            this.z.initContactsTree();
+        }
+        synchronized (this.e) {
+            if (!this.e.contains(contact)) {
+                this.e.addElement(contact);
+            }
+        }
+        final Enumeration elements = this.n.elements();
+        while (elements.hasMoreElements()) {
+            ((AccountListController)elements.nextElement()).addSession(contact);
+        }
+    }
+    
+    public final void removeAccount(final Contact contact) {
+        this.e.removeElement(contact);
+        final Enumeration elements = this.n.elements();
+        while (elements.hasMoreElements()) {
+            ((AccountListController)elements.nextElement()).removeSession(contact);
+        }
+    }
+    
+    public final void addListener(final AccountListController accountListController) {
+        if (!this.n.contains(accountListController)) {
+            this.n.addElement(accountListController);
+        }
+    }
+    
+    public final void removeListener(final AccountListController accountListController) {
+        this.n.removeElement(accountListController);
+    }
+    
+    public final void enqueueCommand(ChatItem delegate) {
+        if (delegate instanceof ContactWrapper) {
+            delegate = ((ContactWrapper)delegate).getDelegate();
+        }
+        RecentChatsManager.getInstance().discardMessage(delegate);
+        this.j.updateItem(delegate);
+    }
+    
+    public final Contact takePending(final String str, final String str2) {
+        if (this.q == null) {
+            return null;
+        }
+        final Contact contact = (Contact)this.q.remove(new StringBuffer().append(str).append(":").append(str2.toLowerCase()).toString());
+        if (this.q.isEmpty()) {
+            this.q = null;
+        }
+        return contact;
+    }
+    
+    public final void putPending(final String str, final String str2, final Contact contact) {
+        if (str2 != null) {
+            this.q = ((this.q == null) ? new Hashtable() : this.q);
+            this.q.put(new StringBuffer().append(str).append(":").append(str2.toLowerCase()).toString(), contact);
+        }
+    }
+    
+    public final String getVersion() {
+        return this.v;
+    }
+    
+    public final Object getLock() {
+        return this.g;
+    }
+    
+    public final synchronized boolean isReady() {
+        return this.p;
+    }
+    
+    public final synchronized void setReady(final boolean p) {
+        this.p = p;
+    }
+    
+    public final synchronized LanguageDownloader getHistoryStore() {
+        return this.h;
+    }
+    
+    public final synchronized EmoticonManager getContactStore() {
+        return this.i;
+    }
+    
+    public final Vector getPendingMessages() {
+        return this.l;
+    }
+    
+    public final synchronized Account getLoginInfo() {
+        return this.r;
+    }
+    
+    public final synchronized void setLoginInfo(final Account r) {
+        this.r = r;
+        this.applyLoginInfo();
+    }
+    
+    public final void applyLoginInfo() {
+        if (this.r != null) {
+            ((TextInputField)this.z.getScreen(11).getContent().getItem("username")).setValue(this.r.getUserName());
+            ((TextInputField)this.z.getScreen(11).getContent().getItem("password")).setValue(this.r.getPassword());
+            ((CheckBox)this.z.getScreen(11).getContent().getItem("silentlogin")).setChecked(this.r.isBusy());
+            ((CheckBox)this.z.getScreen(11).getContent().getItem("remember")).setChecked(this.r.isActive());
+            final Form2 findSettingsItem = this.z.findSettingsItem("edit_ralnerex");
+            ((TextInputField)findSettingsItem.getItem("password")).setValue(this.r.getPassword());
+            ((TextInputField)findSettingsItem.getItem("password2")).setValue(this.r.getPassword());
+            ((TextInputField)findSettingsItem.getItem("email")).setValue(this.r.getEmail());
+            ((CheckBox)findSettingsItem.getItem("newsletter")).setChecked(this.r.isRemembered());
+            this.z.getSettingsAccountsPanel().setAccount(this.r);
+            this.z.getInputBar().setAccount(this.r);
+        }
+    }
+    
+    public final void refreshProviders() {
+        this.loadDefaults();
+        final DropDown[] array = { (DropDown)this.z.findSettingsItem("addaccount_ea").getItem("provider"), (DropDown)this.z.findSettingsItem("edit_network").getItem("provider"), (DropDown)this.z.getScreen(19).getContent().getItem("provider") };
+        for (int i = 0; i < array.length; ++i) {
+            array[i].getDropList().notifyTextChanged();
+        }
+        final Enumeration enumerateEnabled = ChatNetwork.enumerateEnabled();
+        while (enumerateEnabled.hasMoreElements()) {
+            final ChatNetwork chatNetwork = (ChatNetwork)enumerateEnabled.nextElement();
+            for (int j = 0; j < array.length; ++j) {
+                array[j].getDropList().addItem(chatNetwork.getLabel());
+            }
+        }
+        for (int k = 0; k < array.length; ++k) {
+            array[k].selectIndex(0);
+            array[k].notifyTextChanged();
+        }
+        if (this.y != null) {
+            this.y.run();
+            this.y = null;
+        }
+    }
+    
+    public final ContactGroup getCommandQueue() {
+        return this.j;
+    }
+    
+    public final synchronized void startPolling() {
+        final SplashPanel splashPanel = (SplashPanel)this.z.getScreen(6).getContent();
+        splashPanel.getProgressBar().setValue(0);
+        this.stopPolling();
+        (this.d = new LanguageFetchThread(this, splashPanel)).start();
+    }
+    
+    public final synchronized void stopPolling() {
+        if (this.d != null) {
+            this.d.cancel();
+            this.d = null;
+        }
+    }
+    
+    public final boolean isPaused() {
+        return this.w;
+    }
+    
+    public final void setPaused(final boolean w) {
+        this.w = w;
+    }
+    
+    public final boolean isVideoCaptureSupported() {
+        return this.s;
+    }
+    
+    public final String getUserName() {
+        return this.t;
+    }
+    
+    public final String getPassword() {
+        return this.o;
+    }
+    
+    public final void setCredentials(final String t, final String o) {
+        this.t = t;
+        this.o = o;
+    }
+    
+    public final void setPendingAction(final Runnable y) {
+        this.y = y;
+    }
+    
+    static SessionEventHandler screenManagerOf(final MessengerSession messengerSession) {
+        return messengerSession.b;
+    }
+}

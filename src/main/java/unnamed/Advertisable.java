@@ -1,0 +1,26 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** Interface for all components which displays ads
+ *
+ */
+public interface Advertisable extends TreeItem
+{
+	public void paint(Graphics paramGraphics);
+
+	/**
+	* Set component's width
+	* @param width its width
+	*/
+	public void setWidth(int width);
+
+	/**
+	* @return the width of the component
+	*/
+	public int getWidth();
+
+	public void openAd();
+
+	public void setSelected(boolean selected);
+}

@@ -1,0 +1,200 @@
+package unnamed;
+
+import com.ralnerex.messenger.ContactStatus;
+import java.util.Vector;
+
+public class ChatItem implements RosterEntry {
+   private final Contact owner;
+   private final String key;
+   private boolean enabled;
+   private String displayName = "";
+   private ContactStatus presence;
+   private StringPair handler;
+   private String statusText = "";
+   private String subtitle;
+   private boolean selected = false;
+   private long timestamp = 0L;
+   private Callback listener;
+   private long lastModified;
+   private boolean expanded;
+   private Vector children;
+   private TreeNode parent;
+
+   public ChatItem(Contact owner, String key) {
+      this.enabled = false;
+      this.expanded = false;
+      if (owner != null && key != null) {
+         this.key = key;
+         this.owner = owner;
+         this.displayName = key;
+         this.children = new Vector(1, 1);
+      } else {
+         throw new IllegalArgumentException();
+      }
+   }
+
+   public void addChild(TreeNode child) {
+      if (!this.children.contains(child)) {
+         this.children.addElement(child);
+      }
+
+   }
+
+   public void removeChild(TreeNode child) {
+      if (this.children.contains(child)) {
+         this.children.removeElement(child);
+      }
+
+   }
+
+   public void clearChildren() {
+      this.children.removeAllElements();
+   }
+
+   public String getKey() {
+      return this.key;
+   }
+
+   public Contact getOwner2() {
+      return this.owner;
+   }
+
+   public String getDisplayName() {
+      return this.displayName;
+   }
+
+   public boolean isEnabled() {
+      return this.enabled;
+   }
+
+   public void setDisplayName(String value) {
+      if (value != null && !value.equals("")) {
+         this.displayName = value;
+      } else {
+         this.displayName = this.key;
+      }
+
+      this.notifyListener();
+   }
+
+   public ContactStatus getPresence() {
+      return this.presence;
+   }
+
+   public void setPresence(ContactStatus value) {
+      if (this.presence != value) {
+         this.presence = value;
+         this.setExpanded(value == ContactStatus.EXPANDED);
+         this.notifyListener();
+      }
+
+   }
+
+   public void setTimestamp(long value) {
+      this.timestamp = value;
+   }
+
+   public long getTimestamp() {
+      return this.timestamp;
+   }
+
+   public String getStatusText() {
+      return this.statusText;
+   }
+
+   public void setStatusText(String value) {
+      this.statusText = value;
+      this.notifyListener();
+   }
+
+   public String getSubtitle() {
+      return this.subtitle;
+   }
+
+   public void setSubtitle(String value) {
+      this.subtitle = value;
+   }
+
+   public StringPair getHandler() {
+      return this.handler;
+   }
+
+   public void setHandler(StringPair handler) {
+      this.handler = handler;
+   }
+
+   public String getLabel() {
+      return this.presence != ContactStatus.CUSTOM && this.presence != ContactStatus.CUSTOM_MESSAGE ? (new StringBuffer()).append("`i").append(this.presence.getIconId()).append("_").append(this.owner.getProvider().getIconSuffix()).append("` ").append(this.presence.getDisplayText()).toString() : (new StringBuffer()).append("`i").append(this.presence.getIconId()).append("_").append(this.owner.getProvider().getIconSuffix()).append("` ").append(this.getStatusText()).toString();
+   }
+
+   public void setEnabled(boolean value) {
+      this.enabled = value;
+      this.notifyListener();
+   }
+
+   public boolean isSelected() {
+      return this.selected;
+   }
+
+   public void setParent(TreeNode owner) {
+      this.clearChildren();
+      if (owner != null) {
+         this.addChild(owner);
+      }
+
+      this.parent = owner;
+   }
+
+   public TreeNode getOwner() {
+      return this.parent;
+   }
+
+   public int getDepth() {
+      return this.parent == null ? 1 : this.parent.getDepth() + 1;
+   }
+
+   public void handleEvent(Callback listener) {
+      this.listener = listener;
+   }
+
+   private void notifyListener() {
+      if (this.listener != null) {
+         this.listener.onChanged(this);
+      }
+
+   }
+
+   public void setExpanded(boolean value) {
+      if (this.expanded != value) {
+         this.expanded = value;
+
+         for(int i = 0; i < this.children.size(); ++i) {
+            TreeNode node = (TreeNode)this.children.elementAt(i);
+            node.onItemChanged(this);
+         }
+
+         this.notifyListener();
+      }
+
+   }
+
+   public boolean isExpandable() {
+      return this.expanded;
+   }
+
+   public long getLastModified() {
+      return this.lastModified;
+   }
+
+   public void setLastModified(long value) {
+      this.lastModified = value;
+   }
+
+   public void setSelected(boolean state) {
+      if (this.selected != state) {
+         this.selected = state;
+         this.notifyListener();
+      }
+
+   }
+}

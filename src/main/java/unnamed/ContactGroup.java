@@ -1,0 +1,503 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class ContactGroup implements TreeNode {
+    private NodeListener nodeListener;
+    protected ContactListCanvas listView;
+    private ContactGroup parent;
+    private RedBlackSet subgroups;
+    protected final RedBlackSet members;
+    protected boolean suppressUpdates;
+    protected int version;
+    private int cachedVersion;
+    private Vector cachedChildren;
+    private int sortIndex;
+    private Vector nodeListeners;
+    private Callback callback;
+    private String name;
+    private Object userData;
+    private boolean group;
+    private boolean expandable;
+    protected int expandableCount;
+
+    public ContactGroup() {
+        this(null, new NameComparator(), null);
+    }
+
+    public ContactGroup(final String name, final ItemComparator itemComparator, final ContactGroup contactGroup) {
+        this.group = false;
+        this.expandable = false;
+        this.expandableCount = 0;
+        this.version = 0;
+        this.cachedVersion = -1;
+        this.suppressUpdates = false;
+        this.sortIndex = 0;
+        this.name = name;
+        this.parent = contactGroup;
+        this.members = new RedBlackSet(itemComparator);
+        this.nodeListeners = new Vector();
+    }
+
+    public final void setSuppressUpdates(final boolean suppressUpdates) {
+        this.suppressUpdates = suppressUpdates;
+        if (!this.suppressUpdates && this.listView != null) {
+            this.listView.refresh(false);
+        }
+    }
+
+    public void clear() {
+        this.members.clear();
+        ++this.version;
+        this.nodeListeners.removeAllElements();
+        this.nodeListener = null;
+        this.userData = null;
+        this.subgroups = null;
+        this.group = false;
+        this.expandable = false;
+        this.expandableCount = 0;
+        if (!this.suppressUpdates && this.listView != null) {
+            this.listView.refresh(false);
+        }
+        if (!this.suppressUpdates && this.callback != null) {
+            this.callback.notifyCleared();
+        }
+    }
+
+    public TreeNode getItemAt(int index, final boolean b) {
+        if (index > this.countVisible(b)) {
+            return null;
+        }
+        if (!this.isRoot()) {
+            int n = 0;
+            final Enumeration elements = this.subgroups.elements();
+            while (elements.hasMoreElements()) {
+                final ContactGroup contactGroup = (ContactGroup)elements.nextElement();
+                if (b && contactGroup.isExpandable()) {
+                    continue;
+                }
+                if (n == index) {
+                    return contactGroup;
+                }
+                ++n;
+                if (!contactGroup.isGroup()) {
+                    continue;
+                }
+                final int countVisible = contactGroup.countVisible(b);
+                if (index - n < countVisible) {
+                    return contactGroup.getItemAt(index - n, b);
+                }
+                n += countVisible;
+            }
+        }
+        else {
+            int n2 = 0;
+            final Enumeration elements2 = this.members.elements();
+            while (elements2.hasMoreElements()) {
+                final TreeNode treeNode = (TreeNode)elements2.nextElement();
+                if (treeNode.isExpandable() && b) {
+                    continue;
+                }
+                if (n2 == index) {
+                    return treeNode;
+                }
+                ++n2;
+            }
+        }
+        return null;
+    }
+
+    public final ContactGroup getParent() {
+        return this.parent;
+    }
+
+    public TreeNode getFirstChild() {
+        if (this.isRoot()) {
+            return (TreeNode)this.members.first();
+        }
+        if (this.subgroups.isEmpty()) {
+            return null;
+        }
+        return (TreeNode)this.subgroups.first();
+    }
+
+    public TreeNode getLast(final boolean b) {
+        if (this.isRoot()) {
+            TreeNode treeNode;
+            if ((treeNode = (TreeNode)this.members.last()) != null && (!b || !treeNode.isExpandable())) {
+                return treeNode;
+            }
+            for (int i = 0; i < this.members.size(); ++i) {
+                if ((treeNode = (TreeNode)this.members.lower(treeNode)) != null && (!b || !treeNode.isExpandable())) {
+                    return treeNode;
+                }
+            }
+            return this;
+        }
+        if (this.subgroups.isEmpty()) {
+            return null;
+        }
+        ContactGroup contactGroup;
+        if ((contactGroup = (ContactGroup)this.subgroups.last()) != null && (!b || !contactGroup.isExpandable())) {
+            if (contactGroup.isGroup()) {
+                return contactGroup.getLast(b);
+            }
+            return contactGroup;
+        }
+        for (int i = 0; i < this.subgroups.size(); ++i) {
+            if ((contactGroup = (ContactGroup)this.subgroups.lower(contactGroup)) != null) {
+                if (b && contactGroup.isExpandable()) {
+                    continue;
+                }
+                if (contactGroup.isGroup()) {
+                    return contactGroup.getLast(b);
+                }
+                return contactGroup;
+            }
+        }
+        return this;
+    }
+
+    public TreeNode nextOf(final TreeNode treeNode) {
+        if (treeNode instanceof ChatItem) {
+            return (TreeNode)this.members.higher(treeNode);
+        }
+        if (this.subgroups != null) {
+            return (TreeNode)this.subgroups.higher(treeNode);
+        }
+        return null;
+    }
+
+    public TreeNode previousOf(final TreeNode treeNode) {
+        if (treeNode instanceof ChatItem) {
+            return (ChatItem)this.members.lower(treeNode);
+        }
+        if (this.subgroups != null) {
+            return (TreeNode)this.subgroups.lower(treeNode);
+        }
+        return null;
+    }
+
+    public int getDepth() {
+        ContactGroup contactGroup = this.parent;
+        int n = 0;
+        while (contactGroup != null && contactGroup.parent != null) {
+            contactGroup = contactGroup.parent;
+            ++n;
+        }
+        return n;
+    }
+
+    public void setListView(final ContactListCanvas listView) {
+        this.listView = listView;
+    }
+
+    public Vector getChildrenList() {
+        if (this.subgroups == null) {
+            return new Vector(0);
+        }
+        final Vector vector = new Vector(this.subgroups.size());
+        final Enumeration elements = this.subgroups.elements();
+        while (elements.hasMoreElements()) {
+            vector.addElement(elements.nextElement());
+        }
+        return vector;
+    }
+
+    public final Vector getCachedChildren() {
+        if (this.cachedVersion != this.version) {
+            this.cachedChildren = new Vector(this.members.size());
+            this.members.collectValues(this.cachedChildren);
+            this.cachedVersion = this.version;
+        }
+        return this.cachedChildren;
+    }
+
+    public final Vector getAllChildren() {
+        final Vector vector = new Vector();
+        this.collectChildren(vector);
+        return vector;
+    }
+
+    public final int getChildCount() {
+        if (this.isRoot()) {
+            return this.members.size();
+        }
+        return this.subgroups.size();
+    }
+
+    private void collectChildren(final Vector vector) {
+        if (this.isRoot()) {
+            this.members.collectValues(vector);
+            return;
+        }
+        final Enumeration elements = this.subgroups.elements();
+        while (elements.hasMoreElements()) {
+            ((ContactGroup)elements.nextElement()).collectChildren(vector);
+        }
+    }
+
+    final void attach(final ContactGroup contactGroup) {
+        for (int i = 1; i < this.nodeListeners.size(); ++i) {
+            contactGroup.setNodeListener((NodeListener)this.nodeListeners.elementAt(i));
+        }
+        this.subgroups.add(contactGroup);
+        this.notifyChange();
+        if (!this.suppressUpdates && this.listView != null) {
+            this.listView.refresh(true);
+        }
+    }
+
+    public final void setNodeListener(final NodeListener nodeListener) {
+        this.nodeListeners.addElement(nodeListener);
+        if (this.nodeListener == null) {
+            this.nodeListener = nodeListener;
+            this.subgroups = new RedBlackSet(nodeListener);
+            nodeListener.onNodeChanged(this);
+            final Enumeration elements = this.members.elements();
+            while (elements.hasMoreElements()) {
+                nodeListener.onChildrenChanged((ChatItem)elements.nextElement(), this.subgroups, this);
+            }
+            this.members.clear();
+            ++this.version;
+            return;
+        }
+        final Enumeration elements2 = this.subgroups.elements();
+        while (elements2.hasMoreElements()) {
+            ((ContactGroup)elements2.nextElement()).setNodeListener(nodeListener);
+        }
+    }
+
+    public final void setGroup(final boolean group) {
+        this.group = group;
+        this.notifyChange();
+    }
+
+    public final boolean isGroup() {
+        return this.group;
+    }
+
+    public boolean isRoot() {
+        return this.nodeListener == null;
+    }
+
+    public void addChild(final ChatItem chatItem) {
+        if (chatItem.getOwner() != null) {
+            chatItem.getOwner().removeItem(chatItem);
+        }
+        if (this.isRoot()) {
+            this.members.add(chatItem);
+            ++this.version;
+            chatItem.setParent(this);
+            if (chatItem.isExpandable()) {
+                ++this.expandableCount;
+            }
+            this.notifyChange();
+        }
+        else {
+            this.nodeListener.onChildrenChanged(chatItem, this.subgroups, this);
+        }
+        if (!this.suppressUpdates && this.listView != null) {
+            this.listView.refresh(false);
+        }
+    }
+
+    public boolean removeChild(final ChatItem chatItem) {
+        final boolean removeItem;
+        if (removeItem = removeItem(chatItem)) {
+            if (!this.suppressUpdates && this.listView != null) {
+                this.listView.refresh(false);
+            }
+            this.notifyChange();
+        }
+        return removeItem;
+    }
+
+    private boolean removeItem(final ChatItem o) {
+        if (o == null) {
+            return true;
+        }
+        boolean remove = false;
+        if (this.isRoot()) {
+            remove = this.members.remove(o);
+            ++this.version;
+            if (remove) {
+                o.setParent((ContactGroup)null);
+                o.removeChild(this);
+            }
+            if (remove && o.isExpandable()) {
+                --this.expandableCount;
+            }
+        }
+        else {
+            final Enumeration elements = this.subgroups.elements();
+            while (elements.hasMoreElements() && !(remove = ((ContactGroup)elements.nextElement()).removeChild(o))) {}
+        }
+        return remove;
+    }
+
+    public final ChatItem findChild(final String s, final Contact contact) {
+        if (this.isRoot()) {
+            final Enumeration elements = this.members.elements();
+            ChatItem chatItem;
+            while (elements.hasMoreElements()) {
+                if ((chatItem = (ChatItem)elements.nextElement()).getContact() == contact) {
+                    if (chatItem.getKey().toLowerCase().equals(s.toLowerCase())) {
+                        return chatItem;
+                    }
+                }
+            }
+        }
+        else {
+            final Enumeration elements2 = this.subgroups.elements();
+            ChatItem chatItem2;
+            while (elements2.hasMoreElements()) {
+                if ((chatItem2 = ((ContactGroup)elements2.nextElement()).findChild(s, contact)) != null) {
+                    return chatItem2;
+                }
+            }
+        }
+        return null;
+    }
+
+    public int indexOf(final TreeNode treeNode, final boolean b) {
+        if (treeNode == null) {
+            return 0;
+        }
+        int n = 0;
+        final boolean b2 = this.isRoot() ? this.members.contains(treeNode) : this.subgroups.contains(treeNode);
+        if (!b2) {
+            if (!this.isRoot()) {
+                final Enumeration elements = this.subgroups.elements();
+                while (elements.hasMoreElements()) {
+                    final ContactGroup contactGroup = (ContactGroup)elements.nextElement();
+                    if (b && contactGroup.isExpandable()) {
+                        continue;
+                    }
+                    ++n;
+                    if (!contactGroup.isGroup()) {
+                        continue;
+                    }
+                    final int index;
+                    if ((index = contactGroup.indexOf(treeNode, b)) == -1) {
+                        n += contactGroup.getChildCount() - (b ? contactGroup.expandableCount : 0);
+                        continue;
+                    }
+                    return n + index;
+                }
+                return n;
+            }
+            return -1;
+        }
+        final Enumeration enumeration = this.isRoot() ? this.members.elements() : this.subgroups.elements();
+        while (enumeration.hasMoreElements()) {
+            final TreeNode treeNode2 = (TreeNode)enumeration.nextElement();
+            if (b && treeNode2.isExpandable()) {
+                continue;
+            }
+            if (treeNode2 == treeNode) {
+                return n;
+            }
+            if (treeNode2 instanceof ContactGroup && ((ContactGroup)treeNode2).isGroup()) {
+                n += ((ContactGroup)treeNode2).countVisible(b) + 1;
+            }
+            else {
+                ++n;
+            }
+        }
+        return -1;
+    }
+
+    public final String labelFor(final ChatItem chatItem) {
+        final ItemComparator comparator;
+        if ((comparator = this.members.getComparator()) instanceof ContactComparator) {
+            return chatItem.getKey();
+        }
+        if (comparator instanceof NameComparator || comparator instanceof RecentComparator) {
+            return chatItem.getDisplayName();
+        }
+        return null;
+    }
+
+    public String toString() {
+        return this.name;
+    }
+
+    public final Object getUserData() {
+        return this.userData;
+    }
+
+    public final void setUserData(final Object userData) {
+        this.userData = userData;
+    }
+
+    public void setCallback(final Callback callback) {
+        this.callback = callback;
+    }
+
+    public final void notifyChange() {
+        if (!this.suppressUpdates && this.callback != null) {
+            this.callback.notifyChanged(this);
+        }
+    }
+
+    public final void setExpandable(final boolean expandable) {
+        if (this.expandable != expandable) {
+            this.expandable = expandable;
+            if (this.parent != null) {
+                this.parent.updateExpandableCount(this);
+            }
+            if (!this.suppressUpdates && this.listView != null) {
+                this.listView.refresh(false);
+            }
+            this.notifyChange();
+        }
+    }
+
+    public final boolean isExpandable() {
+        return this.expandable;
+    }
+
+    public final void updateExpandableCount(final TreeNode treeNode) {
+        this.expandableCount += (treeNode.isExpandable() ? 1 : -1);
+        this.notifyChange();
+        if (!this.suppressUpdates && this.listView != null) {
+            this.listView.refresh(false);
+        }
+    }
+
+    public final int getExpandableCount() {
+        return this.expandableCount;
+    }
+
+    public final int getSortIndex() {
+        return this.sortIndex;
+    }
+
+    public final void setSortIndex(final int sortIndex) {
+        this.sortIndex = sortIndex;
+        this.notifyChange();
+    }
+
+    public int countVisible(final boolean b) {
+        int n = 0;
+        if (!this.isRoot()) {
+            final Enumeration elements = this.subgroups.elements();
+            while (elements.hasMoreElements()) {
+                final ContactGroup contactGroup = (ContactGroup)elements.nextElement();
+                if (contactGroup.isGroup()) {
+                    if (b && contactGroup.isExpandable()) {
+                        continue;
+                    }
+                    n += contactGroup.countVisible(b);
+                }
+            }
+        }
+        return n + (this.getChildCount() - (b ? this.expandableCount : 0));
+    }
+
+    public final void setParent(final ContactGroup parent) {
+        this.parent = parent;
+    }
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+public final class ContactRosterHandler implements NodeListener
+{
+	/* Item store */
+	private ItemComparator store;
+
+
+	public ContactRosterHandler(ItemComparator store)
+	{
+		/* Validate */
+		if (store == null)
+			throw new IllegalArgumentException();
+
+
+		this.store = store;
+	}
+
+   public final void onNodeChanged(ContactGroup group) {
+
+   }
+
+
+   public final void onChildrenChanged(ChatItem item, RedBlackSet groups, ContactGroup group)
+	{
+		/* Grab handler */
+		String handlerName = item.getHandler().getDisplayName();
+		String curGname;
+
+		/* Scan */
+		for (Enumeration e = groups.elements(); e.hasMoreElements(); )
+		{
+			/* Grab group */
+			ContactGroup gr = (ContactGroup) e.nextElement();
+
+			/* Get group title */
+			curGname = (String) gr.getTitle();
+
+			/* Match? */
+			if (curGname.toLowerCase().equals(handlerName.toLowerCase()))
+			{
+				/* Assign group and bail */
+				gr.addItem(item);
+				return;
+			}
+		}
+
+		/* Create new group for item under domainsection and assign */
+		ContactGroup g = new ContactGroup(handlerName, store, group);
+		g.setDisplayName(handlerName);
+		g.setType(2);
+
+		/* Add group to list */
+		group.addChild(g);
+
+		/* Push property */
+		g.addItem(item);
+	}
+
+
+   public final int compare(Object obj1, Object obj2)
+	{
+		String curGname, title2;
+
+		/* Grab titles */
+		curGname = (String) ((ContactGroup) obj1).getTitle();
+		title2 = (String) ((ContactGroup) obj2).getTitle();
+
+		int compResult;
+
+		/* Compare titles */
+		compResult = curGname.toLowerCase().compareTo(title2.toLowerCase());
+
+		return compResult;
+	}
+
+
+}

@@ -1,0 +1,190 @@
+package unnamed;
+
+import com.ralnerex.messenger.ContactStatus;
+
+public final class ContactWrapper extends ChatItem
+{
+	private final ChatItem delegate;
+	private ContactState state;
+
+	ContactWrapper(ChatItem delegate, ContactState state)
+	{
+		super(delegate.getOwner2(), delegate.getKey());
+		this.state = state;
+		this.delegate = delegate;
+	}
+
+	/**
+	* @return the delegate
+	*/
+	public final ChatItem getDelegate()
+	{
+		return delegate;
+	}
+
+	/* (non-Javadoc)
+	* delegate methods
+	*/
+	public final void addChild(TreeNode child)
+	{
+		delegate.addChild(child);
+	}
+
+	public final void removeChild(TreeNode child)
+	{
+		delegate.removeChild(child);
+	}
+
+	public final void clearChildren()
+	{
+		delegate.clearChildren();
+	}
+
+	public final String getKey()
+	{
+		return delegate.getKey();
+	}
+
+	public final Contact getOwner2()
+	{
+		return delegate.getOwner2();
+	}
+
+	public final String getDisplayName()
+	{
+		return delegate.getDisplayName();
+	}
+
+	public final boolean isEnabled()
+	{
+		return delegate.isEnabled();
+	}
+
+	public final void setDisplayName(String name)
+	{
+		delegate.setDisplayName(name);
+	}
+
+	public final void setPresence(ContactStatus presence)
+	{
+		delegate.setPresence(presence);
+	}
+
+	public final ContactStatus getPresence()
+	{
+		return delegate.getPresence();
+	}
+
+	public final void setTimestamp(long timestamp)
+	{
+		delegate.setTimestamp(timestamp);
+	}
+
+	public final long getTimestamp()
+	{
+		return delegate.getTimestamp();
+	}
+
+	public final String getSubtitle()
+	{
+		return delegate.getSubtitle();
+	}
+
+	public final void setSubtitle(String text)
+	{
+		delegate.setSubtitle(text);
+	}
+
+	public final String getStatusText()
+	{
+		return delegate.getStatusText();
+	}
+
+	public final void setStatusText(String text)
+	{
+		delegate.setStatusText(text);
+	}
+
+	public final boolean isSelected()
+	{
+		return delegate.isSelected();
+	}
+
+	public final void setSelected(boolean selected)
+	{
+		delegate.setSelected(selected);
+	}
+
+	public final StringPair getHandler()
+	{
+		return delegate.getHandler();
+	}
+
+	public final void setHandler(StringPair handler)
+	{
+		delegate.setHandler(handler);
+	}
+
+	public final String getLabel()
+	{
+		return delegate.getLabel();
+	}
+
+	public final void setParent(TreeNode parent)
+	{
+		delegate.setParent(parent);
+	}
+
+	public final void setEnabled(boolean enable)
+	{
+		delegate.setEnabled(enable);
+	}
+
+	public final void setExpanded(boolean expanded)
+	{
+		delegate.setExpanded(expanded);
+	}
+
+	public final boolean isExpandable()
+	{
+		return delegate.isExpandable();
+	}
+
+	public final long getLastModified()
+	{
+		return delegate.getLastModified();
+	}
+
+	public final void setLastModified(long lastModified)
+	{
+		delegate.setLastModified(lastModified);
+	}
+
+	public final TreeNode getOwner()
+	{
+		return state;
+	}
+
+	public final int getDepth()
+	{
+		return delegate.getDepth();
+	}
+
+	public final void handleEvent(Callback callback)
+	{
+		delegate.handleEvent(callback);
+	}
+
+	public final boolean equals(Object obj)
+	{
+		if (obj == null || !(obj instanceof ContactWrapper))
+			return false;
+
+		return delegate.equals(((ContactWrapper) obj).delegate);
+	}
+
+	public final int hashCode()
+	{
+		return delegate.hashCode();
+	}
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface InteractiveItem {
+
+    public abstract Object getValue();
+
+    public abstract void paint(Graphics g);
+
+    public abstract boolean handlePointer(int absoluteX, int absoluteY);
+
+    public abstract void setLayout(int targetX, int targetY, int targetWidth);
+}

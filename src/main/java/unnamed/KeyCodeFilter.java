@@ -1,0 +1,13 @@
+package unnamed;
+
+final class KeyCodeFilter implements KeyMatcher {
+
+    // Ends a text run at '<'.
+    public final boolean matches(int ch) {
+        if (ch == 60) {
+            return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface KeyMatcher {
+
+    boolean matches(int i);
+
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class MessagingSupport {
+    private MessagingSupport() {
+    }
+
+    public static boolean isMessagingSupported() {
+        try {
+            Class.forName("javax.wireless.messaging.MessageConnection");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static void startWorker(String phoneNumber, String message, UiContainer parent, EventHandler listener, Object data) {
+        SmsSender handler = new SmsSender(phoneNumber, message, listener, parent, data);
+        handler.start();
+    }
+}

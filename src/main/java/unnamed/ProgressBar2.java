@@ -1,0 +1,73 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/* ProgressBar
+** Progresses until it completes then emits event to listener
+** Does not go down again
+*/
+public final class ProgressBar2 extends Form2
+{
+	private int startTime;
+	private int endTime;
+	private boolean finished;
+
+	public ProgressBar2(String name, int time, EventHandler listener)
+	{
+		super(name, listener);
+
+		/* Disable this item */
+		setEnabled(false);
+		setMode(2);
+		setLayoutMode(1);
+
+		/* Disable scroll */
+		scrollable = false;
+
+		/* Set */
+		x = 6;
+
+		/* Calculate start and end time-phase */
+		startTime = Clock.currentTime();
+		endTime = startTime + 20000;
+		finished = false;
+	}
+
+	public final void setWidth(int width)
+	{
+		super.setWidth(width - 12);
+	}
+
+	public final void paint(Graphics dc)
+	{
+		/* Render normally */
+		super.paint(dc);
+
+		/* Render progress */
+		int time = Clock.currentTime();
+
+		if(time >= endTime)
+		{
+			/* Notify if first */
+			if(!finished)
+			{
+				listener.dispatch(new ComponentEvent(this, 1, null));
+
+				/* Done */
+				finished = true;
+			}
+
+			/* Render full width */
+			time = endTime;
+		}
+
+		/* Calculate phase */
+		int width = (time - startTime) * (availableWidth - 2) / (endTime - startTime);
+
+		/* Render */
+		dc.setColor(0x03A2EF);
+		dc.fillRect(x + originX + 1, y + originY, width, availableHeight);
+	}
+
+
+}

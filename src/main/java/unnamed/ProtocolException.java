@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ProtocolException extends Exception {
+    public ProtocolException() {
+    }
+}

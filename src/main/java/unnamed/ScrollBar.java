@@ -1,0 +1,42 @@
+package unnamed;
+
+import com.ralnerex.messenger.ThemeLoader;
+
+public final class ScrollBar extends TextItem
+{
+  public ScrollBar(String value, String text, EventListener listener)
+  {
+    super(value, text, listener);
+    scrollable = false;
+    setMode(1);
+    setHighlight(true);
+    indent = 4;
+  }
+  
+  protected final boolean handleKey(int x, int y)
+  {
+    if((y == 1) || (y == 6))
+    {
+      if(height <= getParent().availableHeight) {
+        getParent().scrollTo(0);
+        return false;
+      }
+      if(y == 1) {
+        getParent().scrollPos -= ThemeLoader.getInstance().getLineHeight(0) << 16;
+        if(getParent().scrollPos < this.y << 16) {
+          getParent().scrollPos = (this.y << 16);
+        }
+        getParent().scrollTarget = (getParent().scrollPos >> 16);
+        return false;
+      } else if(y == 6) {
+        getParent().scrollPos += ThemeLoader.getInstance().getLineHeight(0) << 16;
+        if(getParent().scrollPos > this.y + height - getParent().availableHeight << 16) {
+          getParent().scrollPos = (this.y + height - getParent().availableHeight << 16);
+        }
+        getParent().scrollTarget = (getParent().scrollPos >> 16);
+        return false;
+      }
+    } 
+    return true;
+  }
+}

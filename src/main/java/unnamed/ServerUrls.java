@@ -1,0 +1,59 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class ServerUrls {
+    private final static ServerUrls instance;
+    private MIDlet midlet;
+
+    static {
+        instance = new ServerUrls();
+    }
+
+    private ServerUrls() {
+    }
+
+    public final void setMidlet(final MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    public static ServerUrls getInstance() {
+        return ServerUrls.instance;
+    }
+
+    public final String getServer(final boolean b) {
+        if (this.midlet == null) {
+            throw new IllegalStateException();
+        }
+        String appProperty;
+        if ((appProperty = this.midlet.getAppProperty("AppServer")) != null) {
+            int int1 = 110;
+            final int index;
+            if ((index = appProperty.indexOf(58)) != -1) {
+                int1 = Integer.parseInt(appProperty.substring(index + 1));
+                appProperty = appProperty.substring(0, index);
+            }
+            if (b) {
+                return appProperty + ".chatapp.example" + ":" + int1;
+            }
+            return appProperty + ".chatapp.example" + "/dispatch";
+        }
+        else {
+            if (b) {
+                return "s-connector.chatapp.example:110";
+            }
+            return "h-connector.chatapp.example" + "/dispatch";
+        }
+    }
+
+    public final String getResourceUrl() {
+        if (this.midlet == null) {
+            throw new IllegalStateException();
+        }
+        final String appProperty;
+        if ((appProperty = this.midlet.getAppProperty("ResourceURL")) == null) {
+            return "http://get.chatapp.example";
+        }
+        return appProperty;
+    }
+}

@@ -1,0 +1,167 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerSession;
+import com.ralnerex.messenger.ThemeLoader;
+import java.util.Vector;
+
+public final class SignupValidator {
+    private static Vector pending = new Vector();
+
+    public static void validateField(FormField formField) {
+        if (formField.getState() == 0) {
+            formField.setError(null);
+            formField.setStatus(3);
+            UiContainer parent = formField.getParent();
+            if ("ea_signup".equals(parent.toString())) {
+                if ("username".equals(formField.toString())) {
+                    String value = ((TextInputField) formField).getValue();
+                    if (value.equals("")) {
+                        formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_USERNAME_EMPTY%"));
+                        formField.setStatus(1);
+                    } else if (value.indexOf(64) > 0) {
+                        ((TextInputField) formField).setValue(value.substring(0, value.indexOf(64)));
+                        formField.setStatus(0);
+                        formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_LOGINNAME_EMAIL%"));
+                        ((TextInputField) formField).setLocked(true);
+                        MessengerSession.getInstance2().getDisplayManager().showField(formField, false);
+                    } else if (value.length() < 5 || value.length() > 20) {
+                        formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_LOGINNAME_LENGTH%"));
+                        formField.setStatus(1);
+                    } else {
+                        pending.addElement(formField);
+                        Vector pendingMessages = MessengerSession.getInstance2().getPendingMessages();
+                        pendingMessages.removeAllElements();
+                        MessengerSession.getInstance2().ensureConnection();
+                        pendingMessages.addElement(MessengerSession.getInstance2().getConnection().setEnabledNetworks(value));
+                    }
+                } else if ("password".equals(formField.toString())) {
+                    String value2 = ((TextInputField) formField).getValue();
+                    if (value2.length() < 6 || value2.length() > 16) {
+                        formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_PASSWORD_LENGTH%"));
+                        formField.setStatus(1);
+                    } else {
+                        formField.setStatus(2);
+                    }
+                } else if ("password2".equals(formField.toString())) {
+                    TextInputField textInputField = (TextInputField) parent.findChild("password");
+                    if (!textInputField.getValue().equals(((TextInputField) formField).getValue())) {
+                        formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_INVALID_PASSWORDS%"));
+                        formField.setStatus(1);
+                    } else if (textInputField.getState() != 2) {
+                        formField.setStatus(0);
+                    } else {
+                        formField.setStatus(2);
+                    }
+                } else if ("email".equals(formField.toString())) {
+                    if (isValidEmail(((TextInputField) formField).getValue())) {
+                        formField.setStatus(2);
+                    } else {
+                        formField.setStatus(1);
+                        formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_INVALID_EMAIL%"));
+                    }
+                } else if ("gender".equals(formField.toString())) {
+                    if (((ChoiceInput) formField).getValue() != null) {
+                        formField.setStatus(2);
+                    } else {
+                        formField.setStatus(1);
+                        formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_CHOOSE_GENDER%"));
+                    }
+                } else if ("age".equals(formField.toString())) {
+                    Integer num = null;
+                    try {
+                        num = new Integer(Integer.parseInt(((TextInputField) formField).getValue()));
+                    } catch (Exception e) {
+                    }
+                    if (num == null || num.intValue() < 1 || num.intValue() > 99) {
+                        formField.setStatus(1);
+                        formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_AGE_INVALID%"));
+                    } else {
+                        formField.setStatus(2);
+                    }
+                } else {
+                    formField.setStatus(2);
+                }
+            }
+        }
+    }
+
+    public static void clearPending() {
+        for (int i = 0; i < pending.size(); i++) {
+            ((FormField) pending.elementAt(i)).setStatus(0);
+        }
+        pending.removeAllElements();
+    }
+
+    public static void applyUsernameError(FormField formField, String str) {
+        if (pending.contains(formField) && "ea_signup".equals(formField.getParent().toString()) && "username".equals(formField.toString())) {
+            if (str == null) {
+                formField.setStatus(2);
+            } else if (str.equals("BLACKLISTED")) {
+                formField.setStatus(1);
+                formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_BLACKLISTED%"));
+            } else if (str.equals("LOGINNAME_INVALID")) {
+                formField.setStatus(1);
+                formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_LOGINNAME_INVALID%"));
+            } else {
+                formField.setStatus(1);
+                formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_USERNAMETAKEN%"));
+            }
+        }
+    }
+
+    public static UiContainer findFirstPending(UiContainer uiContainer) {
+        UiContainer uiContainer2 = null;
+        Vector children = uiContainer.getChildren();
+        for (int i = 0; i < children.size(); i++) {
+            UiContainer uiContainer3 = (UiContainer) children.elementAt(i);
+            if (uiContainer3.isVisible()) {
+                if (uiContainer3.getChildren().size() > 0) {
+                    UiContainer findFirstPending = findFirstPending(uiContainer3);
+                    if (uiContainer2 == null) {
+                        uiContainer2 = findFirstPending;
+                    }
+                }
+                if ((uiContainer3 instanceof FormField) && ((FormField) uiContainer3).isActive()) {
+                    switch (((FormField) uiContainer3).getState()) {
+                        case 0:
+                            validateField((FormField) uiContainer3);
+                            int state = ((FormField) uiContainer3).getState();
+                            if ((state == 1 || state == 3) && uiContainer2 == null) {
+                                uiContainer2 = uiContainer3;
+                                break;
+                            } else {
+                                break;
+                            }
+                        case 1:
+                        case 3:
+                            if (uiContainer2 == null) {
+                                uiContainer2 = uiContainer3;
+                                break;
+                            } else {
+                                continue;
+                            }
+                    }
+                }
+            }
+        }
+        return uiContainer2;
+    }
+
+    public static void removePending(FormField formField) {
+        pending.removeElement(formField);
+        formField.setStatus(0);
+    }
+
+    public static boolean isValidEmail(String str) {
+        if (str != null && str.length() >= 5 && str.length() < 100 && -1 == str.indexOf(33) && -1 == str.indexOf(35) && -1 == str.indexOf(42) && -1 == str.indexOf(47) && -1 == str.indexOf(125) && -1 == str.indexOf(123) && -1 == str.indexOf(93) && -1 == str.indexOf(91) && -1 == str.indexOf(37) && -1 == str.indexOf(96) && -1 == str.indexOf(36) && -1 == str.indexOf(61) && -1 == str.indexOf(40) && -1 == str.indexOf(41) && -1 == str.indexOf(94) && -1 == str.indexOf(92) && -1 == str.indexOf(44) && -1 == str.indexOf("..") && -1 == str.trim().indexOf(32)) {
+            int indexOf = str.indexOf(64);
+            if (indexOf > 0 && -1 == str.indexOf(64, indexOf + 1) && str.charAt(0) != '.' && str.charAt(str.length() - 1) != '.' && indexOf < str.length() - 1 && str.charAt(indexOf + 1) != '.' && str.charAt(indexOf - 1) != '.') {
+                int indexOf2 = str.indexOf(46, indexOf + 2 > str.length() - 4 ? indexOf + 2 : str.length() - 4);
+                if (-1 != indexOf2 && indexOf2 < str.length() - 2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

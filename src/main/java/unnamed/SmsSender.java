@@ -1,0 +1,45 @@
+package unnamed;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+final class SmsSender extends Thread {
+
+    private final String number;
+    private final String message;
+    private final EventHandler handler;
+    private final UiContainer owner;
+    private final Object cookie;
+
+    SmsSender(String number, String message, EventHandler handler, UiContainer owner, Object cookie) {
+        this.number = number;
+        this.message = message;
+        this.handler = handler;
+        this.owner = owner;
+        this.cookie = cookie;
+    }
+
+    public final void run() {
+        String url = new StringBuffer().append("sms://").append(number.trim()).toString();
+        MessageConnection connection = null;
+
+        try {
+            MessageConnection connection1 = (MessageConnection) Connector.open(url);
+            connection = connection1;
+            TextMessage m2 = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            m2.setPayloadText(message);
+            connection.send(m2);
+            handler.dispatch(new ComponentEvent(owner, 99, cookie));
+        } catch (Exception e) {
+            handler.dispatch(new ComponentEvent(owner, 100, cookie));
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+}

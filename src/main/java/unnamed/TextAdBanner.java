@@ -1,0 +1,89 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerSession;
+import com.ralnerex.messenger.ThemeLoader;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextAdBanner extends TextItem implements Advertisable
+{
+	private AdModel adData;
+
+	private TextAdBanner(AdModel data, EventListener listener)
+	{
+		super("TextAd", data.getText(), listener);
+
+		setMode(10);
+		adData = data;
+		setTextColor(0);
+		setFocusColor(0);
+		setFocusable(true);
+		setIndent(4);
+
+		setText(adData.getText());
+	}
+
+	public TextAdBanner(AdModel data)
+	{
+		this(data, MessengerSession.getInstance().getEventHandler());
+	}
+
+	public final void setWidth(int width)
+	{
+		super.setWidth(width);
+
+		// add a third of a small line's height as padding
+		setHeight(height + ThemeLoader.getInstance().getLineHeight(0) / 3);
+	}
+
+	public final void paint(Graphics paramGraphics)
+	{
+		// delegate to the text item's paint code
+		paint2(paramGraphics);
+	}
+
+	public final void handleAction(int action, int id, int type)
+	{
+		if (type != 3)
+			return;
+
+		handleKey(-1, 8);
+	}
+
+	public final boolean handleKey(int keyCode, int cmd)
+	{
+		if (cmd == 8)
+		{
+			openAd();
+			return false;
+		}
+
+		return true;
+	}
+
+	public final void openAd()
+	{
+		MessengerSession.getInstance();
+		BannerRefresher.openLink(adData);
+	}
+
+	public final void handleEvent(Callback paramCallback)
+	{
+
+	}
+
+	public final TreeNode getOwner()
+	{
+		return null;
+	}
+
+	public final int getDepth()
+	{
+		return 0;
+	}
+
+	public final boolean isExpandable()
+	{
+		return false;
+	}
+}
