@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class EndOfDocumentException extends Exception {
+    public EndOfDocumentException() {
+    }
+}
