@@ -8,7 +8,7 @@ import com.ralnerex.messenger.ThemeLoader;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public final class AccountListController implements EventHandler {
+public final class AccountListController implements EventListener {
 
     private final Form2 parent;
     private final MessengerSession midlet;
@@ -29,7 +29,7 @@ public final class AccountListController implements EventHandler {
         item.setTextColor(0x999999);
         item.setMode(7);
         item.setFocusColor(0xFFFFFF);
-        item.setFocusable(true);
+        item.setEnabled(true);
         item.setWrapped(true);
         parent.addChild(item);
         parent.layoutChildren();
@@ -59,7 +59,7 @@ public final class AccountListController implements EventHandler {
         accountItem.setMode(7);
         accountItem.setFocusColor(0xFFFFFF);
         accountItem.setIcon(new FrameImage("edit_acc", 1));
-        accountItem.setFocusable(true);
+        accountItem.setEnabled(true);
         accountItem.setWrapped(true);
         accountItem.setAlignment(1);
         parent.insertChild(accountItem, 0);
@@ -72,7 +72,7 @@ public final class AccountListController implements EventHandler {
         sessionItem.setMode(7);
         sessionItem.setFocusColor(0xFFFFFF);
         sessionItem.setIcon(new FrameImage("edit_acc", 1));
-        sessionItem.setFocusable(true);
+        sessionItem.setEnabled(true);
         sessionItem.setWrapped(true);
         parent.insertChild(sessionItem, parent.getChildren().size() - 1);
         sessionItems.put(sessionItem, contact);

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ActionButton extends WrappedTextItem
 {
-	public ActionButton(String name, String caption, EventHandler listener)
+	public ActionButton(String name, String caption, EventListener listener)
 	{
 		super(name, caption, listener);
 	}

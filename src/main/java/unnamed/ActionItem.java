@@ -2,12 +2,12 @@ package unnamed;
 
 public final class ActionItem extends WrappedTextItem {
 
-    public ActionItem(String name, String text, EventHandler eventHandler) {
+    public ActionItem(String name, String text, EventListener eventHandler) {
         super(name, text, null);
         setMode(4);
         setFocusColor(0);
-        iconSize = 8;
-        textGap = 3;
+        originX = 8;
+        originY = 3;
     }
 
     public final void setWidth(int w) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** Interface for all components which displays ads
  *
  */
-public interface Advertisable extends TreeItem
+public interface Advertisable extends TreeNode
 {
 	public void paint(Graphics paramGraphics);
 
@@ -22,5 +22,5 @@ public interface Advertisable extends TreeItem
 
 	public void openAd();
 
-	public void setSelected(boolean selected);
+	public void setAutoScroll(boolean selected);
 }

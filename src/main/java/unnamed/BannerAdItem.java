@@ -11,19 +11,19 @@ public final class BannerAdItem extends Form2 implements Advertisable {
     private AdModel banner;
 
     public BannerAdItem(AdModel adModel) {
-        this(adModel, MessengerSession.getInstance2().getEventHandler());
+        this(adModel, MessengerSession.getInstance().getEventHandler());
     }
 
-    private BannerAdItem(AdModel banner, EventHandler eventHandler) {
+    private BannerAdItem(AdModel banner, EventListener eventHandler) {
         super("BannerAd", eventHandler);
         this.banner = banner;
-        setFocusable(true);
+        setEnabled(true);
         Image image = banner.getImage();
         setHeight(image.getHeight());
     }
 
     public final void paint(Graphics g) {
-        if (isFocused() && !isDisabled()) {
+        if (isAutoScroll() && !isHighlightDisabled()) {
             ThemeLoader.fillGradient(g, x-4, y, width+4, height, 0x72D2F7, 0x03A2EF);
         }
         Image image = banner.getImage();
@@ -37,7 +37,7 @@ public final class BannerAdItem extends Form2 implements Advertisable {
         paint(g);
     }
 
-    public final void setLayout(int i, int j, int k) {
+    public final void handlePointer(int i, int j, int k) {
         if (k == 3) {
             handleKey(-1, 8);
         }
@@ -57,8 +57,8 @@ public final class BannerAdItem extends Form2 implements Advertisable {
     }
 
     public final void openAd() {
-        MessengerSession.getInstance2();
-        LinkOpener.openLink(banner);
+        MessengerSession.getInstance();
+        BannerRefresher.openLink(banner);
     }
 
     public final void handleEvent(Callback callback) {

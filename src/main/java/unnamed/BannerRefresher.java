@@ -74,7 +74,7 @@ public final class BannerRefresher {
 
     public final void clampLastRefresh() {
         if (refreshPending) {
-            int now = GameCanvas.getTimeMs();
+            int now = Clock.getElapsed();
             int delta = lastRefreshMs + refreshIntervalMs - now;
 
             if (delta > 15000) {
@@ -86,7 +86,7 @@ public final class BannerRefresher {
     public final void tickRefresh() {
         int refreshCheckMillis;
 
-        if (refreshPending && ((refreshCheckMillis = GameCanvas.getTimeMs()) - lastRefreshMs) > refreshIntervalMs) {
+        if (refreshPending && ((refreshCheckMillis = Clock.getElapsed()) - lastRefreshMs) > refreshIntervalMs) {
             lastRefreshMs = refreshCheckMillis;
 
             if (visible && width != 0 && height != 0) {
@@ -109,7 +109,7 @@ public final class BannerRefresher {
 
         while (en.hasMoreElements()) {
             ContactListCanvas canvas = (ContactListCanvas) en.nextElement();
-            canvas.setSpecialRow(currentBanner[0]);
+            canvas.setAd(currentBanner[0]);
         }
     }
 
@@ -128,7 +128,7 @@ public final class BannerRefresher {
 
         while (en.hasMoreElements()) {
             ContactListCanvas canvas = (ContactListCanvas) en.nextElement();
-            canvas.setSpecialRow(currentBanner[0]);
+            canvas.setAd(currentBanner[0]);
         }
     }
 

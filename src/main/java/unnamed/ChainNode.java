@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ChainNode extends TreeNode
+public final class ChainNode extends ContactGroup
 {
   private ContactState head;
-  private TreeNode rest;
+  private ContactGroup rest;
   
-  public ChainNode(ContactState head, TreeNode rest)
+  public ChainNode(ContactState head, ContactGroup rest)
   {
     this.head = head;
     this.head.setParent(this);
@@ -15,13 +15,13 @@ public final class ChainNode extends TreeNode
     this.rest.setParent(this);
   }
   
-  public final boolean isExpandable2()
+  public final boolean isGrouped()
   {
-    return rest.isExpandable2();
+    return rest.isGrouped();
   }
 
 
-  public final int countFrom(ListNode node, boolean bRecursive)
+  public final int countFrom(TreeNode node, boolean bRecursive)
   {
     boolean empty;
     if(((!(empty = head.isEmpty())) && (node == head)))
@@ -51,12 +51,12 @@ public final class ChainNode extends TreeNode
 
   
 
-  public final ListNode getNext(ListNode node)
+  public final TreeNode getNext(TreeNode node)
   {
     return node == head ? rest.getFirst() : rest.getNext(node);
   }
 
-  public final ListNode getPrevious(ListNode node)
+  public final TreeNode getPrevious(TreeNode node)
   {
     return node == head ? null : rest.getPrevious(node);
   }
@@ -83,12 +83,12 @@ public final class ChainNode extends TreeNode
     return i;
   }
 
-  public final ListNode getFirst()
+  public final TreeNode getFirst()
   {
     return head;
   }
 
-  public final ListNode getLast(boolean bRecursive)
+  public final TreeNode getLast(boolean bRecursive)
   {
     return rest.getLast(bRecursive);
   }
@@ -107,10 +107,10 @@ public final class ChainNode extends TreeNode
     if((contactId = (childrens = head.getMembers()).indexOf(wrapper)) != -1) {
       return (ChatItem)childrens.elementAt(contactId);
     }
-    return wrapper.getChatItem();
+    return wrapper.getDelegate();
   }
   
-  public final ListNode getAt(int index, boolean recursive)
+  public final TreeNode getAt(int index, boolean recursive)
   {
     if(index > getSize(recursive)) {
       return null;

@@ -23,7 +23,7 @@ public final class ChatImageLine extends MessageItem
 	private static Vector loadedImages = new Vector();
 
 
-	public ChatImageLine(EventHandler listener, ChatNetwork network, int type, Object receiver, long timestamp, String imgStr)
+	public ChatImageLine(EventListener listener, ChatNetwork network, int type, Object receiver, long timestamp, String imgStr)
 	{
 		super(
 			(type != 3 && type != 4 ?
@@ -36,10 +36,10 @@ public final class ChatImageLine extends MessageItem
 
 		downloadButton = new WrappedTextItem("pcl_dl_button", ui.getTranslationOrKey("%TXT_DOWNLOAD%"), listener);
 		downloadButton.setMode(5);
-		updateBounds();
+		layoutLines2();
 	}
 
-	public ChatImageLine(EventHandler listener, ChatNetwork network, int type, Object receiver, long timestamp, Image img)
+	public ChatImageLine(EventListener listener, ChatNetwork network, int type, Object receiver, long timestamp, Image img)
 	{
 		super(
 			type != 3 && type != 4 ?
@@ -53,7 +53,7 @@ public final class ChatImageLine extends MessageItem
 		imageLabel.setEnabled(false);
 		imageLabel.setUserData(this);
 
-		updateBounds();
+		layoutLines2();
 	}
 
 	protected final void layoutLines2()
@@ -65,27 +65,27 @@ public final class ChatImageLine extends MessageItem
 		{
 			imageView.setWidth(availableWidth);
 			imageView.setX(originX);
-			imageView.setY(originY + 2 + contentHeight);
-			contentHeight += 2 + imageView.getHeight() + 2;
+			imageView.setY(originY + 2 + collapsedHeight);
+			collapsedHeight += 2 + imageView.getHeight() + 2;
 		}
 		else if (imageLabel != null)
 		{
 			imageLabel.setWidth(availableWidth);
 			imageLabel.setX(originX);
-			imageLabel.setY(originY + 2 + contentHeight);
-			contentHeight += 2 + imageLabel.getHeight() + 2;
+			imageLabel.setY(originY + 2 + collapsedHeight);
+			collapsedHeight += 2 + imageLabel.getHeight() + 2;
 		}
 		else if (downloadButton != null)
 		{
 			downloadButton.setWidth(availableWidth);
 			downloadButton.setX(originX);
-			downloadButton.setY(originY + 2 + contentHeight);
-			contentHeight += 2 + downloadButton.getHeight() + 2;
+			downloadButton.setY(originY + 2 + collapsedHeight);
+			collapsedHeight += 2 + downloadButton.getHeight() + 2;
 		}
 
 		/* Update real height */
 		if (isVisible())
-			height = contentHeight;
+			height = collapsedHeight;
 	}
 
 	protected final void paint(Graphics g)
@@ -136,7 +136,7 @@ public final class ChatImageLine extends MessageItem
 
 					li.imageView = null;
 					li.layoutLines2();
-					li.getParent().refresh();
+					li.getParent().layoutChildren();
 				}
 				// hint for GC
 				rt.gc();
@@ -154,7 +154,7 @@ public final class ChatImageLine extends MessageItem
 			img.imageView.setUserData(img);
 
 			img.layoutLines2();
-			img.getParent().refresh();
+			img.getParent().layoutChildren();
 
 			img.imageView.setImage(text3, sender != null ? sender : text2);
 		}
@@ -181,13 +181,13 @@ public final class ChatImageLine extends MessageItem
 		return false;
 	}
 
-	public final void refresh()
+	public final void layoutChildren()
 	{
 		/* Refresh */
-		super.refresh();
+		super.layoutChildren();
 
 		layoutLines2();
-		getParent().refresh();
+		getParent().layoutChildren();
 	}
 
 

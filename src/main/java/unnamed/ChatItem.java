@@ -3,7 +3,7 @@ package unnamed;
 import com.ralnerex.messenger.ContactStatus;
 import java.util.Vector;
 
-public class ChatItem implements RosterEntry {
+public class ChatItem implements TreeNode {
    private final Contact owner;
    private final String key;
    private boolean enabled;
@@ -18,7 +18,7 @@ public class ChatItem implements RosterEntry {
    private long lastModified;
    private boolean expanded;
    private Vector children;
-   private TreeNode parent;
+   private ContactGroup parent;
 
    public ChatItem(Contact owner, String key) {
       this.enabled = false;
@@ -33,14 +33,14 @@ public class ChatItem implements RosterEntry {
       }
    }
 
-   public void addChild(TreeNode child) {
+   public void addChild(ContactGroup child) {
       if (!this.children.contains(child)) {
          this.children.addElement(child);
       }
 
    }
 
-   public void removeChild(TreeNode child) {
+   public void removeChild(ContactGroup child) {
       if (this.children.contains(child)) {
          this.children.removeElement(child);
       }
@@ -84,7 +84,7 @@ public class ChatItem implements RosterEntry {
    public void setPresence(ContactStatus value) {
       if (this.presence != value) {
          this.presence = value;
-         this.setExpanded(value == ContactStatus.EXPANDED);
+         this.setExpanded(value == ContactStatus.OFFLINE);
          this.notifyListener();
       }
 
@@ -124,7 +124,7 @@ public class ChatItem implements RosterEntry {
    }
 
    public String getLabel() {
-      return this.presence != ContactStatus.CUSTOM && this.presence != ContactStatus.CUSTOM_MESSAGE ? (new StringBuffer()).append("`i").append(this.presence.getIconId()).append("_").append(this.owner.getProvider().getIconSuffix()).append("` ").append(this.presence.getDisplayText()).toString() : (new StringBuffer()).append("`i").append(this.presence.getIconId()).append("_").append(this.owner.getProvider().getIconSuffix()).append("` ").append(this.getStatusText()).toString();
+      return this.presence != ContactStatus.CUSTOM && this.presence != ContactStatus.CUSTOM_MESSAGE ? (new StringBuffer()).append("`i").append(this.presence.getKey()).append("_").append(this.owner.getProvider().getProtocolId()).append("` ").append(this.presence.getLabel()).toString() : (new StringBuffer()).append("`i").append(this.presence.getKey()).append("_").append(this.owner.getProvider().getProtocolId()).append("` ").append(this.getStatusText()).toString();
    }
 
    public void setEnabled(boolean value) {
@@ -136,7 +136,7 @@ public class ChatItem implements RosterEntry {
       return this.selected;
    }
 
-   public void setParent(TreeNode owner) {
+   public void setParent(ContactGroup owner) {
       this.clearChildren();
       if (owner != null) {
          this.addChild(owner);
@@ -145,7 +145,7 @@ public class ChatItem implements RosterEntry {
       this.parent = owner;
    }
 
-   public TreeNode getOwner() {
+   public ContactGroup getOwner() {
       return this.parent;
    }
 
@@ -169,7 +169,7 @@ public class ChatItem implements RosterEntry {
          this.expanded = value;
 
          for(int i = 0; i < this.children.size(); ++i) {
-            TreeNode node = (TreeNode)this.children.elementAt(i);
+            ContactGroup node = (ContactGroup)this.children.elementAt(i);
             node.onItemChanged(this);
          }
 

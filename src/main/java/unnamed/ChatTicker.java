@@ -27,7 +27,7 @@ public final class ChatTicker
 	private Object[] lines, subLines;
 	private String text, subText, iconName;
 	private boolean highlighted;
-	private Icon statusIcon;
+	private FrameImage statusIcon;
 
 	private Account source = null;
 
@@ -88,7 +88,7 @@ public final class ChatTicker
 		if (textWidth < maxWidth - leftPadding)
 			scrollX = leftPadding + ((maxWidth - leftPadding - textWidth) >> 1);
 		else
-			scrollTime = GameCanvas.getTime();
+			scrollTime = Clock.getElapsed();
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class ChatTicker
 		if (!iconName.equals(this.iconName))
 		{
 			this.iconName = iconName;
-			this.statusIcon = new Icon(iconName, 1);
+			this.statusIcon = new FrameImage(iconName, 1);
 		}
 
 		lines = new RichText(text).toItems(false);
@@ -143,7 +143,7 @@ public final class ChatTicker
 		if (textWidth + subWidth < maxWidth - leftPadding)
 			scrollX = leftPadding;
 		else
-			scrollTime = GameCanvas.getTime();
+			scrollTime = Clock.getElapsed();
 	}
 
 	public final boolean handleKey(int keyCode)
@@ -160,7 +160,7 @@ public final class ChatTicker
 					highlighted = false;
 					
 					mainScreen.getContactsTree().setAutoScroll(true);
-					mainScreen.getContactsTree().reset();
+					mainScreen.getContactsTree().resetToTop();
 					mainScreen.updateSoftKeys();
 				}
 		}
@@ -171,25 +171,25 @@ public final class ChatTicker
 	public final boolean paint(Graphics g)
 	{
 		if (highlighted)
-			ThemeLoader.fillGradient(g, 0, 0, GameCanvas.getWidth(), height, 0x72d2f7, 0x03a2ef);
+			ThemeLoader.fillGradient(g, 0, 0, Clock.getScreenWidth(), height, 0x72d2f7, 0x03a2ef);
 
 		g.drawImage(trafficIcon, (maxWidth + 2), (height - 15) / 2, Graphics.TOP | Graphics.LEFT);
 
-		if (outgoingUntil > GameCanvas.getTime())
+		if (outgoingUntil > Clock.getElapsed())
 			g.drawImage(
 				outgoingIcon,
 				(maxWidth + 2) + trafficIcon.getWidth(),
 				(height - 15) / 2 + incomingIcon.getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 
-		if (incomingUntil > GameCanvas.getTime())
+		if (incomingUntil > Clock.getElapsed())
 			g.drawImage(incomingIcon, (maxWidth + 2) + trafficIcon.getWidth(), (height - 15) / 2, Graphics.TOP | Graphics.LEFT);
 
 		if (lines != null)
 		{
 			if (textWidth + subWidth >= maxWidth - leftPadding && scrollTime != -1)
 			{
-				scrollX = (scrollTime - GameCanvas.getTime()) / 25 + GameCanvas.getWidth() / 2;
+				scrollX = (scrollTime - Clock.getElapsed()) / 25 + Clock.getScreenWidth() / 2;
 
 				if (scrollX + textWidth + subWidth < leftPadding)
 				{
@@ -243,17 +243,17 @@ public final class ChatTicker
 
 	private void computeWidth()
 	{
-		maxWidth = GameCanvas.getWidth() - 36;
+		maxWidth = Clock.getScreenWidth() - 36;
 	}
 
 	public final void markIncoming()
 	{
-		incomingUntil = GameCanvas.getTime() + 1000;
+		incomingUntil = Clock.getElapsed() + 1000;
 	}
 
 	public final void markOutgoing()
 	{
-		outgoingUntil = GameCanvas.getTime() + 1000;
+		outgoingUntil = Clock.getElapsed() + 1000;
 	}
 
 	public final boolean isHighlighted()

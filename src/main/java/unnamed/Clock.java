@@ -194,7 +194,7 @@ public final class Clock extends Canvas implements Runnable {
             final Clock clock = this;
             if (elapsed - clock.lastCheck > 15000) {
                 clock.lastCheck = elapsed;
-                clock.session.getScreenLayout().refresh();
+                clock.session.getScreenLayout().tickRefresh();
             }
             final ConnectionGuard instance = ConnectionGuard.getInstance();
             instance.checkTimeout();
@@ -213,9 +213,9 @@ public final class Clock extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    (splash = new SignOutNotice()).setMessage("Starting ChatApp...");
+                    (splash = new SignOutNotice()).setText("Starting ChatApp...");
                     stateStart = elapsed;
-                    splash.draw(graphics);
+                    splash.paint(graphics);
                     break;
                 }
                 case 3: {
@@ -223,7 +223,7 @@ public final class Clock extends Canvas implements Runnable {
                     new InitThread(this).start();
                 }
                 default: {
-                    splash.draw(graphics);
+                    splash.paint(graphics);
                     if (state == 1 && elapsed - stateStart >= 1500L) {
                         state = 2;
                         splash = null;
@@ -240,7 +240,7 @@ public final class Clock extends Canvas implements Runnable {
             graphics.fillRect(0, 0, Clock.width, Clock.height);
             return;
         }
-        mainCanvas.draw(graphics);
+        mainCanvas.paint(graphics);
     }
 
     public final void showOutOfMemory() {
@@ -278,6 +278,11 @@ public final class Clock extends Canvas implements Runnable {
 
     public static int getScreenHeight() {
         return Clock.height;
+    }
+
+    /** The size of the screen against a 176 pixel wide one, where 128 stands for 1. */
+    public static int getScale() {
+        return (Clock.width << 7) / 176;
     }
 
     protected final void sizeChanged(final int n, final int n2) {

@@ -21,13 +21,13 @@ public final class ConnectionGuard {
 
     public final synchronized void checkTimeout() {
         if (lastConnectedMs != -1) {
-            int now = GameCanvas.getTimeMs();
+            int now = Clock.getElapsed();
 
             if (now - lastConnectedMs > 20000) {
-                reset();
-
                 new ConnectionCloser(this)
                         .start();
+
+                reset();
             }
         }
     }
@@ -39,7 +39,7 @@ public final class ConnectionGuard {
     }
 
     public final synchronized void register(Object newOwner, HttpConnection newConnection) {
-        lastConnectedMs = GameCanvas.getTimeMs();
+        lastConnectedMs = Clock.getElapsed();
         owner = newOwner;
         connection = newConnection;
     }

@@ -51,7 +51,7 @@ public final class Contact
 		cacheKey = getPrefix() + userName.toLowerCase();
 
 		items = new Vector();
-		presence = ContactStatus.DEFAULT_STATUS;
+		presence = ContactStatus.OFFLINE;
 		nickname = "";
 		listeners = new Vector();
 	}

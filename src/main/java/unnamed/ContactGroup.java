@@ -65,11 +65,11 @@ public class ContactGroup implements TreeNode {
         }
     }
 
-    public TreeNode getItemAt(int index, final boolean b) {
-        if (index > this.countVisible(b)) {
+    public TreeNode getAt(int index, final boolean b) {
+        if (index > this.getSize(b)) {
             return null;
         }
-        if (!this.isRoot()) {
+        if (!this.isGrouped()) {
             int n = 0;
             final Enumeration elements = this.subgroups.elements();
             while (elements.hasMoreElements()) {
@@ -81,14 +81,14 @@ public class ContactGroup implements TreeNode {
                     return contactGroup;
                 }
                 ++n;
-                if (!contactGroup.isGroup()) {
+                if (!contactGroup.isExpanded()) {
                     continue;
                 }
-                final int countVisible = contactGroup.countVisible(b);
-                if (index - n < countVisible) {
-                    return contactGroup.getItemAt(index - n, b);
+                final int getSize = contactGroup.getSize(b);
+                if (index - n < getSize) {
+                    return contactGroup.getAt(index - n, b);
                 }
-                n += countVisible;
+                n += getSize;
             }
         }
         else {
@@ -108,12 +108,12 @@ public class ContactGroup implements TreeNode {
         return null;
     }
 
-    public final ContactGroup getParent() {
+    public final ContactGroup getOwner() {
         return this.parent;
     }
 
-    public TreeNode getFirstChild() {
-        if (this.isRoot()) {
+    public TreeNode getFirst() {
+        if (this.isGrouped()) {
             return (TreeNode)this.members.first();
         }
         if (this.subgroups.isEmpty()) {
@@ -123,7 +123,7 @@ public class ContactGroup implements TreeNode {
     }
 
     public TreeNode getLast(final boolean b) {
-        if (this.isRoot()) {
+        if (this.isGrouped()) {
             TreeNode treeNode;
             if ((treeNode = (TreeNode)this.members.last()) != null && (!b || !treeNode.isExpandable())) {
                 return treeNode;
@@ -140,7 +140,7 @@ public class ContactGroup implements TreeNode {
         }
         ContactGroup contactGroup;
         if ((contactGroup = (ContactGroup)this.subgroups.last()) != null && (!b || !contactGroup.isExpandable())) {
-            if (contactGroup.isGroup()) {
+            if (contactGroup.isExpanded()) {
                 return contactGroup.getLast(b);
             }
             return contactGroup;
@@ -150,7 +150,7 @@ public class ContactGroup implements TreeNode {
                 if (b && contactGroup.isExpandable()) {
                     continue;
                 }
-                if (contactGroup.isGroup()) {
+                if (contactGroup.isExpanded()) {
                     return contactGroup.getLast(b);
                 }
                 return contactGroup;
@@ -159,7 +159,7 @@ public class ContactGroup implements TreeNode {
         return this;
     }
 
-    public TreeNode nextOf(final TreeNode treeNode) {
+    public TreeNode getNext(final TreeNode treeNode) {
         if (treeNode instanceof ChatItem) {
             return (TreeNode)this.members.higher(treeNode);
         }
@@ -169,7 +169,7 @@ public class ContactGroup implements TreeNode {
         return null;
     }
 
-    public TreeNode previousOf(final TreeNode treeNode) {
+    public TreeNode getPrevious(final TreeNode treeNode) {
         if (treeNode instanceof ChatItem) {
             return (ChatItem)this.members.lower(treeNode);
         }
@@ -189,11 +189,11 @@ public class ContactGroup implements TreeNode {
         return n;
     }
 
-    public void setListView(final ContactListCanvas listView) {
+    public void addListener(final ContactListCanvas listView) {
         this.listView = listView;
     }
 
-    public Vector getChildrenList() {
+    public Vector getChildren() {
         if (this.subgroups == null) {
             return new Vector(0);
         }
@@ -205,7 +205,7 @@ public class ContactGroup implements TreeNode {
         return vector;
     }
 
-    public final Vector getCachedChildren() {
+    public final Vector getMembers() {
         if (this.cachedVersion != this.version) {
             this.cachedChildren = new Vector(this.members.size());
             this.members.collectValues(this.cachedChildren);
@@ -221,14 +221,14 @@ public class ContactGroup implements TreeNode {
     }
 
     public final int getChildCount() {
-        if (this.isRoot()) {
+        if (this.isGrouped()) {
             return this.members.size();
         }
         return this.subgroups.size();
     }
 
     private void collectChildren(final Vector vector) {
-        if (this.isRoot()) {
+        if (this.isGrouped()) {
             this.members.collectValues(vector);
             return;
         }
@@ -269,16 +269,16 @@ public class ContactGroup implements TreeNode {
         }
     }
 
-    public final void setGroup(final boolean group) {
+    public final void setExpanded(final boolean group) {
         this.group = group;
         this.notifyChange();
     }
 
-    public final boolean isGroup() {
+    public final boolean isExpanded() {
         return this.group;
     }
 
-    public boolean isRoot() {
+    public boolean isGrouped() {
         return this.nodeListener == null;
     }
 
@@ -286,7 +286,7 @@ public class ContactGroup implements TreeNode {
         if (chatItem.getOwner() != null) {
             chatItem.getOwner().removeItem(chatItem);
         }
-        if (this.isRoot()) {
+        if (this.isGrouped()) {
             this.members.add(chatItem);
             ++this.version;
             chatItem.setParent(this);
@@ -319,7 +319,7 @@ public class ContactGroup implements TreeNode {
             return true;
         }
         boolean remove = false;
-        if (this.isRoot()) {
+        if (this.isGrouped()) {
             remove = this.members.remove(o);
             ++this.version;
             if (remove) {
@@ -338,11 +338,11 @@ public class ContactGroup implements TreeNode {
     }
 
     public final ChatItem findChild(final String s, final Contact contact) {
-        if (this.isRoot()) {
+        if (this.isGrouped()) {
             final Enumeration elements = this.members.elements();
             ChatItem chatItem;
             while (elements.hasMoreElements()) {
-                if ((chatItem = (ChatItem)elements.nextElement()).getContact() == contact) {
+                if ((chatItem = (ChatItem)elements.nextElement()).getOwner2() == contact) {
                     if (chatItem.getKey().toLowerCase().equals(s.toLowerCase())) {
                         return chatItem;
                     }
@@ -361,14 +361,14 @@ public class ContactGroup implements TreeNode {
         return null;
     }
 
-    public int indexOf(final TreeNode treeNode, final boolean b) {
+    public int countFrom(final TreeNode treeNode, final boolean b) {
         if (treeNode == null) {
             return 0;
         }
         int n = 0;
-        final boolean b2 = this.isRoot() ? this.members.contains(treeNode) : this.subgroups.contains(treeNode);
+        final boolean b2 = this.isGrouped() ? this.members.contains(treeNode) : this.subgroups.contains(treeNode);
         if (!b2) {
-            if (!this.isRoot()) {
+            if (!this.isGrouped()) {
                 final Enumeration elements = this.subgroups.elements();
                 while (elements.hasMoreElements()) {
                     final ContactGroup contactGroup = (ContactGroup)elements.nextElement();
@@ -376,11 +376,11 @@ public class ContactGroup implements TreeNode {
                         continue;
                     }
                     ++n;
-                    if (!contactGroup.isGroup()) {
+                    if (!contactGroup.isExpanded()) {
                         continue;
                     }
                     final int index;
-                    if ((index = contactGroup.indexOf(treeNode, b)) == -1) {
+                    if ((index = contactGroup.countFrom(treeNode, b)) == -1) {
                         n += contactGroup.getChildCount() - (b ? contactGroup.expandableCount : 0);
                         continue;
                     }
@@ -390,7 +390,7 @@ public class ContactGroup implements TreeNode {
             }
             return -1;
         }
-        final Enumeration enumeration = this.isRoot() ? this.members.elements() : this.subgroups.elements();
+        final Enumeration enumeration = this.isGrouped() ? this.members.elements() : this.subgroups.elements();
         while (enumeration.hasMoreElements()) {
             final TreeNode treeNode2 = (TreeNode)enumeration.nextElement();
             if (b && treeNode2.isExpandable()) {
@@ -399,8 +399,8 @@ public class ContactGroup implements TreeNode {
             if (treeNode2 == treeNode) {
                 return n;
             }
-            if (treeNode2 instanceof ContactGroup && ((ContactGroup)treeNode2).isGroup()) {
-                n += ((ContactGroup)treeNode2).countVisible(b) + 1;
+            if (treeNode2 instanceof ContactGroup && ((ContactGroup)treeNode2).isExpanded()) {
+                n += ((ContactGroup)treeNode2).getSize(b) + 1;
             }
             else {
                 ++n;
@@ -409,7 +409,7 @@ public class ContactGroup implements TreeNode {
         return -1;
     }
 
-    public final String labelFor(final ChatItem chatItem) {
+    public final String labelOf(final ChatItem chatItem) {
         final ItemComparator comparator;
         if ((comparator = this.members.getComparator()) instanceof ContactComparator) {
             return chatItem.getKey();
@@ -432,7 +432,7 @@ public class ContactGroup implements TreeNode {
         this.userData = userData;
     }
 
-    public void setCallback(final Callback callback) {
+    public void handleEvent(final Callback callback) {
         this.callback = callback;
     }
 
@@ -446,7 +446,7 @@ public class ContactGroup implements TreeNode {
         if (this.expandable != expandable) {
             this.expandable = expandable;
             if (this.parent != null) {
-                this.parent.updateExpandableCount(this);
+                this.parent.onItemChanged(this);
             }
             if (!this.suppressUpdates && this.listView != null) {
                 this.listView.refresh(false);
@@ -459,7 +459,7 @@ public class ContactGroup implements TreeNode {
         return this.expandable;
     }
 
-    public final void updateExpandableCount(final TreeNode treeNode) {
+    public final void onItemChanged(final TreeNode treeNode) {
         this.expandableCount += (treeNode.isExpandable() ? 1 : -1);
         this.notifyChange();
         if (!this.suppressUpdates && this.listView != null) {
@@ -480,17 +480,17 @@ public class ContactGroup implements TreeNode {
         this.notifyChange();
     }
 
-    public int countVisible(final boolean b) {
+    public int getSize(final boolean b) {
         int n = 0;
-        if (!this.isRoot()) {
+        if (!this.isGrouped()) {
             final Enumeration elements = this.subgroups.elements();
             while (elements.hasMoreElements()) {
                 final ContactGroup contactGroup = (ContactGroup)elements.nextElement();
-                if (contactGroup.isGroup()) {
+                if (contactGroup.isExpanded()) {
                     if (b && contactGroup.isExpandable()) {
                         continue;
                     }
-                    n += contactGroup.countVisible(b);
+                    n += contactGroup.getSize(b);
                 }
             }
         }

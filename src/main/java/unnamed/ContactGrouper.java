@@ -16,48 +16,48 @@ public final class ContactGrouper implements NodeListener
     this.owner = owner;
   }
   
-  public final void onNodeChanged(TreeNode node)
+  public final void onNodeChanged(ContactGroup node)
   {
-    ContactStatus userData = ContactStatus.offline;
-    TreeNode offlineGroup = new TreeNode(userData.getName(), owner, node);
-    offlineGroup.setLevel(1);
-    offlineGroup.setOwner(userData);
-    node.addChild(offlineGroup);
-    userData = ContactStatus.online;
-    TreeNode onlineGroup = new TreeNode(userData.getName(), owner, node);
-    onlineGroup.setLevel(1);
-    onlineGroup.setOwner(userData);
+    ContactStatus userData = ContactStatus.OFFLINE;
+    ContactGroup offlineGroup = new ContactGroup(userData.getLabel(), owner, node);
+    offlineGroup.setSortIndex(1);
+    offlineGroup.setUserData(userData);
+    node.attach(offlineGroup);
+    userData = ContactStatus.ONLINE;
+    ContactGroup onlineGroup = new ContactGroup(userData.getLabel(), owner, node);
+    onlineGroup.setSortIndex(1);
+    onlineGroup.setUserData(userData);
     onlineGroup.setExpanded(true);
-    node.addChild(onlineGroup);
+    node.attach(onlineGroup);
   }
   
-  public final void onChildrenChanged(ChatItem parent, RedBlackSet redBlackSetA, TreeNode parentNode)
+  public final void onChildrenChanged(ChatItem parent, RedBlackSet redBlackSetA, ContactGroup parentNode)
   {
-    ContactStatus s1 = parent.getPresence() == ContactStatus.online ? ContactStatus.online : ContactStatus.offline;
+    ContactStatus s1 = parent.getPresence() != ContactStatus.OFFLINE ? ContactStatus.ONLINE : ContactStatus.OFFLINE;
     Enumeration enumeration = redBlackSetA.elements();
     while(enumeration.hasMoreElements())
     {
-      TreeNode group;
-      ContactStatus userData = (ContactStatus)(group = (TreeNode)enumeration.nextElement()).getOwner();
+      ContactGroup group;
+      ContactStatus userData = (ContactStatus)(group = (ContactGroup)enumeration.nextElement()).getUserData();
       if(userData == s1)
       {
-        group.setSelected(parent);
+        group.addChild(parent);
         return;
       }
     }
-    TreeNode newGroup = new TreeNode(s1.getName(), owner, parentNode);
-    newGroup.setLevel(1);
-    newGroup.setOwner(s1);
-    newGroup.setExpanded(s1 == ContactStatus.online);
-    parentNode.addChild(newGroup);
-    newGroup.setSelected(parent);
+    ContactGroup newGroup = new ContactGroup(s1.getLabel(), owner, parentNode);
+    newGroup.setSortIndex(1);
+    newGroup.setUserData(s1);
+    newGroup.setExpanded(s1 == ContactStatus.ONLINE);
+    parentNode.attach(newGroup);
+    newGroup.addChild(parent);
   }
   
   public final int compare(Object o1, Object o2)
   {
-    ContactStatus offlineGroupA = (ContactStatus)((TreeNode)o1).getOwner();
-    ContactStatus offlineGroupB = (ContactStatus)((TreeNode)o2).getOwner();
-    if((offlineGroupA == ContactStatus.offline) && (offlineGroupB == ContactStatus.online)) {
+    ContactStatus offlineGroupA = (ContactStatus)((ContactGroup)o1).getUserData();
+    ContactStatus offlineGroupB = (ContactStatus)((ContactGroup)o2).getUserData();
+    if((offlineGroupA == ContactStatus.OFFLINE) && (offlineGroupB == ContactStatus.ONLINE)) {
       return -1;
     }
     if(offlineGroupA == offlineGroupB) {

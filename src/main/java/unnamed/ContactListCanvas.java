@@ -16,12 +16,12 @@ import com.ralnerex.messenger.ThemeLoader;
 /**
  * This Canvas is used to show a tree of items. It handles navigating tree, collapsing nodes etc.
  */
-public final class ContactListCanvas extends Widget {
+public final class ContactListCanvas extends Form2 {
     
     /** Reference to messenger session that runs settings behind the scene. */
     private final MessengerSession session;
     /** Cached tree root node. */
-    private final TreeNode tree;
+    private final ContactGroup tree;
     
     /** If true, offline contacts are hidden. */
     private boolean hideofflinecontacts = true;
@@ -49,7 +49,7 @@ public final class ContactListCanvas extends Widget {
     private int selectedNode;
 
     /** Holds all the relevant nodes. */
-    private TreeItem[] relevantNodes;
+    private TreeNode[] relevantNodes;
     
     /** Highlight bar of the selected row. */
     private Image scrollShade;
@@ -78,7 +78,7 @@ public final class ContactListCanvas extends Widget {
      */
     public ContactListCanvas(String title, EventListener listener) {
         super(title, listener);
-        session = MessengerSession.getInstance2();
+        session = MessengerSession.getInstance();
         textRenderer = ThemeLoader.getInstance();
         tree = new ChainNode(RecentChatsManager.getInstance().getStore(), session.getCommandQueue());
         tree.addListener(this);
@@ -87,10 +87,10 @@ public final class ContactListCanvas extends Widget {
         contextPopUp = new ContextMenu(this);
 
         //set expand/collapse element
-        int expandCollapseHeight = textRenderer.measureString("`itree.3/0` ", ChatNetwork.defaultFont, 0) / 2;
+        int expandCollapseHeight = textRenderer.measureString("`itree.3/0` ", ChatNetwork.unknown, 0) / 2;
         expandCollapseWidth = expandCollapseHeight;
 
-        relevantNodes = new TreeItem[(height / 25) + 1];
+        relevantNodes = new TreeNode[(height / 25) + 1];
         scrollShade = ThemeLoader.createGradientImage(width - 5, 25, 0x72D2F7, 0x03A2EF);
     }
 
@@ -99,7 +99,7 @@ public final class ContactListCanvas extends Widget {
      *
      * @return Current selected node.
      */
-    public final TreeItem getSelected() {
+    public final TreeNode getSelected() {
         return relevantNodes[selectedNode];
     }
 
@@ -202,7 +202,7 @@ public final class ContactListCanvas extends Widget {
             if (count >= relevantNodes.length) {
                 break;
             }
-            TreeItem item = (TreeItem) nodes.elementAt(k);
+            TreeNode item = (TreeNode) nodes.elementAt(k);
             if (hideofflinecontacts && item.isExpandable() && !(item instanceof ContactWrapper)) {
                 continue;
             }
@@ -221,7 +221,7 @@ public final class ContactListCanvas extends Widget {
             if (count < 0) {
                 break;
             }
-            TreeItem item = (TreeItem) nodes.elementAt(k);
+            TreeNode item = (TreeNode) nodes.elementAt(k);
             if (hideofflinecontacts && item.isExpandable() && !(item instanceof ContactWrapper)) {
                 continue;
             }
@@ -243,7 +243,7 @@ public final class ContactListCanvas extends Widget {
         }
         // start searching at specified starting point
         for (int k = fromIndex; counter < relevantNodes.length && k < nodes.size(); k++) {
-            TreeNode item = (TreeNode) nodes.elementAt(k);
+            ContactGroup item = (ContactGroup) nodes.elementAt(k);
 
             if (hideofflinecontacts && item.isExpandable()) {
                 continue;
@@ -271,7 +271,7 @@ public final class ContactListCanvas extends Widget {
             start = nodes.size() - 1;
         }
         for (int k = start; count >= 0 && k >= 0; k--) {
-            TreeNode item = (TreeNode) nodes.elementAt(k);
+            ContactGroup item = (ContactGroup) nodes.elementAt(k);
 
             if (hideofflinecontacts && item.isExpandable()) {
                 continue;
@@ -309,28 +309,28 @@ public final class ContactListCanvas extends Widget {
     /**
      * Rebuild the visible rows around the given item.
      */
-    private void rebuildRows(TreeItem selectedItem) {
+    private void rebuildRows(TreeNode selectedItem) {
         for (int k = 0; k < relevantNodes.length; k++) {
             relevantNodes[k] = null;
         }
         if (relevantNodes.length != (height / 25) + 1) {
-            relevantNodes = new TreeItem[(height / 25) + 1];
+            relevantNodes = new TreeNode[(height / 25) + 1];
         }
 
         if (tree instanceof ChainNode && selectedItem instanceof ContactWrapper) {
             selectedItem = ((ChainNode) tree).findEntry((ContactWrapper) selectedItem);
             if (selectedItem instanceof ContactWrapper) {
                 ContactState contentlist = RecentChatsManager.getInstance().getStore();
-                if (!contentlist.isLoaded()) {
-                    contentlist.setLoaded(true);
+                if (!contentlist.isExpanded()) {
+                    contentlist.setExpanded(true);
                 }
             }
         }
 
         size = tree.getSize(hideofflinecontacts);
 
-        TreeItem selected;
-        TreeNode newParent;
+        TreeNode selected;
+        ContactGroup newParent;
         int idx;
         if ((selectedItem != null) && (!hideofflinecontacts || !selectedItem.isExpandable() || selectedItem instanceof ContactWrapper)) {
             selected = selectedItem;
@@ -340,9 +340,9 @@ public final class ContactListCanvas extends Widget {
             // nothing is selected, start at the first item
             selectedNode = 0;
             if (bannerSelected != null) {
-                bannerSelected.setSelected(false);
+                bannerSelected.setAutoScroll(false);
             }
-            TreeItem top;
+            TreeNode top;
             if ((top = tree.getFirst()) == null) {
                 return;
             }
@@ -353,13 +353,13 @@ public final class ContactListCanvas extends Widget {
         }
 
         if (selectedItem != null && selectedItem == bannerSelected) {
-            bannerSelected.setSelected(true);
+            bannerSelected.setAutoScroll(true);
         } else if (newParent == null) {
             resetToTop();
             return;
         }
 
-        TreeNode previousParent;
+        ContactGroup previousParent;
         Vector parentFamily;
 
         // fill the rows from the selected item downwards, climbing up the tree
@@ -375,7 +375,7 @@ public final class ContactListCanvas extends Widget {
                 }
                 
                 idx = fillRowsForward(idx, parentFamily, parentIdx);
-            } else if (selected instanceof TreeNode) {
+            } else if (selected instanceof ContactGroup) {
                 parentFamily = newParent == session.getCommandQueue() ?
                     tree.getChildren() :
                     newParent.getChildren();
@@ -418,7 +418,7 @@ public final class ContactListCanvas extends Widget {
         // fill the rows above the selected item
         if (selectedItem != null) {
             selected = selectedItem;
-            TreeItem toStart;
+            TreeNode toStart;
             if (selectedItem == bannerSelected && bannerSelected != null) {
                 toStart = tree.getLast(hideofflinecontacts);
                 if (selectedNode > 0) {
@@ -436,7 +436,7 @@ public final class ContactListCanvas extends Widget {
                 if (idx >= 0 && (!hideofflinecontacts || (!toStart.isExpandable() || toStart instanceof ContactWrapper))) {
                     if (toStart instanceof ChatItem || toStart instanceof TextContent) {
                         parentFamily = newParent.getMembers();
-                        parentIdx = parentFamily.indexOf(toStart);
+                        int parentIdx = parentFamily.indexOf(toStart);
                         if (parentIdx == -1) {
                             resetToTop();
                             return;
@@ -446,11 +446,11 @@ public final class ContactListCanvas extends Widget {
                                 relevantNodes[idx--] = newParent;
                             }
                         }
-                    } else if (toStart instanceof TreeNode) {
+                    } else if (toStart instanceof ContactGroup) {
                         parentFamily = newParent == session.getCommandQueue() ?
                             tree.getChildren() :
                             newParent.getChildren();
-                        parentIdx = parentFamily.indexOf(toStart);
+                        int parentIdx = parentFamily.indexOf(toStart);
                         if (parentIdx != 0) {
                             idx = collectBackward(idx, parentFamily, parentIdx - 1);
                         }
@@ -487,8 +487,8 @@ public final class ContactListCanvas extends Widget {
      * @param w
      *            the new width
      */
-    public final void sizeChanged(int w) {
-        super.sizeChanged(w);
+    public final void setWidth(int w) {
+        super.setWidth(w);
         if (bannerSelected != null) {
             bannerSelected.setWidth(w - 5);
         }
@@ -501,11 +501,11 @@ public final class ContactListCanvas extends Widget {
      * @param h
      *            the new height
      */
-    public final void scrollTo(int h) {
-        super.scrollTo(h);
+    public final void setHeight(int h) {
+        super.setHeight(h);
 
         if (h < (selectedNode + 1) * 25) {
-            TreeItem seln = relevantNodes[selectedNode];
+            TreeNode seln = relevantNodes[selectedNode];
             selectedNode = (h / 25 + 1) / 2;
             rebuildRows(seln);
         } else {
@@ -521,23 +521,23 @@ public final class ContactListCanvas extends Widget {
      */
     public final void jumpToLetter(char upperChar) {
         upperChar = Character.toLowerCase(upperChar);
-        TreeNode start = relevantNodes[selectedNode] != null
+        ContactGroup start = relevantNodes[selectedNode] != null
                 && relevantNodes[selectedNode].getOwner() != null ? relevantNodes[selectedNode].getOwner()
                 : tree;
 
         Vector searchSpace = start.isGrouped() ? start.getMembers() : start.getChildren();
 
-        TreeItem selected = null;
+        TreeNode selected = null;
         for (int k = 0; k < searchSpace.size(); k++) {
-            if (hideofflinecontacts && ((TreeItem) searchSpace.elementAt(k)).isExpandable()) {
+            if (hideofflinecontacts && ((TreeNode) searchSpace.elementAt(k)).isExpandable()) {
                 continue;
             }
-            selected = ((TreeItem) searchSpace.elementAt(k));
+            selected = ((TreeNode) searchSpace.elementAt(k));
             String key = "";
             if (selected instanceof ChatItem) {
                 key = start.labelOf((ChatItem) selected);
-            } else if (selected instanceof TreeNode) {
-                key = ((TreeNode) selected).toString();
+            } else if (selected instanceof ContactGroup) {
+                key = ((ContactGroup) selected).toString();
             }
 
             // find first element that bypasses given character
@@ -551,7 +551,7 @@ public final class ContactListCanvas extends Widget {
         rebuildRows(selected);
 
         // trigger bump on new loaded item
-        highlightTime = Clock.now();
+        highlightTime = Clock.getElapsed();
         grabbed = 0;
     }
 
@@ -565,23 +565,23 @@ public final class ContactListCanvas extends Widget {
         // Show "All Offline" label
         if (size == 0) {
             String allOffline = textRenderer.getTranslationOrKey("%TXT_ALLOFFLINE%");
-            String[] lines = textRenderer.wrapText(allOffline, (width << 3) / 10, ChatNetwork.defaultFont, 0);
+            String[] lines = textRenderer.wrapText(allOffline, (width << 3) / 10, ChatNetwork.unknown, 0);
 
             int txtY = 10;
             for (String line : lines) {
-                txtY += textRenderer.drawText(g, line, width / 2, txtY, true, false, ChatNetwork.defaultFont);
+                txtY += textRenderer.drawText(g, line, width / 2, txtY, true, false, ChatNetwork.unknown);
             }
 
             return;
         }
 
         int styles = selectedNode * 25;
-        if (isFocused() && relevantNodes[selectedNode] != bannerSelected) {
+        if (isAutoScroll() && relevantNodes[selectedNode] != bannerSelected) {
             /* the banner shows its own selection */
             g.drawImage(scrollShade, 0, styles + yOffset, Graphics.TOP | Graphics.LEFT);
         }
 
-        int top = Clock.now();
+        int top = Clock.getElapsed();
 
         int cx = g.getClipX();
         int cy = g.getClipY();
@@ -589,12 +589,12 @@ public final class ContactListCanvas extends Widget {
         int ch = g.getClipHeight();
 
         for (int k = 0; k < relevantNodes.length; k++) {
-            TreeItem node = relevantNodes[k];
+            TreeNode node = relevantNodes[k];
 
             int grabbedNode = 0;
 
             // Auto bump behaviour
-            if (k == selectedNode && isFocused()) {
+            if (k == selectedNode && isAutoScroll()) {
                 textRenderer.setTextColor(0xFFFFFF);
                 if (grabbed != -1 && top != -1 && top - highlightTime > 1000) {
                     grabbed += 3;
@@ -636,13 +636,13 @@ public final class ContactListCanvas extends Widget {
 
                         items = canvas.formatRow(node, width - node.getDepth() * expandCollapseWidth - 2 - 5, hideofflinecontacts, 0);
 
-                        boolean selected = k == selectedNode && isFocused();
+                        boolean selected = k == selectedNode && isAutoScroll();
                         if (selected) {
-                            if (items[0] instanceof Icon) {
-                                ((Icon) items[0]).setState(1);
+                            if (items[0] instanceof FrameImage) {
+                                ((FrameImage) items[0]).setState(1);
                             }
-                        } else if (items[0] instanceof Icon) {
-                            ((Icon) items[0]).setState(0);
+                        } else if (items[0] instanceof FrameImage) {
+                            ((FrameImage) items[0]).setState(0);
                         }
                     }
 
@@ -678,7 +678,7 @@ public final class ContactListCanvas extends Widget {
                         // over the bounds of a row.
                         if (itemLines > 1) {
                             startIndex = 1;
-                            header = ((Icon) items[0]).getWidth();
+                            header = ((FrameImage) items[0]).getWidth();
                             textRenderer.drawItemsInRect(g, items, 0, 1, node.getDepth() * expandCollapseWidth, y,
                                     false, true, Callback.rowStyle(relevantNodes[k]));
 
@@ -794,7 +794,7 @@ public final class ContactListCanvas extends Widget {
 
     protected final boolean handleKey(int keyCode, int gameKey) {
         int newState = selectedNode;
-        TreeNode temp;
+        ContactGroup temp;
         if (gameKey == Canvas.UP) {
             newState -= 1;
             moveSelection(newState);
@@ -806,9 +806,9 @@ public final class ContactListCanvas extends Widget {
         } else if (gameKey == Canvas.LEFT) {
             // Collapse Tree node
             temp = null;
-            if (relevantNodes[selectedNode] instanceof TreeNode
-                    && ((TreeNode) relevantNodes[selectedNode]).isExpanded()) {
-                temp = (TreeNode) relevantNodes[selectedNode];
+            if (relevantNodes[selectedNode] instanceof ContactGroup
+                    && ((ContactGroup) relevantNodes[selectedNode]).isExpanded()) {
+                temp = (ContactGroup) relevantNodes[selectedNode];
             } else if (relevantNodes[selectedNode].getOwner() != tree) {
                 temp = relevantNodes[selectedNode].getOwner();
             }
@@ -818,10 +818,10 @@ public final class ContactListCanvas extends Widget {
                 rebuildRows(temp);
                 return false;
             }
-        } else if (gameKey == Canvas.RIGHT && relevantNodes[selectedNode] instanceof TreeNode
-                && !((TreeNode) relevantNodes[selectedNode]).isExpanded()) {
+        } else if (gameKey == Canvas.RIGHT && relevantNodes[selectedNode] instanceof ContactGroup
+                && !((ContactGroup) relevantNodes[selectedNode]).isExpanded()) {
             // Expand Tree
-            temp = (TreeNode) relevantNodes[selectedNode];
+            temp = (ContactGroup) relevantNodes[selectedNode];
             if (temp.getFirst() != null) {
                 // expand child node
                 temp.setExpanded(true);
@@ -918,13 +918,13 @@ public final class ContactListCanvas extends Widget {
             int p = y * 1000;
             p /= v;
 
-            TreeItem item = tree.getAt(p, hideofflinecontacts);
+            TreeNode item = tree.getAt(p, hideofflinecontacts);
 
             selectedNode = relevantNodes.length / 2;
             rebuildRows(item);
 
             // trigger bump on new loaded item
-            highlightTime = Clock.now();
+            highlightTime = Clock.getElapsed();
             grabbed = 0;
         }
     }
@@ -933,8 +933,8 @@ public final class ContactListCanvas extends Widget {
      * handles expand/collapse button
      */
     public final void toggleSelectedGroup() {
-        if (relevantNodes[selectedNode] instanceof TreeNode) {
-            TreeNode pvc = (TreeNode) relevantNodes[selectedNode];
+        if (relevantNodes[selectedNode] instanceof ContactGroup) {
+            ContactGroup pvc = (ContactGroup) relevantNodes[selectedNode];
             if (pvc.isExpanded()) {
                 pvc.setExpanded(false);
                 rebuildRows(pvc);
@@ -993,7 +993,7 @@ public final class ContactListCanvas extends Widget {
      *            the new row
      */
     private void moveSelection(int newState) {
-        TreeItem prev = null;
+        TreeNode prev = null;
         if (newState > this.visibleLastItem - 1) {
             selectedNode = 0;
             prev = tree.getFirst();
@@ -1003,16 +1003,16 @@ public final class ContactListCanvas extends Widget {
                 if (prev.getOwner().isExpandable()) {
                     // Nothing selected, go to next folder
                     if (prev.getOwner().getOwner() != null) {
-                        prev = (TreeNode) prev.getOwner().getOwner().getNext((TreeItem) prev.getOwner());
+                        prev = (ContactGroup) prev.getOwner().getOwner().getNext((TreeNode) prev.getOwner());
                     } else {
                         prev = null;
                     }
                 } else {
-                    TreeItem next = prev.getOwner().getNext(prev);
+                    TreeNode next = prev.getOwner().getNext(prev);
                     if (next == null) {
                         // Nothing selected, it was empty, try next group
                         if (prev.getOwner().getOwner() != null) {
-                            prev = prev.getOwner().getOwner().getNext((TreeItem) prev.getOwner());
+                            prev = prev.getOwner().getOwner().getNext((TreeNode) prev.getOwner());
                         } else {
                             prev = null;
                         }
@@ -1031,21 +1031,21 @@ public final class ContactListCanvas extends Widget {
                 if (prev.getOwner().isExpandable()) {
                     // Nothing selected, go to previous folder
                     if (prev.getOwner().getOwner() != null) {
-                        prev = ((TreeNode) prev.getOwner().getOwner().getPrevious((TreeItem) prev.getOwner())).getLast(hideofflinecontacts);
+                        prev = ((ContactGroup) prev.getOwner().getOwner().getPrevious((TreeNode) prev.getOwner())).getLast(hideofflinecontacts);
                     } else {
                         prev = null;
                     }
                 } else {
-                    TreeItem next = prev.getOwner().getPrevious(prev);
+                    TreeNode next = prev.getOwner().getPrevious(prev);
                     if (next == null) {
                         // Nothing selected, it was empty, go to the group
                         prev = prev.getOwner();
                     } else {
                         // Scroll to this item
                         prev = next;
-                        if (next instanceof TreeNode && ((TreeNode) prev).isExpanded()) {
+                        if (next instanceof ContactGroup && ((ContactGroup) prev).isExpanded()) {
                             // Scroll to last item of this opened group
-                            prev = ((TreeNode) prev).getLast(hideofflinecontacts);
+                            prev = ((ContactGroup) prev).getLast(hideofflinecontacts);
                         }
                     }
                 }
@@ -1075,14 +1075,14 @@ public final class ContactListCanvas extends Widget {
             fireEvent(new ComponentEvent(this, 33, null));
             if (bannerSelected != null) {
                 if (relevantNodes[selectedNode] == bannerSelected) {
-                    bannerSelected.setSelected(true);
+                    bannerSelected.setAutoScroll(true);
                 } else {
-                    bannerSelected.setSelected(false);
+                    bannerSelected.setAutoScroll(false);
                 }
             }
         }
 
-        highlightTime = Clock.now();
+        highlightTime = Clock.getElapsed();
         grabbed = 0;
     }
 

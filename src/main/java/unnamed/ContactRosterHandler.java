@@ -26,7 +26,7 @@ public final class ContactRosterHandler implements NodeListener
    public final void onChildrenChanged(ChatItem item, RedBlackSet groups, ContactGroup group)
 	{
 		/* Grab handler */
-		String handlerName = item.getHandler().getDisplayName();
+		String handlerName = item.getHandler().getValue();
 		String curGname;
 
 		/* Scan */
@@ -36,27 +36,27 @@ public final class ContactRosterHandler implements NodeListener
 			ContactGroup gr = (ContactGroup) e.nextElement();
 
 			/* Get group title */
-			curGname = (String) gr.getTitle();
+			curGname = (String) gr.getUserData();
 
 			/* Match? */
 			if (curGname.toLowerCase().equals(handlerName.toLowerCase()))
 			{
 				/* Assign group and bail */
-				gr.addItem(item);
+				gr.addChild(item);
 				return;
 			}
 		}
 
 		/* Create new group for item under domainsection and assign */
 		ContactGroup g = new ContactGroup(handlerName, store, group);
-		g.setDisplayName(handlerName);
-		g.setType(2);
+		g.setUserData(handlerName);
+		g.setSortIndex(2);
 
 		/* Add group to list */
-		group.addChild(g);
+		group.attach(g);
 
 		/* Push property */
-		g.addItem(item);
+		g.addChild(item);
 	}
 
 
@@ -65,8 +65,8 @@ public final class ContactRosterHandler implements NodeListener
 		String curGname, title2;
 
 		/* Grab titles */
-		curGname = (String) ((ContactGroup) obj1).getTitle();
-		title2 = (String) ((ContactGroup) obj2).getTitle();
+		curGname = (String) ((ContactGroup) obj1).getUserData();
+		title2 = (String) ((ContactGroup) obj2).getUserData();
 
 		int compResult;
 

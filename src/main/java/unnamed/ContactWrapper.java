@@ -25,12 +25,12 @@ public final class ContactWrapper extends ChatItem
 	/* (non-Javadoc)
 	* delegate methods
 	*/
-	public final void addChild(TreeNode child)
+	public final void addChild(ContactGroup child)
 	{
 		delegate.addChild(child);
 	}
 
-	public final void removeChild(TreeNode child)
+	public final void removeChild(ContactGroup child)
 	{
 		delegate.removeChild(child);
 	}
@@ -130,7 +130,7 @@ public final class ContactWrapper extends ChatItem
 		return delegate.getLabel();
 	}
 
-	public final void setParent(TreeNode parent)
+	public final void setParent(ContactGroup parent)
 	{
 		delegate.setParent(parent);
 	}
@@ -160,7 +160,7 @@ public final class ContactWrapper extends ChatItem
 		delegate.setLastModified(lastModified);
 	}
 
-	public final TreeNode getOwner()
+	public final ContactGroup getOwner()
 	{
 		return state;
 	}

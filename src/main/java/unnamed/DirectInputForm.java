@@ -20,10 +20,10 @@ public final class DirectInputForm extends MarkupTextItem {
     public DirectInputForm(String name) {
         super(name, "", "", null);
         gap = 0;
-        setScrollable(true);
+        scrollable = true;
 
         session = MessengerSession.getInstance().getProfile();
-        settings = MessengerSession.getInstance().getDisplayManager().getSoftKeyBar();
+        settings = MessengerSession.getInstance().getDisplayManager().getSoftKeys();
     }
 
     public final void layoutChildren() {
@@ -42,7 +42,7 @@ public final class DirectInputForm extends MarkupTextItem {
 
     public final void setHeight(int height) {
         if (ensureDirectInput())
-            super.setHeight(height - directInput.getHeight2() - 2);
+            super.setHeight(height - directInput.getHeight() - 2);
         else
             super.setHeight(height);
 
@@ -83,7 +83,7 @@ public final class DirectInputForm extends MarkupTextItem {
      * Creates the direct input field on first use when the profile supports direct input.
      */
     private boolean ensureDirectInput() {
-        boolean directInputSupported = session.supportsDirectInput();
+        boolean directInputSupported = session.isDirectInput();
 
         if (directInputSupported) {
             if (directInput == null) {
@@ -131,8 +131,8 @@ public final class DirectInputForm extends MarkupTextItem {
 
         if (conv.isRoom()) {
             MessengerSession.getInstance().getConnection().sendTypingRoom(conv, inputVisible);
-        } else if (conv.getContact() != null) {
-            MessengerSession.getInstance().getConnection().sendTyping(conv.getContact(), inputVisible);
+        } else if (conv.getBuddy() != null) {
+            MessengerSession.getInstance().getConnection().sendTyping(conv.getBuddy(), inputVisible);
         }
     }
 

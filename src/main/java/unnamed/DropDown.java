@@ -5,11 +5,12 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.ralnerex.messenger.ChatNetwork;
 import com.ralnerex.messenger.ThemeLoader;
 
-public final class DropDown extends ChoiceField {
-    private final ListBox dropList;
-    private final Icon arrowIcon;
+public final class DropDown extends TextInputField {
+    private final SelectableMenu dropList;
+    private final FrameImage arrowIcon;
     private Image[][] arrowImages;
     private boolean pressed = false;
     
@@ -38,10 +39,10 @@ public final class DropDown extends ChoiceField {
         arrowImages[1][2] = theme.getImage("dd-botr-i");
         arrowImages[1][3] = theme.getImage("dd-botl-i");
 
-        arrowIcon = new Icon("dropdown", 1);
+        arrowIcon = new FrameImage("dropdown", 1);
         
-        dropList = new ListBox("", items, null, listener, false, 1, null);
-        dropList.setSelected1(true);
+        dropList = new SelectableMenu("", items, null, listener, false, 1, null);
+        dropList.fixPosition(true);
         dropList.setVisible(false);
         
         dropList.setSpacing(valueField.height + 3 * ThemeLoader.getInstance().getLineHeight(0));
@@ -74,7 +75,23 @@ public final class DropDown extends ChoiceField {
     public final void selectIndex(int index) {
         dropList.selectIndex(index);
         
-        valueField.setValue(((TextItem) dropList.findChild(dropList.getSelectedIndex() + "")).getText());
+        setValue(((WrappedTextItem) dropList.findChild(dropList.getSelectedIndex() + "")).getText());
+    }
+    
+    /*
+     * Fills the list with the networks that are enabled, and selects the first.
+     */
+    public final void initList() {
+        dropList.clear();
+        
+        Enumeration networks = ChatNetwork.enumerateEnabled();
+        while (networks.hasMoreElements()) {
+            dropList.appendItem(((ChatNetwork) networks.nextElement()).getLabel());
+        }
+        
+        if (dropList.getChildren().size() > 0) {
+            selectIndex(0);
+        }
     }
     
     /*
@@ -87,7 +104,7 @@ public final class DropDown extends ChoiceField {
         
         Enumeration children = dropList.getChildren().elements();
         while (children.hasMoreElements()) {
-            TextItem ti = ((TextItem) children.nextElement());
+            WrappedTextItem ti = ((WrappedTextItem) children.nextElement());
             
             if (ti.getText().toLowerCase().equals(text.toLowerCase())) {
                 selectIndex(cnt);
@@ -153,7 +170,7 @@ public final class DropDown extends ChoiceField {
      * @return Whether the input was left unhandled.
      */
     protected final boolean handleKey(int keyCode, int gameAction) {
-        if (isActive()) {
+        if (isEditable()) {
             if (gameAction == 8) {
                 // Skip Empty lists
                 if (dropList.getChildren().size() > 0) {
@@ -162,9 +179,9 @@ public final class DropDown extends ChoiceField {
                     if (!dropList.isVisible()) {
                         setLayoutMode(0);
                         
-                        String selectedValue = ((TextItem) dropList.findChild(dropList.getSelectedIndex() + "")).getText();
+                        String selectedValue = ((WrappedTextItem) dropList.findChild(dropList.getSelectedIndex() + "")).getText();
                         
-                        valueField.setValue(selectedValue);
+                        setValue(selectedValue);
                         
                         notifyTextChanged();
 
@@ -197,7 +214,7 @@ public final class DropDown extends ChoiceField {
      */
     public final void notifyTextChanged() {
         if (listener != null) {
-            final String value = valueField.getValue();
+            final String value = getValue();
             
             listener.dispatch(new ComponentEvent(this, 11, value));
         }
@@ -224,7 +241,7 @@ public final class DropDown extends ChoiceField {
             // Left
             g.drawLine(x1, y1, x1, y1 + h);
 
-            arrowIcon.drawFrame(g, x1 + 9 - (arrowIcon.getFrameWidth() >> 1), y1 + (h >> 1) - (arrowIcon.getFrameHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            arrowIcon.draw(g, x1 + 9 - (arrowIcon.getWidth() >> 1), y1 + (h >> 1) - (arrowIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
             int sx = x + originX + ((ActionItem)valueField).x + 4;
             int i = isAutoScroll() ? 0 : 1;
@@ -241,7 +258,7 @@ public final class DropDown extends ChoiceField {
      * 
      * @return Drop list.
      */
-    public final ListBox getDropList() {
+    public final SelectableMenu getDropList() {
         return dropList;
     }
     

@@ -20,11 +20,11 @@ public final class EditAccountItem extends WrappedTextItem implements CommandLis
     private Command cancelCommand;
     private TextBox textBox;
 
-    public EditAccountItem(String name, int accountIndex, String title, String text, EventHandler eventHandler, ChatNetwork chatNetwork) {
+    public EditAccountItem(String name, int accountIndex, String title, String text, EventListener eventHandler, ChatNetwork chatNetwork) {
         super(name, text, eventHandler, chatNetwork);
         this.title = title;
         this.accountIndex = accountIndex;
-        setFocusable(true);
+        setEnabled(true);
         setEditable(true);
     }
 
@@ -48,7 +48,7 @@ public final class EditAccountItem extends WrappedTextItem implements CommandLis
         if (command == saveCommand) {
             String text = textBox.getString();
             setText(text.replace('`', '\''));
-            handler.dispatch(new ComponentEvent(this, 41, null));
+            listener.dispatch(new ComponentEvent(this, 41, null));
         }
 
         Display.getDisplay(AppMIDlet.getInstance()).setCurrent(previousScreen);

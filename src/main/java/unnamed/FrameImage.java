@@ -83,17 +83,17 @@ public final class FrameImage implements Animation
 		}
 	}
 
-	public final int getFrameWidth()
+	public final int getWidth()
 	{
 		return frameWidth;
 	}
 
-	public final int getFrameHeight()
+	public final int getHeight()
 	{
 		return frameHeight;
 	}
 
-	public final void drawFrame(Graphics graph, int x, int y, int level)
+	public final void draw(Graphics graph, int x, int y, int level)
 	{
 		/* Render proper frame */
 		if(frameCount > 1)
@@ -109,7 +109,7 @@ public final class FrameImage implements Animation
 
 			/* Grab time */
 			if(animating)
-				currentFrame = ((Clock.currentTime() >> 8) & 0xFFFF) % frameCount;
+				currentFrame = ((Clock.getElapsed() >> 8) & 0xFFFF) % frameCount;
 
 			/* Draw image */
 			if(currentImage != null)

@@ -60,7 +60,7 @@ public final class FrameImage2 implements Animation {
             int clipHeight = graphics.getClipHeight();
             graphics.clipRect(i, clipY, this.width, clipHeight);
             if (this.animating) {
-                this.frameIndex = ((Clock.currentTicks() >> 8) & 0xffff) % this.frameCount;
+                this.frameIndex = ((Clock.getElapsed() >> 8) & 0xffff) % this.frameCount;
             }
             if (this.image != null) {
                 graphics.drawImage(this.image, i - (this.width * this.frameIndex), i2, 20);
@@ -71,7 +71,6 @@ public final class FrameImage2 implements Animation {
         }
     }
 
-    @Override
     public final void load() {
         if (this.image == null) {
             Image loadImage;
@@ -114,12 +113,10 @@ public final class FrameImage2 implements Animation {
         return this.height;
     }
 
-    @Override
     public final String getValue(ChatNetwork chatNetwork) {
         return this.values[chatNetwork.getOrdinal()];
     }
 
-    @Override
     public final boolean setValue(ChatNetwork chatNetwork, String str) {
         if (this.values[chatNetwork.getOrdinal()] != null) {
             return false;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import com.ralnerex.messenger.ThemeLoader;
 
-public final class ImageItem extends Widget
+public final class ImageItem extends Form2
 {
   private Image image;
   private String imagePath;
@@ -15,6 +15,8 @@ public final class ImageItem extends Widget
   
   private int imageWidth;
   private int imageHeight;
+
+  private Object userData;
   
   public ImageItem(String text, Animation animationA, EventListener listener)
   {
@@ -63,7 +65,7 @@ public final class ImageItem extends Widget
       imageHeight = fallbackIcon.getHeight();
     }
     if (!thumbnail) {
-      indent = 2;
+      originX = 2;
       originY = 2;
       setWidth(imageWidth + 10);
       setHeight(imageHeight + 10);
@@ -78,7 +80,7 @@ public final class ImageItem extends Widget
     updateSize();
   }
   
-  public final void handleAction(int x, int y, int action)
+  public final void handlePointer(int x, int y, int action)
   {
     if((action == 3) && (listener != null)) {
       listener.dispatch(new ComponentEvent(this, 1, null));
@@ -101,11 +103,11 @@ public final class ImageItem extends Widget
     if(image != null) {
       graphics.drawImage(
           image,
-          x + indent + ((availableWidth - imageWidth) >> 1),
+          x + originX + ((availableWidth - imageWidth) >> 1),
           y + originY + ((availableHeight - imageHeight) >> 1), 20);
     } else if(fallbackIcon != null) {
       fallbackIcon.draw(graphics,
-          x + indent + ((availableWidth - imageWidth) >> 1),
+          x + originX + ((availableWidth - imageWidth) >> 1),
           y + originY + ((availableHeight - imageHeight) >> 1), 20);
     }
     if(thumbnail) {
@@ -113,6 +115,11 @@ public final class ImageItem extends Widget
     }
   }
   
+  public final void setUserData(Object userData)
+  {
+    this.userData = userData;
+  }
+
   public final void clearImage(Image imageA)
   {
     image = null;

@@ -2,15 +2,15 @@ package unnamed;
 
 final class InitThread extends Thread
 {
-	private final GameCanvas owner;
+	private final Clock owner;
 
-	InitThread(GameCanvas owner)
+	InitThread(Clock owner)
 	{
 		this.owner = owner;
 	}
 
 	public final void run()
 	{
-		GameCanvas.initialize(owner);
+		Clock.init(owner);
 	}
 }

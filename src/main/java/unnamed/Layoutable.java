@@ -2,11 +2,11 @@ package unnamed;
 
 public interface Layoutable {
 
-    public abstract int getWidth();
+    public abstract int getOriginX();
 
-    public abstract int getHeight();
+    public abstract int getOriginY();
 
-    public abstract void setLayout(int targetX, int targetY, int targetMinimumWidth);
+    public abstract void handlePointer(int targetX, int targetY, int targetMinimumWidth);
 
     public abstract int measure(int availableWidth);
 

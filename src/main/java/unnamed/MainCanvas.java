@@ -1,16 +1,16 @@
 package unnamed;
 
 import com.ralnerex.messenger.AppMIDlet;
-import com.ralnerex.messenger.Connection2;
-import com.ralnerex.messenger.Controller;
+import com.ralnerex.messenger.Account;
+import com.ralnerex.messenger.ChatNetwork;
+import com.ralnerex.messenger.ContactStatus;
 import com.ralnerex.messenger.Conversation;
-import com.ralnerex.messenger.LoginInfo;
-import com.ralnerex.messenger.MessengerApp;
-import com.ralnerex.messenger.Presence;
+import com.ralnerex.messenger.EventLogger;
+import com.ralnerex.messenger.MessengerSession;
+import com.ralnerex.messenger.ScreenActionHandler;
 import com.ralnerex.messenger.RecentChatsManager;
 import com.ralnerex.messenger.SoundManager;
-import com.ralnerex.messenger.Strings;
-import com.ralnerex.messenger.Version;
+import com.ralnerex.messenger.ThemeLoader;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -27,7 +27,7 @@ public final class MainCanvas extends UiContainer {
     private final Vector chats;
     private ChatPanel chatPanel;
     private AccountListController settingsAccountsPanel;
-    private final MessengerApp app;
+    private final MessengerSession app;
     private UiContainer activeView;
     private TabBar contactsContainer;
     private ContactListCanvas contactsTree;
@@ -39,13 +39,13 @@ public final class MainCanvas extends UiContainer {
     private int exitDeadline;
     private SignOutNotice signOutNotice;
     private String pendingText;
-    private TabPage pendingChat;
+    private MarkupTextItem pendingChat;
 
     // Gradient background behind toolbar area
     private Image background;
 
     private final Object paintLock;
-    private final Strings strings;
+    private final ThemeLoader strings;
 
     // About-screen diagnostic toggled by three '#' presses
     private int aboutTapCount;
@@ -67,46 +67,46 @@ public final class MainCanvas extends UiContainer {
         return this.softKeys;
     }
 
-    public MainCanvas(MessengerApp app) {
+    public MainCanvas(MessengerSession app) {
         super(null);
         this.currentScreen = -1;
         this.exitStartTime = -1;
         this.exitDeadline = -1;
         this.aboutTapCount = 0;
         this.disconnected = false;
-        this.setDecorated(false);
+        this.setAutoScroll(false);
         this.app = app;
         this.paintLock = app.getLock();
-        this.strings = Strings.getInstance();
+        this.strings = ThemeLoader.getInstance();
         this.softKeys = new SoftKeyBar(this, app);
         this.inputBar = new ChatTicker(this);
         this.overlayMenu = new Navigator(this);
-        final EventHandler eventHandler = app.getEventHandler();
-        ((Controller) eventHandler).dispatch(this, null, null);
+        final EventListener eventHandler = app.getEventHandler();
+        ((ScreenActionHandler) eventHandler).attach(this, null, null);
         this.chats = new Vector();
         this.screens = new PageConfig[screenNames.length];
     }
 
     public final void initScreens() {
-        final EventHandler eventHandler = this.app.getEventHandler();
+        final EventListener eventHandler = this.app.getEventHandler();
         for (int i = 0; i < screenNames.length; ++i) {
             this.screens[i] = new PageConfig(screenNames[i], eventHandler);
         }
         final TabBar tabBar = (TabBar) this.screens[2].getRoot();
         if (!SoundManager.getInstance().isVibrateSupported()) {
             final CheckBox checkBox;
-            (checkBox = (CheckBox) tabBar.findItem("vibra")).getParentNode().removeChild(checkBox);
+            (checkBox = (CheckBox) tabBar.findItem("vibra")).getParent().removeChild(checkBox);
         }
         final DropDown statusDropDown;
         (statusDropDown = (DropDown) this.findSettingsItem("settings_ea_main").findChild("status")).getDropList().removeAllChildren();
         ((WrappedTextItem) this.findSettingsItem("settings_general_main").findChild("edit_quicktexts")).setUserData(new FrameImage("edit_acc", 1));
-        final Enumeration presences = Presence.getAll((Connection2) null);
+        final Enumeration presences = ContactStatus.getAll((ChatNetwork) null);
         while (presences.hasMoreElements()) {
-            final Presence presence;
-            if ((presence = (Presence) presences.nextElement()) != Presence.OFFLINE) {
-                statusDropDown.getDropList().appendItem(presence.getName());
-                if (presence == Presence.ONLINE) {
-                    statusDropDown.selectByText(presence.getName());
+            final ContactStatus presence;
+            if ((presence = (ContactStatus) presences.nextElement()) != ContactStatus.OFFLINE) {
+                statusDropDown.getDropList().appendItem(presence.getLabel());
+                if (presence == ContactStatus.ONLINE) {
+                    statusDropDown.selectByText(presence.getLabel());
                 }
             }
         }
@@ -115,9 +115,9 @@ public final class MainCanvas extends UiContainer {
         ((DropDown) this.screens[19].getRoot().findChild("provider")).initList();
         this.app.removeListener(this.settingsAccountsPanel);
         final TabContainer tabContainer = (TabContainer) tabBar.findTab("settings_accounts");
-        this.settingsAccountsPanel = new AccountListController(this.app, tabContainer.findItemByName("settings_accounts_main"));
+        this.settingsAccountsPanel = new AccountListController(this.app, (Form2) tabContainer.findItemByName("settings_accounts_main"));
         final int n = this.inputBar.getHeight() + tabBar.getTabHeight();
-        this.background = Strings.createGradientImage(Clock.getWidth(), n, 12117751, 14610935);
+        this.background = ThemeLoader.createGradientImage(Clock.getScreenWidth(), n, 12117751, 14610935);
         LayoutHelper.init(this);
         this.screens[10].setCurrent(this.screens[10].getRoot().findChild("username"));
         this.previousScreen = -1;
@@ -125,21 +125,21 @@ public final class MainCanvas extends UiContainer {
     }
 
     public final void resize() {
-        this.inputBar.relayout();
+        this.inputBar.layout();
         final TabBar tabBar = (TabBar) this.screens[2].getRoot();
         final int n = this.inputBar.getHeight() + tabBar.getTabHeight();
-        this.background = Strings.createGradientImage(Clock.getWidth(), n, 12117751, 14610935);
+        this.background = ThemeLoader.createGradientImage(Clock.getScreenWidth(), n, 12117751, 14610935);
         this.softKeys.updateKeys();
         if (this.activeView != null) {
-            this.activeView.setWidth(Clock.getWidth());
-            this.activeView.setHeight(Clock.getHeight() - this.inputBar.getHeight() - this.softKeys.getBarHeight());
+            this.activeView.setWidth(Clock.getScreenWidth());
+            this.activeView.setHeight(Clock.getScreenHeight() - this.inputBar.getHeight() - this.softKeys.getBarHeight());
             this.activeView.layoutChildren();
         }
     }
 
     public final void handlePointer(final int n, final int n2, final int n3) {
         if (popupMenu != null && (n3 == 3 || n3 == 2)) {
-            popupMenu.handlePointer(popupMenu.translateX(n) + popupMenu.getOffsetX(), popupMenu.translateY(n2) + popupMenu.getOffsetY(), n3);
+            popupMenu.handlePointer(popupMenu.measure(n) + popupMenu.getOriginX(), popupMenu.adjust(n2) + popupMenu.getOriginY(), n3);
             return;
         }
         if (n3 == 1) {
@@ -148,24 +148,24 @@ public final class MainCanvas extends UiContainer {
         if (this.softKeys.handleTap(n, n2, n3) || this.overlayMenu.handlePointer(n, n2, n3)) {
             return;
         }
-        if (this.inputBar.isActive() && n2 >= this.inputBar.getHeight() && this.inputBar.isVisible() && this.focusedView == this.contactsTree && n2 < Clock.getHeight() - this.softKeys.getBarHeight()) {
+        if (this.inputBar.isEnabled() && n2 >= this.inputBar.getHeight() && this.inputBar.isHighlighted() && this.focusedView == this.contactsTree && n2 < Clock.getScreenHeight() - this.softKeys.getBarHeight()) {
             if (n3 != 1) {
                 return;
             }
-            this.inputBar.setVisible(false);
+            this.inputBar.setHighlighted(false);
             this.contactsTree.setAutoScroll(true);
             this.updateSoftKeys();
         }
-        if (this.inputBar.isActive() && n2 < this.inputBar.getHeight() && this.focusedView == this.contactsTree) {
-            if (this.inputBar.isVisible()) {
+        if (this.inputBar.isEnabled() && n2 < this.inputBar.getHeight() && this.focusedView == this.contactsTree) {
+            if (this.inputBar.isHighlighted()) {
                 final ChatTicker inputBar = this.inputBar;
-                if (n3 == 3 && inputBar.isVisible() && inputBar.isActive()) {
+                if (n3 == 3 && inputBar.isHighlighted() && inputBar.isEnabled()) {
                     inputBar.handleKey(8);
                 }
                 return;
             }
             if (n3 == 3) {
-                this.inputBar.setVisible(true);
+                this.inputBar.setHighlighted(true);
                 this.contactsTree.setAutoScroll(false);
                 this.updateSoftKeys();
                 return;
@@ -173,8 +173,8 @@ public final class MainCanvas extends UiContainer {
             return;
         }
         boolean dispatch = true;
-        if (n2 > Clock.getHeight() - this.softKeys.getBarHeight() && n3 == 1) {
-            if (this.inputBar != null && this.inputBar.isVisible()) {
+        if (n2 > Clock.getScreenHeight() - this.softKeys.getBarHeight() && n3 == 1) {
+            if (this.inputBar != null && this.inputBar.isHighlighted()) {
                 dispatch = this.inputBar.handleKey(8);
             }
             else if (this.focusedView != null) {
@@ -204,21 +204,21 @@ public final class MainCanvas extends UiContainer {
             }
             case 0: {
                 final boolean failedAccount = this.app.hasFailedAccount();
-                this.inputBar.setMode(this.app.getLoginInfo());
+                this.inputBar.setSource(this.app.getLoginInfo());
                 if (this.isContactsScreenShowing("contactstree_main")) {
-                    if (this.inputBar.isVisible()) {
+                    if (this.inputBar.isHighlighted()) {
                         this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_EDIT%"), -1, null);
                         this.softKeys.setLabel(0, this.strings.getTranslationOrKey("%TXT_QUIT%"), 3, null);
                         break;
                     }
-                    final ListEntry selected = this.contactsTree.getSelected();
-                    final boolean equals = this.strings.getTranslation("minimize").equals("1");
-                    if (selected instanceof ContactGroup || selected instanceof AdItem) {
+                    final TreeNode selected = this.contactsTree.getSelected();
+                    final boolean equals = this.strings.getSetting("minimize").equals("1");
+                    if (selected instanceof ContactGroup || selected instanceof Advertisable) {
                         int size = 4;
                         if (!failedAccount) {
                             size--;
                         }
-                        if (!ChatNetworkCheck.isMessagingSupported()) {
+                        if (!MessagingSupport.isMessagingSupported()) {
                             size--;
                         }
                         if (!equals) {
@@ -229,7 +229,7 @@ public final class MainCanvas extends UiContainer {
                         if (failedAccount) {
                             array[n++] = new ComponentEvent(this, 33, this.strings.getTranslationOrKey("%TXT_ADD_BUDDY%"));
                         }
-                        if (ChatNetworkCheck.isMessagingSupported()) {
+                        if (MessagingSupport.isMessagingSupported()) {
                             array[n++] = new ComponentEvent(this, 46, this.strings.getTranslationOrKey("%TXT_SMSAFRIEND%"));
                         }
                         if (equals) {
@@ -237,11 +237,11 @@ public final class MainCanvas extends UiContainer {
                         }
                         array[n] = new ComponentEvent(this, 3, this.strings.getTranslationOrKey("%TXT_QUIT%"));
                         this.softKeys.setLabel(0, this.strings.getTranslationOrKey("%TXT_OPTIONS%"), -1, array);
-                        if (selected instanceof AdItem) {
+                        if (selected instanceof Advertisable) {
                             this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_VISITAD%"), 106, null);
                         }
-                        else if (selected instanceof ContactGroup && ((ContactGroup) selected).getChildCount() - (this.contactsTree.isHidingOffline() ? ((ContactGroup) selected).getOfflineCount() : 0) != 0) {
-                            this.softKeys.setLabel(1, this.strings.getTranslationOrKey(((ContactGroup) selected).isExpandable() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), 15, null);
+                        else if (selected instanceof ContactGroup && ((ContactGroup) selected).getChildCount() - (this.contactsTree.isOfflineHidden() ? ((ContactGroup) selected).getExpandableCount() : 0) != 0) {
+                            this.softKeys.setLabel(1, this.strings.getTranslationOrKey(((ContactGroup) selected).isExpanded() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), 15, null);
                         }
                         else {
                             this.softKeys.setLabel(1, null, -1, null);
@@ -249,11 +249,11 @@ public final class MainCanvas extends UiContainer {
                     }
                     else if (selected instanceof ChatItem) {
                         final ChatItem chatItem = (ChatItem) selected;
-                        final boolean b2 = chatItem.getAccount().getProvider().isMsn() && chatItem.getPresence() != Presence.OFFLINE;
-                        final boolean displayName = chatItem.getAccount().getProvider().getDisplayName();
-                        final boolean visible = chatItem.getAccount().getProvider().isVisible();
-                        final boolean messagingSupported = ChatNetworkCheck.isMessagingSupported();
-                        final boolean b = (messagingSupported && !visible && chatItem.getPresence() == Presence.OFFLINE);
+                        final boolean b2 = chatItem.getOwner2().getProvider().isMsn() && chatItem.getPresence() != ContactStatus.OFFLINE;
+                        final boolean displayName = chatItem.getOwner2().getProvider().isNotFacebook();
+                        final boolean visible = chatItem.getOwner2().getProvider().getSupportsOffline();
+                        final boolean messagingSupported = MessagingSupport.isMessagingSupported();
+                        final boolean b = (messagingSupported && !visible && chatItem.getPresence() == ContactStatus.OFFLINE);
                         int n2 = 9;
                         if (!failedAccount) {
                             n2--;
@@ -301,7 +301,7 @@ public final class MainCanvas extends UiContainer {
                         boolean b3 = false;
                         ComponentEvent[] array3 = null;
                         if (!b) {
-                            if (chatItem.getPresence() == Presence.OFFLINE) {
+                            if (chatItem.getPresence() == ContactStatus.OFFLINE) {
                                 if (messagingSupported && visible) {
                                     b3 = true;
                                     array3 = new ComponentEvent[] { new ComponentEvent(this, 78, this.strings.getTranslationOrKey("%TXT_SEND_OFFLINE_MESSAGE%"), chatItem), new ComponentEvent(this, 96, this.strings.getTranslationOrKey("%TXT_SEND_TEXT_MESSAGE%"), chatItem) };
@@ -351,7 +351,7 @@ public final class MainCanvas extends UiContainer {
                     break;
                 }
                 else if (this.isContactsScreenShowing("add_buddy")) {
-                    if (((TextInputField) this.findContactsItem("add_buddy").findChild("username")).getValueField().getValue().length() > 0) {
+                    if (((TextInputField) this.findContactsItem("add_buddy").findChild("username")).getValue().length() > 0) {
                         this.softKeys.setLabel(0, this.strings.getTranslationOrKey("%TXT_ADD%"), 20, null);
                     }
                     this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_EDIT%"), -1, null);
@@ -369,7 +369,7 @@ public final class MainCanvas extends UiContainer {
                                 final CheckBox checkBox;
                                 if ((nextElement = elements.nextElement()) instanceof CheckBox && (checkBox = (CheckBox) nextElement).isChecked()) {
                                     b4 = true;
-                                    if (checkBox.isBusy()) {
+                                    if (checkBox.isAutoScroll()) {
                                         b5 = true;
                                     }
                                 }
@@ -386,21 +386,21 @@ public final class MainCanvas extends UiContainer {
                     }
                     if (this.isContactsScreenShowing("send_sms")) {
                         this.softKeys.setLabel(0, this.strings.getTranslationOrKey("%TXT_SEND%"), 97, null);
-                        if (this.focusedView instanceof TextInputField && ((TextInputField) this.focusedView).isEnabled()) {
+                        if (this.focusedView instanceof TextInputField && ((TextInputField) this.focusedView).isEditable()) {
                             this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_EDIT%"), -1, null);
                         }
                         this.softKeys.setLabel(2, this.strings.getTranslationOrKey("%TXT_CANCEL%"), 98, null);
                         break;
                     }
-                    final TabPage tabPage;
+                    final MarkupTextItem tabPage;
                     final Conversation conversation = (Conversation) (tabPage = this.contactsContainer.getSelected()).getUserData();
                     if (tabPage.getItems() == conversation.getInfoItems()) {
                         this.softKeys.setLabel(2, this.strings.getTranslationOrKey("%TXT_BACK%"), 42, null);
                         break;
                     }
                     final boolean b6 = conversation.getParticipants().size() > 1;
-                    final boolean a2 = conversation.getAccount().getProvider().canNudge(b6);
-                    final boolean b7 = conversation.getAccount().getProvider().isMsn();
+                    final boolean a2 = conversation.getOwner2().getProvider().isGuestAllowed(b6);
+                    final boolean b7 = conversation.getOwner2().getProvider().isMsn();
                     final boolean b8 = this.app.isVideoCaptureSupported() && !b6;
                     final boolean directInput = this.app.getProfile().isDirectInput();
                     final ComponentEvent[] array4 = new ComponentEvent[4 + ((!directInput) ? 1 : 0) + (a2 ? 1 : 0) + (b7 ? 1 : 0) + (b8 ? 1 : 0)];
@@ -443,7 +443,7 @@ public final class MainCanvas extends UiContainer {
                     if (this.focusedView instanceof ChatImageLine && !((ChatImageLine) this.focusedView).hasImage()) {
                         this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_DOWNLOAD%"), 95, null);
                     }
-                    else if (directInput && tabPage instanceof ChatTab && !((ChatTab) tabPage).getInputBox().isBlocked()) {
+                    else if (directInput && tabPage instanceof DirectInputForm && !((DirectInputForm) tabPage).getDirectInput().isLocked()) {
                         this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_SEND%"), 23, null);
                     }
                     else {
@@ -469,7 +469,7 @@ public final class MainCanvas extends UiContainer {
             }
             case 2: {
                 if (this.isSettingsScreenShowing("settings_accounts_main")) {
-                    final Account selectedSession;
+                    final Contact selectedSession;
                     if ((selectedSession = this.settingsAccountsPanel.getSelectedSession()) == null) {
                         if (this.settingsAccountsPanel.isAccountSelected()) {
                             this.softKeys.setLabel(0, this.strings.getTranslationOrKey("%TXT_QUIT%"), 3, null);
@@ -480,7 +480,7 @@ public final class MainCanvas extends UiContainer {
                             this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_ADD%"), -1, null);
                         }
                     }
-                    else if (selectedSession.getProvider() == Connection2.INTERNAL) {
+                    else if (selectedSession.getProvider() == ChatNetwork.unknown) {
                         this.softKeys.setLabel(0, this.strings.getTranslationOrKey("%TXT_QUIT%"), 3, null);
                         this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_EDIT%"), -1, null);
                     }
@@ -644,7 +644,7 @@ public final class MainCanvas extends UiContainer {
                 break;
             }
         }
-        if (this.focusedView instanceof AdItem) {
+        if (this.focusedView instanceof Advertisable) {
             this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_VISITAD%"), 106, null);
         }
     }
@@ -675,20 +675,20 @@ public final class MainCanvas extends UiContainer {
             ((TabBar) this.screens[0].getRoot()).selectTab(tabContainer);
         }
         this.switchScreen(0, false);
-        this.setFocus(tabContainer.getSelectedItem());
+        this.setFocus(tabContainer.refreshSelection());
     }
 
     public final void showSignInScreen(final int n, final boolean b) {
         if (11 != this.currentScreen && this.focusedView instanceof FormField && ((FormField) this.focusedView).isSubmitted()) {
             this.skipCommit = true;
         }
-        InputCache.clear();
+        SignupValidator.clearPending();
         this.switchScreen(11, true);
     }
 
     public final void switchScreen(final int n, final boolean b) {
         if (b) {
-            this.overlayMenu.setOpen(true);
+            this.overlayMenu.closeAll();
         }
         if (this.currentScreen >= 0 && this.focusedView != null) {
             this.screens[this.currentScreen].setCurrent(this.focusedView);
@@ -700,14 +700,14 @@ public final class MainCanvas extends UiContainer {
             return;
         }
         final PageConfig pageConfig = this.screens[n];
-        this.inputBar.setTitleVisible(pageConfig.isTitleVisible());
+        this.inputBar.setEnabled(pageConfig.isTitleVisible());
         this.inputBar.setText(pageConfig.getTitle());
         this.activeView = pageConfig.getRoot();
         ((UiContainer) this.activeView).originX = 0;
         this.activeView.setX(0);
         this.activeView.setY(this.inputBar.getHeight());
-        this.activeView.setWidth(Clock.getWidth());
-        this.activeView.setHeight(Clock.getHeight() - this.inputBar.getHeight() - this.softKeys.getBarHeight());
+        this.activeView.setWidth(Clock.getScreenWidth());
+        this.activeView.setHeight(Clock.getScreenHeight() - this.inputBar.getHeight() - this.softKeys.getBarHeight());
         this.activeView.layoutChildren();
         this.setFocus(pageConfig.getCurrent());
     }
@@ -719,7 +719,7 @@ public final class MainCanvas extends UiContainer {
             ((TabBar) this.screens[2].getRoot()).selectTab(tabContainer);
         }
         this.switchScreen(2, true);
-        this.setFocus(tabContainer.getSelectedItem());
+        this.setFocus(tabContainer.refreshSelection());
     }
 
     public final void setFieldValueAndShow(final String s, final String s2, final boolean b) {
@@ -732,11 +732,11 @@ public final class MainCanvas extends UiContainer {
         }
         if (b) {
             this.switchScreen(0, true);
-            this.setFocus(tabContainer.getSelectedItem());
+            this.setFocus(tabContainer.refreshSelection());
         }
     }
 
-    public final TabPage addChat(final String s, final Account account, final String s2, final boolean b) {
+    public final MarkupTextItem addChat(final String s, final Contact account, final String s2, final boolean b) {
         final Conversation conversation = new Conversation(s, account, s2);
         this.chats.addElement(conversation);
         this.contactsContainer.addTab(conversation.getTab(), b);
@@ -748,11 +748,11 @@ public final class MainCanvas extends UiContainer {
         this.contactsContainer = (TabBar) this.screens[0].getRoot();
         this.contactsTree = new ContactListCanvas("contactstree_main", this.app.getEventHandler());
         if (this.app.getProfile() != null) {
-            this.contactsTree.setLayout(this.app.getProfile().isReady(), this.app.getProfile().getAccount(), this.app.getProfile().isGtalk());
+            this.contactsTree.applyOptionsQuietly(this.app.getProfile().getGroupMode(), this.app.getProfile().getSortMode(), this.app.getProfile().getDisplayOption());
         }
         final TabContainer tabContainer;
-        (tabContainer = (TabContainer) this.contactsContainer.findTab("contactstree")).setCurrent(this.contactsTree);
-        this.contactsTree.setDecorated(true);
+        (tabContainer = (TabContainer) this.contactsContainer.findTab("contactstree")).replaceTab(this.contactsTree);
+        this.contactsTree.setAutoScroll(true);
         this.contactsContainer.clearTabs();
         this.contactsContainer.addTab(tabContainer, false);
         this.screens[0].setCurrent(this.contactsTree);
@@ -761,13 +761,13 @@ public final class MainCanvas extends UiContainer {
         }
     }
 
-    public final TabPage findChat(final Account account, final String str) {
-        TabPage tabPage = null;
+    public final MarkupTextItem findChat(final Contact account, final String str) {
+        MarkupTextItem tabPage = null;
         final Enumeration elements = this.chats.elements();
         while (elements.hasMoreElements()) {
             final Conversation conversation = (Conversation) elements.nextElement();
             final String name;
-            if (account == conversation.getAccount() && (name = ((conversation.getName() == null) ? conversation.getKey() : conversation.getName())).toLowerCase().equals(str.toLowerCase())) {
+            if (account == conversation.getOwner2() && (name = ((conversation.getName() == null) ? conversation.getKey() : conversation.getName())).toLowerCase().equals(str.toLowerCase())) {
                 tabPage = conversation.getTab();
                 break;
             }
@@ -775,8 +775,7 @@ public final class MainCanvas extends UiContainer {
         return tabPage;
     }
 
-    @Override
-    protected final void onHide() {
+    protected final void onShow() {
         if (this.contactsContainer != null) {
             this.contactsContainer.notifySelection();
         }
@@ -785,7 +784,7 @@ public final class MainCanvas extends UiContainer {
     @Override
     protected final boolean handleKey(final int n, final int n2) {
         synchronized (this.paintLock) {
-            final boolean b = this.app.getProfile().isDirectInput() && this.currentScreen == 0 && this.contactsContainer.getSelected() instanceof ChatTab;
+            final boolean b = this.app.getProfile().isDirectInput() && this.currentScreen == 0 && this.contactsContainer.getSelected() instanceof DirectInputForm;
             if (!this.softKeys.handleKey(n)) {
                 return false;
             }
@@ -797,7 +796,7 @@ public final class MainCanvas extends UiContainer {
                 ++this.aboutTapCount;
                 if (this.aboutTapCount == 3) {
                     this.aboutTapCount = 0;
-                    final TextBlock textBlock = (TextBlock) this.findSettingsItem("aboutpanel").findChild("text");
+                    final WrappedTextItem textBlock = (WrappedTextItem) this.findSettingsItem("aboutpanel").findChild("text");
                     String text;
                     if (this.aboutText != null) {
                         text = this.aboutText;
@@ -813,37 +812,37 @@ public final class MainCanvas extends UiContainer {
             }
             if (this.focusedView == this.contactsTree) {
                 if (n2 == 1) {
-                    if (this.inputBar.isVisible()) {
-                        this.inputBar.setVisible(false);
+                    if (this.inputBar.isHighlighted()) {
+                        this.inputBar.setHighlighted(false);
                         this.contactsTree.setAutoScroll(true);
-                        this.contactsTree.focusLast();
+                        this.contactsTree.selectLast();
                         this.updateSoftKeys();
                         return false;
                     }
                     if (this.contactsTree.isAtTop()) {
-                        this.inputBar.setVisible(true);
+                        this.inputBar.setHighlighted(true);
                         this.contactsTree.setAutoScroll(false);
                         this.updateSoftKeys();
                         return false;
                     }
                 }
                 else if (n2 == 6) {
-                    if (this.inputBar.isVisible()) {
-                        this.inputBar.setVisible(false);
+                    if (this.inputBar.isHighlighted()) {
+                        this.inputBar.setHighlighted(false);
                         this.contactsTree.setAutoScroll(true);
                         this.contactsTree.resetToTop();
                         this.updateSoftKeys();
                         return false;
                     }
                     if (this.contactsTree.isAtBottom()) {
-                        this.inputBar.setVisible(true);
+                        this.inputBar.setHighlighted(true);
                         this.contactsTree.resetToTop();
                         this.contactsTree.setAutoScroll(false);
                         this.updateSoftKeys();
                         return false;
                     }
                 }
-                else if (this.inputBar.isVisible()) {
+                else if (this.inputBar.isHighlighted()) {
                     this.inputBar.handleKey(n2);
                     return false;
                 }
@@ -855,7 +854,7 @@ public final class MainCanvas extends UiContainer {
                 if ((n2 == 1 || n2 == 6) && this.focusedView != null) {
                     UiContainer nextFocusable = this.focusedView;
                     final boolean b2 = this.currentScreen != 10;
-                    while ((nextFocusable = ((n2 == 1) ? nextFocusable.previousFocusable(b2) : nextFocusable.nextFocusable(b2))) != this.focusedView && (!nextFocusable.isFocusable() || !nextFocusable.isVisible())) {
+                    while ((nextFocusable = ((n2 == 1) ? nextFocusable.previousFocusable(b2) : nextFocusable.nextFocusable(b2))) != this.focusedView && (!nextFocusable.isEnabled() || !nextFocusable.isVisible())) {
                     }
                     if (nextFocusable != null) {
                         if (n2 == 1) {
@@ -868,7 +867,7 @@ public final class MainCanvas extends UiContainer {
                     this.screens[this.currentScreen].getRoot().handleKey(n, n2);
                 }
                 else if (n2 == 8) {
-                    this.softKeys.handleAction();
+                    this.softKeys.activateCenter();
                     return false;
                 }
             }
@@ -893,7 +892,7 @@ public final class MainCanvas extends UiContainer {
             this.focusedView.setAutoScroll(true);
             this.focusedView.scrollParentToSelf();
             if (!this.skipCommit && this.lastFocusedView instanceof FormField && ((FormField) this.lastFocusedView).isSubmitted()) {
-                InputCache.commit((FormField) this.lastFocusedView);
+                SignupValidator.validateField((FormField) this.lastFocusedView);
             }
             this.skipCommit = false;
         }
@@ -904,7 +903,7 @@ public final class MainCanvas extends UiContainer {
         if (this.currentScreen != -1) {
             final UiContainer root;
             UiContainer nextFocusable = root = this.screens[this.currentScreen].getRoot();
-            while ((nextFocusable = nextFocusable.nextFocusable(true)) != root && (!nextFocusable.isFocusable() || !nextFocusable.isVisible())) {
+            while ((nextFocusable = nextFocusable.nextFocusable(true)) != root && (!nextFocusable.isEnabled() || !nextFocusable.isVisible())) {
             }
             if (nextFocusable != null) {
                 this.setFocus(nextFocusable);
@@ -912,14 +911,14 @@ public final class MainCanvas extends UiContainer {
         }
     }
 
-    public final void addMessage(final TabPage tabPage, final Object o, final Object o2) {
+    public final void addMessage(final MarkupTextItem tabPage, final Object o, final Object o2) {
         final Conversation conversation = (Conversation) tabPage.getUserData();
         boolean b;
-        if (MessengerApp.getInstance().getProfile().isDirectInput() || this.currentScreen != 0) {
+        if (MessengerSession.getInstance().getProfile().isDirectInput() || this.currentScreen != 0) {
             b = true;
         }
         else {
-            b = (this.contactsContainer.getSelected() != tabPage || tabPage.getCurrentItem() == null || tabPage.getCurrentItem() == conversation.getItems().lastElement());
+            b = (this.contactsContainer.getSelected() != tabPage || tabPage.getParentNode() == null || tabPage.getParentNode() == conversation.getItems().lastElement());
         }
         Object o3 = null;
         if (tabPage.getItems() == conversation.getItems()) {
@@ -940,7 +939,7 @@ public final class MainCanvas extends UiContainer {
         if (o2 instanceof String || o2 instanceof ChatItem) {
             n = ((o3 != o2) ? 5 : 0);
         }
-        else if (o2 instanceof Account) {
+        else if (o2 instanceof Contact) {
             n = ((o3 != o2) ? 4 : 3);
         }
         else {
@@ -948,7 +947,7 @@ public final class MainCanvas extends UiContainer {
         }
         MessageItem messageItem;
         if (o instanceof Image) {
-            messageItem = new ChatImageLine(this.app.getEventHandler(), conversation.getAccount().getProvider(), n, o2, -1L, (Image) o);
+            messageItem = new ChatImageLine(this.app.getEventHandler(), conversation.getOwner2().getProvider(), n, o2, -1L, (Image) o);
         }
         else {
             if (!(o instanceof String)) {
@@ -956,22 +955,22 @@ public final class MainCanvas extends UiContainer {
             }
             if (ChatImageLine.isFileMarker((String) o)) {
                 final String s = (String) o;
-                messageItem = new ChatImageLine(this.app.getEventHandler(), conversation.getAccount().getProvider(), n, o2, -1L, s.substring(s.indexOf("http://")));
+                messageItem = new ChatImageLine(this.app.getEventHandler(), conversation.getOwner2().getProvider(), n, o2, -1L, s.substring(s.indexOf("http://")));
             }
             else {
-                messageItem = new MessageItem((String) o, this.app.getEventHandler(), conversation.getAccount().getProvider(), n, o2, -1L);
+                messageItem = new MessageItem((String) o, this.app.getEventHandler(), conversation.getOwner2().getProvider(), n, o2, -1L);
             }
         }
         if (tabPage.getItems() == conversation.getItems()) {
-            tabPage.addItem(messageItem);
+            tabPage.addChild(messageItem);
         }
         else {
             conversation.getItems().addElement(messageItem);
-            messageItem.setTab(tabPage);
+            messageItem.setParent(tabPage);
         }
         if (b) {
-            if (messageItem.isFocusable()) {
-                tabPage.setCurrentItem(messageItem);
+            if (messageItem.isEnabled()) {
+                tabPage.setParentNode(messageItem);
                 if (tabPage == this.contactsContainer.getSelected()) {
                     this.screens[0].setCurrent(messageItem);
                     if (this.currentScreen == 0 && tabPage.getItems() == conversation.getItems()) {
@@ -980,11 +979,11 @@ public final class MainCanvas extends UiContainer {
                 }
             }
             else {
-                tabPage.getCurrentItem().scrollParentToSelf();
+                tabPage.getParentNode().scrollParentToSelf();
             }
         }
         if (conversation.getItems().size() > 30) {
-            final boolean b2 = tabPage.getCurrentItem() == (UiContainer) conversation.getItems().firstElement();
+            final boolean b2 = tabPage.getParentNode() == (UiContainer) conversation.getItems().firstElement();
             conversation.getItems().removeElementAt(0);
             final MessageItem messageItem2;
             if ((messageItem2 = (MessageItem) conversation.getItems().elementAt(0)).getKind() == 0) {
@@ -994,9 +993,9 @@ public final class MainCanvas extends UiContainer {
                 messageItem2.setKind(4);
             }
             if (b2) {
-                tabPage.setCurrentItem((UiContainer) conversation.getItems().firstElement());
+                tabPage.setParentNode((UiContainer) conversation.getItems().firstElement());
                 if (tabPage == this.contactsContainer.getSelected()) {
-                    this.screens[0].setCurrent(tabPage.getCurrentItem());
+                    this.screens[0].setCurrent(tabPage.getParentNode());
                     if (this.currentScreen == 0 && tabPage.getItems() == conversation.getItems()) {
                         this.setFocus((UiContainer) conversation.getItems().firstElement());
                     }
@@ -1019,9 +1018,9 @@ public final class MainCanvas extends UiContainer {
         }
     }
 
-    public final void addOfflineMessage(final TabPage tabPage, final Object o, final Object o2, final long n) {
+    public final void addOfflineMessage(final MarkupTextItem tabPage, final Object o, final Object o2, final long n) {
         final Conversation conversation = (Conversation) tabPage.getUserData();
-        final boolean b = this.currentScreen != 0 || this.contactsContainer.getSelected() != tabPage || tabPage.getCurrentItem() == null || tabPage.getCurrentItem() == conversation.getItems().lastElement();
+        final boolean b = this.currentScreen != 0 || this.contactsContainer.getSelected() != tabPage || tabPage.getParentNode() == null || tabPage.getParentNode() == conversation.getItems().lastElement();
         MessageItem messageItem = null;
         if (tabPage.getItems() == conversation.getItems()) {
             final Object lastElement;
@@ -1036,13 +1035,13 @@ public final class MainCanvas extends UiContainer {
             }
         }
         if (messageItem == null || (messageItem.getKind() != 1 && messageItem.getKind() != 2)) {
-            final MessageItem messageItem2 = new MessageItem(this.strings.getTranslationOrKey("%TXT_REC_OFFL%"), this.app.getEventHandler(), Connection2.INTERNAL, 6, null, -1L);
+            final MessageItem messageItem2 = new MessageItem(this.strings.getTranslationOrKey("%TXT_REC_OFFL%"), this.app.getEventHandler(), ChatNetwork.unknown, 6, null, -1L);
             if (tabPage.getItems() == conversation.getItems()) {
-                tabPage.addItem(messageItem2);
+                tabPage.addChild(messageItem2);
             }
             else {
                 conversation.getItems().addElement(messageItem2);
-                messageItem2.setTab(tabPage);
+                messageItem2.setParent(tabPage);
             }
         }
         int n2 = 1;
@@ -1057,7 +1056,7 @@ public final class MainCanvas extends UiContainer {
         }
         MessageItem messageItem3;
         if (o instanceof Image) {
-            messageItem3 = new ChatImageLine(this.app.getEventHandler(), conversation.getAccount().getProvider(), n2, o2, n, (Image) o);
+            messageItem3 = new ChatImageLine(this.app.getEventHandler(), conversation.getOwner2().getProvider(), n2, o2, n, (Image) o);
         }
         else {
             if (!(o instanceof String)) {
@@ -1065,21 +1064,21 @@ public final class MainCanvas extends UiContainer {
             }
             if (ChatImageLine.isFileMarker((String) o)) {
                 final String s = (String) o;
-                messageItem3 = new ChatImageLine(this.app.getEventHandler(), conversation.getAccount().getProvider(), n2, o2, n, s.substring(s.indexOf("http://")));
+                messageItem3 = new ChatImageLine(this.app.getEventHandler(), conversation.getOwner2().getProvider(), n2, o2, n, s.substring(s.indexOf("http://")));
             }
             else {
-                messageItem3 = new MessageItem((String) o, this.app.getEventHandler(), conversation.getAccount().getProvider(), n2, o2, n);
+                messageItem3 = new MessageItem((String) o, this.app.getEventHandler(), conversation.getOwner2().getProvider(), n2, o2, n);
             }
         }
         if (tabPage.getItems() == conversation.getItems()) {
-            tabPage.addItem(messageItem3);
+            tabPage.addChild(messageItem3);
         }
         else {
             conversation.getItems().addElement(messageItem3);
-            messageItem3.setTab(tabPage);
+            messageItem3.setParent(tabPage);
         }
         if (b) {
-            tabPage.setCurrentItem(messageItem3);
+            tabPage.setParentNode(messageItem3);
             if (tabPage == this.contactsContainer.getSelected()) {
                 this.screens[0].setCurrent(messageItem3);
                 if (this.currentScreen == 0 && tabPage.getItems() == conversation.getItems()) {
@@ -1108,26 +1107,26 @@ public final class MainCanvas extends UiContainer {
         if (this.exitStartTime != -1) {
             this.signOutNotice.paint(graphics);
             final ServerConnection connection;
-            if ((((connection = this.app.getConnection()) == null || connection.isReady()) && Clock.getTime() > this.exitStartTime || Clock.getTime() > this.exitDeadline) && !this.app.isExiting()) {
-                this.app.getProfile().notifyAccount();
+            if ((((connection = this.app.getConnection()) == null || connection.isReady()) && Clock.getElapsed() > this.exitStartTime || Clock.getElapsed() > this.exitDeadline) && !this.app.isExiting()) {
+                this.app.getProfile().save();
                 this.app.markExiting();
             }
             return;
         }
         synchronized (this.paintLock) {
             if (this.pendingText != null) {
-                this.addMessage(this.pendingChat, this.pendingText, ((Conversation) this.pendingChat.getUserData()).getAccount());
+                this.addMessage(this.pendingChat, this.pendingText, ((Conversation) this.pendingChat.getUserData()).getOwner2());
                 this.pendingChat = null;
                 this.pendingText = null;
             }
             graphics.setColor(14610935);
-            graphics.fillRect(0, 0, Clock.getWidth(), Clock.getHeight());
+            graphics.fillRect(0, 0, Clock.getScreenWidth(), Clock.getScreenHeight());
             if (this.background != null) {
                 graphics.drawImage(this.background, 0, 0, 20);
             }
             this.softKeys.paint(graphics);
-            if (this.inputBar.isActive() && this.inputBar.paint(graphics)) {
-                graphics.setClip(0, this.inputBar.getHeight(), Clock.getWidth(), Clock.getHeight() - this.inputBar.getHeight() - this.softKeys.getBarHeight());
+            if (this.inputBar.isEnabled() && this.inputBar.paint(graphics)) {
+                graphics.setClip(0, this.inputBar.getHeight(), Clock.getScreenWidth(), Clock.getScreenHeight() - this.inputBar.getHeight() - this.softKeys.getBarHeight());
             }
             this.activeView.paint(graphics);
             this.overlayMenu.paint(graphics);
@@ -1135,7 +1134,7 @@ public final class MainCanvas extends UiContainer {
     }
 
     public final void signOut() {
-        final LoginInfo loginInfo = this.app.getLoginInfo();
+        final Account loginInfo = this.app.getLoginInfo();
         RecentChatsManager.getInstance().persist();
         RecentChatsManager.getInstance().saveRecentChats(loginInfo);
         this.focusedView = null;
@@ -1146,19 +1145,20 @@ public final class MainCanvas extends UiContainer {
         if ((connection = this.app.getConnection()) != null) {
             this.app.closeSessions();
             if (loginInfo != null && loginInfo.getPassword() != null) {
-                connection.logout(loginInfo, Version.getInstance().toString());
+                connection.sendFeatureLog(loginInfo, EventLogger.getInstance().toString());
+                connection.logout();
             }
-            connection.flush();
+            connection.stop(false);
             connection.closeConnection();
             connection.closeConnection();
             connection.setSuspended(false);
         }
-        this.exitStartTime = Clock.getTime() + 3000;
+        this.exitStartTime = Clock.getElapsed() + 3000;
         if (connection != null && connection.getMode() == 1) {
-            this.exitDeadline = Clock.getTime() + 15000;
+            this.exitDeadline = Clock.getElapsed() + 15000;
             return;
         }
-        this.exitDeadline = Clock.getTime() + 10000;
+        this.exitDeadline = Clock.getElapsed() + 10000;
     }
 
     public final void onSizeChanged(final int n) {
@@ -1185,7 +1185,7 @@ public final class MainCanvas extends UiContainer {
         return this.chatPanel;
     }
 
-    public final void setPendingMessage(final String pendingText, final TabPage pendingChat) {
+    public final void setPendingMessage(final String pendingText, final MarkupTextItem pendingChat) {
         this.pendingText = pendingText;
         this.pendingChat = pendingChat;
     }
@@ -1249,7 +1249,7 @@ public final class MainCanvas extends UiContainer {
         else if (this.focusedView instanceof DropDown && ((DropDown) this.focusedView).isEnabled()) {
             this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_CHANGE%"), -1, null);
         }
-        else if (this.focusedView instanceof TextInputField && ((TextInputField) this.focusedView).isEnabled()) {
+        else if (this.focusedView instanceof TextInputField && ((TextInputField) this.focusedView).isEditable()) {
             this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_EDIT%"), -1, null);
         }
         else if (this.focusedView instanceof WrappedTextItem && (((WrappedTextItem) this.focusedView).getStyle() == 5 || ((WrappedTextItem) this.focusedView).getStyle() == 6)) {
@@ -1271,31 +1271,31 @@ public final class MainCanvas extends UiContainer {
         final TextInputField textInputField = (TextInputField) this.screens[10].getRoot().findChild("username");
         final TextInputField textInputField2 = (TextInputField) this.screens[10].getRoot().findChild("password");
         final TextInputField textInputField3 = (TextInputField) this.screens[10].getRoot().findChild("password2");
-        textInputField.setMaxLength(2);
-        textInputField2.setMaxLength(2);
-        textInputField3.setMaxLength(2);
-        ((TextInputField) this.screens[10].getRoot().findChild("email")).setMaxLength(2);
-        ((DateField) this.screens[10].getRoot().findChild("birthdate")).setMaxLength(2);
+        textInputField.setStatus(2);
+        textInputField2.setStatus(2);
+        textInputField3.setStatus(2);
+        ((TextInputField) this.screens[10].getRoot().findChild("email")).setStatus(2);
+        ((DateField) this.screens[10].getRoot().findChild("birthdate")).setStatus(2);
     }
 
     public final void disableEditFields(final int n) {
         final Form2 findSettingsItem;
-        ((TextInputField) (findSettingsItem = this.findSettingsItem("edit_ralnerex")).findChild("password")).setMaxLength(0);
-        ((TextInputField) findSettingsItem.findChild("password2")).setMaxLength(0);
-        ((TextInputField) findSettingsItem.findChild("email")).setMaxLength(0);
-        ((CheckBox) findSettingsItem.findChild("newsletter")).setMaxLength(0);
+        ((TextInputField) (findSettingsItem = this.findSettingsItem("edit_ralnerex")).findChild("password")).setStatus(0);
+        ((TextInputField) findSettingsItem.findChild("password2")).setStatus(0);
+        ((TextInputField) findSettingsItem.findChild("email")).setStatus(0);
+        ((CheckBox) findSettingsItem.findChild("newsletter")).setState(0);
     }
 
     public final Form2 findSettingsItem(final String s) {
         final TabBar tabBar;
         final Vector tabList = (tabBar = (TabBar) this.screens[2].getRoot()).getTabList();
         for (int i = 0; i < tabList.size(); ++i) {
-            final TabPage page = (TabPage) tabList.elementAt(i);
+            final MarkupTextItem page = (MarkupTextItem) tabList.elementAt(i);
             if (s.equals(page.toString())) {
                 return page;
             }
             final Form2 itemByName;
-            if (page instanceof TabContainer && (itemByName = ((TabContainer) page).findItemByName(s)) != null) {
+            if (page instanceof TabContainer && (itemByName = (Form2) ((TabContainer) page).findItemByName(s)) != null) {
                 return itemByName;
             }
         }
@@ -1306,12 +1306,12 @@ public final class MainCanvas extends UiContainer {
         final TabBar tabBar;
         final Vector tabList = (tabBar = (TabBar) this.screens[0].getRoot()).getTabList();
         for (int i = 0; i < tabList.size(); ++i) {
-            final TabPage page = (TabPage) tabList.elementAt(i);
+            final MarkupTextItem page = (MarkupTextItem) tabList.elementAt(i);
             if (s.equals(page.toString())) {
                 return page;
             }
             final Form2 itemByName;
-            if (page instanceof TabContainer && (itemByName = ((TabContainer) page).findItemByName(s)) != null) {
+            if (page instanceof TabContainer && (itemByName = (Form2) ((TabContainer) page).findItemByName(s)) != null) {
                 return itemByName;
             }
         }
@@ -1329,17 +1329,17 @@ public final class MainCanvas extends UiContainer {
     public final void loadSettingsEaFields() {
         final Form2 settingsItem = this.findSettingsItem("settings_ea_main");
         final TextInputField textInputField = (TextInputField) settingsItem.findChild("custom");
-        textInputField.setValue(this.app.getLoginInfo().getCacheKey(true));
-        textInputField.setEnabled(false);
+        textInputField.setValue(this.app.getLoginInfo().getPmTextOrDefault(true));
+        textInputField.setEditable(false);
         final TextInputField textInputField2 = (TextInputField) settingsItem.findChild("nick");
-        textInputField2.setPlaceholder(false);
+        textInputField2.setEditable(false);
         textInputField2.setValue("");
-        textInputField2.setEnabled(false);
+        textInputField2.setEditable(false);
         final Enumeration elements = this.app.getAccounts().elements();
         while (elements.hasMoreElements()) {
-            final Account account;
-            if ((account = (Account) elements.nextElement()).getProvider().isOnline()) {
-                textInputField2.setPlaceholder(true);
+            final Contact account;
+            if ((account = (Contact) elements.nextElement()).isOnline()) {
+                textInputField2.setEditable(true);
                 if ("".equals(textInputField2.getValue())) {
                     textInputField2.setValue(account.getStatusMessage());
                 }

@@ -21,10 +21,10 @@ public class MarkupTextItem extends Form2 {
     private final Vector items;
     private boolean selected = false;
 
-    public MarkupTextItem(String str, String str2, String str3, EventHandler eventHandler) {
+    public MarkupTextItem(String str, String str2, String str3, EventListener eventHandler) {
         super(str, eventHandler);
         setMode(1);
-        setSelectable(true);
+        scrollable = true;
         setText(str2, str3);
         this.items = new Vector();
     }
@@ -37,11 +37,11 @@ public class MarkupTextItem extends Form2 {
 
     private void layoutText(String str, String str2) {
         ThemeLoader themeLoader = ThemeLoader.getInstance();
-        this.values = new RichText(str).getLines(false);
+        this.values = new RichText(str).toItems(false);
         this.primaryWidth = themeLoader.getTotalWidth(this.values, 0) + 10;
         this.padding = 5;
         this.primaryHeight = themeLoader.getMaxWidth(this.values, 0);
-        this.secondaryValues = new RichText(str2).getLines(false);
+        this.secondaryValues = new RichText(str2).toItems(false);
         this.secondaryWidth = themeLoader.getTotalWidth(this.secondaryValues, 0) + 2;
         this.lineCount = 1;
         this.secondaryHeight = themeLoader.getMaxWidth(this.secondaryValues, 0);
@@ -101,12 +101,10 @@ public class MarkupTextItem extends Form2 {
         return this.secondaryHeight;
     }
 
-    @Override
     public UiContainer getParentNode() {
         return this.parentNode;
     }
 
-    @Override
     public final void setParentNode(UiContainer uiContainer) {
         this.parentNode = uiContainer;
     }
@@ -128,6 +126,6 @@ public class MarkupTextItem extends Form2 {
     }
 
     public final Vector getItems() {
-        return this.items;
+        return getChildren();
     }
 }

@@ -9,7 +9,7 @@ import com.ralnerex.messenger.ChatNetwork;
 import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.ThemeLoader;
 
-public class MessageItem extends TextItem
+public class MessageItem extends WrappedTextItem
 {
   private boolean showTopBorder = false;
   private boolean showBottomBorder = false;
@@ -69,47 +69,47 @@ public class MessageItem extends TextItem
     if((text2 != null) && (!text2.equals(""))) {
       if((kind == 5) || (kind == 4) || (kind == 1) || (kind == 2)) {
         int w2 = availableWidth / 4;
-        author = RichText.wrap(baseFont, ui, w2, ("`c0`" + text2), font);
-        w1 = ui.getTotalWidth(author, baseFont);
+        author = RichText.wrap(alignment, ui, w2, ("`c0`" + text2), network);
+        w1 = ui.getTotalWidth(author, alignment);
         line = ":`c" + Integer.toHexString(getTextColor()) + "`" + line;
       }
       String s = "`c0`" + text2;
       if((sender != null) && (!text2.equals(sender))) {
         s += " `c666666`" + sender;
       }
-      res = RichText.wrap(baseFont, ui, (availableWidth - 2) - ui.getTotalWidth(timeText, 0), s, font);
+      res = RichText.wrap(alignment, ui, (availableWidth - 2) - ui.getTotalWidth(timeText, 0), s, network);
     }
-    Object[] body = RichText.wrap(baseFont, ui, (availableWidth - textOffset) - w1, line, font);
-    contentLines = new Object[1][];
+    Object[] body = RichText.wrap(alignment, ui, (availableWidth - indent) - w1, line, network);
+    wrappedLines = new Object[1][];
     if(author != null) {
-      contentLines[0] = new Object[body.length + (author != null ? author.length : 0)];
-      System.arraycopy(author, 0, contentLines[0], 0, author.length); //first line is always the author
-      System.arraycopy(body, 0, contentLines[0], author.length, body.length);
+      wrappedLines[0] = new Object[body.length + (author != null ? author.length : 0)];
+      System.arraycopy(author, 0, wrappedLines[0], 0, author.length); //first line is always the author
+      System.arraycopy(body, 0, wrappedLines[0], author.length, body.length);
     } else {
-      contentLines[0] = body;
+      wrappedLines[0] = body;
     }
-    contentHeight = ui.getMaxWidth(contentLines[0], baseFont);
+    collapsedHeight = ui.getMaxWidth(wrappedLines[0], alignment);
     if(showTime) {
-      String[] strs = ui.wrapText("`c" + Integer.toHexString(getTextColor()) + "`" + getText(), availableWidth - ui.measureString(" ", ChatNetwork.DEFAULT, baseFont), font, 0);
-      subLines = new Object[strs.length + 1][];
-      subLines[0] = res;
-      subWidth = Math.max(ui.getMaxWidth(res, baseFont), ui.getMaxWidth(timeText, baseFont));
+      String[] strs = ui.wrapText("`c" + Integer.toHexString(getTextColor()) + "`" + getText(), availableWidth - ui.measureString(" ", ChatNetwork.unknown, alignment), network, 0);
+      rawLines = new Object[strs.length + 1][];
+      rawLines[0] = res;
+      lineHeight = Math.max(ui.getMaxWidth(res, alignment), ui.getMaxWidth(timeText, alignment));
       for(int n = 0; n < strs.length; n++) {
-        subLines[n + 1] = new RichText(" " + strs[n], font).toItems(true);
-        subWidth += ui.getMaxWidth(subLines[n + 1], 0);
+        rawLines[n + 1] = new RichText(" " + strs[n], network).toItems(true);
+        lineHeight += ui.getMaxWidth(rawLines[n + 1], 0);
       }
     } else {
-      String[] strs = ui.wrapText(getText(), availableWidth - textOffset, font, baseFont);
-      subLines = new Object[strs.length][];
-      subWidth = 0;
+      String[] strs = ui.wrapText(getText(), availableWidth - indent, network, alignment);
+      rawLines = new Object[strs.length][];
+      lineHeight = 0;
       for(int n = 0; n < strs.length; n++) {
-        subLines[n] = new RichText(strs[n], font).toItems(true);
-        subWidth += ui.getMaxWidth(subLines[n], baseFont);
+        rawLines[n] = new RichText(strs[n], network).toItems(true);
+        lineHeight += ui.getMaxWidth(rawLines[n], alignment);
       }
     }
     if((kind == 7) || (kind == 6)) {
-      contentLines = subLines;
-      contentHeight = subWidth;
+      wrappedLines = rawLines;
+      collapsedHeight = lineHeight;
     }
   }
 
@@ -130,14 +130,14 @@ public class MessageItem extends TextItem
     } else {
       stringMinute = "" + minute;
     }
-    timeText = (new RichText("(" + stringHour + ":" + stringMinute + ")", font)).toItems(false);
+    timeText = (new RichText("(" + stringHour + ":" + stringMinute + ")", network)).toItems(false);
     showTime = true;
     layoutLines2();
   }
   
   public final void setWidth(int newWidth)
   {
-    setWrapped(!isSelected());
+    setWrapped(!isAutoScroll());
     int timeTextWidth = 0;
     if(showTime) {
       timeTextWidth = ui.getTotalWidth(timeText, 0);
@@ -159,25 +159,25 @@ public class MessageItem extends TextItem
   public final void setHighlight(boolean highlight)
   {
     super.setHighlight(highlight);
-    indent = (isSelf() ? 8 : 3);
+    indent = (isHighlightDisabled() ? 8 : 3);
   }
   
   public final void applyFocus()
   {
     if(getParent() != null)
     {
-      getParent().relayout();
-      if((getParent() instanceof MarkupTextItem) && (isSelected())) {
+      getParent().layoutChildren();
+      if((getParent() instanceof MarkupTextItem) && (isAutoScroll())) {
         ((MarkupTextItem)getParent()).setParentNode(this);
       }
     }
     super.applyFocus();
   }
   
-  public final void handleAction(int x, int y, int action)
+  public final void handlePointer(int x, int y, int action)
   {
     if(action == 3) {
-      if(isSelected()) {
+      if(isAutoScroll()) {
         handleKey(-1, 8);
       } else {
         listener.dispatch(new ComponentEvent(this, 11, null));
@@ -185,10 +185,10 @@ public class MessageItem extends TextItem
     }
   }
   
-  protected final void addVerticalGap()
+  protected final void updateContentHeight()
   {
-    super.addVerticalGap();
-    totalHeight += 2;
+    super.updateContentHeight();
+    contentHeight += 2;
   }
   
   protected final boolean handleKey(int x, int y)
@@ -244,8 +244,8 @@ public class MessageItem extends TextItem
     }
     super.paint(graphics);
     if(showTime) {
-      if (isSelected()) {
-        ui.setDrawColor(0x666666);
+      if (isAutoScroll()) {
+        ui.setTextColor(0x666666);
         ui.drawItems(graphics, timeText, timeX, timeY, false, false, 0);
       }
     }
@@ -327,7 +327,7 @@ public class MessageItem extends TextItem
           stringMinute = "" + minute;
         }
         lastMessageDate += ":" + stringMinute + ")";
-        timeText =(new RichText(lastMessageDate, font)).toItems(false);
+        timeText =(new RichText(lastMessageDate, network)).toItems(false);
         showTime = true;
         layoutLines2();
         break;

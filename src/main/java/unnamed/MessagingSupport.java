@@ -13,7 +13,7 @@ public final class MessagingSupport {
         }
     }
 
-    public static void startWorker(String phoneNumber, String message, UiContainer parent, EventHandler listener, Object data) {
+    public static void startWorker(String phoneNumber, String message, UiContainer parent, EventListener listener, Object data) {
         SmsSender handler = new SmsSender(phoneNumber, message, listener, parent, data);
         handler.start();
     }

@@ -18,7 +18,7 @@ public final class MultiTapTextField extends Form2 {
     private int charIndex;
     private int baseHeight;
 
-    public MultiTapTextField(String label, EventHandler listener) {
+    public MultiTapTextField(String label, EventListener listener) {
         super(label, listener);
         setMode(4);
         this.originX = 8;
@@ -186,8 +186,8 @@ public final class MultiTapTextField extends Form2 {
 
         int startx = this.x + this.originX;
         int starty = this.y + this.originY;
-        int gradStart = this.isFocused() && !this.locked ? 7525111 : 7196919;
-        int gradEnd = this.isFocused() && !this.locked ? 238319 : 11986939;
+        int gradStart = this.isAutoScroll() && !this.locked ? 7525111 : 7196919;
+        int gradEnd = this.isAutoScroll() && !this.locked ? 238319 : 11986939;
         ThemeLoader.fillGradient(g, this.x, this.y, this.width, this.height, gradStart, gradEnd);
         super.paint(g);
         ThemeLoader theme = ThemeLoader.getInstance();
@@ -200,9 +200,9 @@ public final class MultiTapTextField extends Form2 {
         int oldheight = g.getClipHeight();
         g.clipRect(startx, starty, ww, this.height);
         int offset = textWidth + 3 > ww ? textWidth + 3 - ww : 0;
-        theme.setTextColor(this.isFocused() && !this.isDefaultText() && !this.locked ? 0 : 10066329);
+        theme.setTextColor(this.isAutoScroll() && !this.isDefaultText() && !this.locked ? 0 : 10066329);
         theme.drawText(g, text, startx - offset, starty + 1, false, false, ChatNetwork.unknown);
-        if (this.isFocused() && !this.locked && timeNow % 1000L < 500L) {
+        if (this.isAutoScroll() && !this.locked && timeNow % 1000L < 500L) {
             g.setColor(0);
             g.drawLine(startx - offset + textWidth + 1, this.y + 4, startx - offset + textWidth + 1, this.y + this.height - 4 - 1);
         }

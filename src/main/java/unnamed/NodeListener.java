@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface NodeListener extends ItemComparator {
-   public void onNodeChanged(TreeNode source);
+   public void onNodeChanged(ContactGroup source);
 
-   void onChildrenChanged(ChatItem source, RedBlackSet sender, TreeNode layer);
+   void onChildrenChanged(ChatItem source, RedBlackSet sender, ContactGroup layer);
 }

@@ -12,7 +12,7 @@ final class OomCommandListener implements CommandListener
 	private final Command exitCommand;
 	private final Command upgradeCommand;
 
-	OomCommandListener(GameCanvas gameCanvas, Command exitCommand, Command upgradeCommand)
+	OomCommandListener(Clock gameCanvas, Command exitCommand, Command upgradeCommand)
 	{
 		this.exitCommand = exitCommand;
 		this.upgradeCommand = upgradeCommand;

@@ -2,9 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ProgressBar extends Widget {
+public final class ProgressBar extends Form2 {
     private int progress;
-    private TextItem label;
+    private WrappedTextItem label;
 
     /*
      * Creates a new progress bar without a label.
@@ -68,18 +68,18 @@ public final class ProgressBar extends Widget {
     */
     private void createLabel(String text) {
         // Create a label for the text field
-        label = new TextItem("", text, null);
+        label = new WrappedTextItem("", text, null);
 
         // Readonly
         label.setEnabled(false);
 
-        ((TextItem)label).originX = 0;
+        ((WrappedTextItem)label).originX = 0;
         
         // Set black color
         label.setTextColor(0x000000);
 
         // Always selected
-        label.setSelected1(true);
+        label.setSelected(true);
 
         // Add as child component
         addChild(label);

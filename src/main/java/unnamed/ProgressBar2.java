@@ -12,7 +12,7 @@ public final class ProgressBar2 extends Form2
 	private int endTime;
 	private boolean finished;
 
-	public ProgressBar2(String name, int time, EventHandler listener)
+	public ProgressBar2(String name, int time, EventListener listener)
 	{
 		super(name, listener);
 
@@ -28,7 +28,7 @@ public final class ProgressBar2 extends Form2
 		x = 6;
 
 		/* Calculate start and end time-phase */
-		startTime = Clock.currentTime();
+		startTime = Clock.getElapsed();
 		endTime = startTime + 20000;
 		finished = false;
 	}
@@ -44,7 +44,7 @@ public final class ProgressBar2 extends Form2
 		super.paint(dc);
 
 		/* Render progress */
-		int time = Clock.currentTime();
+		int time = Clock.getElapsed();
 
 		if(time >= endTime)
 		{

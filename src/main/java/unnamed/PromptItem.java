@@ -3,7 +3,7 @@ package unnamed;
 import com.ralnerex.messenger.MessengerSession;
 import javax.microedition.lcdui.Graphics;
 
-public final class PromptItem extends ScrollingItem implements Widget {
+public final class PromptItem extends ScrollingItem implements InteractiveItem {
     private final WrappedTextItem textField;
     private final Animation icon;
     private final Navigator navigator;
@@ -12,23 +12,23 @@ public final class PromptItem extends ScrollingItem implements Widget {
     private int timeoutMillis = 2000;
     private long deadline;
 
-    public PromptItem(String str, String str2, String str3, EventHandler eventHandler, Object obj, Navigator navigator) {
-        super(str, eventHandler, MessengerSession.getInstance2().getDisplayManager());
+    public PromptItem(String str, String str2, String str3, EventListener eventHandler, Object obj, Navigator navigator) {
+        super(str, eventHandler, MessengerSession.getInstance().getDisplayManager());
         setStyle(16777215, 16777215, 16777215, 0, 3355443, 12117751, 0);
         this.payload = null;
         this.navigator = navigator;
         this.icon = new FrameImage(str3, 1);
         this.textField = new WrappedTextItem("", str2, eventHandler);
         this.textField.setAlignment(2);
-        this.textField.setMode(false);
+        this.textField.setEnabled(false);
         addChild(this.textField);
         setX(2);
         setWidth(Clock.getScreenWidth() - 4);
     }
 
     @Override
-    protected final void adjustContentHeight() {
-        super.adjustContentHeight();
+    protected final void updateContentHeight() {
+        super.updateContentHeight();
         this.contentHeight = this.contentHeight + 3 < this.icon.getHeight() + 10 ? this.icon.getHeight() + 10 : this.contentHeight + 3;
     }
 
@@ -36,13 +36,13 @@ public final class PromptItem extends ScrollingItem implements Widget {
     public final void layoutChildren() {
         this.textField.setWidth((this.availableWidth - this.icon.getWidth()) - 4);
         this.textField.setX(this.icon.getWidth() + 4);
-        int textHeight = this.textField.getTextHeight();
+        int textHeight = this.textField.getHeight();
         if (textHeight < this.icon.getHeight()) {
             this.textField.setY(5 + ((this.icon.getHeight() - textHeight) / 2));
         } else {
             this.textField.setY(3);
         }
-        adjustContentHeight();
+        updateContentHeight();
     }
 
     @Override
@@ -55,8 +55,8 @@ public final class PromptItem extends ScrollingItem implements Widget {
     }
 
     @Override
-    public final void setLayout(int i, int i2, int i3) {
-        super.setLayout(i, i2, i3);
+    public final void handlePointer(int i, int i2, int i3) {
+        super.handlePointer(i, i2, i3);
     }
 
     @Override
@@ -70,8 +70,8 @@ public final class PromptItem extends ScrollingItem implements Widget {
             graphics.translate(0, -this.bounceOffset);
         }
         if (!this.animating && this.deadline == 0) {
-            this.deadline = Clock.currentTicks() + ((long) this.timeoutMillis);
-        } else if (!this.animating && this.deadline < Clock.currentTicks()) {
+            this.deadline = Clock.getElapsed() + ((long) this.timeoutMillis);
+        } else if (!this.animating && this.deadline < Clock.getElapsed()) {
             this.navigator.handlePrompt(this);
         }
     }
@@ -81,12 +81,10 @@ public final class PromptItem extends ScrollingItem implements Widget {
         return this.payload;
     }
 
-    @Override
     public final void setTimeout(int i) {
         this.timeoutMillis = 5000;
     }
 
-    @Override
     public final void disable(boolean z) {
         this.disabled = true;
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.ThemeLoader;
 
-public final class ScrollBar extends TextItem
+public final class ScrollBar extends WrappedTextItem
 {
   public ScrollBar(String value, String text, EventListener listener)
   {

@@ -25,7 +25,7 @@ public class ScrollingItem extends UiContainer {
     private boolean showBorder = true;
     private final MainCanvas mainCanvas;
 
-    public ScrollingItem(String label, EventHandler listener, MainCanvas mainCanvas) {
+    public ScrollingItem(String label, EventListener listener, MainCanvas mainCanvas) {
         super(label, listener);
         this.setEnabled(false);
         this.mainCanvas = mainCanvas;
@@ -56,8 +56,8 @@ public class ScrollingItem extends UiContainer {
         int softKeyHeight = 0;
         int titleHeight = 0;
         if (MessengerSession.isCreated()) {
-            softKeyHeight = MessengerSession.getInstance2().getDisplayManager().getSoftKeys().getHeight();
-            titleHeight = MessengerSession.getInstance2().getDisplayManager().getTitleBar().getVisibleHeight();
+            softKeyHeight = MessengerSession.getInstance().getDisplayManager().getSoftKeys().getBarHeight();
+            titleHeight = MessengerSession.getInstance().getDisplayManager().getInputBar().getHeight();
         }
 
         int maxHeight = Clock.getScreenHeight() - softKeyHeight - titleHeight - 6 - this.bottomInset - this.bottomMargin;
@@ -70,7 +70,7 @@ public class ScrollingItem extends UiContainer {
 
         this.height = this.availableHeight + 6 + this.bottomInset;
         if (!this.fixedPosition && this.mainCanvas != null) {
-            this.y = Clock.getScreenHeight() - this.mainCanvas.getSoftKeys().getHeight() - this.height;
+            this.y = Clock.getScreenHeight() - this.mainCanvas.getSoftKeys().getBarHeight() - this.height;
         }
 
         if (this.animating) {
@@ -99,7 +99,7 @@ public class ScrollingItem extends UiContainer {
         this.updateBounds();
     }
 
-    public void handleAction(int pointerX, int pointerY, int type) {
+    public void handlePointer(int pointerX, int pointerY, int type) {
         boolean forward = true;
 
         if (this.scrollable && this.contentHeight > this.availableHeight && this.contentHeight > 0) {
@@ -122,7 +122,7 @@ public class ScrollingItem extends UiContainer {
         }
 
         if (forward) {
-            super.handleAction(pointerX, pointerY, type);
+            super.handlePointer(pointerX, pointerY, type);
         }
     }
 

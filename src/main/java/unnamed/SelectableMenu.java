@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class SelectableMenu extends ScrollingItem implements Widget, EventHandler
+public final class SelectableMenu extends ScrollingItem implements InteractiveItem, EventListener
 {
 	private final boolean compact2;
 	private int selectedIndex;
@@ -14,7 +14,7 @@ public final class SelectableMenu extends ScrollingItem implements Widget, Event
 	private boolean        autoScroll2 = true;
 
 	/** Constructor */
-	public SelectableMenu(String text, String[] strings, ComponentEvent[] eventArray, EventHandler will, boolean compact, int barBorder, MainCanvas weapon)
+	public SelectableMenu(String text, String[] strings, ComponentEvent[] eventArray, EventListener will, boolean compact, int barBorder, MainCanvas weapon)
 	{
 		super(text, will, weapon);
 
@@ -85,7 +85,7 @@ public final class SelectableMenu extends ScrollingItem implements Widget, Event
 		newItem = new ActionButton("" + getChildren().size(), caption + txt, this);
 
 		if (compact2)
-			newItem.setCompactMode(2);
+			newItem.setOriginX(2);
 
 		newItem.setMode(7);
 		newItem.setFocusColor(0xffffff);
@@ -118,7 +118,7 @@ public final class SelectableMenu extends ScrollingItem implements Widget, Event
 			if (index == i++)
 			{
 				/* That's a match! Select new target */
-				m.setSelected(true);
+				m.setAutoScroll(true);
 
 				/* Scroll if needed */
 				if (autoScroll2)
@@ -129,7 +129,7 @@ public final class SelectableMenu extends ScrollingItem implements Widget, Event
 			}
 			else
 			{
-				m.setSelected(false);
+				m.setAutoScroll(false);
 				m.applyFocus();
 			}
 		}
@@ -148,7 +148,7 @@ public final class SelectableMenu extends ScrollingItem implements Widget, Event
 		int maxWidth = 0;
 		int contentWidth;
 
-		availableHeight = defaultHeight;
+		availableHeight = height;
 
 		/* Apply pending */
 		if (pendingIndex != -1)
@@ -336,6 +336,12 @@ public final class SelectableMenu extends ScrollingItem implements Widget, Event
 
 		/* Continue processing */
 		return true;
+	}
+
+	/** @return true if the point is not on the menu */
+	public final boolean handlePointer(int x, int y)
+	{
+		return !containsPoint(x, y);
 	}
 
 	public final int getSelectedIndex()

@@ -26,7 +26,7 @@ final class SendMessageTask extends Thread
 			owner.stopPlayer();
 
 			/* Prepare */
-			MessengerSession session = MessengerSession.getInstance2();
+			MessengerSession session = MessengerSession.getInstance();
 
 			/* Send message with image attached */
 			synchronized (session.getLock())

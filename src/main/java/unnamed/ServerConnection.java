@@ -56,7 +56,7 @@ public final class ServerConnection implements Runnable {
   private MessengerSession session;
   private ProgressBar pendingUpload;
   private volatile boolean cancelUpload;
-  private static final AppConfig endpoints;
+  private static final ServerUrls endpoints;
   private static final String httpUrl;
   private static final String socketUrl;
   private static String cachedKey;
@@ -99,9 +99,10 @@ public final class ServerConnection implements Runnable {
     OutputStream out = null;
 
     try {
-      g.register(thr, (Connection)null);
+      g.register(thr, (HttpConnection)null);
       long counter = this.random.nextLong();
       this.httpConnection = (HttpConnection)Connector.open(HandlerUI.QueryTheUrl(url + "?cnt=" + counter), 3, true);
+      g.register(thr, this.httpConnection);
       this.httpConnection.setRequestMethod("POST");
       HandlerUI.Request(this.httpConnection);
       this.httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -369,7 +370,7 @@ public final class ServerConnection implements Runnable {
       } else if (((String)request.get("e_action")).equals("get_banner")) {
         if (((String)response.get("e_result")).equals("OK")) {
           String timeout = (String)response.get("e_timeout");
-          this.session.getScreenLayout().setBannerTimeout(Integer.parseInt(timeout));
+          this.session.getScreenLayout().setRefreshInterval(Integer.parseInt(timeout));
         } else {
           this.setLastActivity(-1L);
         }
@@ -443,7 +444,7 @@ public final class ServerConnection implements Runnable {
           }
 
           boolean showAds = !"true".equals((String)response.get("e_paid"));
-          this.session.getScreenLayout().setAdsEnabled(showAds);
+          this.session.getScreenLayout().setVisible(showAds);
         } else {
           this.setLastActivity(-1L);
           String error = (String)response.get("e_error");
@@ -739,7 +740,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_hash", cp.getOwner2().getNickname());
     req.put("e_user", cp.getKey());
     req.put("e_network", cp.getOwner2().getProvider().toString().toUpperCase());
-    if (cp.getOwner2().getProvider().hasTypingMode()) {
+    if (cp.getOwner2().getProvider().isNotMsnStrict()) {
       req.put("e_mode", isStart ? "on" : "off");
       this.queueRequest(req);
     } else {
@@ -766,7 +767,7 @@ public final class ServerConnection implements Runnable {
   }
 
   public void sendTypingRoom(Conversation e, boolean isStart) {
-    if (e.getOwner2().getProvider().supportsRoomTyping()) {
+    if (e.getOwner2().getProvider().isMsnProtocol()) {
       Hashtable req = new Hashtable();
       req.put("e_action", "typing_room");
       req.put("e_hash", e.getOwner2().getNickname());
@@ -841,7 +842,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_device", this.device);
     String locale = this.session.getProfile().getLocale();
     req.put("e_locale", locale.replace('_', '-'));
-    req.put("e_hash", account.getNickname());
+    req.put("e_hash", account.getDisplayName());
     req.put("e_network", "MASTER");
     this.queueRequest(req);
   }
@@ -892,7 +893,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_log", log);
     req.put("e_version", "J2ME2");
     req.put("e_network", "MASTER");
-    req.put("e_hash", account.getNickname());
+    req.put("e_hash", account.getDisplayName());
     this.queueRequest(req);
   }
 
@@ -943,12 +944,12 @@ public final class ServerConnection implements Runnable {
     req.put("e_user", contact.getUserName());
     req.put("e_password", contact.getGroup());
     req.put("e_service", contact.getProvider().toString().toUpperCase());
-    req.put("e_initial", contact.getPrefix().getCode());
+    req.put("e_initial", contact.getPresence().getCode());
     req.put("e_signin", "true");
     req.put("e_version", "J2ME2");
-    req.put("e_hash", account.getNickname());
+    req.put("e_hash", account.getDisplayName());
     this.queueRequest(req);
-    this.session.registerAccount(contact.getNetworkKey(), contact.getUserName(), contact);
+    this.session.putPending(contact.getProvider().toString().toUpperCase(), contact.getUserName(), contact);
   }
 
   public void updateLogin(Contact c, Account acc, String newNickname) {
@@ -966,7 +967,7 @@ public final class ServerConnection implements Runnable {
 
     req.put("e_service", c.getProvider().toString().toUpperCase());
     req.put("e_signin", c.isVisible() ? "true" : "false");
-    req.put("e_hash", acc.getNickname());
+    req.put("e_hash", acc.getDisplayName());
     this.queueRequest(req);
   }
 
@@ -1021,7 +1022,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_action", "save_profile");
     req.put("e_profile", profile);
     req.put("e_network", "MASTER");
-    req.put("e_hash", account.getNickname());
+    req.put("e_hash", account.getDisplayName());
     this.queueRequest(req);
   }
 
@@ -1031,7 +1032,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_status", account.getStatus().getCode());
     req.put("e_message", account.getPmTextOrDefault(false));
     req.put("e_network", "MASTER");
-    req.put("e_hash", account.getNickname());
+    req.put("e_hash", account.getDisplayName());
     this.queueRequest(req);
   }
 
@@ -1338,7 +1339,7 @@ public final class ServerConnection implements Runnable {
     }
   }
 
-  private void closeConnection() {
+  public void closeConnection() {
     if (this.responseReader != null) {
       this.responseReader.cancel(false);
     }
@@ -1540,21 +1541,21 @@ public final class ServerConnection implements Runnable {
     this.lastActivity = -1L;
     this.transportMode = mode;
     this.listener = handler;
-    this.session = MessengerSession.getInstance2();
+    this.session = MessengerSession.getInstance();
     this.requestQueue = new RingDeque();
     this.pendingQueue = new RingDeque();
     ThemeLoader loader = ThemeLoader.getInstance();
-    this.device = loader.getConfigValue("device");
-    this.operator = loader.getConfigValue("operator");
+    this.device = loader.getSetting("device");
+    this.operator = loader.getSetting("operator");
     this.random = new Random();
     this.serverTime = "";
     (new Thread(this)).start();
   }
 
   static {
-    endpoints = AppConfig.getInstance();
-    httpUrl = new StringBuffer().append("http://").append(endpoints.getServerAddress(false)).toString();
-    socketUrl = new StringBuffer().append("socket://").append(endpoints.getServerAddress(true)).toString();
+    endpoints = ServerUrls.getInstance();
+    httpUrl = new StringBuffer().append("http://").append(endpoints.getServer(false)).toString();
+    socketUrl = new StringBuffer().append("socket://").append(endpoints.getServer(true)).toString();
     cachedKey = null;
   }
 }

@@ -22,17 +22,17 @@ public final class SignupValidator {
                         ((TextInputField) formField).setValue(value.substring(0, value.indexOf(64)));
                         formField.setStatus(0);
                         formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_LOGINNAME_EMAIL%"));
-                        ((TextInputField) formField).setLocked(true);
-                        MessengerSession.getInstance2().getDisplayManager().showField(formField, false);
+                        ((TextInputField) formField).resetSubmitted(true);
+                        MessengerSession.getInstance().getDisplayManager().findNextFrom((UiContainer) formField, false);
                     } else if (value.length() < 5 || value.length() > 20) {
                         formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_LOGINNAME_LENGTH%"));
                         formField.setStatus(1);
                     } else {
                         pending.addElement(formField);
-                        Vector pendingMessages = MessengerSession.getInstance2().getPendingMessages();
+                        Vector pendingMessages = MessengerSession.getInstance().getPendingMessages();
                         pendingMessages.removeAllElements();
-                        MessengerSession.getInstance2().ensureConnection();
-                        pendingMessages.addElement(MessengerSession.getInstance2().getConnection().setEnabledNetworks(value));
+                        MessengerSession.getInstance().ensureConnection();
+                        pendingMessages.addElement(MessengerSession.getInstance().getConnection().checkAvailability(value));
                     }
                 } else if ("password".equals(formField.toString())) {
                     String value2 = ((TextInputField) formField).getValue();

@@ -8,11 +8,11 @@ final class SmsSender extends Thread {
 
     private final String number;
     private final String message;
-    private final EventHandler handler;
+    private final EventListener handler;
     private final UiContainer owner;
     private final Object cookie;
 
-    SmsSender(String number, String message, EventHandler handler, UiContainer owner, Object cookie) {
+    SmsSender(String number, String message, EventListener handler, UiContainer owner, Object cookie) {
         this.number = number;
         this.message = message;
         this.handler = handler;

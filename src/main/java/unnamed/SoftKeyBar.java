@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.ChatNetwork;
 import com.ralnerex.messenger.MessengerSession;
+import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.ThemeLoader;
 
 import javax.microedition.lcdui.Graphics;
@@ -96,8 +97,8 @@ public final class SoftKeyBar implements MenuHost {
             labelFlags[idx] = 0;
         } else {
             int maxWidth = Clock.getScreenWidth() / 3;
-            if (resources.measureString(label, ChatNetwork.textFont, 0) > maxWidth) {
-                String[] pieces = resources.wrapText(label, maxWidth - resources.measureString(".", ChatNetwork.textFont, 0), ChatNetwork.textFont, 0);
+            if (resources.measureString(label, ChatNetwork.unknown, 0) > maxWidth) {
+                String[] pieces = resources.wrapText(label, maxWidth - resources.measureString(".", ChatNetwork.unknown, 0), ChatNetwork.unknown, 0);
                 label = new StringBuffer().append(pieces[0]).append(".").toString();
             }
             if (!label.equals(labelCaptions[idx])) {
@@ -111,8 +112,8 @@ public final class SoftKeyBar implements MenuHost {
                 labelX[idx] = idx == 0 ?
                         2 :
                         idx == 1 ?
-                                Clock.getScreenWidth() - resources.measureString(label, ChatNetwork.textFont, 0) >> 1 :
-                                Clock.getScreenWidth() - resources.measureString(label, ChatNetwork.textFont, 0) - 2;
+                                Clock.getScreenWidth() - resources.measureString(label, ChatNetwork.unknown, 0) >> 1 :
+                                Clock.getScreenWidth() - resources.measureString(label, ChatNetwork.unknown, 0) - 2;
 
                 labelTexts[idx] = new RichText(label).toItems(false);
             }
@@ -129,13 +130,13 @@ public final class SoftKeyBar implements MenuHost {
         labelX[0] = 2;
 
         String centerText = new StringBuffer().append("`c").append(Integer.toHexString(0xA9CBEC)).append("`").append(labelCaptions[1]).toString();
-        labelX[1] = Clock.getScreenWidth() - resources.measureString(centerText, ChatNetwork.textFont, 0) >> 1;
+        labelX[1] = Clock.getScreenWidth() - resources.measureString(centerText, ChatNetwork.unknown, 0) >> 1;
 
         String rightText = new StringBuffer().append("`c").append(Integer.toHexString(0xFFFFFF)).append("`").append(labelCaptions[2]).toString();
-        labelX[2] = Clock.getScreenWidth() - resources.measureString(rightText, ChatNetwork.textFont, 0) - 2;
+        labelX[2] = Clock.getScreenWidth() - resources.measureString(rightText, ChatNetwork.unknown, 0) - 2;
     }
 
-    public final void setLayout(int i, int j, int k) {
+    public final void handlePointer(int i, int j, int k) {
         handleTap(i, j, k);
     }
 
@@ -173,20 +174,20 @@ public final class SoftKeyBar implements MenuHost {
     public final boolean handleKey(int key) {
         if (!active) {
             // Screens 24 and 25 record the left and right soft key codes.
-            if (screen.getCurrentScreen() == 24) {
+            if (screen.getCurrentScreenIndex() == 24) {
                 if (key == 0) {
                     key = -999;
                 }
                 leftKey = key;
-                app.getProfile().setDay(key);
+                app.getProfile().setSavedLeftKey(key);
                 activateLabel(0);
-            } else if (screen.getCurrentScreen() == 25) {
+            } else if (screen.getCurrentScreenIndex() == 25) {
                 if (key == 0) {
                     key = -999;
                 }
                 rightKey = key;
-                app.getProfile().setMonth(key);
-                app.getProfile().hasPmText();
+                app.getProfile().setSavedRightKey(key);
+                app.getProfile().save();
                 active = true;
                 activateLabel(2);
             } else {
@@ -219,8 +220,8 @@ public final class SoftKeyBar implements MenuHost {
                 }
                 final SelectableMenu popup = new SelectableMenu("", menuEntries, labelCommands[labelIdx], app.getEventHandler(), true, 0, screen);
                 popup.setPendingIndex(Clock.getScreenWidth() * 80 / 100);
-                popup.setCompact(1);
-                screen.handleOverlayEvent(popup);
+                popup.setOriginX(1);
+                screen.setOverlayMenu(popup);
                 return false;
             } else if (labelTargets[labelIdx] >= 0) {
                 // Send a command
@@ -271,11 +272,11 @@ public final class SoftKeyBar implements MenuHost {
         return labelTargets[1];
     }
 
-    public final int getWidth() {
+    public final int getOriginX() {
         return 0;
     }
 
-    public final int getHeight() {
+    public final int getOriginY() {
         return 0;
     }
 

@@ -21,7 +21,7 @@ public final class StepSlider extends Form2
 	/* Status fields */
 	private int dragX;
 
-	public StepSlider(String caption, String desc, EventHandler listener)
+	public StepSlider(String caption, String desc, EventListener listener)
 	{
 		super(caption, listener);
 
@@ -57,7 +57,7 @@ public final class StepSlider extends Form2
 		super.setWidth(w);
 
 		/* Layout children */
-		refresh();
+		layoutChildren();
 
 		availableHeight = titleLabel.y + titleLabel.height + barHeight;
 		height = availableHeight + 4;

@@ -7,10 +7,10 @@ public final class StripedBackground extends Form2 {
 
     private Image stripeImage;
 
-    public StripedBackground(String name, EventHandler eventHandler) {
+    public StripedBackground(String name, EventListener eventHandler) {
         super(name, eventHandler);
         setMode(1);
-        focusable = false;
+        setEnabled(false);
         height = 1;
 
         stripeImage = Image.createImage(Clock.getScreenWidth(), height);

@@ -12,14 +12,14 @@ public final class TabContainer extends MarkupTextItem {
     public TabContainer(String name, String textValue, String tabWidthSignature, EventListener handler) {
         super(name, textValue, tabWidthSignature, handler);
         scrollable = false;
-        setLayoutMode(11);
+        setMode(11);
     }
 
-    public final void addTab(UiContainer tab) {
+    public final void addChild(UiContainer tab) {
         tab.setEnabled(false);
 
-        if (tab instanceof Widget)
-            ((Widget) tab).setLayoutMode(11);
+        if (tab instanceof Form2)
+            ((Form2) tab).setMode(11);
 
         tabs.addElement(tab);
 
@@ -51,10 +51,10 @@ public final class TabContainer extends MarkupTextItem {
             UiContainer tab = (UiContainer) tabs.elementAt(tabIndex);
             super.addChild(tab);
 
-            if (tab.getHeight2() != height)
+            if (tab.getHeight() != height)
                 tab.setHeight(height);
 
-            if (tab.getWidth2() != width)
+            if (tab.getWidth() != width)
                 tab.setWidth(width);
 
             tab.layoutChildren();
@@ -86,9 +86,9 @@ public final class TabContainer extends MarkupTextItem {
         return result;
     }
 
-    public final Widget findTabByName(String tabName) {
+    public final Form2 findTabByName(String tabName) {
         for (int i = 0; i < tabs.size(); i++) {
-            Widget element = (Widget) tabs.elementAt(i);
+            Form2 element = (Form2) tabs.elementAt(i);
 
             if (element.name.equals(tabName))
                 return element;
@@ -97,7 +97,7 @@ public final class TabContainer extends MarkupTextItem {
         return null;
     }
 
-    public final void removeTab(UiContainer tab) {
+    public final void removeChild(UiContainer tab) {
         UiContainer selectedTab = getSelectedTab();
 
         tabs.removeElement(tab);
@@ -123,6 +123,8 @@ public final class TabContainer extends MarkupTextItem {
     public final UiContainer findItemByName(String name) {
         for (int i = 0; i < tabs.size(); i++) {
             UiContainer tab = (UiContainer) tabs.elementAt(i);
+            if (tab.name.equals(name))
+                return tab;
             Enumeration en = tab.getChildren().elements();
 
             while (en.hasMoreElements()) {
@@ -159,16 +161,16 @@ public final class TabContainer extends MarkupTextItem {
         if (selectedIndex >= 0 && selectedIndex < tabs.size()) {
             Vector children = getSelectedTab().getChildren();
 
-            if (activeTab != null)
-                activeTab.setAutoScroll(false);
+            if (parentNode != null)
+                parentNode.setAutoScroll(false);
 
-            activeTab = null;
+            parentNode = null;
 
             if (getSelectedTab().isEnabled()) {
-                activeTab = getSelectedTab();
+                parentNode = getSelectedTab();
             }
 
-            if (children.isEmpty() == false && children.contains(activeTab) == false) {
+            if (children.isEmpty() == false && children.contains(parentNode) == false) {
                 boolean found = false;
 
                 for (int i = 0; i < children.size(); i++) {
@@ -176,7 +178,7 @@ public final class TabContainer extends MarkupTextItem {
 
                     if (found == false && container.isEnabled()) {
                         found = true;
-                        activeTab = container;
+                        parentNode = container;
                     } else {
                         container.setAutoScroll(false);
                     }
@@ -185,11 +187,11 @@ public final class TabContainer extends MarkupTextItem {
                 getSelectedTab().scrollParentToSelf();
             }
 
-            if (activeTab != null)
-                activeTab.setAutoScroll(true);
+            if (parentNode != null)
+                parentNode.setAutoScroll(true);
         }
 
-        return activeTab;
+        return parentNode;
     }
 
     private UiContainer getSelectedTab() {

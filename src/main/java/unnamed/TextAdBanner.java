@@ -5,7 +5,7 @@ import com.ralnerex.messenger.ThemeLoader;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextAdBanner extends TextItem implements Advertisable
+public final class TextAdBanner extends WrappedTextItem implements Advertisable
 {
 	private AdModel adData;
 
@@ -17,7 +17,7 @@ public final class TextAdBanner extends TextItem implements Advertisable
 		adData = data;
 		setTextColor(0);
 		setFocusColor(0);
-		setFocusable(true);
+		setEnabled(true);
 		setIndent(4);
 
 		setText(adData.getText());
@@ -39,10 +39,10 @@ public final class TextAdBanner extends TextItem implements Advertisable
 	public final void paint(Graphics paramGraphics)
 	{
 		// delegate to the text item's paint code
-		paint2(paramGraphics);
+		super.paint(paramGraphics);
 	}
 
-	public final void handleAction(int action, int id, int type)
+	public final void handlePointer(int action, int id, int type)
 	{
 		if (type != 3)
 			return;
@@ -72,7 +72,7 @@ public final class TextAdBanner extends TextItem implements Advertisable
 
 	}
 
-	public final TreeNode getOwner()
+	public final ContactGroup getOwner()
 	{
 		return null;
 	}

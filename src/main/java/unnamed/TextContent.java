@@ -13,7 +13,7 @@ public final class TextContent implements TreeNode
 	public TextContent(String input)
 	{
 		RichText rt = new RichText(input);
-		values = rt.parse(true);
+		values = rt.toItems(true);
 	}
 
 	public final Object[] getValues()

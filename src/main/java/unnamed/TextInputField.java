@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public class TextInputField extends Widget implements FormField, CommandListener
+public class TextInputField extends Form2 implements FormField, CommandListener
 {
 	protected ActionItem valueField;
-	private TextItem label, hintLabel;
+	private WrappedTextItem label, hintLabel;
 	private String value;
 	private Command okCommand, cancelCommand;
 	private Object data;
@@ -38,20 +38,20 @@ public class TextInputField extends Widget implements FormField, CommandListener
 		this.value = "";
 
 		// make container focusable, so we receive the key input
-		setFocusable(true);
-		selectable = false;
+		setEnabled(true);
+		scrollable = false;
 		x = 0;
-		alignment = 2;
+		originY = 2;
 
-		this.label = new TextItem("", label, null);
-		this.label.setFocusable(false);
+		this.label = new WrappedTextItem("", label, null);
+		this.label.setEnabled(false);
 		this.label.setTextColor(6710886);
 		this.label.setAlignment(1);
 		this.label.indent = 4;
 		addChild(this.label);
 
 		valueField = new ActionItem("", value, null);
-		valueField.setFocusable(false);
+		valueField.setEnabled(false);
 		addChild(valueField);
 
 		setValue(value);
@@ -108,14 +108,14 @@ public class TextInputField extends Widget implements FormField, CommandListener
 	* Set the hint text shown below the field; null or empty removes it
 	* @param label new hint text
 	*/
-	public final void setHint(String label)
+	public final void setError(String label)
 	{
 		if (label != null && label.length() > 0)
 		{
 			if (hintLabel == null)
 			{
-				hintLabel = new TextItem("", label, listener);
-				hintLabel.setFocusable(false);
+				hintLabel = new WrappedTextItem("", label, listener);
+				hintLabel.setEnabled(false);
 				hintLabel.setTextColor(10357519);
 				hintLabel.setAlignment(1);
 				hintLabel.indent = 4;
@@ -147,18 +147,18 @@ public class TextInputField extends Widget implements FormField, CommandListener
 			this.label.setText(label);
 	}
 
-	public void layout(int width)
+	public void setWidth(int width)
 	{
-		super.layout(width);
+		super.setWidth(width);
 
 		layoutChildren();
 
 		if (hintLabel != null)
-			nextY = hintLabel.y + hintLabel.height + 2;
+			availableHeight = hintLabel.y + hintLabel.height + 2;
 		else
-			nextY = valueField.y + valueField.height + 2;
+			availableHeight = valueField.y + valueField.height + 2;
 
-		height = nextY + 4;
+		height = availableHeight + 4;
 	}
 
 	public final void setPasswordMode(boolean passwordMode)
@@ -167,7 +167,7 @@ public class TextInputField extends Widget implements FormField, CommandListener
 		setValue(value);
 	}
 
-	public void onEvent(int action, int id, int type)
+	public void handlePointer(int action, int id, int type)
 	{
 		if (type != 3)
 			return;
@@ -222,7 +222,7 @@ public class TextInputField extends Widget implements FormField, CommandListener
 
 	protected void paint(Graphics g)
 	{
-		valueField.setSelected(isFocused());
+		valueField.setAutoScroll(isAutoScroll());
 		super.paint(g);
 	}
 
@@ -259,7 +259,7 @@ public class TextInputField extends Widget implements FormField, CommandListener
 		return valueField;
 	}
 
-	public final int getLabelColor()
+	public final int getState()
 	{
 		return label.getState();
 	}
@@ -271,26 +271,26 @@ public class TextInputField extends Widget implements FormField, CommandListener
 		if (status == 1)
 		{
 			// show error icon and mark the field invalid
-			valueField.setIcon(new Icon("input_notok", 1));
+			valueField.setIcon(new FrameImage("input_notok", 1));
 			setInvalid(true);
 		}
 		else if (status == 2)
 		{
 			// show checkmark icon
 			setInvalid(false);
-			setHint(null);
-			valueField.setIcon(new Icon("input-ok", 1));
+			setError(null);
+			valueField.setIcon(new FrameImage("input-ok", 1));
 		}
 		else if (status == 3)
 		{
 			setInvalid(false);
-			setHint(null);
-			valueField.setIcon(new Icon("spinner_s", 7));
+			setError(null);
+			valueField.setIcon(new FrameImage("spinner_s", 7));
 		}
 		else
 		{
 			setInvalid(false);
-			setHint(null);
+			setError(null);
 			valueField.setIcon(null);
 		}
 	}
@@ -308,7 +308,7 @@ public class TextInputField extends Widget implements FormField, CommandListener
 	/**
 	 * @return the enabled
 	 */
-	public final boolean isEnabled()
+	public final boolean isEditable()
 	{
 		return enabled;
 	}
@@ -316,7 +316,7 @@ public class TextInputField extends Widget implements FormField, CommandListener
 	/**
 	 * @param enabled the enabled to set
 	 */
-	public final void setEnabled(boolean enabled)
+	public final void setEditable(boolean enabled)
 	{
 		this.enabled = enabled;
 	}
@@ -340,7 +340,7 @@ public class TextInputField extends Widget implements FormField, CommandListener
 	/**
 	 * @param active sets active state
 	 */
-	public final void setActive(boolean active)
+	public final void setValidate(boolean active)
 	{
 		this.active = active;
 	}

@@ -1,16 +1,16 @@
 package unnamed;
 
-public class TitledForm extends Widget
+public class TitledForm extends Form2
 {
-	private final TextItem titleLabel;
+	private final WrappedTextItem titleLabel;
 
 	public TitledForm(String id, EventListener listener, String title)
 	{
 		super(id, listener);
 
-		titleLabel = new TextItem(id + "_title", title, listener);
+		titleLabel = new WrappedTextItem(id + "_title", title, listener);
 		titleLabel.setAlignment(1);
-		titleLabel.setFocusable(false);
+		titleLabel.setEnabled(false);
 		titleLabel.setParent(this);
 		getChildren().insertElementAt(titleLabel, 0);
 	}
@@ -18,7 +18,7 @@ public class TitledForm extends Widget
 	/**
 	 * @return title label
 	 */
-	public final TextItem getTitleLabel()
+	public final WrappedTextItem getTitleLabel()
 	{
 		return titleLabel;
 	}

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class UiContainer implements UiNode {
+public abstract class UiContainer implements Layoutable {
     
     protected int x;
     protected int y;

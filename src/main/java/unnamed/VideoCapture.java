@@ -16,7 +16,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-public final class VideoCapture extends Widget {
+public final class VideoCapture extends Form2 {
 
     private int snapWidth = 96;
 
@@ -154,7 +154,7 @@ public final class VideoCapture extends Widget {
 
     public final Image getScaledImage() {
         Image img = snapshot;
-        int maxWidth = GameCanvas.getScreenWidth() / 2;
+        int maxWidth = Clock.getScreenWidth() / 2;
 
         if (snapshot.getWidth() > maxWidth)
             img = ThemeLoader.scaleImage(snapshot, maxWidth, (maxWidth * snapshot.getHeight()) / snapshot.getWidth());
@@ -168,8 +168,8 @@ public final class VideoCapture extends Widget {
         synchronized (this) {
             if (snapshot != null) {
                 int top = y + originY;
-                gfx.drawImage(snapshot, (getWidth2() - snapshot.getWidth()) / 2, top
-                        + (getHeight2() - snapshot.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(snapshot, (getWidth() - snapshot.getWidth()) / 2, top
+                        + (getHeight() - snapshot.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -189,7 +189,7 @@ public final class VideoCapture extends Widget {
 
             player = Manager.createPlayer(url);
             player.realize();
-            GameCanvas canvas = MessengerSession.getInstance().getCanvas();
+            Clock canvas = MessengerSession.getInstance().getCanvas();
             videoControl = (VideoControl) player.getControl("VideoControl");
 
             if (videoControl != null) {
@@ -220,8 +220,8 @@ public final class VideoCapture extends Widget {
                 int finalHeight;
 
                 if (needsRotation) {
-                    finalWidth = getWidth2();
-                    finalHeight = (getHeight2() * 132) / 208;
+                    finalWidth = getWidth();
+                    finalHeight = (getHeight() * 132) / 208;
                 } else {
                     videoControl.setDisplaySize(deltaX, deltaY);
                     finalWidth = videoControl.getDisplayWidth();
@@ -229,13 +229,13 @@ public final class VideoCapture extends Widget {
                 }
 
                 int top = y + originY;
-                videoControl.setDisplayLocation((getWidth2() - finalWidth) / 2, top + (getHeight2() - finalHeight) / 2);
+                videoControl.setDisplayLocation((getWidth() - finalWidth) / 2, top + (getHeight() - finalHeight) / 2);
                 videoControl.setVisible(true);
             }
 
             player.start();
 
-            canvas.show();
+            canvas.pause();
             boolean needsRepaint = ThemeLoader.getInstance().getSetting("device").startsWith("se_k800");
 
             if (needsRepaint) {
@@ -251,7 +251,7 @@ public final class VideoCapture extends Widget {
 
     public final void stopPlayer() {
         player.close();
-        MessengerSession.getInstance().getCanvas().hide();
+        MessengerSession.getInstance().getCanvas().resume();
     }
 
     public final synchronized void clearSnapshot() {

@@ -28,11 +28,11 @@ public class WrappedTextItem extends Form2 {
     private int contentWidth;
     private Object userData;
 
-    public WrappedTextItem(String name, String text, EventHandler listener) {
+    public WrappedTextItem(String name, String text, EventListener listener) {
         this(name, text, listener, ChatNetwork.unknown);
     }
 
-    public WrappedTextItem(String name, String text, EventHandler listener, ChatNetwork network) {
+    public WrappedTextItem(String name, String text, EventListener listener, ChatNetwork network) {
         super(name, listener);
         this.text = text;
         this.setMode(3);
@@ -125,7 +125,7 @@ public class WrappedTextItem extends Form2 {
 
     public void applyFocus() {
         super.applyFocus();
-        int focused = this.isFocused() ? 1 : 0;
+        int focused = this.isAutoScroll() ? 1 : 0;
         int i;
         if (this.wrapped && this.wrappedLines != null) {
             for(i = 0; i < this.wrappedLines[0].length; ++i) {
@@ -149,15 +149,15 @@ public class WrappedTextItem extends Form2 {
         ((FrameImage)this.icon).setState(focused);
     }
 
-    public void handleAction(int pointerX, int pointerY, int type) {
-        if (type != 3 && (type != 1 || this.mode != 5 && this.mode != 6) || this.isFocused() || !this.isFocusable()) {
-            if (type == 3 && this.isFocused()) {
+    public void handlePointer(int pointerX, int pointerY, int type) {
+        if (type != 3 && (type != 1 || this.mode != 5 && this.mode != 6) || this.isAutoScroll() || !this.isEnabled()) {
+            if (type == 3 && this.isAutoScroll()) {
                 this.handleKey(-1, 8);
             } else if (type == 1 && (this.mode == 5 || this.mode == 6)) {
                 this.listener.dispatch(new ComponentEvent(this, 1, null));
             }
         } else {
-            MessengerSession.getInstance2().getDisplayManager().focusItem(this);
+            MessengerSession.getInstance().getDisplayManager().setFocus(this);
         }
 
     }
@@ -173,7 +173,7 @@ public class WrappedTextItem extends Form2 {
 
     protected void paint(Graphics g) {
         super.paint(g);
-        this.theme.setTextColor(this.isHighlightDisabled() ? this.textColor : (this.isFocused() ? (this.mode == 6 ? 2731495 : this.focusColor) : (this.state == 1 ? 10357519 : this.textColor)));
+        this.theme.setTextColor(this.isHighlightDisabled() ? this.textColor : (this.isAutoScroll() ? (this.mode == 6 ? 2731495 : this.focusColor) : (this.state == 1 ? 10357519 : this.textColor)));
         int fullheight = this.y + this.originY;
         if (this.fixedHeight != -1) {
             fullheight += this.fixedHeight / 2;

@@ -40,7 +40,7 @@ public final class Account
     public Account(final String userName, final String password)
     {
         active = true;
-        status = ContactStatus.INITIAL;
+        status = ContactStatus.ONLINE;
         pmText = null;
         pmTextUnset = true;
         ready = false;

@@ -184,7 +184,7 @@ public final class ChatNetwork {
         String name = "";
 
         if (this == yahoo && chatItem != null) {
-            String addressWithoutDomain = chatItem.getOwner2().getAddress();
+            String addressWithoutDomain = chatItem.getOwner2().getUserName();
             if (addressWithoutDomain.indexOf('@') > 0) {
                 addressWithoutDomain = addressWithoutDomain.substring(0, addressWithoutDomain.indexOf('@'));
             }
@@ -231,7 +231,7 @@ public final class ChatNetwork {
         return this == facebook;
     }
 
-    final boolean isNotFacebook() {
+    public final boolean isNotFacebook() {
         return this != facebook;
     }
 

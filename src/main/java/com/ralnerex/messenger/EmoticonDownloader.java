@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import unnamed.EventHandler;
+import unnamed.EventListener;
 import unnamed.ComponentEvent;
 import unnamed.EmbeddedFiles;
 
@@ -15,9 +15,9 @@ final class EmoticonDownloader extends Thread
 {
     private final EmoticonManager manager;
     private final String fileName;
-    private final EventHandler callback;
+    private final EventListener callback;
 
-    EmoticonDownloader(final EmoticonManager eManager, final String fileName, final EventHandler callback)
+    EmoticonDownloader(final EmoticonManager eManager, final String fileName, final EventListener callback)
     {
         manager = eManager;
         this.fileName = fileName;
@@ -106,7 +106,7 @@ final class EmoticonDownloader extends Thread
             {
                 if (EmbeddedFiles.writeFile(fileName, byteArray))
                 {
-                    MessengerSession.getInstance2().getProfile().addEmoticon(fileName);
+                    MessengerSession.getInstance().getProfile().addEmoticon(fileName);
                     Account2.setEmoticonAvailable(fileName, true);
                     callback.dispatch(new ComponentEvent(null, 31, null));
                 }

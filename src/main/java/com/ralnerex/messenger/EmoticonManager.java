@@ -3,7 +3,7 @@ package com.ralnerex.messenger;
 import java.util.Vector;
 
 import unnamed.ServerUrls;
-import unnamed.EventHandler;
+import unnamed.EventListener;
 
 public final class EmoticonManager
 {
@@ -12,7 +12,7 @@ public final class EmoticonManager
 
     static
     {
-        emoticonUrl = ServerUrls.getInstance().getBaseUrl() + "/emos/";
+        emoticonUrl = ServerUrls.getInstance().getResourceUrl() + "/emos/";
     }
 
     public EmoticonManager()
@@ -27,12 +27,12 @@ public final class EmoticonManager
         return false;
     }
 
-    public final void checkSize(final EventHandler eventHandler, final String s)
+    public final void checkSize(final EventListener eventHandler, final String s)
     {
         new EmoticonSizeChecker(this, s, eventHandler).start();
     }
 
-    public final void download(final EventHandler eventHandler, final String s)
+    public final void download(final EventListener eventHandler, final String s)
     {
         new EmoticonDownloader(this, s, eventHandler).start();
     }

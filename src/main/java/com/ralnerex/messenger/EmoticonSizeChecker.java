@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import unnamed.EventHandler;
+import unnamed.EventListener;
 import unnamed.ComponentEvent;
 import unnamed.EmbeddedFiles;
 
@@ -13,9 +13,9 @@ final class EmoticonSizeChecker extends Thread
 {
     private final EmoticonManager manager;
     private final String fileName;
-    private final EventHandler callback;
+    private final EventListener callback;
 
-    EmoticonSizeChecker(final EmoticonManager eManager, final String fileName, final EventHandler callback)
+    EmoticonSizeChecker(final EmoticonManager eManager, final String fileName, final EventListener callback)
     {
         manager = eManager;
         this.fileName = fileName;

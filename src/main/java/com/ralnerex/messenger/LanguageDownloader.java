@@ -11,7 +11,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import unnamed.EmbeddedFiles;
-import unnamed.EventHandler;
+import unnamed.EventListener;
 import unnamed.ComponentEvent;
 import unnamed.HandlerUI;
 import unnamed.ProgressBar;
@@ -20,7 +20,7 @@ import unnamed.ServerUrls;
 public final class LanguageDownloader {
 
     private static String languageBaseUrl =
-            new StringBuffer().append(ServerUrls.getInstance().getBaseUrl()).append("/languages/1.2/").toString();
+            new StringBuffer().append(ServerUrls.getInstance().getResourceUrl()).append("/languages/1.2/").toString();
 
     private final Vector keys;
     private final Vector fileNames;
@@ -52,8 +52,8 @@ public final class LanguageDownloader {
         return fileNames;
     }
 
-    public final void downloadLanguage(EventHandler eventHandler, String languageFile, ProgressBar progressBar) {
-        final int maxFileSize = EmbeddedFiles.getMaxSize();
+    public final void downloadLanguage(EventListener eventHandler, String languageFile, ProgressBar progressBar) {
+        final int maxFileSize = EmbeddedFiles.getFreeSize();
         final int generationAtStart;
         synchronized (this) {
             generationAtStart = ++generation;
@@ -209,21 +209,21 @@ public final class LanguageDownloader {
 
         // only files with at least 25 text entries are accepted
         if (textEntryCount >= 25) {
-            MessengerSession.getInstance2()
+            MessengerSession.getInstance()
                     .getDisplayManager()
-                    .reset()
-                    .flush();
+                    .getSoftKeys()
+                    .clearLabels();
 
-            if (EmbeddedFiles.saveFile("language.txt", utf8Input)) {
+            if (EmbeddedFiles.writeFile("language.txt", utf8Input)) {
                 themeLoader.loadTranslations("language.txt", true);
-                DeviceProfile profile = MessengerSession.getInstance2().getProfile();
+                DeviceSettings profile = MessengerSession.getInstance().getProfile();
                 profile.setDirty(true);
                 profile.setBuild(Integer.parseInt(ThemeLoader.getInstance().getSetting("build")));
                 profile.setLanguage(languageFile.substring(0, 5));
                 profile.save();
                 result = profile.getLanguage();
                 themeLoader.getTranslationOrKey(result);
-                MessengerSession.getInstance2().reloadSettings();
+                MessengerSession.getInstance().reloadSettings();
                 eventHandler.dispatch(new ComponentEvent(null, 21, null));
             } else {
                 eventHandler.dispatch(new ComponentEvent(null, 22, null));

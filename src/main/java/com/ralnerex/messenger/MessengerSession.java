@@ -9,7 +9,7 @@ import unnamed.NameComparator;
 import unnamed.SplashPanel;
 import unnamed.Clock;
 import unnamed.ContactGroup;
-import unnamed.EventHandler;
+import unnamed.EventListener;
 import unnamed.ChatItem;
 import unnamed.DropDown;
 import unnamed.SoftKeyBar;
@@ -40,7 +40,7 @@ public final class MessengerSession
     private ServerConnection x;
     private final DeviceSettings c;
     private SessionEventHandler b;
-    private EventHandler a;
+    private EventListener a;
     private final Vector e;
     private Account r;
     private boolean u;
@@ -75,7 +75,7 @@ public final class MessengerSession
         this.b = new SessionEventHandler(this);
         this.c = new DeviceSettings(this, this.z.getScreens());
         this.c.load();
-        (this.m = new BannerRefresher()).setSize(90 * Clock.getDisplayWidth() / 100, Clock.getDisplayHeight() / 2);
+        (this.m = new BannerRefresher()).setSize(90 * Clock.getScreenWidth() / 100, Clock.getScreenHeight() / 2);
         this.z.getSoftKeys().updateKeys();
         this.refreshUi();
         if (this.z.getContactsTree() != null) {
@@ -167,33 +167,33 @@ public final class MessengerSession
     
     public static int validateAccount(final Contact contact) {
         final String a_3 = contact.getUserName();
-        final String c = contact.getPassword();
+        final String c = contact.getGroup();
         final ChatNetwork a2 = contact.getProvider();
         if (a_3.length() < 1 || c.length() < 1) {
             return 2;
         }
-        if (!a2.isValidUserName(a_3)) {
+        if (!a2.isUsableWith(a_3)) {
             return 1;
         }
         return 0;
     }
     
     public final void refreshAccounts() {
-        if (this.r != null && this.r.getStatus() != ContactStatus.OFFLINE && this.r.isLoggedIn() && this.x != null) {
+        if (this.r != null && this.r.getStatus() != ContactStatus.OFFLINE && this.r.isReady() && this.x != null) {
             for (int i = 0; i < this.e.size(); ++i) {
                 final Contact contact = (Contact)this.e.elementAt(i);
-                if (contact.getProvider().needsStatusUpdate()) {
+                if (contact.getProvider().isMsnAccount()) {
                     this.notifyAccount(contact);
                 }
             }
             this.r.setStatus(ContactStatus.ONLINE);
-            this.x.sendAccountStatus(this.r);
+            this.x.sendStatus(this.r);
         }
     }
     
     public final void notifyAccount(final Contact contact) {
-        if (this.r.isLoggedIn() && contact.getFullId().endsWith(this.r.getIdSuffix(false)) && this.r.getStatus() != ContactStatus.OFFLINE && this.x != null) {
-            this.x.sendContactStatus(contact, ContactStatus.ONLINE, this.r.getIdSuffix(false));
+        if (this.r.isReady() && contact.getStatusMessage().endsWith(this.r.getPmTextOrDefault(false)) && this.r.getStatus() != ContactStatus.OFFLINE && this.x != null) {
+            this.x.sendPresence(contact, ContactStatus.ONLINE, this.r.getPmTextOrDefault(false));
         }
     }
     
@@ -213,28 +213,28 @@ public final class MessengerSession
                 break;
             }
         }
-        final Vector c_2 = this.j.getItems();
+        final Vector c_2 = this.j.getAllChildren();
         this.j.clear();
-        this.j.setUpdating(true);
+        this.j.setSuppressUpdates(true);
         switch (n) {
             case 0: {
-                this.j.setGrouping(new ContactGrouper(itemComparator));
+                this.j.setNodeListener(new ContactGrouper(itemComparator));
                 break;
             }
             case 1: {
-                this.j.setGrouping(new ContactRosterHandler(itemComparator));
+                this.j.setNodeListener(new ContactRosterHandler(itemComparator));
                 break;
             }
             case 2: {
-                this.j.setGrouping(new ContactSorter(itemComparator));
+                this.j.setNodeListener(new ContactSorter(itemComparator));
                 break;
             }
         }
         final Enumeration elements = c_2.elements();
         while (elements.hasMoreElements()) {
-            this.j.add((ChatItem)elements.nextElement());
+            this.j.addChild((ChatItem)elements.nextElement());
         }
-        this.j.setUpdating(false);
+        this.j.setSuppressUpdates(false);
         if (this.z.getContactsTree() != null) {
             this.z.getContactsTree().resetToTop();
         }
@@ -278,7 +278,7 @@ public final class MessengerSession
         return this.b;
     }
     
-    public final EventHandler getEventHandler() {
+    public final EventListener getEventHandler() {
         return this.a;
     }
     
@@ -337,6 +337,13 @@ public final class MessengerSession
         }
     }
     
+    public final void closeSessions() {
+        final Enumeration elements = this.e.elements();
+        while (elements.hasMoreElements()) {
+            this.x.logoutAccount((Contact)elements.nextElement());
+        }
+    }
+    
     public final void removeAccount(final Contact contact) {
         this.e.removeElement(contact);
         final Enumeration elements = this.n.elements();
@@ -360,7 +367,7 @@ public final class MessengerSession
             delegate = ((ContactWrapper)delegate).getDelegate();
         }
         RecentChatsManager.getInstance().discardMessage(delegate);
-        this.j.updateItem(delegate);
+        this.j.removeChild(delegate);
     }
     
     public final Contact takePending(final String str, final String str2) {
@@ -420,31 +427,31 @@ public final class MessengerSession
     
     public final void applyLoginInfo() {
         if (this.r != null) {
-            ((TextInputField)this.z.getScreen(11).getContent().getItem("username")).setValue(this.r.getUserName());
-            ((TextInputField)this.z.getScreen(11).getContent().getItem("password")).setValue(this.r.getPassword());
-            ((CheckBox)this.z.getScreen(11).getContent().getItem("silentlogin")).setChecked(this.r.isBusy());
-            ((CheckBox)this.z.getScreen(11).getContent().getItem("remember")).setChecked(this.r.isActive());
+            ((TextInputField)this.z.getScreen(11).getRoot().findChild("username")).setValue(this.r.getUserName());
+            ((TextInputField)this.z.getScreen(11).getRoot().findChild("password")).setValue(this.r.getPassword());
+            ((CheckBox)this.z.getScreen(11).getRoot().findChild("silentlogin")).setChecked(this.r.isBusy());
+            ((CheckBox)this.z.getScreen(11).getRoot().findChild("remember")).setChecked(this.r.isActive());
             final Form2 findSettingsItem = this.z.findSettingsItem("edit_ralnerex");
-            ((TextInputField)findSettingsItem.getItem("password")).setValue(this.r.getPassword());
-            ((TextInputField)findSettingsItem.getItem("password2")).setValue(this.r.getPassword());
-            ((TextInputField)findSettingsItem.getItem("email")).setValue(this.r.getEmail());
-            ((CheckBox)findSettingsItem.getItem("newsletter")).setChecked(this.r.isRemembered());
-            this.z.getSettingsAccountsPanel().setAccount(this.r);
-            this.z.getInputBar().setAccount(this.r);
+            ((TextInputField)findSettingsItem.findChild("password")).setValue(this.r.getPassword());
+            ((TextInputField)findSettingsItem.findChild("password2")).setValue(this.r.getPassword());
+            ((TextInputField)findSettingsItem.findChild("email")).setValue(this.r.getToken());
+            ((CheckBox)findSettingsItem.findChild("newsletter")).setChecked(this.r.isRemembered());
+            this.z.getSettingsAccountsPanelController().setAccount(this.r);
+            this.z.getInputBar().setSource(this.r);
         }
     }
     
     public final void refreshProviders() {
         this.loadDefaults();
-        final DropDown[] array = { (DropDown)this.z.findSettingsItem("addaccount_ea").getItem("provider"), (DropDown)this.z.findSettingsItem("edit_network").getItem("provider"), (DropDown)this.z.getScreen(19).getContent().getItem("provider") };
+        final DropDown[] array = { (DropDown)this.z.findSettingsItem("addaccount_ea").findChild("provider"), (DropDown)this.z.findSettingsItem("edit_network").findChild("provider"), (DropDown)this.z.getScreen(19).getRoot().findChild("provider") };
         for (int i = 0; i < array.length; ++i) {
-            array[i].getDropList().notifyTextChanged();
+            array[i].getDropList().clear();
         }
         final Enumeration enumerateEnabled = ChatNetwork.enumerateEnabled();
         while (enumerateEnabled.hasMoreElements()) {
             final ChatNetwork chatNetwork = (ChatNetwork)enumerateEnabled.nextElement();
             for (int j = 0; j < array.length; ++j) {
-                array[j].getDropList().addItem(chatNetwork.getLabel());
+                array[j].getDropList().appendItem(chatNetwork.getLabel());
             }
         }
         for (int k = 0; k < array.length; ++k) {
@@ -462,8 +469,8 @@ public final class MessengerSession
     }
     
     public final synchronized void startPolling() {
-        final SplashPanel splashPanel = (SplashPanel)this.z.getScreen(6).getContent();
-        splashPanel.getProgressBar().setValue(0);
+        final SplashPanel splashPanel = (SplashPanel)this.z.getScreen(6).getRoot();
+        splashPanel.getProgressBar().setProgress(0);
         this.stopPolling();
         (this.d = new LanguageFetchThread(this, splashPanel)).start();
     }

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.ContactState;
-import unnamed.ItemComparator;
+import unnamed.RecentComparator;
 import unnamed.DirectInputForm;
 import unnamed.XmlElement;
 import unnamed.RedBlackSet;
@@ -29,7 +29,7 @@ public final class RecentChatsManager
 
     private RecentChatsManager()
     {
-        queue = new RedBlackSet(new ItemComparator());
+        queue = new RedBlackSet(new RecentComparator());
         store = new ContactState(strings.getTranslationOrKey("%TXT_MOST_RECENT_CHATS%"));
     }
 
@@ -61,7 +61,7 @@ public final class RecentChatsManager
 
     public final void persist()
     {
-        store.setLocked(true);
+        store.setSuppressUpdates(true);
         store.save();
 
         int i = 0;
@@ -84,13 +84,13 @@ public final class RecentChatsManager
             }
         }
 
-        store.setLocked(false);
-        store.commit();
+        store.setSuppressUpdates(false);
+        store.notifyChange();
     }
 
     public final void setLocked(final boolean locked)
     {
-        store.setLocked(locked);
+        store.setSuppressUpdates(locked);
     }
 
     public final boolean updateTime(final ChatItem bmItem, final long time)
@@ -237,7 +237,7 @@ public final class RecentChatsManager
         final XmlElement xmlElement = new XmlElement("recentchats", null, null);
         xmlElement.setAttribute("accountID", account.getUserName());
         Vector accounts = null;
-        if ((accounts = (MessengerSession.getInstance2().getAccounts())) == null)
+        if ((accounts = (MessengerSession.getInstance().getAccounts())) == null)
         {
             return;
         }
@@ -324,7 +324,7 @@ public final class RecentChatsManager
     public final void refreshPending()
     {
         TabBar tabBar;
-        if ((tabBar = MessengerSession.getInstance2().getDisplayManager().getSelected()) == null)
+        if ((tabBar = MessengerSession.getInstance().getDisplayManager().getContactsContainer()) == null)
         {
             return;
         }
@@ -347,7 +347,7 @@ public final class RecentChatsManager
             {
                 final Conversation conversation;
                 ChatItem bmItem;
-                if ((bmItem = (conversation = (Conversation) userData).getChatItem()) != null)
+                if ((bmItem = (conversation = (Conversation) userData).getBuddy()) != null)
                 {
                     addMessage(bmItem);
                 }

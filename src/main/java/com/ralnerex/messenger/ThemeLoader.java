@@ -23,7 +23,7 @@ import unnamed.DateField;
 import unnamed.DropDown;
 import unnamed.EmbeddedFiles;
 import unnamed.EmoticonPanel;
-import unnamed.EventHandler;
+import unnamed.EventListener;
 import unnamed.Form2;
 import unnamed.FormField;
 import unnamed.ImageItem;
@@ -237,7 +237,7 @@ public final class ThemeLoader
 
         if (ellipsisItems == null)
         {
-            ellipsisItems = new RichText("...").parseLines(false);
+            ellipsisItems = new RichText("...").toItems(false);
 
             ellipsisWidths[0] = getTotalWidth(ellipsisItems, 0);
             ellipsisWidths[1] = getTotalWidth(ellipsisItems, 1);
@@ -296,7 +296,7 @@ public final class ThemeLoader
         {
             byte[] data;
 
-            if ((data = EmbeddedFiles.getBytes(language)) != null)
+            if ((data = EmbeddedFiles.readFile(language)) != null)
                 in = new ByteArrayInputStream(data);
         }
         else
@@ -652,7 +652,7 @@ public final class ThemeLoader
         return null;
     }
 
-    public final UiContainer buildComponent(XmlElement element, EventHandler handler)
+    public final UiContainer buildComponent(XmlElement element, EventListener handler)
     {
         UiContainer  component = null;
         boolean     childrenReady = false;
@@ -731,7 +731,7 @@ public final class ThemeLoader
             component = new TextInputField(id, title, text, handler);
 
             if (element.getAttributeOrEmpty("type").equals("password"))
-                ((TextInputField)component).setPassword(true);
+                ((TextInputField)component).setPasswordMode(true);
 
             if (element.hasAttribute("default"))
                 ((TextInputField)component).setPlaceholder(resolveText(element, "default"));
@@ -743,7 +743,7 @@ public final class ThemeLoader
             }
 
             if (element.hasAttribute("editable"))
-                ((TextInputField)component).setEnabled(element.getAttributeOrEmpty("editable").equals("true"));
+                ((TextInputField)component).setEditable(element.getAttributeOrEmpty("editable").equals("true"));
 
             if (element.hasAttribute("constraints"))
             {
@@ -770,9 +770,9 @@ public final class ThemeLoader
         {
             component = new WrappedTextItem(id, text, handler);
 
-            ((WrappedTextItem)component).setFocusable(element.getAttributeOrEmpty("canfocus").equals("true"));
+            ((WrappedTextItem)component).setEnabled(element.getAttributeOrEmpty("canfocus").equals("true"));
             ((WrappedTextItem)component).setWrapped(element.getAttributeOrEmpty("singleline").equals("true"));
-            ((WrappedTextItem)component).setSelected2(element.getAttributeOrEmpty("center").equals("true"));
+            ((WrappedTextItem)component).setSelected(element.getAttributeOrEmpty("center").equals("true"));
             ((WrappedTextItem)component).setPrefix(element.getAttributeOrEmpty("pre"));
 
             if ((str = element.getAttributeOrEmpty("style")).equals("none"))
@@ -796,15 +796,15 @@ public final class ThemeLoader
                 ((WrappedTextItem)component).setTextColor(Integer.parseInt(str));
 
             ((WrappedTextItem)component).setTransparent(element.getAttributeOrEmpty("transparent").equals("false"));
-            ((WrappedTextItem)component).setHideFocusColors(element.getAttributeOrEmpty("hideFocusColors").equals("true"));
+            ((WrappedTextItem)component).setHighlight(element.getAttributeOrEmpty("hideFocusColors").equals("true"));
 
             if (!"".equals(str = element.getAttributeOrEmpty("cposx")))
-                ((WrappedTextItem)component).setPosX(Integer.parseInt(str));
+                ((WrappedTextItem)component).setX(Integer.parseInt(str));
 
             if (type.equals("button"))
             {
                 ((WrappedTextItem)component).setMode(5);
-                ((WrappedTextItem)component).setFocusable(true);
+                ((WrappedTextItem)component).setEnabled(true);
             }
             else
             if (type.equals("bluebutton"))
@@ -812,7 +812,7 @@ public final class ThemeLoader
                 ((WrappedTextItem)component).setMode(6);
                 ((WrappedTextItem)component).setTextColor(0x00FFFFFF);
                 ((WrappedTextItem)component).setAlignment(Graphics.HCENTER);
-                ((WrappedTextItem)component).setFocusable(true);
+                ((WrappedTextItem)component).setEnabled(true);
             }
         }
         else
@@ -827,10 +827,10 @@ public final class ThemeLoader
             }
 
             if ((str = element.getAttributeOrEmpty("style")).equals("none"))
-                ((Form2)component).setBackgroundStyle(11);
+                ((Form2)component).setMode(11);
             else
             if (str.equals("gradient"))
-                ((Form2)component).setBackgroundStyle(9);
+                ((Form2)component).setMode(9);
 
             ((Form2)component).setInnerPanel(element.getAttributeOrEmpty("innerpanel").equals("true"));
             ((Form2)component).setTransparent(element.getAttributeOrEmpty("transparent").equals("false"));
@@ -852,7 +852,7 @@ public final class ThemeLoader
             component = new ImageItem(id, element.getAttributeOrEmpty("image"), handler);
 
             if (element.getAttributeOrEmpty("border").equals("none"))
-                ((ImageItem)component).setBorderStyle(1);
+                ((ImageItem)component).setMode(11);
         }
         else
         if (type.equals("separator"))
@@ -884,7 +884,7 @@ public final class ThemeLoader
             component = new SplashPanel(hasMultiPanel, text, handler);
 
             if ((str = element.getAttributeOrEmpty("style")).equals("gradient"))
-                ((Form2)component).setBackgroundStyle(9);
+                ((Form2)component).setMode(9);
 
             if (element.hasAttribute("progresstext"))
             {
@@ -916,7 +916,7 @@ public final class ThemeLoader
         if (type.equals("textscroll"))
         {
             component = new ScrollBar(id, text, handler);
-            ((ScrollBar)component).setCentered(element.getAttributeOrEmpty("center").equals("true"));
+            ((ScrollBar)component).setSelected(element.getAttributeOrEmpty("center").equals("true"));
         }
         else
         if (type.equals("numberfield"))
@@ -1088,7 +1088,7 @@ public final class ThemeLoader
 
     public final int measureString(String text, ChatNetwork protocol, int fontStyle)
     {
-        return getTotalWidth(new RichText(text, protocol).parseLines(false), fontStyle);
+        return getTotalWidth(new RichText(text, protocol).toItems(false), fontStyle);
     }
 
     public final int drawItems(Graphics g, Object[] items, int x, int y, boolean center, boolean vcenter, int fontStyle)
@@ -1137,7 +1137,7 @@ public final class ThemeLoader
 
                 int itemY = (vcenter ? y - (h >> 1) : h == maxHeight ? y : y + ((maxHeight - h) / 2));
 
-                ((Animation)service).paint(g, x, itemY, Graphics.TOP | Graphics.LEFT);
+                ((Animation)service).draw(g, x, itemY, Graphics.TOP | Graphics.LEFT);
                 x += ((Animation)service).getWidth();
             }
             else
@@ -1167,7 +1167,7 @@ public final class ThemeLoader
 
     public final int drawText(Graphics g, String text, int x, int y, boolean center, boolean vcenter, ChatNetwork protocol)
     {
-        return drawItems(g, new RichText(text, protocol).parseLines(false), x, y, center, false, 0);
+        return drawItems(g, new RichText(text, protocol).toItems(false), x, y, center, false, 0);
     }
 
     public final int drawChar(Graphics g, char c, int x, int y)

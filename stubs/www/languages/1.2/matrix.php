@@ -1,0 +1,3 @@
+ChatApp languages
+**start**
+English = en_GB
