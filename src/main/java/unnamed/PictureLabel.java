@@ -122,6 +122,18 @@ public final class PictureLabel extends Form2 implements EventListener
 		height = availableHeight + (originY << 1);
 	}
 
+	/** Fire on the picture (the CHANGE soft key) asks the listener for a new one. */
+	protected final boolean handleKey(int keyCode, int gameAction)
+	{
+		if (gameAction == 8 && listener != null)
+		{
+			listener.dispatch(new ComponentEvent(this, 1, null));
+			return false;
+		}
+
+		return true;
+	}
+
 	protected final void paint(Graphics g)
 	{
 		super.paint(g);

@@ -45,6 +45,7 @@ public final class ChatNetwork {
         icq = new ChatNetwork("ICQ", "icq", true, true, true);
         facebook = new ChatNetwork("Facebook", "facebook", false, false, false);
         unknown = new ChatNetwork("Unknown", "unsupported_network", true, false, false);
+        setEnabledNetworks(null);
     }
 
     private ChatNetwork(String displayName, String protocolId, boolean supportsOffline,

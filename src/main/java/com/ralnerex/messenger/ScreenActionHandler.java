@@ -661,7 +661,8 @@ public final class ScreenActionHandler implements EventListener
                 this.canvas.showContacts();
             }
         }
-        else if ("picture".equals(name) && this.session.isVideoCaptureSupported()) {
+        else if ("picture".equals(name) && this.canvas.getCurrentScreenIndex() == 2 && this.session.isVideoCaptureSupported()) {
+            // CHANGE on the own picture in the settings: take a new one
             this.showCamera(16, null);
         }
         else if ((target instanceof MessageItem || target instanceof EditAccountItem) && type == 1) {
@@ -1037,6 +1038,9 @@ public final class ScreenActionHandler implements EventListener
     }
 
     private void showProfile(final ChatItem buddy) {
+        // from a chat tab BACK returns to it, from the list to the list
+        final Object shown = this.canvas.getContactsContainer().getSelected().getUserData();
+        this.chat = (shown instanceof Conversation) ? (Conversation)shown : null;
         final Form2 page = this.canvas.findContactsItem("profile");
         final StringBuffer text = new StringBuffer().append(buddy.getDisplayName()).append('\n').append(buddy.getKey()).append('\n').append(buddy.getOwner2().getLabel()).append('\n').append(buddy.getPresence().getLabel());
         if (buddy.getStatusText() != null && buddy.getStatusText().length() > 0) {
@@ -1222,8 +1226,10 @@ public final class ScreenActionHandler implements EventListener
             this.canvas.switchScreen(1, true);
         }
         else {
-            this.send(this.chat, text);
+            // back on the chat first: the sent text is shown there
+            final Conversation conversation = this.chat;
             this.back();
+            this.send(conversation, text);
         }
     }
 

@@ -102,10 +102,10 @@ public final class SessionEventHandler implements EventListener
                     if (added) {
                         item = new ChatItem(account, key);
                     }
-                    final String group = (String)pairs.get("group");
-                    StringPair handler = account.findItem(group == null ? "" : group);
+                    final String group = (pairs.get("group") == null) ? "" : ((String)pairs.get("group"));
+                    StringPair handler = account.findItem(group);
                     if (handler == null) {
-                        handler = new StringPair(group == null ? "" : group, group == null ? "" : group);
+                        handler = new StringPair(group, group);
                         account.addItem(handler);
                     }
                     if (!added && item.getHandler() != handler) {

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for MicroEmulator 2.0.4's own javax.microedition.media.Manager (JSR-135), which has no camera: the same
+ * sound and tone players as MicroEmulator's Manager, plus the phone's camera (CameraPlayer) for "capture://" locators.
+ * It replaces MicroEmulator's class only when the stubs jar comes before microemulator.jar on the -cp.
+ */
+package javax.microedition.media;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.microemu.MIDletBridge;
+import org.microemu.midp.media.audio.PCTone;
+
+public final class Manager {
+    public static final String TONE_DEVICE_LOCATOR = "device://tone";
+
+    private static final PCTone pcTone = new PCTone();
+
+    public static String[] getSupportedContentTypes(String protocol) {
+        return new String[0];
+    }
+
+    public static String[] getSupportedProtocols(String contentType) {
+        return new String[0];
+    }
+
+    public static Player createPlayer(String locator) throws IOException, MediaException {
+        return locator.startsWith("capture://") ? new CameraPlayer() : null;
+    }
+
+    public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
+        if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
+            SampledAudioPlayer player = new SampledAudioPlayer();
+            player.open(stream, type);
+            MIDletBridge.addMediaPlayer(player);
+            return player;
+        }
+        if (type.equals("audio/midi")) {
+            MidiAudioPlayer player = new MidiAudioPlayer();
+            player.open(stream, type);
+            MIDletBridge.addMediaPlayer(player);
+            return player;
+        }
+        return null;
+    }
+
+    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
+        pcTone.play(note, duration, volume);
+    }
+}
