@@ -91,6 +91,7 @@ public final class BannerRefresher {
 
             if (visible && width != 0 && height != 0) {
                 ServerConnection connection = MessengerSession.getInstance().getConnection();
+                if (connection != null)
                 connection.requestBanner(width, height, "png", 0);
             }
         }

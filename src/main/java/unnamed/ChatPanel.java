@@ -29,7 +29,7 @@ public final class ChatPanel extends Form implements CommandListener
 	private final Command quickTextCommand;
 	private final Command cancelCommand;
 	private Conversation conversation;
-	private String target;
+	private String target = "";
 
 	public ChatPanel(EventListener listener, Clock canvas)
 	{
@@ -64,7 +64,7 @@ public final class ChatPanel extends Form implements CommandListener
 		input.setString("");
 	}
 
-	/** @return the name of the chat, or the contact's id for a chat with one contact */
+	/** @return the name of the chat, or the contact's id for a chat with one contact; "" before the first chat */
 	public final String getTarget()
 	{
 		return target;

@@ -282,7 +282,7 @@ public class MessageItem extends WrappedTextItem
           text2 = ((String)data);
         } else if((data instanceof ChatItem)) {
           ChatItem receivedItem = (ChatItem)data;
-          text2 = receivedItem.getLabel();
+          text2 = receivedItem.getDisplayName();
           sender = receivedItem.getKey();
         }
         addTimeLabel();
@@ -305,7 +305,7 @@ public class MessageItem extends WrappedTextItem
           text2 = ((String)data);
         } else if((data instanceof ChatItem)) {
           ChatItem receivedItem = (ChatItem)data;
-          text2 = receivedItem.getLabel();
+          text2 = receivedItem.getDisplayName();
           sender = receivedItem.getKey();
         }
         String lastMessageDate = "(";

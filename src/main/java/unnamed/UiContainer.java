@@ -324,7 +324,7 @@ public abstract class UiContainer implements Layoutable {
      */
     public final UiContainer nextFocusable(boolean wrap) {
         /* If this container is the owner of child components, their first component. */
-        if (!children.isEmpty()) {
+        if (!children.isEmpty() && visible) {
             return (UiContainer) children.firstElement();
         }
         
@@ -424,7 +424,7 @@ public abstract class UiContainer implements Layoutable {
      * @return Last leaf node.
      */
     private UiContainer lastLeaf() {
-        if (!children.isEmpty()) {
+        if (!children.isEmpty() && visible) {
             return ((UiContainer)children.lastElement()).lastLeaf();
         }
         

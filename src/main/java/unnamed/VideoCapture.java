@@ -42,6 +42,7 @@ public final class VideoCapture extends Form2 {
 
     public VideoCapture(String signature, EventListener handler) {
         super(signature, handler);
+        setHeight(snapHeight + 20);
 
         chooseEncoding();
     }
@@ -49,6 +50,7 @@ public final class VideoCapture extends Form2 {
     public final void setSize(int width, int height) {
         snapWidth = width;
         snapHeight = height;
+        setHeight(height + 20);
         chooseEncoding();
     }
 

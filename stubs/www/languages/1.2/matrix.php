@@ -1,3 +1,4 @@
 ChatApp languages
 **start**
 English = en_GB
+Deutsch = de_DE

@@ -29,6 +29,7 @@ import unnamed.MarkupTextItem;
 import unnamed.MessageItem;
 import unnamed.MessagingSupport;
 import unnamed.MultiTapTextField;
+import unnamed.PictureLabel;
 import unnamed.ProgressBar;
 import unnamed.SelectableMenu;
 import unnamed.ServerConnection;
@@ -110,6 +111,9 @@ public final class ScreenActionHandler implements EventListener
     private void downloaded(final int type, final Object data) {
         switch (type) {
             case 21: {
+                // the screens are built again in the new language (the layout is kept until the set-up is done)
+                this.canvas.initScreens();
+                this.settings.load();
                 this.showStart();
                 break;
             }
@@ -602,6 +606,7 @@ public final class ScreenActionHandler implements EventListener
                 final EditAccountItem quickText = (EditAccountItem)target;
                 this.quickTexts().setElementAt(quickText.getText(), quickText.getAccountIndex());
                 this.saveQuickTexts();
+                quickText.getParent().layoutChildren();
                 return;
             }
             case 94: {
@@ -1047,6 +1052,7 @@ public final class ScreenActionHandler implements EventListener
             text.append('\n').append(buddy.getStatusText());
         }
         ((WrappedTextItem)page.findChild("text")).setText(text.toString());
+        ((PictureLabel)page.findChild("picture")).reset();
         this.session.getConnection().requestPicture(buddy);
         this.showContactsPage("profile");
     }

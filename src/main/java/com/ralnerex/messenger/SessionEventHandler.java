@@ -98,6 +98,7 @@ public final class SessionEventHandler implements EventListener
                     if (account == null) {
                         break;
                     }
+                    roster.setSuppressUpdates(true);
                     boolean added = item == null;
                     if (added) {
                         item = new ChatItem(account, key);
@@ -108,7 +109,7 @@ public final class SessionEventHandler implements EventListener
                         handler = new StringPair(group, group);
                         account.addItem(handler);
                     }
-                    if (!added && item.getHandler() != handler) {
+                    if (!added) {
                         roster.removeChild(item);
                         added = true;
                     }
@@ -121,6 +122,7 @@ public final class SessionEventHandler implements EventListener
                         roster.addChild(item);
                         RecentChatsManager.getInstance().onMessage(item);
                     }
+                    roster.setSuppressUpdates(false);
                     break;
                 }
                 case 4: {
@@ -133,6 +135,9 @@ public final class SessionEventHandler implements EventListener
                     if (item == null) {
                         break;
                     }
+                    // out of its group while it changes, then sorted in again
+                    roster.setSuppressUpdates(true);
+                    roster.removeChild(item);
                     item.setPresence(ContactStatus.fromCode(status));
                     if (message != null) {
                         item.setStatusText(message);
@@ -140,6 +145,8 @@ public final class SessionEventHandler implements EventListener
                     if (name != null) {
                         item.setDisplayName(name);
                     }
+                    roster.addChild(item);
+                    roster.setSuppressUpdates(false);
                     break;
                 }
                 case 6: {
@@ -207,6 +214,8 @@ public final class SessionEventHandler implements EventListener
                         else if (!participants.contains(key)) {
                             participants.addElement(key);
                         }
+                        // one or more others decide between the chat's and the conference's menu
+                        this.session.getDisplayManager().updateSoftKeys();
                     }
                     break;
                 }

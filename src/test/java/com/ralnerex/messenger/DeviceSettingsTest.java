@@ -2,33 +2,16 @@ package com.ralnerex.messenger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.jupiter.api.Test;
 
-import unnamed.MidpTestSupport;
-import unnamed.PageConfig;
-import unnamed.TabBar;
+import unnamed.AppHarness;
 
 class DeviceSettingsTest {
 
-    /** A settings screen without controls, and a session (no UI built) without a remembered account. */
-    static DeviceSettings settings() throws Exception {
-        PageConfig screen = new PageConfig();
-        Field root = PageConfig.class.getDeclaredField("root");
-        root.setAccessible(true);
-        root.set(screen, new TabBar("settings", null));
-        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        MessengerSession session = (MessengerSession) ((sun.misc.Unsafe) unsafeField.get(null))
-                .allocateInstance(MessengerSession.class);
-        return new DeviceSettings(session, new PageConfig[] { null, null, screen });
-    }
-
     @Test
     void survivesASaveAndALoad() throws Exception {
-        MidpTestSupport.init();
-        DeviceSettings saved = settings();
+        AppHarness app = AppHarness.start();       // a first start: nothing stored yet
+        DeviceSettings saved = new DeviceSettings(app.session, app.canvas.getScreens());
         saved.setBuild(7);
         saved.setLanguage("de_DE");
         saved.setPhoneUuid("uuid-1");
@@ -38,7 +21,7 @@ class DeviceSettingsTest {
         saved.addEmoticon("msnxtrapack.eep");
         saved.save();
 
-        DeviceSettings loaded = settings();
+        DeviceSettings loaded = new DeviceSettings(app.session, app.canvas.getScreens());
         assertFalse(loaded.hasStoredSettings());
         loaded.load();
         assertTrue(loaded.hasStoredSettings());
@@ -49,5 +32,6 @@ class DeviceSettingsTest {
         assertEquals(-7, loaded.getSavedRightKey());
         assertEquals(1, loaded.getPackageFiles().size());
         assertEquals("msnxtrapack.eep", loaded.getPackageFiles().elementAt(0));
+        app.stop();
     }
 }

@@ -2,69 +2,39 @@ package com.ralnerex.messenger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import unnamed.Clock;
+import unnamed.AppHarness;
 import unnamed.ComponentEvent;
 import unnamed.MainCanvas;
-import unnamed.MidpTestSupport;
-import unnamed.PageConfig;
-import unnamed.ServerUrls;
-import unnamed.TabBar;
 import unnamed.TextInputField;
 import unnamed.UiContainer;
 import unnamed.WrappedTextItem;
 
-/** The rules the screen controller keeps, on a started session (layout.xml, en.txt; no server). */
+/** The rules the screen controller keeps, on a started session (layout.xml, en.txt; the stand-in serves the language list). */
 class ScreenActionHandlerTest {
 
     private MessengerSession session;
     private MainCanvas canvas;
 
+    private AppHarness app;
+
     @BeforeEach
     void setUp() throws Exception {
-        // nothing may leave this machine
-        MidpTestSupport.init("MIDlet-Version", "1.0", "AppServer", "localhost:1", "ResourceURL", "http://127.0.0.1:1");
-        new AppMIDlet();
-        ServerUrls.getInstance().setMidlet(AppMIDlet.getInstance());
-        ThemeLoader theme = ThemeLoader.getInstance();
-        assertTrue(theme.loadTranslations("en.txt", false));
-        theme.loadResources();
-        storeSettingsOfThisBuild();
-        // the screen size Clock learns at its first paint
-        Clock clock = new Clock();
-        Method sizeChanged = Clock.class.getDeclaredMethod("sizeChanged", new Class[] { int.class, int.class });
-        sizeChanged.setAccessible(true);
-        sizeChanged.invoke(clock, new Object[] { new Integer(176), new Integer(208) });
-        session = MessengerSession.create(clock);
-        canvas = session.getDisplayManager();
-        // settings of this build and no account: the session starts on the sign-up form
-        assertEquals(10, canvas.getCurrentScreenIndex());
+        app = AppHarness.start();
+        session = app.session;
+        canvas = app.canvas;
+        // the first start's language chosen, no account: the session shows the sign-up form
+        assertTrue(app.waitForScreen(7));
+        app.key(AppHarness.LEFT);
+        assertTrue(app.waitForScreen(10));
     }
 
     @AfterEach
     void tearDown() {
-        MessengerSession.destroy();
-    }
-
-    /** Settings saved by this build, so that the start asks neither for the soft keys nor for a language. */
-    private static void storeSettingsOfThisBuild() throws Exception {
-        PageConfig screen = new PageConfig();
-        Field root = PageConfig.class.getDeclaredField("root");
-        root.setAccessible(true);
-        root.set(screen, new TabBar("settings", null));
-        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        MessengerSession none = (MessengerSession) ((sun.misc.Unsafe) unsafeField.get(null)).allocateInstance(MessengerSession.class);
-        DeviceSettings settings = new DeviceSettings(none, new PageConfig[] { null, null, screen });
-        settings.setBuild(Integer.parseInt(ThemeLoader.getInstance().getSetting("build")));
-        settings.setDirty(true);
-        settings.save();
+        app.stop();
     }
 
     private void fire(int type, Object data) {
@@ -73,23 +43,20 @@ class ScreenActionHandlerTest {
 
     @Test
     void signInWithAnEmptyFieldIsRefusedOnTheScreenAndSendsNothing() {
-        canvas.showSignInScreen(11, true);
+        app.key(AppHarness.LEFT, AppHarness.FIRE);   // Options / Skip if member
+        assertEquals(11, canvas.getCurrentScreenIndex());
         UiContainer form = canvas.getScreen(11).getRoot();
         TextInputField userName = (TextInputField) form.findChild("username");
         TextInputField password = (TextInputField) form.findChild("password");
 
-        userName.setValue("");
-        password.setValue("secret");
-        fire(65, "Sign in");
+        app.signIn("", "secret");
         assertNull(session.getConnection());
         assertNull(session.getLoginInfo());
         assertEquals(11, canvas.getCurrentScreenIndex());
         assertEquals(1, userName.getState());
         assertSame(userName, canvas.getFocusedView());
 
-        userName.setValue("alice");
-        password.setValue("");
-        fire(65, "Sign in");
+        app.signIn("alice", "");
         assertNull(session.getConnection());
         assertNull(session.getLoginInfo());
         assertEquals(1, password.getState());
@@ -100,9 +67,8 @@ class ScreenActionHandlerTest {
     void signUpWithAFieldStillWrongIsRefusedOnTheForm() {
         UiContainer form = canvas.getScreen(10).getRoot();
         TextInputField userName = (TextInputField) form.findChild("username");
-        userName.setValue("");
-        WrappedTextItem signUp = (WrappedTextItem) form.findChild("signup");
-        session.getEventHandler().dispatch(new ComponentEvent(signUp, 1, null));
+        app.focus("signup");
+        app.key(AppHarness.FIRE);
         assertNull(session.getConnection());
         assertNull(session.getLoginInfo());
         assertEquals(10, canvas.getCurrentScreenIndex());

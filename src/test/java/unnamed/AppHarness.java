@@ -1,0 +1,262 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+
+import com.ralnerex.messenger.AppMIDlet;
+import com.ralnerex.messenger.MessengerSession;
+
+/**
+ * The real app inside a test: a MidpTestSupport device whose JAD points at the gateway stand-in (stubs/java/gateway,
+ * started once per JVM on free ports), an AppMIDlet and its Clock shown as AppMIDlet.startApp does (the emulator
+ * paints it: Clock's paint phases learn the screen size and run InitThread -> Clock.init), driven as the phone
+ * would: keys through the display, text typed into the TextBox a field opens.
+ */
+public final class AppHarness {
+
+    public static final int LEFT = -6, RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2;
+    public static int socketPort, httpPort;
+    private static AppHarness running;
+
+    public Clock clock;
+    public MessengerSession session;
+    public MainCanvas canvas;
+
+    private AppHarness() {
+    }
+
+    /** A first start (empty record store) against the stand-in. */
+    public static AppHarness start() throws Exception {
+        return start("s-connector:" + startGateway());
+    }
+
+    /** A first start (empty record store) with the JAD's AppServer set to appServer. */
+    public static AppHarness start(String appServer) throws Exception {
+        startGateway();
+        if (running != null) {
+            running.stop();
+        }
+        MidpTestSupport.init("AppServer", appServer, "ResourceURL", "http://127.0.0.1:" + httpPort, "MIDlet-Version", "1.0.0");
+        new AppMIDlet();
+        AppHarness app = new AppHarness();
+        app.launch();
+        return app;
+    }
+
+    /** The MIDlet started again on the same phone (record store kept), after the session ended. */
+    public void restart() throws Exception {
+        stop();
+        launch();
+    }
+
+    /** The phone leaves the app: connection dropped, clock thread ended, session gone. */
+    public void stop() {
+        if (MessengerSession.isCreated() && session.getConnection() != null) {
+            session.getConnection().stop(true);
+        }
+        clock.hideNotify();
+        MessengerSession.destroy();
+        running = null;
+    }
+
+    private void launch() throws Exception {
+        running = this;
+        clock = new Clock();                       // AppMIDlet.startApp
+        display().setCurrent(clock);               // showNotify: the clock thread (time, timeouts)
+        assertTrue(waitFor(() -> MessengerSession.isCreated()), "Clock.init");
+        session = MessengerSession.getInstance();
+        canvas = session.getDisplayManager();
+        int started = Clock.getElapsed();          // the splash stays 1.5 s, then keys reach MainCanvas
+        assertTrue(waitFor(() -> Clock.getElapsed() > started + 2000), "splash");
+    }
+
+    /** Keys as the phone sends them (the display's event thread), each waited for. */
+    public void key(int... codes) {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(AppMIDlet.getInstance()).getDisplayAccess();
+        for (int code : codes) {
+            access.keyPressed(code);
+            access.keyReleased(code);
+            sync();
+        }
+    }
+
+    /** Waits until the display's event thread has handled what came before (keys, paints, commands). */
+    public void sync() {
+        boolean[] done = new boolean[1];
+        display().callSerially(() -> done[0] = true);
+        assertTrue(waitFor(() -> done[0]), "display event thread stuck");
+    }
+
+    /** Opens the focused field's editor (select key), types text into it and presses its OK. */
+    public void type(String text) {
+        key(FIRE);
+        assertTrue(waitFor(() -> display().getCurrent() instanceof TextBox), "no text box");
+        TextBox box = (TextBox) display().getCurrent();
+        box.setString(text);
+        DisplayAccess access = MIDletBridge.getMIDletAccess(AppMIDlet.getInstance()).getDisplayAccess();
+        for (Object ui : access.getCurrentUI().getCommandsUI()) {
+            Command command = ((CommandUI) ui).getCommand();
+            if (command.getCommandType() == Command.OK) {
+                access.commandAction(command, box);
+            }
+        }
+        assertTrue(waitFor(() -> display().getCurrent() == clock), "text box stays");
+    }
+
+    private static Display display() {
+        return Display.getDisplay(AppMIDlet.getInstance());
+    }
+
+    /** Moves the focus down (as the down key does) to the control with this layout id. */
+    public void focus(String id) {
+        for (int i = 0; i < 20 && canvas.getFocusedView() != find(id); i++) {
+            key(DOWN);
+        }
+    }
+
+    /** From the first start's language list to the sign-in form: OK, then Options / "Skip if member". */
+    public void toSignIn() {
+        assertTrue(waitForScreen(7), "no language list");
+        key(LEFT);
+        assertTrue(waitForScreen(10), "no sign-up");
+        key(LEFT, FIRE);
+        assertTrue(waitForScreen(11), "no sign-in");
+    }
+
+    /** Types the name and password into the sign-in form and presses Sign in. */
+    public void signIn(String user, String password) {
+        focus("username");
+        type(user);
+        focus("password");
+        type(password);
+        key(RIGHT);
+    }
+
+    /** Waits until the screen with this index shows. */
+    public boolean waitForScreen(int index) {
+        return waitFor(() -> canvas.getCurrentScreenIndex() == index);
+    }
+
+    /** The control with this layout id on the screen showing. */
+    public UiContainer find(String id) {
+        return canvas.getScreen(canvas.getCurrentScreenIndex()).getRoot().findChild(id);
+    }
+
+    public boolean waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            synchronized (session != null ? session.getLock() : this) {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static void assertTrue(boolean ok, String what) {
+        if (!ok) {
+            throw new AssertionError(what);
+        }
+    }
+
+    /** The gateway stand-in with the real resource files, once per JVM; returns its socket port. */
+    public static synchronized int startGateway() throws Exception {
+        if (socketPort != 0) {
+            return socketPort;
+        }
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+            socketPort = a.getLocalPort();
+            httpPort = b.getLocalPort();
+        }
+        final String[] args = { String.valueOf(socketPort), String.valueOf(httpPort), "stubs/www", "src/main/resources" };
+        Thread server = new Thread(() -> {
+            try {
+                gateway.Gateway.main(args);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50)) {
+            try {
+                new Peer().close();
+                return socketPort;
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** A second client speaking the gateway's socket protocol by hand. */
+    public static final class Peer {
+        private final Socket socket;
+        private final BufferedReader in;
+        private final OutputStream out;
+        private final StringBuilder events = new StringBuilder();
+
+        public Peer() throws java.io.IOException {
+            socket = new Socket("127.0.0.1", socketPort);
+            socket.setSoTimeout(10000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+            out = socket.getOutputStream();
+        }
+
+        /** Sends one request and returns its answer line; the event lines read before it are kept. */
+        public String ask(String... kv) throws java.io.IOException {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < kv.length; i += 2) {
+                line.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8")).append(';');
+            }
+            out.write((line + "\n").getBytes("ISO-8859-1"));
+            out.flush();
+            for (String l; (l = in.readLine()) != null; ) {
+                if (l.startsWith("#")) {
+                    return l;
+                }
+                events.append(l).append('\n');
+            }
+            throw new java.io.IOException("closed");
+        }
+
+        /** The hash of the network login once event 1 says it is online. */
+        public String hash(String login) throws java.io.IOException {
+            for (String seen = events.toString(); ; ) {
+                for (String e : seen.split("\n")) {
+                    if (e.startsWith("1:") && e.indexOf(":MSN:" + login + ":") > 0 && e.indexOf("state=online;") > 0) {
+                        String hash = e.substring(e.indexOf("hash=") + 5);
+                        return hash.substring(0, hash.indexOf(';'));
+                    }
+                }
+                if ((seen = in.readLine()) == null) {
+                    throw new java.io.IOException("closed");
+                }
+                events.append(seen).append('\n');
+            }
+        }
+
+        public void close() throws java.io.IOException {
+            socket.close();
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The camera of "send image" and the display picture (settings series S40: capture://image). */
+class VideoCaptureTest {
+
+    private AppHarness app;
+
+    @AfterEach
+    void tearDown() {
+        System.clearProperty("video.snapshot.encodings");
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    private VideoCapture snap(String encodings) throws Exception {
+        System.setProperty("video.snapshot.encodings", encodings);
+        app = AppHarness.start();                      // the session's canvas takes the viewfinder
+        VideoCapture camera = new VideoCapture("viewfinder", event -> { });
+        camera.setWidth(176);
+        camera.startPlayer();
+        VideoCapture.captureSnapshot(camera);
+        camera.stopPlayer();
+        return camera;
+    }
+
+    @Test
+    void theSmallestJpegSizeCoveringTheAskedSizeIsTakenAndShownScaledDown() throws Exception {
+        VideoCapture camera = snap("encoding=jpeg&width=640&height=480 encoding=jpeg&width=160&height=120 encoding=png");
+
+        BufferedImage taken = ImageIO.read(new ByteArrayInputStream(camera.getSnapshotBytes()));
+        assertEquals(160, taken.getWidth());          // 640x480 is larger than needed, 160x120 covers 96x96
+        assertEquals(120, taken.getHeight());
+        Image shown = VideoCapture.snapshotImageOf(camera);
+        assertEquals(96, shown.getWidth());            // fitted into the 96x96 picture, proportions kept
+        assertEquals(72, shown.getHeight());
+    }
+
+    @Test
+    void aSnapshotNoLargerThanAskedIsKeptAsTaken() throws Exception {
+        VideoCapture camera = snap("encoding=jpeg&width=80&height=60 encoding=jpeg&width=96&height=96");
+
+        Image shown = VideoCapture.snapshotImageOf(camera);
+        assertEquals(96, shown.getWidth());
+        assertEquals(96, shown.getHeight());
+        assertEquals(camera.getSnapshotSize(), camera.getSnapshotBytes().length);
+    }
+}
