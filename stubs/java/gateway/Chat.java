@@ -169,6 +169,14 @@ final class Chat {
         String user = str(q, "e_user"), key = key(user);
         Login to = me != null ? logins.get(me.net + "/" + key) : null;
         Room room = me != null ? rooms.get(me.net + "/" + str(q, "e_room")) : null;
+        // MSN: a chat that took in more people is the room named after its contact; the requests the client
+        // goes on sending in that chat (send_message, typing, buzz, leave) reach the whole room
+        Room chat = to != null ? rooms.get(me.net + "/" + user) : null;
+        if (chat != null && chat.members.contains(me) && chat.members.contains(to)
+            && Arrays.asList("send_message", "typing", "buzz", "leave").contains(a)) {
+            room = chat;
+            a = a.equals("leave") ? "leave_room" : a + "_room";
+        }
         switch (a) {
         case "check":
             r.ok("e_server", conn != null ? "127.0.0.1" : Gateway.resourceBase().substring(7),
@@ -305,7 +313,10 @@ final class Chat {
             break;
         case "invite_contact": {
             String name = str(q, "e_room");
+            // a new room named after a contact is the chat with that contact (MSN): the contact is in it already
+            Login with = room == null ? logins.get(me.net + "/" + key(name)) : null;
             if (room == null) rooms.put(me.net + "/" + name, room = new Room(me.net, name));
+            if (with != null && with != to && with.session != null) room.members.add(with);
             room.members.add(me);
             if (to == null || to.session == null) {
                 toLogin(me, 20, "message", user + " is offline and cannot be invited to " + name, "fatal", "false");

@@ -16,9 +16,9 @@ public interface Advertisable extends TreeNode
 	public void setWidth(int width);
 
 	/**
-	* @return the width of the component
+	* @return the height of the component
 	*/
-	public int getWidth();
+	public int getHeight();
 
 	public void openAd();
 

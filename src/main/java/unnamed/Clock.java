@@ -264,8 +264,6 @@ public final class Clock extends Canvas implements Runnable {
         alert.addCommand(command2);
         alert.setCommandListener(new OomCommandListener(clock, command, command2));
         Display.getDisplay(AppMIDlet.getInstance()).setCurrent(alert);
-        clock.session.refreshUi();
-        clock.state = 1;
     }
 
     public static int getElapsed() {

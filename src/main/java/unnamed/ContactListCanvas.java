@@ -303,7 +303,7 @@ public final class ContactListCanvas extends Form2 {
      * @return true if a banner with a non-zero size is shown as extra row
      */
     private boolean hasSpecialRow() {
-        return bannerSelected != null && bannerSelected.getWidth() != 0;
+        return bannerSelected != null && bannerSelected.getHeight() != 0;
     }
 
     /**
@@ -858,7 +858,7 @@ public final class ContactListCanvas extends Form2 {
                     pull = 25;
                     moveSelection(k);
                 } else if (bannerSelected != null && relevantNodes[visibleLastItem - 1] == bannerSelected
-                        && y - yOffset - (visibleLastItem - 1) * 25 < bannerSelected.getWidth()) {
+                        && y - yOffset - (visibleLastItem - 1) * 25 < bannerSelected.getHeight()) {
                     pull = 25;
                     moveSelection(visibleLastItem - 1);
                 }
@@ -975,7 +975,7 @@ public final class ContactListCanvas extends Form2 {
             // When last item selected, place it on the bottom of the screen
             yOffset = this.height - 25 * relevantNodes.length;
         } else if (bannerSelected != null && relevantNodes[relevantNodes.length - 1] == bannerSelected) {
-            yOffset = this.height - bannerSelected.getWidth() - 25 * (relevantNodes.length - 1);
+            yOffset = this.height - bannerSelected.getHeight() - 25 * (relevantNodes.length - 1);
         } else if (this.yOffset < -25) {
             this.yOffset %= 25;
         }

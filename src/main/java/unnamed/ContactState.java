@@ -16,8 +16,15 @@ public final class ContactState extends ContactGroup {
         expandableCount = 0;
     }
 
+    /** Not through addChild: the entry's setParent would move the roster's item itself into this group. */
     public final void addEntry(ChatItem item) {
-        addChild(new ContactWrapper(item, this));
+        members.add(new ContactWrapper(item, this));
+        ++version;
+    }
+
+    /** Its rows: its own and, when open, one per entry (offline ones are shown too); ChainNode counts on it. */
+    public final int getSize(boolean hideOffline) {
+        return isExpanded() ? getChildCount() + 1 : 1;
     }
 
     public final boolean isEmpty() {

@@ -8,8 +8,8 @@ import com.ralnerex.messenger.ChatNetwork;
 import com.ralnerex.messenger.MessengerSession;
 
 /*
- * The emoticons to choose from, one cell each in rows. While none are loaded the panel
- * itself takes the focus (it is enabled), and fire asks for the emoticon pack.
+ * The emoticons to choose from, one cell each in rows. While it is enabled (the network's
+ * pack is not installed) the panel itself takes the focus, and fire asks for the emoticon pack.
  */
 public final class EmoticonPanel extends Form2 implements EventListener
 {
@@ -68,8 +68,6 @@ public final class EmoticonPanel extends Form2 implements EventListener
 			}
 		}
 
-		setEnabled(emoticons.isEmpty());
-
 		int cx = 0;
 		int cy = 0;
 		Vector cells = getChildren();
@@ -77,6 +75,8 @@ public final class EmoticonPanel extends Form2 implements EventListener
 		for (int i = 0; i < cells.size(); i++)
 		{
 			UiContainer cell = (UiContainer) cells.elementAt(i);
+			// while the pack is offered the panel itself takes the focus, not a cell
+			cell.setEnabled(!isEnabled());
 
 			if (cx > 0 && cx + cell.getWidth() > availableWidth)
 			{

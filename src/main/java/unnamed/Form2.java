@@ -106,7 +106,8 @@ public class Form2 extends UiContainer {
                 break;
 
             case 2:
-                g.setColor(0xd6d3dc);
+                // a frame shows the focus even where the focus colours are hidden (emoticon cells)
+                g.setColor(isAutoScroll() ? 0x03a2ef : 0xd6d3dc);
                 g.drawRect(x, y, width - 1, height - 1);
                 break;
 

@@ -1149,8 +1149,6 @@ public final class MainCanvas extends UiContainer {
                 connection.logout();
             }
             connection.stop(false);
-            connection.closeConnection();
-            connection.closeConnection();
             connection.setSuspended(false);
         }
         this.exitStartTime = Clock.getElapsed() + 3000;
@@ -1329,7 +1327,7 @@ public final class MainCanvas extends UiContainer {
     public final void loadSettingsEaFields() {
         final Form2 settingsItem = this.findSettingsItem("settings_ea_main");
         final TextInputField textInputField = (TextInputField) settingsItem.findChild("custom");
-        textInputField.setValue(this.app.getLoginInfo().getPmTextOrDefault(true));
+        textInputField.setValue(this.app.getLoginInfo().getUserName());
         textInputField.setEditable(false);
         final TextInputField textInputField2 = (TextInputField) settingsItem.findChild("nick");
         textInputField2.setEditable(false);

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.device.ui.CommandUI;
 
 import com.ralnerex.messenger.AppMIDlet;
@@ -21,7 +22,7 @@ import com.ralnerex.messenger.MessengerSession;
 
 /**
  * The real app inside a test: a MidpTestSupport device whose JAD points at the gateway stand-in (stubs/java/gateway,
- * started once per JVM on free ports), an AppMIDlet and its Clock shown as AppMIDlet.startApp does (the emulator
+ * its own process, started once per JVM on free ports), an AppMIDlet and its Clock shown as AppMIDlet.startApp does (the emulator
  * paints it: Clock's paint phases learn the screen size and run InitThread -> Clock.init), driven as the phone
  * would: keys through the display, text typed into the TextBox a field opens.
  */
@@ -29,7 +30,11 @@ public final class AppHarness {
 
     public static final int LEFT = -6, RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2;
     public static int socketPort, httpPort;
+    private static Process gateway;
+    private static java.io.File log;
     private static AppHarness running;
+    /** When set, run on each new phone before the app starts (e.g. to put another device in DeviceFactory). */
+    public static Runnable onNewPhone;
 
     public Clock clock;
     public MessengerSession session;
@@ -43,13 +48,28 @@ public final class AppHarness {
         return start("s-connector:" + startGateway());
     }
 
+    /** A first start (empty record store) with the stand-in down. */
+    public static AppHarness startOffline() throws Exception {
+        stopGateway();
+        ports();
+        return firstStart("s-connector:" + socketPort);
+    }
+
     /** A first start (empty record store) with the JAD's AppServer set to appServer. */
     public static AppHarness start(String appServer) throws Exception {
         startGateway();
+        return firstStart(appServer);
+    }
+
+    private static AppHarness firstStart(String appServer) throws Exception {
         if (running != null) {
             running.stop();
         }
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());   // not the one an earlier MIDlet ended in
         MidpTestSupport.init("AppServer", appServer, "ResourceURL", "http://127.0.0.1:" + httpPort, "MIDlet-Version", "1.0.0");
+        if (onNewPhone != null) {
+            onNewPhone.run();
+        }
         new AppMIDlet();
         AppHarness app = new AppHarness();
         app.launch();
@@ -68,6 +88,9 @@ public final class AppHarness {
             session.getConnection().stop(true);
         }
         clock.hideNotify();
+        // the clock thread ends (and ends the MIDlet if it was quitting) before the next start
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(Clock.class.getName()) && frame.getMethodName().equals("run"))));
         MessengerSession.destroy();
         running = null;
     }
@@ -120,10 +143,12 @@ public final class AppHarness {
         return Display.getDisplay(AppMIDlet.getInstance());
     }
 
-    /** Moves the focus down (as the down key does) to the control with this layout id. */
+    /** Moves the focus with the down (then up) key to the control with this layout id. */
     public void focus(String id) {
-        for (int i = 0; i < 20 && canvas.getFocusedView() != find(id); i++) {
-            key(DOWN);
+        for (int i = 0, key = DOWN; i < 40 && canvas.getFocusedView() != find(id); i++) {
+            UiContainer was = canvas.getFocusedView();
+            key(key);
+            key = canvas.getFocusedView() == was ? UP : key;
         }
     }
 
@@ -152,7 +177,8 @@ public final class AppHarness {
 
     /** The control with this layout id on the screen showing. */
     public UiContainer find(String id) {
-        return canvas.getScreen(canvas.getCurrentScreenIndex()).getRoot().findChild(id);
+        UiContainer root = canvas.getScreen(canvas.getCurrentScreenIndex()).getRoot();
+        return root instanceof TabBar ? ((TabBar) root).findItem(id) : root.findChild(id);
     }
 
     public boolean waitFor(BooleanSupplier condition) {
@@ -177,28 +203,19 @@ public final class AppHarness {
         }
     }
 
-    /** The gateway stand-in with the real resource files, once per JVM; returns its socket port. */
+    /** The gateway stand-in with the real resource files, a process of its own (so a test can stop it); its socket port. */
     public static synchronized int startGateway() throws Exception {
-        if (socketPort != 0) {
+        if (gateway != null) {
             return socketPort;
         }
-        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-            socketPort = a.getLocalPort();
-            httpPort = b.getLocalPort();
-        }
-        final String[] args = { String.valueOf(socketPort), String.valueOf(httpPort), "stubs/www", "src/main/resources" };
-        Thread server = new Thread(() -> {
-            try {
-                gateway.Gateway.main(args);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50)) {
+        ports();
+        gateway = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dgateway.paid=" + System.getProperty("gateway.paid", ""), "gateway.Gateway", String.valueOf(socketPort), String.valueOf(httpPort), "stubs/www", "src/main/resources")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
             try {
                 new Peer().close();
+                new Socket("127.0.0.1", httpPort).close();
                 return socketPort;
             } catch (java.io.IOException e) {
                 if (System.currentTimeMillis() > end) {
@@ -206,6 +223,39 @@ public final class AppHarness {
                 }
             }
         }
+    }
+
+    /** The stand-in goes down (all its sessions and accounts with it); startGateway() brings it up on the same ports. */
+    public static synchronized void stopGateway() throws Exception {
+        if (gateway == null) {
+            return;
+        }
+        gateway.destroy();
+        gateway.waitFor();
+        gateway = null;
+    }
+
+    /** What the stand-in logged so far (every request and event, PROTOCOL.md). */
+    public static String gatewayLog() throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(log.toPath()), "ISO-8859-1");
+    }
+
+    /** The ports of the stand-in, chosen once per JVM. */
+    private static void ports() throws java.io.IOException {
+        if (socketPort != 0) {
+            return;
+        }
+        log = java.io.File.createTempFile("gateway", ".log");
+        log.deleteOnExit();
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+            socketPort = a.getLocalPort();
+            httpPort = b.getLocalPort();
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (gateway != null) {
+                gateway.destroy();
+            }
+        }));
     }
 
     /** A second client speaking the gateway's socket protocol by hand. */
@@ -252,6 +302,24 @@ public final class AppHarness {
                     throw new java.io.IOException("closed");
                 }
                 events.append(seen).append('\n');
+            }
+        }
+
+        private int awaited;
+
+        /** The next event line that starts with start, read as it comes (lines this passed over stay passed). */
+        public String await(String start) throws java.io.IOException {
+            for (String l; ; events.append(l).append('\n')) {
+                for (int end; (end = events.indexOf("\n", awaited)) >= 0; ) {
+                    String line = events.substring(awaited, end);
+                    awaited = end + 1;
+                    if (line.startsWith(start)) {
+                        return line;
+                    }
+                }
+                if ((l = in.readLine()) == null) {
+                    throw new java.io.IOException("closed");
+                }
             }
         }
 

@@ -29,6 +29,9 @@ public final class MidpTestSupport {
     private MidpTestSupport() {
     }
 
+    /** The URLs the MIDlet asked the phone to open (MIDlet.platformRequest), oldest first. */
+    public static final java.util.List<String> platformRequests = new java.util.Vector<>();
+
     /** Image.createImage(String) reads via MIDletBridge.getCurrentMIDlet().getClass(): one on the test classpath. */
     static final class HostMIDlet extends MIDlet {
         protected void startApp() { }
@@ -48,7 +51,7 @@ public final class MidpTestSupport {
             public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
             public FontManager getDeviceFontManager() { return fontManager; }
             public InputStream getResourceAsStream(String name) { return MidpTestSupport.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { platformRequests.add(url); return false; }
         };
         Common emulator = new Common(ctx) {                               // -> MIDletBridge.setMicroEmulator, Connector impl
             {

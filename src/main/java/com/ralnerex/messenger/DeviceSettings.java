@@ -105,6 +105,7 @@ public final class DeviceSettings {
         DropDown dropDown;
         if ((checkBox = (CheckBox) find("vibra")) != null) {
             vibrate = checkBox.isChecked();
+            SoundManager.getInstance().setVibrationPending(vibrate);
         }
         if ((checkBox = (CheckBox) find("hideoffline")) != null) {
             hideOffline = checkBox.isChecked();
@@ -156,6 +157,7 @@ public final class DeviceSettings {
         DropDown dropDown;
         if ((checkBox = (CheckBox) find("vibra")) != null) {
             checkBox.setChecked(vibrate);
+            SoundManager.getInstance().setVibrationPending(vibrate);
         }
         if ((checkBox = (CheckBox) find("hideoffline")) != null) {
             checkBox.setChecked(hideOffline);

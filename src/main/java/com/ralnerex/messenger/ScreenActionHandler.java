@@ -496,7 +496,12 @@ public final class ScreenActionHandler implements EventListener
                 break;
             }
             case 47: {
-                // a new connection, then what was being done when it failed
+                // the connection test of the start again, or a new connection, then what was being done when it failed
+                if (this.canvas.getPreviousScreen() == 6) {
+                    this.canvas.switchScreen(6, true);
+                    this.session.startPolling();
+                    break;
+                }
                 this.session.ensureConnection();
                 if (this.session.getLoginInfo() != null) {
                     this.session.getConnection().loginRequest(this.session.getLoginInfo());
@@ -663,7 +668,8 @@ public final class ScreenActionHandler implements EventListener
         }
         else if ("add".equals(name) && this.canvas.getCurrentScreenIndex() == 19) {
             if (this.addAccount(this.canvas.getScreen(19).getRoot())) {
-                this.canvas.showContacts();
+                // not showContacts(): the new login is listed only when the server names it
+                this.canvas.setFieldValueAndShow("contactstree", "contactstree_main", true);
             }
         }
         else if ("picture".equals(name) && this.canvas.getCurrentScreenIndex() == 2 && this.session.isVideoCaptureSupported()) {
@@ -835,7 +841,8 @@ public final class ScreenActionHandler implements EventListener
         final String userName = ((TextInputField)page.findChild("username")).getValue();
         final String password = ((TextInputField)page.findChild("password")).getValue();
         final Contact check = new Contact(account.getProvider(), userName);
-        check.setGroup((password.length() == 0) ? account.getGroup() : password);
+        // an empty password keeps the one given before; a login the server listed has none here, so it is asked for
+        check.setGroup((password.length() == 0 && account.getGroup() != null) ? account.getGroup() : password);
         final int valid = MessengerSession.validateAccount(check);
         if (valid != 0) {
             this.refuse((TextInputField)page.findChild((valid == 1 || userName.length() == 0) ? "username" : "password"), (valid == 1) ? "%TXT_LOGINNAME_INVALID%" : "%TXT_USERNAME_EMPTY%");
@@ -877,7 +884,7 @@ public final class ScreenActionHandler implements EventListener
         account.setVisible(((CheckBox)form.findChild("signin")).isChecked());
         account.setPresence(this.session.getLoginInfo().getStatus());
         account.setStatus(1);
-        this.session.addAccount(account);
+        // listed when the server names it (event 19 or 1 takes it from the pending logins)
         this.session.getConnection().addLogin(account, this.session.getLoginInfo());
         return true;
     }
@@ -963,6 +970,8 @@ public final class ScreenActionHandler implements EventListener
     private void back() {
         final int screen = this.returnScreen;
         this.returnScreen = 0;
+        // the contacts tab shows the list again when it is chosen next
+        this.canvas.setFieldValueAndShow("contactstree", "contactstree_main", false);
         if (screen == 1) {
             this.canvas.switchScreen(1, true);
         }
@@ -1193,10 +1202,12 @@ public final class ScreenActionHandler implements EventListener
         this.returnScreen = this.canvas.getCurrentScreenIndex();
         // from the chat editor the emoticon is inserted there, else it is sent to the chat
         ((EmoticonPanel)this.canvas.findContactsItem("emoselect")).setValue((this.returnScreen == 1) ? null : conversation);
-        this.showContactsPage("emoselect");
+        this.showEmoticons();
     }
 
+    // The pack of the chat's network is offered (DOWNLOAD) until it is installed, then its emoticons are inserted.
     private void showEmoticons() {
+        this.canvas.findContactsItem("emoselect").setEnabled(!this.settings.getPackageFiles().contains(this.chat.getOwner2().getProvider().getPackFileName()));
         this.showContactsPage("emoselect");
     }
 

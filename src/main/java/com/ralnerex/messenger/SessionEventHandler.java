@@ -85,6 +85,8 @@ public final class SessionEventHandler implements EventListener
                             this.showAlert(new StringBuffer().append(account.getLabel()).append(": ").append(error).toString(), false);
                         }
                     }
+                    // the contacts' Options offer "Add contact" only while a network login is online
+                    this.session.getDisplayManager().updateSoftKeys();
                     break;
                 }
                 case 2: {
@@ -289,10 +291,14 @@ public final class SessionEventHandler implements EventListener
                         contact.setPresence(ContactStatus.fromCode(initial));
                     }
                     contact.setVisible("true".equals(pairs.get("signin")));
-                    if (contact.isVisible() && !contact.isOnline()) {
+                    // a login new here is being signed in; a 19 for a known one (ea_get_profile, a rename) only tells its flags
+                    if (contact.isVisible() && !contact.isOnline() && !this.session.getAccounts().contains(contact)) {
                         contact.setStatus(1);
                     }
-                    this.session.addAccount(contact);
+                    // an account known already (added here, or by an earlier sign-in) is listed once
+                    if (!this.session.getAccounts().contains(contact)) {
+                        this.session.addAccount(contact);
+                    }
                     break;
                 }
                 case 20: {
@@ -480,6 +486,8 @@ public final class SessionEventHandler implements EventListener
             RecentChatsManager.getInstance().loadRecentChats(loginInfo);
             connection.requestNetworkSupport();
             connection.requestSurvey(loginInfo);
+            // the e-mail address and newsletter choice the settings show come back as event 18
+            connection.requestProfile();
             this.session.getScreenLayout().requestRefresh(true);
             if (canvas.getContactsTree() == null) {
                 canvas.initContactsTree();
@@ -597,7 +605,7 @@ public final class SessionEventHandler implements EventListener
         }
     }
 
-    /** The language list has been fetched (or not): offer it, else go on to the sign-up. */
+    /** The language list has been fetched (or not): offer it, else the connection test failed. */
     public final void setReady(final boolean loaded) {
         synchronized (this.session.getLock()) {
             final MainCanvas canvas = this.session.getDisplayManager();
@@ -612,7 +620,7 @@ public final class SessionEventHandler implements EventListener
                 canvas.switchScreen(7, true);
             }
             else {
-                canvas.switchScreen(10, true);
+                canvas.switchScreen(20, true);
             }
         }
     }
