@@ -292,7 +292,7 @@ public class MessageItem extends WrappedTextItem
         applyColors(0xf06000);
         Contact toContact = (Contact)data;
         text2 = meLabel;
-        sender = toContact.getGroup();
+        sender = toContact.getUserName();
         addTimeLabel();
         break;
       case 2:

@@ -97,6 +97,7 @@ class ChatTest {
         assertEquals(text, field(dora.await("6:"), "message"));
         MessageItem mine = (MessageItem) chat.getItems().lastElement();
         assertEquals(4, mine.getKind());
+        assertEquals(me + "@example.com", mine.sender);                  // shown by the own login, never its password
         assertTrue(mine.rawLines.length > 2);                            // a line for the header, then the text wrapped
         assertTrue(Arrays.stream(mine.rawLines).flatMap(Arrays::stream).anyMatch(o -> o instanceof Animation));   // :) drawn as the emoticon
 

@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 
 import unnamed.AppHarness;
 import unnamed.AppHarness.Peer;
-import unnamed.CheckBox;
 import unnamed.Contact;
 import unnamed.DropDown;
 import unnamed.Form2;
