@@ -39,6 +39,8 @@ public final class AppHarness {
     public Clock clock;
     public MessengerSession session;
     public MainCanvas canvas;
+    /** Whether the last start showed the key test (keytest_warning), which launch answered as a user does. */
+    public boolean keyTest;
 
     private AppHarness() {
     }
@@ -104,6 +106,11 @@ public final class AppHarness {
         canvas = session.getDisplayManager();
         int started = Clock.getElapsed();          // the splash stays 1.5 s, then keys reach MainCanvas
         assertTrue(waitFor(() -> Clock.getElapsed() > started + 2000), "splash");
+        keyTest = canvas.getCurrentScreenIndex() == 23;
+        if (keyTest) {                             // keytest_warning (no soft keys stored yet): OK, the left, the right soft key
+            key(FIRE, LEFT, RIGHT);
+            assertTrue(waitFor(() -> canvas.getCurrentScreenIndex() != 6), "connection check");   // as after a splash without it
+        }
     }
 
     /** Keys as the phone sends them (the display's event thread), each waited for. */

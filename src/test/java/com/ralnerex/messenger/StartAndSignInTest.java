@@ -38,6 +38,20 @@ class StartAndSignInTest {
     }
 
     @Test
+    void aFirstStartLearnsTheSoftKeysAndARestartKeepsThemWithoutTheKeyTest() throws Exception {
+        app = AppHarness.start();
+        assertTrue(app.keyTest);                         // keytest_warning: OK, the left, then the right soft key
+        assertEquals(LEFT, app.session.getProfile().getSavedLeftKey());
+        assertEquals(RIGHT, app.session.getProfile().getSavedRightKey());
+        toSignUp();                                      // the learnt left soft key: OK
+        app.restart();
+        assertFalse(app.keyTest);                        // the keys come from the record store
+        assertEquals(LEFT, app.session.getProfile().getSavedLeftKey());
+        app.key(LEFT, FIRE);                             // Options / Skip if member
+        assertTrue(app.waitForScreen(11));
+    }
+
+    @Test
     void signUpCreatesTheAccountAndSignsItIn() throws Exception {
         app = AppHarness.start();
         toSignUp();
