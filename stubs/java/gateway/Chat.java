@@ -2,7 +2,7 @@
  * Stand-in for the chat service behind the ChatApp gateway (see Gateway.java): master accounts, the network
  * logins linked to them, rosters, presence, messages, contact requests, rooms, offline messages and files.
  * It holds every user itself: the set of held logins of a network is that network. Answers the e_actions of
- * unnamed.ServerConnection and pushes the events of /work/shared/notes/PROTOCOL.md section 3.2. In memory only.
+ * unnamed.ServerConnection and pushes the events of the gateway protocol's event catalogue. In memory only.
  */
 package gateway;
 

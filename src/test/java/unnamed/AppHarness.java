@@ -159,22 +159,48 @@ public final class AppHarness {
         }
     }
 
-    /** From the first start's language list to the sign-in form: OK, then Options / "Skip if member". */
-    public void toSignIn() {
+    /** From the first start's language list to the sign-up form: OK, then Next on "why an ID". */
+    public void toSignUp() {
         assertTrue(waitForScreen(7), "no language list");
         key(LEFT);
+        assertTrue(waitForScreen(22), "no why an ID");
+        key(RIGHT);
         assertTrue(waitForScreen(10), "no sign-up");
+    }
+
+    /** From the first start's language list to the sign-in form: the sign-up form, then Options / "Skip if member". */
+    public void toSignIn() {
+        toSignUp();
         key(LEFT, FIRE);
         assertTrue(waitForScreen(11), "no sign-in");
     }
 
-    /** Types the name and password into the sign-in form and presses Sign in. */
+    /** Types the name and password into the sign-in form and presses Sign in; signed in, the tip that comes is read. */
     public void signIn(String user, String password) {
         focus("username");
         type(user);
         focus("password");
         type(password);
+        int tips = tips();
         key(RIGHT);
+        if (waitFor(() -> canvas.getCurrentScreenIndex() != 13) && canvas.getCurrentScreenIndex() == 0) {
+            readTip(tips);
+        }
+    }
+
+    /** How many tips the app has asked the stand-in for. */
+    public static int tips() {
+        try {
+            return gatewayLog().split("<- request_dyk ", -1).length - 1;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits for the tip asked for after the tips-th (request_dyk, each sign-in) to show over the screen, then OK. */
+    public void readTip(int tips) {
+        assertTrue(waitFor(() -> tips() > tips && canvas.getOverlayMenu().isOpen()), "no tip");
+        key(FIRE);
     }
 
     /** Waits until the screen with this index shows. */

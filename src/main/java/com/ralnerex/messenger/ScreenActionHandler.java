@@ -688,13 +688,14 @@ public final class ScreenActionHandler implements EventListener
 
     // ---------------------------------------------------------------- start, sign-up and sign-in
 
-    // The screen after the start-up steps: sign in when an account is known, else sign up.
+    // The screen after the start-up steps: sign in when an account is known, else why an ID, then sign up.
     private void showStart() {
         if (this.session.getLoginInfo() != null) {
             this.canvas.showSignInScreen(11, true);
         }
         else {
-            this.canvas.switchScreen(10, true);
+            // whyebuddyid: its Next (62) leads on to the sign-up form
+            this.canvas.switchScreen(22, true);
         }
     }
 

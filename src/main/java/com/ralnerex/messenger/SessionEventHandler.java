@@ -486,6 +486,7 @@ public final class SessionEventHandler implements EventListener
             RecentChatsManager.getInstance().loadRecentChats(loginInfo);
             connection.requestNetworkSupport();
             connection.requestSurvey(loginInfo);
+            connection.requestDyk();
             // the e-mail address and newsletter choice the settings show come back as event 18
             connection.requestProfile();
             this.session.getScreenLayout().requestRefresh(true);

@@ -27,9 +27,7 @@ class ScreenActionHandlerTest {
         session = app.session;
         canvas = app.canvas;
         // the first start's language chosen, no account: the session shows the sign-up form
-        assertTrue(app.waitForScreen(7));
-        app.key(AppHarness.LEFT);
-        assertTrue(app.waitForScreen(10));
+        app.toSignUp();
     }
 
     @AfterEach
@@ -84,9 +82,9 @@ class ScreenActionHandlerTest {
         assertTrue(canvas.getOverlayMenu().isOpen());
         canvas.getOverlayMenu().closeAll();
 
-        // 21 from the language download: saved, on to the sign-up (no account yet)
+        // 21 from the language download: saved, on to "why an ID" before the sign-up (no account yet)
         session.getEventHandler().dispatch(new ComponentEvent(null, 21, null));
-        assertEquals(10, canvas.getCurrentScreenIndex());
+        assertEquals(22, canvas.getCurrentScreenIndex());
 
         // 34 from the emoticon size check: the sizes are shown on emodl_sure
         session.getEventHandler().dispatch(new ComponentEvent(null, 34, new int[] { 5000, 20480 }));

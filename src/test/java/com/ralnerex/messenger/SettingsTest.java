@@ -102,7 +102,7 @@ class SettingsTest {
         app = AppHarness.start();
         assertTrue(app.waitForScreen(7));
         app.key(FIRE, DOWN, FIRE, LEFT);               // Change: Deutsch, OK
-        assertTrue(app.waitForScreen(10));
+        assertTrue(app.waitForScreen(22));
         assertEquals("Konto erstellen", app.canvas.getScreen(10).getTitle());
         app.restart();
         assertEquals(10, app.canvas.getCurrentScreenIndex());

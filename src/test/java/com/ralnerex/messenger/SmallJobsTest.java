@@ -96,20 +96,15 @@ class SmallJobsTest {
         // the offer (url, name) is kept in the session; nothing in the code shows it
         assertTrue(app.waitFor(() -> ("http://127.0.0.1:" + httpPort + "/survey.html").equals(app.session.getUserName())));
         assertEquals("ChatApp survey", app.session.getPassword());
-        assertFalse(app.canvas.getOverlayMenu().isOpen());
-        app.session.getConnection().requestDyk();        // nothing in the code asks for a tip: the test does
-        assertTrue(app.waitFor(() -> app.canvas.getOverlayMenu().isOpen()));
-        assertTrue(gatewayLog().indexOf("<- request_dyk ") > 0);
-        app.key(FIRE);
+        // the tip is asked for at each sign-in and shows as an alert: AppHarness.signIn waited for it and pressed OK
+        assertTrue(since("ea_login e_user=" + app.session.getLoginInfo().getUserName()).indexOf("<- request_dyk ") > 0);
         assertFalse(app.canvas.getOverlayMenu().isOpen());
     }
 
     @Test
     void aboutShowsVersionAndBuildAndThreeHashesTheConnection() throws Exception {
         app = AppHarness.start();
-        assertTrue(app.waitForScreen(7));
-        app.key(LEFT);
-        assertTrue(app.waitForScreen(10));
+        app.toSignUp();
         app.key(LEFT, DOWN, FIRE);                       // sign-up: Options / About
         assertEquals(3, app.canvas.getCurrentScreenIndex());
         assertTrue(((WrappedTextItem) app.find("text")).getText().endsWith("\n\nversion 1.0.0 build 1"));

@@ -30,9 +30,7 @@ class StartAndSignInTest {
         assertTrue(app.waitForScreen(20));
         AppHarness.startGateway();
         app.key(FIRE);                                   // Retry
-        assertTrue(app.waitForScreen(7));
-        app.key(LEFT);                                   // OK: the language is installed, the set-up is done
-        assertTrue(app.waitForScreen(10));
+        app.toSignUp();                                  // OK: the language is installed, the set-up is done
         app.restart();
         assertEquals(10, app.canvas.getCurrentScreenIndex());
     }
@@ -43,7 +41,7 @@ class StartAndSignInTest {
         assertTrue(app.keyTest);                         // keytest_warning: OK, the left, then the right soft key
         assertEquals(LEFT, app.session.getProfile().getSavedLeftKey());
         assertEquals(RIGHT, app.session.getProfile().getSavedRightKey());
-        toSignUp();                                      // the learnt left soft key: OK
+        app.toSignUp();                                  // the learnt keys: OK, then "why an ID" and its Next
         app.restart();
         assertFalse(app.keyTest);                        // the keys come from the record store
         assertEquals(LEFT, app.session.getProfile().getSavedLeftKey());
@@ -54,14 +52,16 @@ class StartAndSignInTest {
     @Test
     void signUpCreatesTheAccountAndSignsItIn() throws Exception {
         app = AppHarness.start();
-        toSignUp();
+        app.toSignUp();
         fillSignUp("carol", "secret3", "secret3", "carol@example.com");
         app.focus("birthdate");
         app.key('0', '1', '0', '2', '1', '9', '9', '0', DOWN, FIRE);   // 01 02 1990, Male
         app.focus("signup");
+        int tips = AppHarness.tips();
         app.key(FIRE);
         // signed in: the first chat account is asked for, then the contacts show
         assertTrue(app.waitForScreen(19));
+        app.readTip(tips);
         String hash = app.session.getLoginInfo().getDisplayName();
         assertTrue(gatewayLog().indexOf("<- ea_create ") > 0 && gatewayLog().indexOf("e_result=OK;e_hash=" + hash + ";") > 0);
         app.focus("username");
@@ -77,7 +77,7 @@ class StartAndSignInTest {
     void theSignUpFormShowsEachRuleAndAsksTheServerWhetherTheNameIsFree() throws Exception {
         app = AppHarness.start();
         createAccount("alice", "secret1");
-        toSignUp();
+        app.toSignUp();
         fillSignUp("abc", "secret3", "secret4", "bad@");
         assertEquals(text("%TXT_LOGINNAME_LENGTH%"), hint("username"));
         assertEquals(text("%TXT_INVALID_PASSWORDS%"), hint("password2"));
@@ -177,12 +177,6 @@ class StartAndSignInTest {
         app.key(LEFT);                                   // Connect
         assertTrue(app.waitFor(() -> log().indexOf("<- recover e_user=grace") > 0));
         assertTrue(app.waitFor(() -> !app.canvas.isDisconnected()));
-    }
-
-    private void toSignUp() {
-        assertTrue(app.waitForScreen(7));
-        app.key(LEFT);
-        assertTrue(app.waitForScreen(10));
     }
 
     private void fillSignUp(String user, String password, String password2, String email) {
