@@ -175,6 +175,14 @@ class ChatTest {
         app.key(-3);                                                     // the contacts tab shows the list again
         assertTrue(app.canvas.isContactsScreenShowing("contactstree_main"));
         app.key(-4);
+        app.key(FIRE);                                                   // Chat: the editor, where the emoticon goes
+        assertTrue(app.waitFor(() -> display().getCurrent() instanceof ChatPanel));
+        command("Insert emoticon");
+        app.key(FIRE);                                                   // Insert
+        assertTrue(app.waitFor(() -> display().getCurrent() instanceof ChatPanel));
+        command("Send");                                                 // back on the chat, with the line sent
+        assertTrue(field(dora.await("6:"), "message").startsWith(":"));
+        assertSame(chat.getTab(), app.canvas.getContactsContainer().getSelected());
 
         app.key(LEFT, '4');                                              // Options / Insert quick text
         assertTrue(app.canvas.isContactsScreenShowing("quicktexts"));

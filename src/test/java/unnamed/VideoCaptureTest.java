@@ -19,6 +19,7 @@ class VideoCaptureTest {
     @AfterEach
     void tearDown() {
         System.clearProperty("video.snapshot.encodings");
+        System.clearProperty("supports.video.capture");
         if (app != null) {
             app.stop();
         }
@@ -55,5 +56,27 @@ class VideoCaptureTest {
         assertEquals(96, shown.getWidth());
         assertEquals(96, shown.getHeight());
         assertEquals(camera.getSnapshotSize(), camera.getSnapshotBytes().length);
+    }
+
+    @Test
+    void theOwnPictureSnappedInMyAccountGoesToTheServerAndShowsThere() throws Exception {
+        System.setProperty("supports.video.capture", "true");
+        System.setProperty("video.snapshot.encodings", "encoding=png");
+        app = AppHarness.start();
+        AppHarness.Peer peer = new AppHarness.Peer();
+        peer.ask("e_action", "ea_create", "e_user", "pictor", "e_password", "secret1", "e_email", "pictor@example.com", "e_terms", "true", "e_network", "MASTER");
+        peer.close();
+        app.toSignIn();
+        app.signIn("pictor", "secret1");
+        assertTrue(app.waitForScreen(0));
+        app.key(AppHarness.RIGHT, -4);                 // Settings, My account
+        app.focus("picture");
+        app.key(AppHarness.FIRE);                      // Change: the camera
+        assertTrue(app.waitForScreen(16));
+        app.key(AppHarness.FIRE);                      // Snap: set_picture, the server names its url, the picture is fetched
+        PictureLabel picture = (PictureLabel) app.canvas.findSettingsItem("settings_ea_main").findChild("picture");
+        assertTrue(app.waitFor(() -> picture.isSelected()));
+        String log = AppHarness.gatewayLog();
+        assertTrue(log.indexOf("<- retrieve_file ") > log.indexOf("<- set_picture "), log);
     }
 }

@@ -486,9 +486,8 @@ public final class ScreenActionHandler implements EventListener
                 break;
             }
             case 77: {
-                this.session.ensureConnection();
-                this.session.getConnection().loginRequest(this.session.getLoginInfo());
-                this.canvas.switchScreen(13, true);
+                // login_failed's Retry: the sign-in form again, the name kept, to correct the password
+                this.canvas.showSignInScreen(11, true);
                 break;
             }
             case 50: {
@@ -938,6 +937,7 @@ public final class ScreenActionHandler implements EventListener
                     final String pm = account.getPmTextOrDefault(false);
                     final String tagged = contact.getProvider().formatTaggedMessage(status, contact.getStatus(), pm);
                     contact.setPresence(status);
+                    contact.setStatusMessage(pm);
                     connection.sendPresence(contact, status, (tagged == null) ? pm : tagged);
                 }
             }
@@ -974,6 +974,8 @@ public final class ScreenActionHandler implements EventListener
         // the contacts tab shows the list again when it is chosen next
         this.canvas.setFieldValueAndShow("contactstree", "contactstree_main", false);
         if (screen == 1) {
+            // the chat editor's Send or Cancel comes back to the chat
+            this.showChat(this.chat.getTab());
             this.canvas.switchScreen(1, true);
         }
         else if (screen == 2) {
@@ -1239,9 +1241,8 @@ public final class ScreenActionHandler implements EventListener
     // An emoticon or quick text goes into the chat editor when it came from there, else it is sent.
     private void insertText(final String text) {
         if (this.returnScreen == 1) {
-            this.returnScreen = 0;
             this.canvas.getChatPanel().insert(text);
-            this.canvas.switchScreen(1, true);
+            this.back();
         }
         else {
             // back on the chat first: the sent text is shown there

@@ -245,9 +245,8 @@ public final class SessionEventHandler implements EventListener
                     final MainCanvas canvas = this.session.getDisplayManager();
                     UiContainer picture = null;
                     if (key == null || key.length() == 0) {
-                        if (canvas.getCurrentScreenIndex() == 16) {
-                            picture = canvas.getScreen(16).getRoot().findChild("picture");
-                        }
+                        // the own picture: on the camera screen while it shows, else in My account
+                        picture = (canvas.getCurrentScreenIndex() == 16) ? canvas.getScreen(16).getRoot().findChild("picture") : canvas.findSettingsItem("settings_ea_main").findChild("picture");
                     }
                     else if (canvas.isContactsScreenShowing("profile")) {
                         picture = canvas.findContactsItem("profile").findChild("picture");

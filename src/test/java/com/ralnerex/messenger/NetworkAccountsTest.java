@@ -175,6 +175,16 @@ class NetworkAccountsTest {
         Account account = app.session.getLoginInfo();
         assertSame(ContactStatus.AWAY, account.getStatus());
         assertEquals("gone fishing", account.getPmTextOrDefault(true));
+        // My account opens with the message in force, and a Save of the status alone keeps it
+        app.key(RIGHT, RIGHT_KEY);                     // Settings, My account
+        assertEquals("gone fishing", ((TextInputField) app.find("nick")).getValue());
+        focus("settings_ea_main", "status");
+        app.key(FIRE, UP, FIRE, RIGHT);                // Online, Save
+        seen("status=NLN;message=gone+fishing;");
+        app.key(RIGHT);                                // Settings: the login's presence page has it too
+        app.focus("session");
+        app.key(FIRE);
+        assertEquals("gone fishing", ((TextInputField) app.find("message")).getValue());
     }
 
     /** Signs in a new messenger account with a login of that network (none: null), with a buddy on it if asked. */

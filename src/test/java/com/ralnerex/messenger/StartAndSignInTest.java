@@ -116,19 +116,20 @@ class StartAndSignInTest {
     }
 
     @Test
-    void aWrongPasswordEndsOnLoginFailedWhoseRetryAsksAgainAndQuitEndsTheMidlet() throws Exception {
+    void aWrongPasswordEndsOnLoginFailedWhoseRetryBringsBackTheFormToCorrectIt() throws Exception {
         app = AppHarness.start();
         createAccount("frank", "secret6");
         app.toSignIn();
         app.signIn("frank", "wrong66");
         assertTrue(app.waitForScreen(14));
         app.key(FIRE);                                   // the alert goes
-        int logins = count(gatewayLog(), "ea_login e_user=frank");
-        app.key(RIGHT);                                  // Retry
-        assertTrue(app.waitFor(() -> count(log(), "ea_login e_user=frank") > logins));
-        assertTrue(app.waitForScreen(14));
-        app.key(FIRE, LEFT);                             // Quit
-        assertTrue(app.session.isExiting());
+        app.key(RIGHT);                                  // Retry: the sign-in form, the name kept
+        assertEquals(11, app.canvas.getCurrentScreenIndex());
+        assertEquals("frank", ((TextInputField) app.find("username")).getValue());
+        app.focus("password");
+        app.type("secret6");
+        app.key(RIGHT);                                  // Sign in
+        assertTrue(app.waitForScreen(0));
     }
 
     @Test
@@ -213,13 +214,5 @@ class StartAndSignInTest {
         } catch (java.io.IOException e) {
             return "";
         }
-    }
-
-    private static int count(String text, String part) {
-        int n = 0;
-        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
-            n++;
-        }
-        return n;
     }
 }
