@@ -235,10 +235,14 @@ public final class ChatTicker
 	{
 		computeWidth();
 
+		// the setters skip equal content: forget it, so that it is laid out again for the new width
+		String current = text;
+		text = null;
+
 		if (source != null)
 			this.setSource(source);
 		else
-			this.setText(text);
+			this.setText(current);
 	}
 
 	private void computeWidth()

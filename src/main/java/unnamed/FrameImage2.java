@@ -75,20 +75,22 @@ public final class FrameImage2 implements Animation {
         if (this.image == null) {
             Image loadImage;
             if ((loadImage = Account2.loadImage(this.path)) != null && (loadImage.getWidth() > this.width || loadImage.getHeight() > this.height)) {
-                this.image = Image.createImage(this.width, this.height);
+                // all frames side by side, as draw() shows them
+                int stripWidth = this.width * this.frameCount;
+                this.image = Image.createImage(stripWidth, this.height);
                 Graphics graphics = this.image.getGraphics();
                 // -18 marks the background pixels that become transparent below
                 graphics.setColor(-18);
-                graphics.fillRect(0, 0, this.width, this.height);
+                graphics.fillRect(0, 0, stripWidth, this.height);
                 graphics.drawImage(loadImage, -this.offsetX, -this.offsetY, 20);
-                int[] iArr = new int[this.width * this.height];
-                this.image.getRGB(iArr, 0, this.width, 0, 0, this.width, this.height);
+                int[] iArr = new int[stripWidth * this.height];
+                this.image.getRGB(iArr, 0, stripWidth, 0, 0, stripWidth, this.height);
                 for (int i = 0; i < iArr.length; i++) {
                     if (iArr[i] == -18) {
                         iArr[i] = 0;
                     }
                 }
-                this.image = Image.createRGBImage(iArr, this.width, this.height, true);
+                this.image = Image.createRGBImage(iArr, stripWidth, this.height, true);
                 return;
             }
             this.image = loadImage;

@@ -91,6 +91,7 @@ public final class ImageItem extends Form2
   {
     if((image == null) && (imagePath != null)) {
       image = ThemeLoader.getInstance().getImage(imagePath);
+      updateSize();
     }
     super.paint(graphics);
     int baseClipX = graphics.getClipX();

@@ -135,7 +135,7 @@ public final class MultiTapTextField extends Form2 {
                 return false;
             }
 
-            if (keyCode >= 32 && keyCode <= 125 && keyCode != 96) {
+            if (keyCode >= 32 && keyCode <= 125 && keyCode != 96 && keyCode != spaceKey) {
                 this.appendChar((char) keyCode);
                 this.lastKey = -1;
                 return false;

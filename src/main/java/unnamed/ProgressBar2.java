@@ -29,7 +29,7 @@ public final class ProgressBar2 extends Form2
 
 		/* Calculate start and end time-phase */
 		startTime = Clock.getElapsed();
-		endTime = startTime + 20000;
+		endTime = startTime + time;
 		finished = false;
 	}
 

@@ -15,7 +15,7 @@ public final class PromptItem extends ScrollingItem implements InteractiveItem {
     public PromptItem(String str, String str2, String str3, EventListener eventHandler, Object obj, Navigator navigator) {
         super(str, eventHandler, MessengerSession.getInstance().getDisplayManager());
         setStyle(16777215, 16777215, 16777215, 0, 3355443, 12117751, 0);
-        this.payload = null;
+        this.payload = obj;
         this.navigator = navigator;
         this.icon = new FrameImage(str3, 1);
         this.textField = new WrappedTextItem("", str2, eventHandler);
@@ -82,10 +82,10 @@ public final class PromptItem extends ScrollingItem implements InteractiveItem {
     }
 
     public final void setTimeout(int i) {
-        this.timeoutMillis = 5000;
+        this.timeoutMillis = i;
     }
 
     public final void disable(boolean z) {
-        this.disabled = true;
+        this.disabled = z;
     }
 }

@@ -242,6 +242,6 @@ public class ScrollingItem extends UiContainer {
     }
 
     public final void fixPosition(boolean fixed) {
-        this.fixedPosition = true;
+        this.fixedPosition = fixed;
     }
 }

@@ -198,6 +198,10 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 
 	private void notifySelected()
 	{
+		/* No items: nothing to select */
+		if (selectedIndex >= getChildren().size())
+			return;
+
 		if (commands == null)
 		{
 			listener.dispatch(new ComponentEvent(this, 1, getChildren().elementAt(selectedIndex)));
@@ -223,9 +227,13 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 		}
 		else if (mode == 1 || mode == 6)
 		{
-			/* Move selection, skipping disabled items */
+			/* Move selection, skipping disabled items, at most once round */
+			int left = getChildren().size();
 			do
 			{
+				if (left-- == 0)
+					return false;
+
 				selectedIndex += (mode == 1) ? -1 : 1;
 
 				/* Wrap around */

@@ -69,7 +69,7 @@ public final class StepSlider extends Form2
 		/* Trigger change on press */
 		if(mode2 == 1)
 		{
-			if(X < 30 + leftArrow.getWidth())
+			if(X < this.x + 30 + leftArrow.getWidth())
 			{
 				/* Handle as key event */
 				handleKey(-1, 2);
@@ -86,7 +86,8 @@ public final class StepSlider extends Form2
 			}
 
 			/* Post selection event */
-			listener.dispatch(new ComponentEvent(this, 1, null));
+			if(listener != null)
+				listener.dispatch(new ComponentEvent(this, 1, null));
 		}
 		else
 		{

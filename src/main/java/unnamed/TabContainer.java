@@ -98,7 +98,7 @@ public final class TabContainer extends MarkupTextItem {
     }
 
     public final void removeChild(UiContainer tab) {
-        UiContainer selectedTab = getSelectedTab();
+        UiContainer selectedTab = selectedIndex != -1 ? getSelectedTab() : null;
 
         tabs.removeElement(tab);
 
@@ -110,6 +110,8 @@ public final class TabContainer extends MarkupTextItem {
                     super.removeAllChildren();
                     selectedIndex = -1;
                 }
+            } else {
+                selectedIndex = tabs.indexOf(selectedTab);
             }
         }
     }
@@ -139,14 +141,18 @@ public final class TabContainer extends MarkupTextItem {
     }
 
     public final void setHeight(int areaAvailable) {
-        getSelectedTab().setHeight(areaAvailable);
-        getSelectedTab().layoutChildren();
+        if (selectedIndex != -1) {
+            getSelectedTab().setHeight(areaAvailable);
+            getSelectedTab().layoutChildren();
+        }
         super.setHeight(areaAvailable);
     }
 
     public final void setWidth(int availableWidth) {
-        getSelectedTab().setWidth(availableWidth);
-        getSelectedTab().layoutChildren();
+        if (selectedIndex != -1) {
+            getSelectedTab().setWidth(availableWidth);
+            getSelectedTab().layoutChildren();
+        }
         super.setWidth(availableWidth);
     }
 

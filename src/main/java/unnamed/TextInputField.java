@@ -163,7 +163,7 @@ public class TextInputField extends Form2 implements FormField, CommandListener
 
 	public final void setPasswordMode(boolean passwordMode)
 	{
-		this.passwordMode = true;
+		this.passwordMode = passwordMode;
 		setValue(value);
 	}
 

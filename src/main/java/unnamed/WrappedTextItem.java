@@ -240,7 +240,7 @@ public class WrappedTextItem extends Form2 {
     }
 
     public final void lockLayout(boolean lock) {
-        this.layoutLocked = true;
+        this.layoutLocked = lock;
         this.wrapped = false;
     }
 

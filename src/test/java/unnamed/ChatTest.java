@@ -119,11 +119,11 @@ class ChatTest {
         Conversation chat = openChat();
         DirectInputForm tab = chat.getTab();
         app.key(FIRE);                                                   // Send with nothing typed
-        app.key('6', '6', '6', '5', '5');                                // "ok" with multi-tap
-        assertEquals("ok", tab.getDirectInput().getText());
+        app.key('6', '6', '6', '#', '5', '5');                           // "o k" with multi-tap, # the space
+        assertEquals("o k", tab.getDirectInput().getText());
         assertTrue(dora.await("7:").endsWith("mode=on;"));
         app.key(FIRE);                                                   // Send
-        assertTrue(dora.await("6:").indexOf("message=ok;") > 0);
+        assertTrue(dora.await("6:").indexOf("message=o+k;") > 0);
         assertEquals("", tab.getDirectInput().getText());
         assertTrue(dora.await("7:").endsWith("mode=off;"));
 
