@@ -64,10 +64,12 @@ final class EmoticonDownloader extends Thread
         }
         catch (IOException ex)
         {
+            callback.dispatch(new ComponentEvent(null, 32, null));
             return;
         }
         catch (SecurityException ex)
         {
+            callback.dispatch(new ComponentEvent(null, 32, null));
             return;
         }
         finally

@@ -119,8 +119,14 @@ public final class LanguageDownloader {
                     }
 
                     sizeBytes += utf8Length(chTag);
-                    sizeKb = (sizeBytes * 100) / fileSize;
-                    progressBar.setProgress(Math.min(100, sizeKb));
+                    if (fileSize > 0) {
+                        sizeKb = (sizeBytes * 100) / fileSize;
+                        progressBar.setProgress(Math.min(100, sizeKb));
+                    } else if (sizeBytes > maxFileSize) {
+                        // sent without its length: the free space is checked as it comes
+                        eventHandler.dispatch(new ComponentEvent(null, 23, null));
+                        return;
+                    }
 
                     if (state != 0 && (chTag == '\n' || chTag == '\r' || chTag == -1 ||
                             (chTag == ' ' && seenEquals != 0))) {
@@ -312,9 +318,11 @@ public final class LanguageDownloader {
                 do {
                     chTag = reader.read();
                     sizeBytes += utf8Length(chTag);
-                    int sizeKb = (sizeBytes * 100) / contentLength;
-                    int percent = Math.min(100, sizeKb);
-                    progressBar.setProgress(percent);
+                    if (contentLength > 0) {
+                        int sizeKb = (sizeBytes * 100) / contentLength;
+                        int percent = Math.min(100, sizeKb);
+                        progressBar.setProgress(percent);
+                    }
 
                     if (started == 0 || (chTag != '\n' && chTag != '\r' && chTag != -1 &&
                             (chTag != ' ' || seenEquals == 0 || seenUnderscore == 0))) {

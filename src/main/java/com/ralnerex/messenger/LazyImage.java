@@ -57,7 +57,7 @@ public final class LazyImage
                 else
                 {
                     final DataInputStream dataInputStream;
-                    (dataInputStream = new DataInputStream(inputStream)).skip(offset);
+                    (dataInputStream = new DataInputStream(inputStream)).skipBytes(offset);
                     dataInputStream.readUTF();
                     final int length;
                     final byte[] array = new byte[length = dataInputStream.readInt()];

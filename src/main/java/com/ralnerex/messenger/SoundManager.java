@@ -102,9 +102,9 @@ public final class SoundManager
     {
         if (!noSound)
         {
+            Player player = null;
             try
             {
-                Player player;
                 if ((player = findPlayer(str)) == null)
                 {
                     (player = Manager.createPlayer(getClass().getResourceAsStream(str + "." + soundExt), soundMime)).realize();
@@ -115,6 +115,10 @@ public final class SoundManager
             }
             catch (MediaException ex)
             {
+                if (player != null)
+                {
+                    player.close();
+                }
                 return null;
             }
             catch (IOException ex)

@@ -47,6 +47,7 @@ final class TaskQueue implements Runnable
                     if (image.expire())
                     {
                         finished.removeElement(image);
+                        --i;
                         System.gc();
                     }
                 }

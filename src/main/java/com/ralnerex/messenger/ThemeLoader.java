@@ -664,7 +664,7 @@ public final class ThemeLoader
 
         String str;
 
-        for (int pos = 0; (pos = text.indexOf("`n`")) > 0; )
+        for (int pos = 0; (pos = text.indexOf("`n`")) >= 0; )
             text = text.substring(0, pos) + "\n" + text.substring(pos + 3);
 
         if (type.equals("chatline"))
@@ -1167,7 +1167,7 @@ public final class ThemeLoader
 
     public final int drawText(Graphics g, String text, int x, int y, boolean center, boolean vcenter, ChatNetwork protocol)
     {
-        return drawItems(g, new RichText(text, protocol).toItems(false), x, y, center, false, 0);
+        return drawItems(g, new RichText(text, protocol).toItems(false), x, y, center, vcenter, 0);
     }
 
     public final int drawChar(Graphics g, char c, int x, int y)
@@ -1278,7 +1278,11 @@ public final class ThemeLoader
                                 outside = !outside;
                             }
                             if (!outside)
+                            {
+                                // the section is passed over whole: from its opening quote on the text is outside
                                 testIndex = lastQuote;
+                                outside = true;
+                            }
                             if (measureString(text.substring(start + 1, testIndex), protocol, fontStyle) < width)
                             {
                                 lines.addElement(text.substring(start + 1, testIndex));
@@ -1306,7 +1310,7 @@ public final class ThemeLoader
     public static Image scaleImage(Image sourceImage, int targetWidth, int targetHeight)
     {
         Image scaledImage = sourceImage;
-        if (sourceImage.getWidth() != targetWidth && sourceImage.getHeight() != targetHeight)
+        if (sourceImage.getWidth() != targetWidth || sourceImage.getHeight() != targetHeight)
         {
             int[] rescaledPixels = new int[targetWidth * targetHeight];
             int[] rawPixels = new int[sourceImage.getWidth() * sourceImage.getHeight()];

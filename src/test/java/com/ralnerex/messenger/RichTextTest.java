@@ -32,6 +32,14 @@ class RichTextTest {
     }
 
     @Test
+    void aQuotedSectionAfterAnOverWideWordIsWrappedWithoutHanging() throws Exception {
+        MidpTestSupport.init();
+        String text = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa`b`";
+        String[] lines = assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> ThemeLoader.getInstance().wrapText(text, 100, null, 0));
+        assertTrue(lines.length > 1);
+    }
+
+    @Test
     void splitsTextIntoRunsColoursAndTheNetworksEmoticons() throws Exception {
         MidpTestSupport.init();
         ChatNetwork.setEnabledNetworks("MSN");
