@@ -147,6 +147,7 @@ public final class AccountListController implements EventListener {
         Enumeration sessions = sessionItems.keys();
         while (sessions.hasMoreElements()) {
             UiContainer focusableNode = (UiContainer) sessions.nextElement();
+            ((Contact) sessionItems.get(focusableNode)).removeListener(this);
             parent.removeChild(focusableNode);
         }
         sessionItems.clear();

@@ -74,7 +74,7 @@ public final class ConfigReader {
                                     ++i;
                                 }
                                 char lastChar = string.charAt(j - 1);
-                                if (j > i && lastChar == '"' || lastChar == '\'') {
+                                if (j > i && (lastChar == '"' || lastChar == '\'')) {
                                     --j;
                                 }
                                 params.put(key, string.substring(i, j));
@@ -141,7 +141,7 @@ public final class ConfigReader {
             ch = reader.read();
         } while (true);
 
-        if (ch != 60 && ch != 62) {
+        if (ch != 60 && ch != 62 && ch != -1) {
             buffer.append((char) ch);
         }
         return buffer.toString();

@@ -284,7 +284,7 @@ public final class Contact
 
 	public final void block(boolean blocked)
 	{
-		this.blocked = true;
+		this.blocked = blocked;
 	}
 
 	public final String getCacheKey()

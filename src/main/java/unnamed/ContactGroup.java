@@ -260,6 +260,7 @@ public class ContactGroup implements TreeNode {
                 nodeListener.onChildrenChanged((ChatItem)elements.nextElement(), this.subgroups, this);
             }
             this.members.clear();
+            this.expandableCount = 0;
             ++this.version;
             return;
         }
@@ -381,12 +382,12 @@ public class ContactGroup implements TreeNode {
                     }
                     final int index;
                     if ((index = contactGroup.countFrom(treeNode, b)) == -1) {
-                        n += contactGroup.getChildCount() - (b ? contactGroup.expandableCount : 0);
+                        n += contactGroup.getSize(b);
                         continue;
                     }
                     return n + index;
                 }
-                return n;
+                return -1;
             }
             return -1;
         }

@@ -541,7 +541,7 @@ public final class ContactListCanvas extends Form2 {
             }
 
             // find first element that bypasses given character
-            if (!(upperChar > Character.toLowerCase(key.charAt(0)))) {
+            if (key.length() != 0 && !(upperChar > Character.toLowerCase(key.charAt(0)))) {
                 break;
             }
         }
@@ -809,7 +809,7 @@ public final class ContactListCanvas extends Form2 {
             if (relevantNodes[selectedNode] instanceof ContactGroup
                     && ((ContactGroup) relevantNodes[selectedNode]).isExpanded()) {
                 temp = (ContactGroup) relevantNodes[selectedNode];
-            } else if (relevantNodes[selectedNode].getOwner() != tree) {
+            } else if (relevantNodes[selectedNode] != null && relevantNodes[selectedNode].getOwner() != tree) {
                 temp = relevantNodes[selectedNode].getOwner();
             }
 
@@ -912,7 +912,7 @@ public final class ContactListCanvas extends Form2 {
                 // released without dragging
                 fireEvent(new ComponentEvent(this, 32, relevantNodes[selectedNode]));
             }
-        } else {
+        } else if (size != 0) {
             // pointer on the scrollbar
             int v = (height * 1000) / size;
             int p = y * 1000;

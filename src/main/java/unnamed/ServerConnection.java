@@ -203,7 +203,7 @@ public final class ServerConnection implements Runnable {
         while(keys.hasMoreElements()) {
           String key = (String)keys.nextElement();
           String val = (String)params.get(key);
-          if (upload != null && key.equals("e_data")) {
+          if (upload != null && key.equals("e_data") && "send_file".equals(params.get("e_action"))) {
             byte[] bytes = (key + "=" + encodeUrl(val)).getBytes();
             this.writeChunked(bytes, this.outputStream, true);
           } else {
@@ -694,6 +694,9 @@ public final class ServerConnection implements Runnable {
           } else {
             this.recoverSession(socketAddress);
             this.pendingQueue.clear();
+            if (this.stopped) {
+              this.clearQueue();
+            }
           }
         }
       }

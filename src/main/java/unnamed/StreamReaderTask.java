@@ -145,6 +145,7 @@ public final class StreamReaderTask implements Runnable
 					}
 					catch (ProtocolException e)
 					{
+						closeStream(false);
 						return;
 					}
 				}

@@ -51,6 +51,9 @@ public final class VideoCapture extends Form2 {
         snapWidth = width;
         snapHeight = height;
         setHeight(height + 20);
+        snapshotEncoding = null;
+        pickedWidth = 0;
+        pickedHeight = 0;
         chooseEncoding();
     }
 
@@ -82,6 +85,7 @@ public final class VideoCapture extends Form2 {
 
                 if (encoding.equals("encoding=jpeg") || encoding.equals("encoding=jpg")
                         || encoding.equals("encoding=image/jpeg") || encoding.equals("encoding=image/jpg")) {
+                    snapshotEncoding = encoding;
                     if (specifyDimensions) {
                         snapshotEncoding = new StringBuffer().append(encoding).append("&width=").append(snapWidth)
                                 .append("&height=").append(snapHeight).toString();
@@ -143,7 +147,7 @@ public final class VideoCapture extends Form2 {
     }
 
     public final boolean startCapture(String player) {
-        if (snapshotBytes != null || capturing) {
+        if (snapshotBytes != null || capturing || player == null) {
             return true;
         } else {
             capturing = true;
@@ -209,7 +213,7 @@ public final class VideoCapture extends Form2 {
                     if (pickedWidth > pickedHeight) {
                         deltaX = (pickedWidth > deltaX) ? pickedWidth : deltaX;
                         deltaY = (pickedHeight > deltaY ? pickedHeight : deltaY);
-                        deltaY = (deltaY * pickedHeight) / pickedWidth;
+                        deltaY = (deltaX * pickedHeight) / pickedWidth;
                     } else if (pickedHeight > pickedWidth) {
                         deltaY = (pickedHeight > deltaY ? pickedHeight : deltaY);
                         deltaY = (pickedHeight > deltaY ? pickedHeight : deltaY);
@@ -247,12 +251,17 @@ public final class VideoCapture extends Form2 {
                 display.setCurrent(canvas);
             }
         } catch (IOException e) {
+            stopPlayer();
         } catch (MediaException e) {
+            stopPlayer();
         }
     }
 
     public final void stopPlayer() {
-        player.close();
+        if (player != null) {
+            player.close();
+            player = null;
+        }
         MessengerSession.getInstance().getCanvas().resume();
     }
 

@@ -46,6 +46,9 @@ class VideoCaptureTest {
         Image shown = VideoCapture.snapshotImageOf(camera);
         assertEquals(96, shown.getWidth());            // fitted into the 96x96 picture, proportions kept
         assertEquals(72, shown.getHeight());
+        java.lang.reflect.Field preview = VideoCapture.class.getDeclaredField("videoControl");
+        preview.setAccessible(true);
+        assertEquals(120, ((javax.microedition.media.control.VideoControl) preview.get(camera)).getDisplayHeight());   // the viewfinder 160x120 too
     }
 
     @Test

@@ -159,6 +159,20 @@ class StartAndSignInTest {
     }
 
     @Test
+    void quittingWhileTheStandInIsGoneEndsTheConnection() throws Exception {
+        app = AppHarness.start();
+        createAccount("henry", "secret8");
+        app.toSignIn();
+        app.signIn("henry", "secret8");
+        assertTrue(app.waitForScreen(0));
+        AppHarness.stopGateway();
+        app.key(LEFT, UP, FIRE);                         // Options / Quit: the logout finds no server
+        assertTrue(app.waitFor(() -> app.session.isExiting()));
+        assertTrue(app.waitFor(() -> Thread.getAllStackTraces().values().stream()
+            .noneMatch(stack -> java.util.Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("pollLoop")))));
+    }
+
+    @Test
     void whenTheStandInGoesAwayTheAppOffersConnectAndSignsInAgainOnceItIsBack() throws Exception {
         app = AppHarness.start();
         createAccount("grace", "secret7");
