@@ -9,6 +9,9 @@
  * wwwDir holds the plain files served by GET (languages/1.2/matrix.php, emos/..., banners/...); a language file
  * languages/1.2/xx_YY.txt missing there is made from the app's built-in resDir/xx.txt. -Dgateway.paid=a,b marks
  * accounts paid (no ads); every other account is unpaid.
+ * The app connects over TLS (ssl://, https://); on the same ports the test peers and resource GETs speak plain
+ * text, told apart by the first byte. The server key is -Dgateway.keystore (PKCS12, password "gateway", default
+ * target/gateway.p12), made with the JDK's keytool when missing; the app's JVM trusts it as its trust store.
  */
 package gateway;
 
@@ -16,10 +19,13 @@ import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
+import java.security.KeyStore;
+import javax.net.ssl.*;
 
 public final class Gateway {
     static int[] socketPorts, httpPorts;
     static File www, res;
+    static SSLSocketFactory tls;
 
     static final class Conn {
         final Socket sock;
@@ -53,6 +59,7 @@ public final class Gateway {
         www = new File(args[2]);
         res = args.length > 3 ? new File(args[3]) : null;
         for (String u : System.getProperty("gateway.paid", "").split(",")) if (!u.trim().isEmpty()) Chat.paid.add(Chat.key(u));
+        tls = tls();
         for (int p : socketPorts) listen(p, false);
         for (int p : httpPorts) listen(p, true);
         while (true) {
@@ -81,7 +88,19 @@ public final class Gateway {
             while (true) {
                 try {
                     Socket s = server.accept();
-                    new Thread(() -> { if (http) http(s); else socket(s); }).start();
+                    new Thread(() -> {
+                        try {
+                            InputStream in = s.getInputStream();
+                            int first = in.read();
+                            if (first == -1) { s.close(); return; }
+                            Socket t = first == 22 ? tls.createSocket(s, new ByteArrayInputStream(new byte[] { 22 }), true) : s;
+                            if (t != s) ((SSLSocket) t).setUseClientMode(false);
+                            in = t != s ? t.getInputStream() : new SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }), in);
+                            if (http) http(t, in); else socket(t, in);
+                        } catch (IOException e) {
+                            // connection lost
+                        }
+                    }).start();
                 } catch (IOException e) {
                     return;
                 }
@@ -89,12 +108,28 @@ public final class Gateway {
         }).start();
     }
 
-    static void socket(Socket sock) {
+    static SSLSocketFactory tls() throws Exception {
+        File store = new File(System.getProperty("gateway.keystore", "target/gateway.p12"));
+        if (!store.exists()) {
+            new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keystore", store.getPath(),
+                    "-storetype", "PKCS12", "-storepass", "gateway", "-alias", "gateway", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=chatapp.example",
+                    "-ext", "SAN=dns:h-connector.chatapp.example,dns:s-connector.chatapp.example,dns:localhost,ip:127.0.0.1").inheritIO().start().waitFor();
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) { ks.load(in, "gateway".toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "gateway".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx.getSocketFactory();
+    }
+
+    static void socket(Socket sock, InputStream raw) {
         Conn c = new Conn(sock);
-        String tag = "[socket:" + c.port + "/" + sock.getPort() + "] ";
+        String tag = "[" + (sock instanceof SSLSocket ? "tls" : "socket") + ":" + c.port + "/" + sock.getPort() + "] ";
         System.out.println(tag + "connected");
         try {
-            InputStream in = new BufferedInputStream(sock.getInputStream());
+            InputStream in = new BufferedInputStream(raw);
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             for (int b; (b = in.read()) != -1; ) {
                 if (b != '\n') { line.write(b); continue; }
@@ -127,10 +162,10 @@ public final class Gateway {
         try { sock.close(); } catch (IOException e) { }
     }
 
-    static void http(Socket sock) {
-        String tag = "[http:" + sock.getLocalPort() + "] ";
+    static void http(Socket sock, InputStream raw) {
+        String tag = "[" + (sock instanceof SSLSocket ? "https" : "http") + ":" + sock.getLocalPort() + "] ";
         try {
-            InputStream in = new BufferedInputStream(sock.getInputStream());
+            InputStream in = new BufferedInputStream(raw);
             String[] start = readLine(in).split(" ");
             Map<String, String> h = new HashMap<>();
             for (String l; !(l = readLine(in)).isEmpty(); ) {

@@ -563,8 +563,8 @@ public final class ServerConnection implements Runnable {
       String host;
       String dispatchUrl;
       synchronized(this.requestQueue) {
-        host = "socket://" + this.serverHost + ":" + this.serverPort;
-        dispatchUrl = "http://" + this.serverHost + "/dispatch";
+        host = "ssl://" + this.serverHost + ":" + this.serverPort;
+        dispatchUrl = "https://" + this.serverHost + "/dispatch";
       }
 
       if (this.transportMode == 2 && !this.stopped) {
@@ -1557,8 +1557,8 @@ public final class ServerConnection implements Runnable {
 
   static {
     endpoints = ServerUrls.getInstance();
-    httpUrl = new StringBuffer().append("http://").append(endpoints.getServer(false)).toString();
-    socketUrl = new StringBuffer().append("socket://").append(endpoints.getServer(true)).toString();
+    httpUrl = new StringBuffer().append("https://").append(endpoints.getServer(false)).toString();
+    socketUrl = new StringBuffer().append("ssl://").append(endpoints.getServer(true)).toString();
     cachedKey = null;
   }
 }

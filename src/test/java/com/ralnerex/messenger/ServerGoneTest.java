@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import unnamed.AppHarness;
 
-/** The JAD's AppServer names a port where nothing listens (its HTTP first hop goes to port 80, where nothing listens either). */
+/** The JAD's AppServer names a port where nothing listens (its HTTPS first hop goes to port 443, where nothing listens either). */
 class ServerGoneTest {
 
     @Test

@@ -108,6 +108,8 @@ class StartAndSignInTest {
         app.signIn("david", "Secret4");                  // the phone wrote the first letter in capitals
         assertTrue(app.waitForScreen(0));
         assertEquals("secret4", app.session.getLoginInfo().getPassword());
+        String login = log().substring(log().lastIndexOf('\n', log().lastIndexOf("<- ea_login e_user=david")) + 1);
+        assertTrue(login.startsWith("[tls:"), login);    // the password goes over TLS
         app.restart();
         assertEquals(11, app.canvas.getCurrentScreenIndex());
         assertEquals("david", ((TextInputField) app.find("username")).getValue());
