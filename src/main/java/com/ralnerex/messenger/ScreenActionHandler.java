@@ -1183,8 +1183,8 @@ public final class ScreenActionHandler implements EventListener
         final ChatItem first = this.inviteFirst;
         final Contact account = (this.chat != null) ? this.chat.getOwner2() : first.getOwner2();
         final String room = (this.chat != null && this.chat.getRoom() != null) ? this.chat.getRoom() : account.getProvider().buildDisplayName(first);
-        if (this.chat == null || this.chat.getRoom() == null) {
-            // a new conference: the selected buddy (or the chat's) is invited with the ones ticked
+        if (this.chat == null) {
+            // a new conference: the selected buddy is invited with the ones ticked
             this.session.getConnection().inviteContact(account, room, first.getKey(), ThemeLoader.getInstance().getTranslationOrKey("%TXT_INVITATION%"));
         }
         for (int i = 0; i < this.inviteItems.size(); ++i) {

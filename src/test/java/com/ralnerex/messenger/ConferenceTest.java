@@ -122,21 +122,6 @@ class ConferenceTest {
     }
 
     @Test
-    void aConferenceStartedFromAChatInvitesItsContactToo() throws Exception {
-        for (int i = 0; i < 9 && app.canvas.getContactsTree().getSelected() != buddy(b); i++) {
-            app.key(DOWN);
-        }
-        app.key(FIRE);                                  // the chat with bobby
-        assertTrue(app.waitFor(() -> app.canvas.findChat(msn, b) != null));
-        app.key(LEFT, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);   // Options / Start conference
-        assertEquals(c, app.canvas.findContactsItem("invite_buddy").getChildren().elementAt(0).toString());
-        app.key(FIRE, LEFT);                            // tick carol, Invite
-        String room = "room=" + enc(b) + ";";
-        assertTrue(bob.await("10:").indexOf(room) > 0);
-        assertTrue(carol.await("10:").indexOf(room) > 0);
-    }
-
-    @Test
     void theNetworkListOfAnAccountToAddPassesTheFocusOn() {
         app.key(RIGHT, DOWN, DOWN, FIRE);               // Settings: alice, her MSN account, Add account
         assertTrue(app.canvas.isSettingsScreenShowing("addaccount_ea"));
