@@ -90,12 +90,11 @@ public final class Gateway {
                     Socket s = server.accept();
                     new Thread(() -> {
                         try {
-                            InputStream in = s.getInputStream();
-                            int first = in.read();
+                            int first = s.getInputStream().read();
                             if (first == -1) { s.close(); return; }
+                            // a TLS record starts with 22 (handshake); the socket made from it is in server mode
                             Socket t = first == 22 ? tls.createSocket(s, new ByteArrayInputStream(new byte[] { 22 }), true) : s;
-                            if (t != s) ((SSLSocket) t).setUseClientMode(false);
-                            in = t != s ? t.getInputStream() : new SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }), in);
+                            InputStream in = t != s ? t.getInputStream() : new SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }), s.getInputStream());
                             if (http) http(t, in); else socket(t, in);
                         } catch (IOException e) {
                             // connection lost
