@@ -147,7 +147,7 @@ public final class VideoCapture extends Form2 {
     }
 
     public final boolean startCapture(String player) {
-        if (snapshotBytes != null || capturing || player == null) {
+        if (snapshotBytes != null || capturing || this.player == null) {
             return true;
         } else {
             capturing = true;

@@ -62,6 +62,17 @@ class VideoCaptureTest {
     }
 
     @Test
+    void withoutARunningPreviewSnapTakesNothing() throws Exception {
+        app = AppHarness.start();
+        VideoCapture camera = new VideoCapture("viewfinder", event -> { });
+        camera.startPlayer();
+        camera.stopPlayer();                           // as when the device could not be opened
+
+        assertTrue(camera.startCapture("takepicture"));
+        assertNull(camera.getSnapshotBytes());
+    }
+
+    @Test
     void theOwnPictureSnappedInMyAccountGoesToTheServerAndShowsThere() throws Exception {
         System.setProperty("supports.video.capture", "true");
         System.setProperty("video.snapshot.encodings", "encoding=png");
