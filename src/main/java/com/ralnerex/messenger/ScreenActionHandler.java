@@ -351,10 +351,10 @@ public final class ScreenActionHandler implements EventListener
             }
             case 42: {
                 // back from the participants to the messages
-                final Conversation info = this.selectedChat();
-                final DirectInputForm messages = info.getTab();
-                messages.setChildren(info.getItems());
-                messages.setParentNode(info.getItems().isEmpty() ? null : (UiContainer)info.getItems().lastElement());
+                final Conversation conversation = this.selectedChat();
+                final DirectInputForm messages = conversation.getTab();
+                messages.setChildren(conversation.getItems());
+                messages.setParentNode(conversation.getItems().isEmpty() ? null : (UiContainer)conversation.getItems().lastElement());
                 messages.layoutChildren();
                 this.showChat(messages);
                 break;
@@ -370,12 +370,12 @@ public final class ScreenActionHandler implements EventListener
                 break;
             }
             case 23: {
-                final MultiTapTextField input = ((DirectInputForm)this.selectedChat().getTab()).getDirectInput();
-                this.sendDirect((DirectInputForm)this.selectedChat().getTab(), input.getText());
+                final MultiTapTextField input = this.selectedChat().getTab().getDirectInput();
+                this.sendDirect(this.selectedChat().getTab(), input.getText());
                 break;
             }
             case 103: {
-                ((DirectInputForm)this.selectedChat().getTab()).getDirectInput().backspace();
+                this.selectedChat().getTab().getDirectInput().backspace();
                 break;
             }
             case 75: {
@@ -1285,7 +1285,7 @@ public final class ScreenActionHandler implements EventListener
     private void saveQuickTexts() {
         final StringBuffer texts = new StringBuffer();
         for (int i = 0; i < this.quickTexts.size(); ++i) {
-            texts.append((String)this.quickTexts.elementAt(i)).append('\n');
+            texts.append(this.quickTexts.elementAt(i)).append('\n');
         }
         try {
             EmbeddedFiles.writeFile("quicktexts", texts.toString().getBytes("UTF-8"));
