@@ -106,16 +106,16 @@ public final class SessionEventHandler implements EventListener
                         item = new ChatItem(account, key);
                     }
                     final String group = (pairs.get("group") == null) ? "" : ((String)pairs.get("group"));
-                    StringPair handler = account.findItem(group);
-                    if (handler == null) {
-                        handler = new StringPair(group, group);
-                        account.addItem(handler);
+                    StringPair groupEntry = account.findItem(group);
+                    if (groupEntry == null) {
+                        groupEntry = new StringPair(group, group);
+                        account.addItem(groupEntry);
                     }
                     if (!added) {
                         roster.removeChild(item);
                         added = true;
                     }
-                    item.setHandler(handler);
+                    item.setHandler(groupEntry);
                     item.setDisplayName(name);
                     item.setStatusText(message == null ? "" : message);
                     item.setSelected("true".equals(pairs.get("blocked")));
@@ -155,7 +155,7 @@ public final class SessionEventHandler implements EventListener
                     if (account == null) {
                         break;
                     }
-                    this.showMessage(account, key, null, (item != null) ? ((Object)item) : ((name != null && name.length() > 0) ? name : key), message, (String)pairs.get("time"));
+                    this.showMessage(account, key, null, (item != null) ? item : ((name != null && name.length() > 0) ? name : key), message, (String)pairs.get("time"));
                     if (item != null) {
                         RecentChatsManager.getInstance().addMessage(item);
                     }
@@ -225,7 +225,7 @@ public final class SessionEventHandler implements EventListener
                     if (account == null) {
                         break;
                     }
-                    this.showMessage(account, room, room, (item != null) ? ((Object)item) : ((name != null && name.length() > 0) ? name : key), message, null);
+                    this.showMessage(account, room, room, (item != null) ? item : ((name != null && name.length() > 0) ? name : key), message, null);
                     this.notifyUser("/message");
                     break;
                 }
