@@ -408,7 +408,7 @@ public final class MessengerSession
         return this.h;
     }
     
-    public final synchronized EmoticonManager getContactStore() {
+    public final synchronized EmoticonManager getEmoticonManager() {
         return this.i;
     }
     

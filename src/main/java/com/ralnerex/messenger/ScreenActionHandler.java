@@ -533,7 +533,7 @@ public final class ScreenActionHandler implements EventListener
             }
             case 88: {
                 this.canvas.switchScreen(17, true);
-                this.session.getContactStore().download(this, this.emoticonFile);
+                this.session.getEmoticonManager().download(this, this.emoticonFile);
                 break;
             }
             case 89: {
@@ -1217,7 +1217,7 @@ public final class ScreenActionHandler implements EventListener
     private void checkEmoticons() {
         this.emoticonFile = this.chat.getOwner2().getProvider().getPackFileName();
         this.canvas.switchScreen(17, true);
-        this.session.getContactStore().checkSize(this, this.emoticonFile);
+        this.session.getEmoticonManager().checkSize(this, this.emoticonFile);
     }
 
     private void insertEmoticon() {
