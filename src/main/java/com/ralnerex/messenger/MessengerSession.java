@@ -362,7 +362,7 @@ public final class MessengerSession
         this.n.removeElement(accountListController);
     }
     
-    public final void enqueueCommand(ChatItem delegate) {
+    public final void removeBuddy(ChatItem delegate) {
         if (delegate instanceof ContactWrapper) {
             delegate = ((ContactWrapper)delegate).getDelegate();
         }

@@ -280,7 +280,7 @@ public final class ScreenActionHandler implements EventListener
             case 34: {
                 final ChatItem deleted = (ChatItem)extra;
                 connection.deleteContact(deleted);
-                this.session.enqueueCommand(deleted);
+                this.session.removeBuddy(deleted);
                 this.canvas.updateSoftKeys();
                 break;
             }

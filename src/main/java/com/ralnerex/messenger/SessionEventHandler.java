@@ -129,7 +129,7 @@ public final class SessionEventHandler implements EventListener
                 }
                 case 4: {
                     if (item != null) {
-                        this.session.enqueueCommand(item);
+                        this.session.removeBuddy(item);
                     }
                     break;
                 }
