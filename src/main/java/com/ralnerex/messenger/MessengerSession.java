@@ -114,7 +114,7 @@ public final class MessengerSession
         this.h = new LanguageDownloader();
         this.i = new EmoticonManager();
         if (n == 6) {
-            this.startPolling();
+            this.startLanguageFetch();
         }
     }
     
@@ -468,14 +468,14 @@ public final class MessengerSession
         return this.j;
     }
     
-    public final synchronized void startPolling() {
+    public final synchronized void startLanguageFetch() {
         final SplashPanel splashPanel = (SplashPanel)this.z.getScreen(6).getRoot();
         splashPanel.getProgressBar().setProgress(0);
-        this.stopPolling();
+        this.stopLanguageFetch();
         (this.d = new LanguageFetchThread(this, splashPanel)).start();
     }
     
-    public final synchronized void stopPolling() {
+    public final synchronized void stopLanguageFetch() {
         if (this.d != null) {
             this.d.cancel();
             this.d = null;

@@ -498,7 +498,7 @@ public final class ScreenActionHandler implements EventListener
                 // the connection test of the start again, or a new connection, then what was being done when it failed
                 if (this.canvas.getPreviousScreen() == 6) {
                     this.canvas.switchScreen(6, true);
-                    this.session.startPolling();
+                    this.session.startLanguageFetch();
                     break;
                 }
                 this.session.ensureConnection();
@@ -553,11 +553,11 @@ public final class ScreenActionHandler implements EventListener
                 this.settings.save();
                 this.session.getHistoryStore().setQueryParams(ThemeLoader.getInstance().getSetting("device"), AppMIDlet.getInstance().getAppProperty("MIDlet-Version"), String.valueOf(this.settings.getSavedLeftKey()), String.valueOf(this.settings.getSavedRightKey()));
                 this.canvas.switchScreen(6, true);
-                this.session.startPolling();
+                this.session.startLanguageFetch();
                 break;
             }
             case 48: {
-                this.session.stopPolling();
+                this.session.stopLanguageFetch();
                 this.showStart();
                 break;
             }
