@@ -30,19 +30,19 @@ import unnamed.BannerRefresher;
 
 public final class MessengerSession
 {
-    private final Clock f;
-    private final ContactGroup j;
+    private final Clock canvas;
+    private final ContactGroup roster;
     private final LanguageDownloader h;
     private final EmoticonManager i;
     private final Vector l;
     private final String v;
     private volatile boolean p = false;
-    private ServerConnection x;
-    private final DeviceSettings c;
+    private ServerConnection connection;
+    private final DeviceSettings settings;
     private SessionEventHandler b;
     private EventListener a;
     private final Vector e;
-    private Account r;
+    private Account loginInfo;
     private boolean u;
     private final Vector n;
     private final Object g;
@@ -56,40 +56,40 @@ public final class MessengerSession
     // pending contacts keyed by "<first key>:<lower-cased second key>"
     private Hashtable q;
     private static MessengerSession instance = null;
-    private MainCanvas z;
+    private MainCanvas mainCanvas;
     
-    private MessengerSession(final Clock nokiaMobileConferenceCanvas) {
+    private MessengerSession(final Clock canvas) {
         this.w = false;
         this.q = null;
-        this.f = nokiaMobileConferenceCanvas;
+        this.canvas = canvas;
         final String setting = System.getProperty("video.snapshot.encodings");
         this.s = ("true".equals(System.getProperty("supports.video.capture")) && setting != null && "1".equals(ThemeLoader.getInstance().getSetting("pictaking")));
         this.g = new byte[0];
         this.u = false;
         this.n = new Vector();
         this.e = new Vector();
-        this.j = new ContactGroup();
+        this.roster = new ContactGroup();
         this.a = new ScreenActionHandler(this);
-        this.z = new MainCanvas(this);
-        this.z.initScreens();
+        this.mainCanvas = new MainCanvas(this);
+        this.mainCanvas.initScreens();
         this.b = new SessionEventHandler(this);
-        this.c = new DeviceSettings(this, this.z.getScreens());
-        this.c.load();
+        this.settings = new DeviceSettings(this, this.mainCanvas.getScreens());
+        this.settings.load();
         (this.m = new BannerRefresher()).setSize(90 * Clock.getScreenWidth() / 100, Clock.getScreenHeight() / 2);
-        this.z.getSoftKeys().updateKeys();
+        this.mainCanvas.getSoftKeys().updateKeys();
         this.refreshUi();
-        if (this.z.getContactsTree() != null) {
-            this.z.getContactsTree().applyOptionsQuietly(this.c.getGroupMode(), this.c.getSortMode(), this.c.getDisplayOption());
+        if (this.mainCanvas.getContactsTree() != null) {
+            this.mainCanvas.getContactsTree().applyOptionsQuietly(this.settings.getGroupMode(), this.settings.getSortMode(), this.settings.getDisplayOption());
         }
         else {
-            this.rebuildQueue(this.c.getGroupMode(), this.c.getSortMode());
+            this.rebuildQueue(this.settings.getGroupMode(), this.settings.getSortMode());
         }
         final int settingInt = Integer.parseInt(ThemeLoader.getInstance().getSetting("build"));
         this.v = new StringBuffer().append("version ").append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append(" build ").append(settingInt).toString();
-        ((ScreenActionHandler)this.a).attach(this.z, this.c, this.b);
+        ((ScreenActionHandler)this.a).attach(this.mainCanvas, this.settings, this.b);
         int n;
         // stored settings from the same build are reused; otherwise start from scratch
-        if (this.c.hasStoredSettings() && this.c.getBuildNumber() == settingInt) {
+        if (this.settings.hasStoredSettings() && this.settings.getBuildNumber() == settingInt) {
             ThemeLoader.getInstance().clearLayout();
             if (this.getLoginInfo() != null) {
                 this.applyLoginInfo();
@@ -101,15 +101,15 @@ public final class MessengerSession
         }
         else {
             EmbeddedFiles.clear();
-            this.c.reset();
-            if (!this.z.getSoftKeys().isActive()) {
+            this.settings.reset();
+            if (!this.mainCanvas.getSoftKeys().isActive()) {
                 n = 23;
             }
             else {
                 n = 6;
             }
         }
-        this.z.switchScreen(n, true);
+        this.mainCanvas.switchScreen(n, true);
         this.l = new Vector();
         this.h = new LanguageDownloader();
         this.i = new EmoticonManager();
@@ -125,9 +125,9 @@ public final class MessengerSession
         return MessengerSession.instance;
     }
     
-    public static synchronized MessengerSession create(final Clock nokiaMobileConferenceCanvas) {
+    public static synchronized MessengerSession create(final Clock canvas) {
         if (MessengerSession.instance == null) {
-            MessengerSession.instance = new MessengerSession(nokiaMobileConferenceCanvas);
+            MessengerSession.instance = new MessengerSession(canvas);
         }
         return MessengerSession.instance;
     }
@@ -139,7 +139,7 @@ public final class MessengerSession
     public static synchronized void destroy() {
         if (MessengerSession.instance != null) {
             MessengerSession.instance.a = null;
-            MessengerSession.instance.z = null;
+            MessengerSession.instance.mainCanvas = null;
             MessengerSession.instance.b = null;
             MessengerSession.instance = null;
         }
@@ -150,16 +150,16 @@ public final class MessengerSession
     }
     
     public final void refreshUi() {
-        final SoftKeyBar softKeys = this.z.getSoftKeys();
+        final SoftKeyBar softKeys = this.mainCanvas.getSoftKeys();
         if (softKeys instanceof SoftKeyBar) {
             softKeys.resize();
         }
-        this.z.getInputBar().refresh();
+        this.mainCanvas.getInputBar().refresh();
     }
     
     public final void loadDefaults() {
         Account2.load("/standard.eep", false);
-        final Vector a_5 = this.c.getPackageFiles();
+        final Vector a_5 = this.settings.getPackageFiles();
         for (int i = 0; i < a_5.size(); ++i) {
             Account2.load((String)a_5.elementAt(i), true);
         }
@@ -179,26 +179,26 @@ public final class MessengerSession
     }
     
     public final void refreshAccounts() {
-        if (this.r != null && this.r.getStatus() != ContactStatus.OFFLINE && this.r.isReady() && this.x != null) {
+        if (this.loginInfo != null && this.loginInfo.getStatus() != ContactStatus.OFFLINE && this.loginInfo.isReady() && this.connection != null) {
             for (int i = 0; i < this.e.size(); ++i) {
                 final Contact contact = (Contact)this.e.elementAt(i);
                 if (contact.getProvider().isMsnAccount()) {
                     this.notifyAccount(contact);
                 }
             }
-            this.r.setStatus(ContactStatus.ONLINE);
-            this.x.sendStatus(this.r);
+            this.loginInfo.setStatus(ContactStatus.ONLINE);
+            this.connection.sendStatus(this.loginInfo);
         }
     }
     
     public final void notifyAccount(final Contact contact) {
-        if (this.r.isReady() && contact.getStatusMessage().endsWith(this.r.getPmTextOrDefault(false)) && this.r.getStatus() != ContactStatus.OFFLINE && this.x != null) {
-            this.x.sendPresence(contact, ContactStatus.ONLINE, this.r.getPmTextOrDefault(false));
+        if (this.loginInfo.isReady() && contact.getStatusMessage().endsWith(this.loginInfo.getPmTextOrDefault(false)) && this.loginInfo.getStatus() != ContactStatus.OFFLINE && this.connection != null) {
+            this.connection.sendPresence(contact, ContactStatus.ONLINE, this.loginInfo.getPmTextOrDefault(false));
         }
     }
     
     public final void reloadSettings() {
-        this.rebuildQueue(this.c.getGroupMode(), this.c.getSortMode());
+        this.rebuildQueue(this.settings.getGroupMode(), this.settings.getSortMode());
     }
     
     public final void rebuildQueue(final int n, final int n2) {
@@ -213,30 +213,30 @@ public final class MessengerSession
                 break;
             }
         }
-        final Vector c_2 = this.j.getAllChildren();
-        this.j.clear();
-        this.j.setSuppressUpdates(true);
+        final Vector c_2 = this.roster.getAllChildren();
+        this.roster.clear();
+        this.roster.setSuppressUpdates(true);
         switch (n) {
             case 0: {
-                this.j.setNodeListener(new ContactGrouper(itemComparator));
+                this.roster.setNodeListener(new ContactGrouper(itemComparator));
                 break;
             }
             case 1: {
-                this.j.setNodeListener(new ContactRosterHandler(itemComparator));
+                this.roster.setNodeListener(new ContactRosterHandler(itemComparator));
                 break;
             }
             case 2: {
-                this.j.setNodeListener(new ContactSorter(itemComparator));
+                this.roster.setNodeListener(new ContactSorter(itemComparator));
                 break;
             }
         }
         final Enumeration elements = c_2.elements();
         while (elements.hasMoreElements()) {
-            this.j.addChild((ChatItem)elements.nextElement());
+            this.roster.addChild((ChatItem)elements.nextElement());
         }
-        this.j.setSuppressUpdates(false);
-        if (this.z.getContactsTree() != null) {
-            this.z.getContactsTree().resetToTop();
+        this.roster.setSuppressUpdates(false);
+        if (this.mainCanvas.getContactsTree() != null) {
+            this.mainCanvas.getContactsTree().resetToTop();
         }
     }
     
@@ -249,29 +249,29 @@ public final class MessengerSession
     }
     
     public final Clock getCanvas() {
-        return this.f;
+        return this.canvas;
     }
     
     public final MainCanvas getDisplayManager() {
-        return this.z;
+        return this.mainCanvas;
     }
     
     public final synchronized ServerConnection getConnection() {
-        return this.x;
+        return this.connection;
     }
     
-    public final synchronized void setConnection(final ServerConnection x) {
-        this.x = x;
+    public final synchronized void setConnection(final ServerConnection connection) {
+        this.connection = connection;
     }
     
     public final void ensureConnection() {
-        if (this.x == null) {
-            this.x = new ServerConnection(2, this.b);
+        if (this.connection == null) {
+            this.connection = new ServerConnection(2, this.b);
         }
     }
     
     public final DeviceSettings getProfile() {
-        return this.c;
+        return this.settings;
     }
     
     public final SessionEventHandler getScreenManager() {
@@ -323,8 +323,8 @@ public final class MessengerSession
     }
     
     public final void addAccount(final Contact contact) {
-        if (this.z.getContactsTree() == null) {
-            this.z.initContactsTree();
+        if (this.mainCanvas.getContactsTree() == null) {
+            this.mainCanvas.initContactsTree();
         }
         synchronized (this.e) {
             if (!this.e.contains(contact)) {
@@ -340,7 +340,7 @@ public final class MessengerSession
     public final void closeSessions() {
         final Enumeration elements = this.e.elements();
         while (elements.hasMoreElements()) {
-            this.x.logoutAccount((Contact)elements.nextElement());
+            this.connection.logoutAccount((Contact)elements.nextElement());
         }
     }
     
@@ -367,7 +367,7 @@ public final class MessengerSession
             delegate = ((ContactWrapper)delegate).getDelegate();
         }
         RecentChatsManager.getInstance().discardMessage(delegate);
-        this.j.removeChild(delegate);
+        this.roster.removeChild(delegate);
     }
     
     public final Contact takePending(final String str, final String str2) {
@@ -417,33 +417,33 @@ public final class MessengerSession
     }
     
     public final synchronized Account getLoginInfo() {
-        return this.r;
+        return this.loginInfo;
     }
     
-    public final synchronized void setLoginInfo(final Account r) {
-        this.r = r;
+    public final synchronized void setLoginInfo(final Account loginInfo) {
+        this.loginInfo = loginInfo;
         this.applyLoginInfo();
     }
     
     public final void applyLoginInfo() {
-        if (this.r != null) {
-            ((TextInputField)this.z.getScreen(11).getRoot().findChild("username")).setValue(this.r.getUserName());
-            ((TextInputField)this.z.getScreen(11).getRoot().findChild("password")).setValue(this.r.getPassword());
-            ((CheckBox)this.z.getScreen(11).getRoot().findChild("silentlogin")).setChecked(this.r.isBusy());
-            ((CheckBox)this.z.getScreen(11).getRoot().findChild("remember")).setChecked(this.r.isActive());
-            final Form2 findSettingsItem = this.z.findSettingsItem("edit_ralnerex");
-            ((TextInputField)findSettingsItem.findChild("password")).setValue(this.r.getPassword());
-            ((TextInputField)findSettingsItem.findChild("password2")).setValue(this.r.getPassword());
-            ((TextInputField)findSettingsItem.findChild("email")).setValue(this.r.getToken());
-            ((CheckBox)findSettingsItem.findChild("newsletter")).setChecked(this.r.isRemembered());
-            this.z.getSettingsAccountsPanelController().setAccount(this.r);
-            this.z.getInputBar().setSource(this.r);
+        if (this.loginInfo != null) {
+            ((TextInputField)this.mainCanvas.getScreen(11).getRoot().findChild("username")).setValue(this.loginInfo.getUserName());
+            ((TextInputField)this.mainCanvas.getScreen(11).getRoot().findChild("password")).setValue(this.loginInfo.getPassword());
+            ((CheckBox)this.mainCanvas.getScreen(11).getRoot().findChild("silentlogin")).setChecked(this.loginInfo.isBusy());
+            ((CheckBox)this.mainCanvas.getScreen(11).getRoot().findChild("remember")).setChecked(this.loginInfo.isActive());
+            final Form2 findSettingsItem = this.mainCanvas.findSettingsItem("edit_ralnerex");
+            ((TextInputField)findSettingsItem.findChild("password")).setValue(this.loginInfo.getPassword());
+            ((TextInputField)findSettingsItem.findChild("password2")).setValue(this.loginInfo.getPassword());
+            ((TextInputField)findSettingsItem.findChild("email")).setValue(this.loginInfo.getToken());
+            ((CheckBox)findSettingsItem.findChild("newsletter")).setChecked(this.loginInfo.isRemembered());
+            this.mainCanvas.getSettingsAccountsPanelController().setAccount(this.loginInfo);
+            this.mainCanvas.getInputBar().setSource(this.loginInfo);
         }
     }
     
     public final void refreshProviders() {
         this.loadDefaults();
-        final DropDown[] array = { (DropDown)this.z.findSettingsItem("addaccount_ea").findChild("provider"), (DropDown)this.z.findSettingsItem("edit_network").findChild("provider"), (DropDown)this.z.getScreen(19).getRoot().findChild("provider") };
+        final DropDown[] array = { (DropDown)this.mainCanvas.findSettingsItem("addaccount_ea").findChild("provider"), (DropDown)this.mainCanvas.findSettingsItem("edit_network").findChild("provider"), (DropDown)this.mainCanvas.getScreen(19).getRoot().findChild("provider") };
         for (int i = 0; i < array.length; ++i) {
             array[i].getDropList().clear();
         }
@@ -465,11 +465,11 @@ public final class MessengerSession
     }
     
     public final ContactGroup getCommandQueue() {
-        return this.j;
+        return this.roster;
     }
     
     public final synchronized void startLanguageFetch() {
-        final SplashPanel splashPanel = (SplashPanel)this.z.getScreen(6).getRoot();
+        final SplashPanel splashPanel = (SplashPanel)this.mainCanvas.getScreen(6).getRoot();
         splashPanel.getProgressBar().setProgress(0);
         this.stopLanguageFetch();
         (this.d = new LanguageFetchThread(this, splashPanel)).start();
