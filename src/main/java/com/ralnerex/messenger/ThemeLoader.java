@@ -1052,17 +1052,17 @@ public final class ThemeLoader
     public final int getMaxWidth(Object[] items, int style)
     {
         int height = getLineHeight(style);
-        int unused = 0;
+        int itemHeight = 0;
 
         for (int i = 0; i < items.length; i++)
         {
-            Object service;
+            Object item;
 
-            if ((service = items[i]) instanceof Animation)
-                unused = ((Animation)service).getHeight();
+            if ((item = items[i]) instanceof Animation)
+                itemHeight = ((Animation)item).getHeight();
 
-            if (unused > height)
-                height = unused;
+            if (itemHeight > height)
+                height = itemHeight;
         }
 
         return height;
