@@ -1187,7 +1187,7 @@ public final class ThemeLoader
 
         int textWidth = measureString(text, protocol, fontStyle);
         if (textWidth <= width &&
-            text.indexOf((int) '\n') == -1 && text.indexOf((int) '\r') == -1)
+            text.indexOf('\n') == -1 && text.indexOf('\r') == -1)
             return new String[] { text };
 
         char[] characters = text.toCharArray();
@@ -1229,7 +1229,7 @@ public final class ThemeLoader
                         if (i != 0 && characters[i - 1] == '\r')
                         {
                             // a "\r\n" pair makes a single line break
-                            characters[i] = (char) '\r';
+                            characters[i] = '\r';
                         }
                         else
                         {
@@ -1241,7 +1241,7 @@ public final class ThemeLoader
                     {
                         if (i != 0 && characters[i - 1] == '\n')
                         {
-                            characters[i] = (char) '\n';
+                            characters[i] = '\n';
                         }
                         else
                         {
