@@ -95,7 +95,7 @@ public final class Account2 {
                         }
                         emoticon.setValue(network, code);
                         if (network.getAccount() == null) {
-                            network.setAccount(new Account2());
+                            network.setEmoticonTable(new Account2());
                         }
                         network.getAccount().add(code, emoticon);
                     }

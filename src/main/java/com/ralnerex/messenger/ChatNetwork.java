@@ -20,7 +20,7 @@ public final class ChatNetwork {
     private final boolean supportsGroups;
     private final boolean supportsEmoticons;
 
-    private Account2 account;
+    private Account2 emoticonTable;
     private final Random random;
 
     private static final ChatNetwork msn;
@@ -108,16 +108,16 @@ public final class ChatNetwork {
         return unknown;
     }
 
-    public static ChatNetwork enabledAt(int ordinal) {
-        return (ChatNetwork) enabledNetworks.elementAt(ordinal);
+    public static ChatNetwork enabledAt(int index) {
+        return (ChatNetwork) enabledNetworks.elementAt(index);
     }
 
     public static int getOrdinalCount() {
         return nextOrdinal;
     }
 
-    public final boolean isGuestAllowed(boolean value) {
-        return this == msn || (this == yahoo && !value) || (this == myspace && !value);
+    public final boolean isGuestAllowed(boolean conference) {
+        return this == msn || (this == yahoo && !conference) || (this == myspace && !conference);
     }
 
     public final boolean getSupportsGroups() {
@@ -174,11 +174,11 @@ public final class ChatNetwork {
     }
 
     public final Account2 getAccount() {
-        return account;
+        return emoticonTable;
     }
 
-    final void setAccount(Account2 account) {
-        this.account = account;
+    final void setEmoticonTable(Account2 emoticonTable) {
+        this.emoticonTable = emoticonTable;
     }
 
     public final String buildDisplayName(ChatItem chatItem) {
