@@ -187,12 +187,12 @@ public final class Account
      */
     public final synchronized void setGender(final char gender)
     {
-        final char toUpperCase;
-        if ((toUpperCase = Character.toUpperCase(gender)) != 77 && toUpperCase != 70)
+        final char upper;
+        if ((upper = Character.toUpperCase(gender)) != 'M' && upper != 'F')
         {
             throw new IllegalArgumentException("Gender must be M of F");
         }
-        this.gender = toUpperCase;
+        this.gender = upper;
     }
 
     /**
