@@ -34,11 +34,11 @@ public final class SoundManager
         players = new Player[0];
         volume = 100;
         vibrationPending = false;
-        final ThemeLoader instance = ThemeLoader.getInstance();
-        soundExt = instance.getSetting("soundext");
-        soundMime = instance.getSetting("soundmime");
+        final ThemeLoader themeLoader = ThemeLoader.getInstance();
+        soundExt = themeLoader.getSetting("soundext");
+        soundMime = themeLoader.getSetting("soundmime");
         noSound = soundExt.equals("");
-        vibrateSupported = (instance.getSetting("vibrate").equals("1") && Display.getDisplay(AppMIDlet.getInstance()).vibrate(0));
+        vibrateSupported = (themeLoader.getSetting("vibrate").equals("1") && Display.getDisplay(AppMIDlet.getInstance()).vibrate(0));
     }
 
     public static synchronized SoundManager getInstance()
@@ -58,11 +58,11 @@ public final class SoundManager
         }
     }
 
-    private synchronized Player findPlayer(final String anotherString)
+    private synchronized Player findPlayer(final String name)
     {
         for (int i = 0; i < playerNames.length; ++i)
         {
-            if (anotherString.compareTo(playerNames[i]) == 0)
+            if (name.compareTo(playerNames[i]) == 0)
             {
                 return players[i];
             }
@@ -70,7 +70,7 @@ public final class SoundManager
         return null;
     }
 
-    private synchronized void cachePlayer(final String s, final Player player)
+    private synchronized void cachePlayer(final String name, final Player player)
     {
         final int length = players.length;
         final Player[] newPlayers = new Player[length + 1];
@@ -80,7 +80,7 @@ public final class SoundManager
         players = newPlayers;
         playerNames = newNames;
         players[length] = player;
-        playerNames[length] = s;
+        playerNames[length] = name;
     }
 
     public final void setVolume(final int n)
