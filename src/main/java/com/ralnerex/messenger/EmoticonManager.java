@@ -1,7 +1,5 @@
 package com.ralnerex.messenger;
 
-import java.util.Vector;
-
 import unnamed.ServerUrls;
 import unnamed.EventListener;
 
@@ -18,8 +16,6 @@ public final class EmoticonManager
     public EmoticonManager()
     {
         downloading = false;
-        new Vector();
-        new Vector();
     }
 
     private synchronized boolean shouldAbort()
