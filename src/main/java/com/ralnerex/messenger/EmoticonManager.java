@@ -23,14 +23,14 @@ public final class EmoticonManager
         return false;
     }
 
-    public final void checkSize(final EventListener eventHandler, final String s)
+    public final void checkSize(final EventListener eventHandler, final String fileName)
     {
-        new EmoticonSizeChecker(this, s, eventHandler).start();
+        new EmoticonSizeChecker(this, fileName, eventHandler).start();
     }
 
-    public final void download(final EventListener eventHandler, final String s)
+    public final void download(final EventListener eventHandler, final String fileName)
     {
-        new EmoticonDownloader(this, s, eventHandler).start();
+        new EmoticonDownloader(this, fileName, eventHandler).start();
     }
 
     static boolean isDownloading(final EmoticonManager emoticonManager)
