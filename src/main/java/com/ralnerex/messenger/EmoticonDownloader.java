@@ -45,14 +45,14 @@ final class EmoticonDownloader extends Thread
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try
         {
-            int n = 0;
+            int count = 0;
             (httpConnection = (HttpConnection) Connector.open(EmoticonManager.emoticonUrl + fileName)).setRequestMethod("GET");
             inputStream = httpConnection.openInputStream();
-            int char1;
-            while ((char1 = inputStream.read()) != -1)
+            int nextByte;
+            while ((nextByte = inputStream.read()) != -1)
             {
-                byteArrayOutputStream.write((char)char1);
-                if (n++ % 50 != 0)
+                byteArrayOutputStream.write(nextByte);
+                if (count++ % 50 != 0)
                 {
                     continue;
                 }
@@ -101,10 +101,9 @@ final class EmoticonDownloader extends Thread
             }
         }
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
-        final boolean b = byteArray.length > 500;
         if (!EmoticonManager.isAborted(manager))
         {
-            if (b)
+            if (byteArray.length > 500)
             {
                 if (EmbeddedFiles.writeFile(fileName, byteArray))
                 {
