@@ -59,7 +59,7 @@ public final class LanguageDownloader {
             generationAtStart = ++generation;
         }
 
-        int sizeBytes = 0, sizeKb = 0;
+        int sizeBytes = 0, percent = 0;
         HttpConnection httpConnection = null;
         InputStream is = null;
         InputStreamReader isr = null;
@@ -75,8 +75,7 @@ public final class LanguageDownloader {
                 httpConnection = (HttpConnection) Connector.open(
                         HandlerUI.QueryTheUrl(new StringBuffer().append(languageBaseUrl).append(languageFile).toString()));
 
-                HttpConnection conn = httpConnection;
-                conn.setRequestMethod(HttpConnection.GET);
+                httpConnection.setRequestMethod(HttpConnection.GET);
                 HandlerUI.Request(httpConnection);
                 is = httpConnection.openInputStream();
 
@@ -120,8 +119,8 @@ public final class LanguageDownloader {
 
                     sizeBytes += utf8Length(chTag);
                     if (fileSize > 0) {
-                        sizeKb = (sizeBytes * 100) / fileSize;
-                        progressBar.setProgress(Math.min(100, sizeKb));
+                        percent = (sizeBytes * 100) / fileSize;
+                        progressBar.setProgress(Math.min(100, percent));
                     } else if (sizeBytes > maxFileSize) {
                         // sent without its length: the free space is checked as it comes
                         eventHandler.dispatch(new ComponentEvent(null, 23, null));
@@ -130,17 +129,15 @@ public final class LanguageDownloader {
 
                     if (state != 0 && (chTag == '\n' || chTag == '\r' || chTag == -1 ||
                             (chTag == ' ' && seenEquals != 0))) {
-                        boolean aborting = isStale(generationAtStart);
-                        if (aborting) {
+                        if (isStale(generationAtStart)) {
                             break;
                         }
 
                         // an entry only ends where the next one starts with '%' or at the end of the file
                         if (chTag == -1 || (chTagMark = isr.read()) == '%') {
                             String strippedValue = stripMarkup(packer.toString());
-                            boolean valueSet = strippedValue.indexOf("%TXT") != -1;
 
-                            if (valueSet) {
+                            if (strippedValue.indexOf("%TXT") != -1) {
                                 if (charsetName != null) {
                                     baos.write(strippedValue.getBytes(charsetName));
                                 } else {
@@ -163,9 +160,9 @@ public final class LanguageDownloader {
                             packer.delete(0, packer.length());
                             state = 1;
                         } else if (state != 0) {
-                            if ((char) chTag == '%')
+                            if (chTag == '%')
                                 percCount++;
-                            else if (percCount >= 2 && (char) chTag == '=') {
+                            else if (percCount >= 2 && chTag == '=') {
                                 seenEquals = 1;
                             }
                         }
@@ -319,9 +316,7 @@ public final class LanguageDownloader {
                     chTag = reader.read();
                     sizeBytes += utf8Length(chTag);
                     if (contentLength > 0) {
-                        int sizeKb = (sizeBytes * 100) / contentLength;
-                        int percent = Math.min(100, sizeKb);
-                        progressBar.setProgress(percent);
+                        progressBar.setProgress(Math.min(100, (sizeBytes * 100) / contentLength));
                     }
 
                     if (started == 0 || (chTag != '\n' && chTag != '\r' && chTag != -1 &&
@@ -331,10 +326,10 @@ public final class LanguageDownloader {
                                 packer.delete(0, packer.length());
                                 started = 1;
                             }
-                        } else if ((char) chTag == '=' && packer.charAt(packer.length() - 1) == ' ') {
+                        } else if (chTag == '=' && packer.charAt(packer.length() - 1) == ' ') {
                             seenEquals = 1;
                             equalsPos = packer.length();
-                        } else if (seenEquals != 0 && (char) chTag == '_' &&
+                        } else if (seenEquals != 0 && chTag == '_' &&
                                 packer.charAt(packer.length() - 1) >= 97 &&
                                 packer.charAt(packer.length() - 1) <= 122 &&
                                 equalsPos == packer.length() - 4) {
@@ -343,8 +338,7 @@ public final class LanguageDownloader {
 
                         packer.append((char) chTag);
                     } else {
-                        boolean aborting = isStale(generationAtStart);
-                        if (aborting) {
+                        if (isStale(generationAtStart)) {
                             break download;
                         }
 
