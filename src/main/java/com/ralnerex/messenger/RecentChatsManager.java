@@ -105,28 +105,28 @@ public final class RecentChatsManager
         return false;
     }
 
-    private void recordTime(final String s, final String s2, final long n)
+    private void recordTime(final String contactKey, final String userId, final long time)
     {
         if (timestamps == null)
         {
             timestamps = new Hashtable();
         }
-        Hashtable<String, Long> ht;
-        if ((ht = (Hashtable<String, Long>) timestamps.get(s)) == null)
+        Hashtable ht;
+        if ((ht = (Hashtable) timestamps.get(contactKey)) == null)
         {
             ht = new Hashtable(5);
-            timestamps.put(s, ht);
+            timestamps.put(contactKey, ht);
         }
         final Long previous;
-        if ((previous = (Long) ht.get(s2)) == null || (previous != null && previous < n))
+        if ((previous = (Long) ht.get(userId)) == null || previous.longValue() < time)
         {
-            ht.put(s2, new Long(n));
+            ht.put(userId, new Long(time));
         }
     }
 
-    public final void recordContactTime(final Contact contact, final String s, final long n)
+    public final void recordContactTime(final Contact contact, final String userId, final long time)
     {
-        recordTime(contact.getCacheKey(), s, n);
+        recordTime(contact.getCacheKey(), userId, time);
     }
 
     public final void restoreContact(final Contact contact)
@@ -190,10 +190,10 @@ public final class RecentChatsManager
         removeMessage(bmItem, true);
     }
 
-    public final void removeMessage(final ChatItem bmItem, final boolean b)
+    public final void removeMessage(final ChatItem bmItem, final boolean refresh)
     {
         queue.remove(bmItem);
-        if (b)
+        if (refresh)
         {
             persist();
         }
@@ -220,11 +220,11 @@ public final class RecentChatsManager
         return xmlElement;
     }
 
-    private static XmlElement createContactElement(final String str, final String str2)
+    private static XmlElement createContactElement(final String userId, final String lastChat)
     {
         final Hashtable ht = new Hashtable();
-        ht.put("userID", str);
-        ht.put("lastChat", String.valueOf(str2));
+        ht.put("userID", userId);
+        ht.put("lastChat", lastChat);
         return new XmlElement("contact", null, ht);
     }
 
@@ -288,8 +288,7 @@ public final class RecentChatsManager
         {
             return;
         }
-        String anotherString;
-        if (!account.getUserName().equals(anotherString = xmlElement.getAttribute("accountID")))
+        if (!account.getUserName().equals(xmlElement.getAttribute("accountID")))
         {
             EmbeddedFiles.deleteFile("recentchats");
             return;
