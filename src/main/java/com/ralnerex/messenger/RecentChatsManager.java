@@ -164,18 +164,18 @@ public final class RecentChatsManager
             return;
         }
 
-        long longValue = 0L;
-        boolean b = false;
-        Hashtable<String, Long> ht;
-        Long l;
+        long recorded = 0L;
+        boolean found = false;
+        Hashtable ht;
+        Long time;
         if (timestamps != null &&
-            (ht = (Hashtable<String, Long>) timestamps.get(bmItem.getOwner2().getCacheKey())) != null &&
-            (l = ht.get(bmItem.getKey())) != null)
+            (ht = (Hashtable) timestamps.get(bmItem.getOwner2().getCacheKey())) != null &&
+            (time = (Long) ht.get(bmItem.getKey())) != null)
         {
-            longValue = l;
-            b = true;
+            recorded = time.longValue();
+            found = true;
         }
-        if (!(b && updateTime(bmItem, longValue)) && !queue.contains(bmItem))
+        if (!(found && updateTime(bmItem, recorded)) && !queue.contains(bmItem))
         {
             queue.add(bmItem);
         }
