@@ -146,13 +146,13 @@ public final class VideoCapture extends Form2 {
         return -1;
     }
 
-    public final boolean startCapture(String player) {
+    public final boolean startCapture(String data) {
         if (snapshotBytes != null || capturing || this.player == null) {
             return true;
         } else {
             capturing = true;
 
-            SendMessageTask task = new SendMessageTask(this, player);
+            SendMessageTask task = new SendMessageTask(this, data);
             task.start();
             return false;
         }
