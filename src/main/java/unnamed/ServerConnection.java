@@ -129,7 +129,7 @@ public final class ServerConnection implements Runnable {
       g.verify(thr);
       this.pollReader = new StreamReaderTask(this.httpConnection.openInputStream(), this, this.httpConnection);
       if (!((String)params.get("e_action")).equals("retrieve_file")) {
-        this.pollReader.start2(false);
+        this.pollReader.start(false);
       }
 
       g.verify(thr);
@@ -265,7 +265,7 @@ public final class ServerConnection implements Runnable {
       try {
         this.genericConnection = Connector.open(resolvedUrl);
         this.responseReader = new StreamReaderTask(((StreamConnection)this.genericConnection).openInputStream(), this, (HttpConnection)null);
-        this.responseReader.start2(true);
+        this.responseReader.start(true);
         this.outputStream = ((StreamConnection)this.genericConnection).openOutputStream();
       } catch (IOException e) {
         this.socketOpen = false;
@@ -353,7 +353,7 @@ public final class ServerConnection implements Runnable {
           if (this.transportMode == 1) {
             int length = Integer.parseInt((String)response.get("content-length"));
             this.pollReader.startBinary(length, info);
-            this.pollReader.start2(false);
+            this.pollReader.start(false);
           } else {
             int length = Integer.parseInt((String)response.get("e_length"));
             this.responseReader.startBinary(length, info);

@@ -78,10 +78,10 @@ public final class StreamReaderTask implements Runnable
 		this.params = params;
 	}
 
-	public final void start2(boolean safe)
+	public final void start(boolean inNewThread)
 	{
 		/* Run on a new thread */
-		if (safe)
+		if (inNewThread)
 		{
 			new Thread(this).start();
 			return;
