@@ -99,7 +99,7 @@ public final class ServerConnection implements Runnable {
     OutputStream out = null;
 
     try {
-      g.register(thr, (HttpConnection)null);
+      g.register(thr, null);
       long counter = this.random.nextLong();
       this.httpConnection = (HttpConnection)Connector.open(HandlerUI.QueryTheUrl(url + "?cnt=" + counter), 3, true);
       g.register(thr, this.httpConnection);
@@ -264,7 +264,7 @@ public final class ServerConnection implements Runnable {
 
       try {
         this.genericConnection = Connector.open(resolvedUrl);
-        this.responseReader = new StreamReaderTask(((StreamConnection)this.genericConnection).openInputStream(), this, (HttpConnection)null);
+        this.responseReader = new StreamReaderTask(((StreamConnection)this.genericConnection).openInputStream(), this, null);
         this.responseReader.start(true);
         this.outputStream = ((StreamConnection)this.genericConnection).openOutputStream();
       } catch (IOException e) {
@@ -323,7 +323,7 @@ public final class ServerConnection implements Runnable {
         }
       } else if (((String)request.get("e_action")).equals("ea_availability")) {
         if (((String)response.get("e_result")).equals("OK") && ((String)response.get("e_available")).equals("yes")) {
-          this.listener.setUsername((String)null);
+          this.listener.setUsername(null);
         } else {
           String error = (String)response.get("e_error");
           if (error == null) {
@@ -364,7 +364,7 @@ public final class ServerConnection implements Runnable {
           String message = new StringBuffer().append(loader.getTranslationOrKey("%TXT_REC_FAILED%")).append(": ").append((String)response.get("e_error")).toString();
           this.listener.showAlert(message, false);
           Hashtable info = new Hashtable();
-          info.put("url", (String)request.get("e_url"));
+          info.put("url", request.get("e_url"));
           this.listener.notifyFileListeners(info);
         }
       } else if (((String)request.get("e_action")).equals("get_banner")) {
@@ -396,7 +396,7 @@ public final class ServerConnection implements Runnable {
         }
       } else if (((String)request.get("e_action")).equals("request_survey")) {
         if (((String)response.get("e_result")).equals("OK")) {
-          boolean enabled = "true".equals((String)response.get("e_enabled"));
+          boolean enabled = "true".equals(response.get("e_enabled"));
           if (enabled) {
             String surveyUrl = (String)response.get("e_url");
             String surveyName = (String)response.get("e_name");
@@ -417,7 +417,7 @@ public final class ServerConnection implements Runnable {
           String networks = (String)response.get("e_networks");
           this.listener.setMyStatus(networks);
         } else {
-          this.listener.setMyStatus((String)null);
+          this.listener.setMyStatus(null);
           this.setLastActivity(-1L);
         }
       }
@@ -443,7 +443,7 @@ public final class ServerConnection implements Runnable {
             this.listener.applyLanguage((String)response.get("e_hash"));
           }
 
-          boolean showAds = !"true".equals((String)response.get("e_paid"));
+          boolean showAds = !"true".equals(response.get("e_paid"));
           this.session.getScreenLayout().setVisible(showAds);
         } else {
           this.setLastActivity(-1L);
@@ -1458,11 +1458,11 @@ public final class ServerConnection implements Runnable {
     for(int i = 0; i < length; ++i) {
       char c = text.charAt(i);
       if ('A' <= c && c <= 'Z') {
-        out.append((char)c);
+        out.append(c);
       } else if ('a' <= c && c <= 'z') {
-        out.append((char)c);
+        out.append(c);
       } else if ('0' <= c && c <= '9') {
-        out.append((char)c);
+        out.append(c);
       } else if (c == ' ') {
         out.append('+');
       } else if (c != '-' && c != '_' && c != '.' && c != '!' && c != '~' && c != '*' && c != '\'' && c != '(' && c != ')') {
@@ -1477,7 +1477,7 @@ public final class ServerConnection implements Runnable {
           appendHexByte(out, 128 | c & 63);
         }
       } else {
-        out.append((char)c);
+        out.append(c);
       }
     }
 
