@@ -174,8 +174,7 @@ public final class ServerConnection implements Runnable {
 
   private boolean sendOverSocket(Hashtable params) {
     this.listener.onNetworkActivity();
-    boolean timedOut = false;
-    timedOut = this.responseReader == null || System.currentTimeMillis() - this.responseReader.getLastActivity() > 10000L;
+    boolean timedOut = this.responseReader == null || System.currentTimeMillis() - this.responseReader.getLastActivity() > 10000L;
     if (this.getLastActivity() == -1L && timedOut && !params.get("e_action").equals("ea_login") && !params.get("e_action").equals("ea_get_profile") && !params.get("e_action").equals("logout") && !params.get("e_action").equals("check") && !params.get("e_action").equals("ea_availability") && !params.get("e_action").equals("send_file") && !params.get("e_action").equals("ea_create")) {
       this.setLastActivity(System.currentTimeMillis());
     }
@@ -667,15 +666,13 @@ public final class ServerConnection implements Runnable {
           } catch (InterruptedException e) {
           }
         } else if (req != null) {
-          boolean sent = false;
-          boolean result;
+          boolean sent;
           if (this.transportMode == 1) {
-            result = this.postRequest(req, url);
+            sent = this.postRequest(req, url);
           } else {
-            result = this.sendOverSocket(req);
+            sent = this.sendOverSocket(req);
           }
 
-          sent = result;
           if (sent) {
             synchronized(this.requestQueue) {
               if (!this.requestQueue.isEmpty()) {
@@ -729,8 +726,7 @@ public final class ServerConnection implements Runnable {
       }
 
       try {
-        long t = 7000L;
-        Thread.sleep(t);
+        Thread.sleep(7000L);
       } catch (InterruptedException e) {
       }
 
