@@ -499,7 +499,7 @@ public final class ServerConnection implements Runnable {
     }
   }
 
-  public void sendBinary(byte[] data, Hashtable info) {
+  public void onBinaryData(byte[] data, Hashtable info) {
     this.listener.onBinaryData(data, info);
   }
 

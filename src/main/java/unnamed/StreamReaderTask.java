@@ -185,7 +185,7 @@ public final class StreamReaderTask implements Runnable
 				if (bufferPos == binaryBuffer.length)
 				{
 					/* Disable binary transfer */
-					listener.sendBinary(binaryBuffer, params);
+					listener.onBinaryData(binaryBuffer, params);
 
 					binaryMode = false;
 					binaryBuffer = null;
