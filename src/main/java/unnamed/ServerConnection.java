@@ -559,19 +559,19 @@ public final class ServerConnection implements Runnable {
     boolean socketFailed = false;
     boolean httpFailed = false;
     if (ok) {
-      String host;
+      String socketAddress;
       String dispatchUrl;
       synchronized(this.requestQueue) {
-        host = "ssl://" + this.serverHost + ":" + this.serverPort;
+        socketAddress = "ssl://" + this.serverHost + ":" + this.serverPort;
         dispatchUrl = "https://" + this.serverHost + "/dispatch";
       }
 
       if (this.transportMode == 2 && !this.stopped) {
-        this.openSocket(host);
+        this.openSocket(socketAddress);
       }
 
       try {
-        this.pollLoop(dispatchUrl, host);
+        this.pollLoop(dispatchUrl, socketAddress);
       } catch (ProtocolException e) {
         return;
       }
