@@ -482,7 +482,7 @@ public final class ServerConnection implements Runnable {
     String newCookie;
     if ((newCookie = (String)response.get("set-cookie")) != null) {
       int semicolon;
-      if ((semicolon = newCookie.indexOf(59)) >= 0) {
+      if ((semicolon = newCookie.indexOf(';')) >= 0) {
         newCookie = newCookie.substring(0, semicolon);
       }
 
@@ -1264,7 +1264,7 @@ public final class ServerConnection implements Runnable {
       String value;
       for(int i = 0; i < fields.length; ++i) {
         int end;
-        if ((end = line.indexOf(58, start)) < 0) {
+        if ((end = line.indexOf(':', start)) < 0) {
           end = line.length() - 1;
         }
 
@@ -1276,11 +1276,11 @@ public final class ServerConnection implements Runnable {
 
       int end;
       for(start = 0; start < fields[4].length() - 2; start = end + 1) {
-        if ((end = fields[4].indexOf(59, start)) < 0) {
+        if ((end = fields[4].indexOf(';', start)) < 0) {
           end = fields[4].length();
         }
 
-        int eq = fields[4].indexOf(61, start);
+        int eq = fields[4].indexOf('=', start);
         String key = fields[4].substring(start, eq);
         value = eq < end ? fields[4].substring(eq + 1, end) : "";
         pairs.put(key, decodeUrl(value).replace('`', '\''));
@@ -1426,7 +1426,7 @@ public final class ServerConnection implements Runnable {
     int end = 0;
 
     int start;
-    while((start = text.indexOf(38, end)) != -1 && (end = text.indexOf(59, start)) != -1) {
+    while((start = text.indexOf('&', end)) != -1 && (end = text.indexOf(';', start)) != -1) {
       String entity = text.substring(start, end);
       if (entity.equals("&quot")) {
         out.setCharAt(start - removed, '"');
