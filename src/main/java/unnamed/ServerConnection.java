@@ -654,7 +654,7 @@ public final class ServerConnection implements Runnable {
             forcePoll = true;
           } else {
             try {
-              this.requestQueue.wait(Math.min(60000, 20000));
+              this.requestQueue.wait(20000L);
             } catch (InterruptedException e) {
             }
           }
