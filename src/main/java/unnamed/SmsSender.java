@@ -25,11 +25,10 @@ final class SmsSender extends Thread {
         MessageConnection connection = null;
 
         try {
-            MessageConnection connection1 = (MessageConnection) Connector.open(url);
-            connection = connection1;
-            TextMessage m2 = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-            m2.setPayloadText(message);
-            connection.send(m2);
+            connection = (MessageConnection) Connector.open(url);
+            TextMessage text = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            text.setPayloadText(message);
+            connection.send(text);
             handler.dispatch(new ComponentEvent(owner, 99, cookie));
         } catch (Exception e) {
             handler.dispatch(new ComponentEvent(owner, 100, cookie));
