@@ -60,7 +60,7 @@ public final class ConfigReader {
                         }
                         j = string.length();
                         String key;
-                        if ((i = string.indexOf(61)) == -1) {
+                        if ((i = string.indexOf('=')) == -1) {
                             if (!bool) {
                                 continue;
                             }
@@ -83,10 +83,8 @@ public final class ConfigReader {
                     }
                 } while (bool);
 
-                int result = tag.startsWith("?") ? 0 : 1;
                 String name = tag;
-                bool = result != 0;
-                if (bool) {
+                if (!tag.startsWith("?")) {
                     if (start) {
                         if (parser.rootName == null) {
                             parser.rootName = name;
@@ -132,7 +130,7 @@ public final class ConfigReader {
                 break;
             }
 
-            if (ch == 34) {
+            if (ch == '"') {
                 inQuote = !inQuote;
             } else {
                 buffer.append((char) ch);
@@ -141,7 +139,7 @@ public final class ConfigReader {
             ch = reader.read();
         } while (true);
 
-        if (ch != 60 && ch != 62 && ch != -1) {
+        if (ch != '<' && ch != '>' && ch != -1) {
             buffer.append((char) ch);
         }
         return buffer.toString();
