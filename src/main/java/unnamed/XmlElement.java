@@ -60,7 +60,7 @@ public final class XmlElement {
    }
 
    public final String getAttributeOrEmpty(String name) {
-      return this.attributes != null && (String)this.attributes.get(name) != null ? unescapeQuotes((String)this.attributes.get(name)) : "";
+      return this.attributes != null && this.attributes.get(name) != null ? unescapeQuotes((String)this.attributes.get(name)) : "";
    }
 
    public final boolean hasAttribute(String name) {
