@@ -13,13 +13,13 @@ public final class PageConfig {
    }
 
    public PageConfig(String branch, EventListener listener) {
-      ThemeLoader m = ThemeLoader.getInstance();
+      ThemeLoader loader = ThemeLoader.getInstance();
       // get page config
-      XmlElement pageElement = m.findNode(branch, (XmlElement)null);
+      XmlElement pageElement = loader.findNode(branch, null);
       if (pageElement != null) {
-         this.root = m.buildComponent(pageElement, listener);
+         this.root = loader.buildComponent(pageElement, listener);
          // get title
-         this.title = m.resolveText(pageElement, "title");
+         this.title = loader.resolveText(pageElement, "title");
          this.titleVisible = !"false".equals(pageElement.getAttributeOrEmpty("titlevisible").toLowerCase());
          // the first enabled child becomes current, else the root
          this.current = this.root;
