@@ -21,25 +21,25 @@ public final class ServerUrls {
         return ServerUrls.instance;
     }
 
-    public final String getServer(final boolean b) {
+    public final String getServer(final boolean socket) {
         if (this.midlet == null) {
             throw new IllegalStateException();
         }
         String appProperty;
         if ((appProperty = this.midlet.getAppProperty("AppServer")) != null) {
-            int int1 = 110;
+            int port = 110;
             final int index;
-            if ((index = appProperty.indexOf(58)) != -1) {
-                int1 = Integer.parseInt(appProperty.substring(index + 1));
+            if ((index = appProperty.indexOf(':')) != -1) {
+                port = Integer.parseInt(appProperty.substring(index + 1));
                 appProperty = appProperty.substring(0, index);
             }
-            if (b) {
-                return appProperty + ".chatapp.example" + ":" + int1;
+            if (socket) {
+                return appProperty + ".chatapp.example" + ":" + port;
             }
             return appProperty + ".chatapp.example" + "/dispatch";
         }
         else {
-            if (b) {
+            if (socket) {
                 return "s-connector.chatapp.example:110";
             }
             return "h-connector.chatapp.example" + "/dispatch";
