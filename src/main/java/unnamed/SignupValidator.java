@@ -18,8 +18,8 @@ public final class SignupValidator {
                     if (value.equals("")) {
                         formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_USERNAME_EMPTY%"));
                         formField.setStatus(1);
-                    } else if (value.indexOf(64) > 0) {
-                        ((TextInputField) formField).setValue(value.substring(0, value.indexOf(64)));
+                    } else if (value.indexOf('@') > 0) {
+                        ((TextInputField) formField).setValue(value.substring(0, value.indexOf('@')));
                         formField.setStatus(0);
                         formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_LOGINNAME_EMAIL%"));
                         ((TextInputField) formField).resetSubmitted(true);
@@ -152,12 +152,12 @@ public final class SignupValidator {
         formField.setStatus(0);
     }
 
-    public static boolean isValidEmail(String str) {
-        if (str != null && str.length() >= 5 && str.length() < 100 && -1 == str.indexOf(33) && -1 == str.indexOf(35) && -1 == str.indexOf(42) && -1 == str.indexOf(47) && -1 == str.indexOf(125) && -1 == str.indexOf(123) && -1 == str.indexOf(93) && -1 == str.indexOf(91) && -1 == str.indexOf(37) && -1 == str.indexOf(96) && -1 == str.indexOf(36) && -1 == str.indexOf(61) && -1 == str.indexOf(40) && -1 == str.indexOf(41) && -1 == str.indexOf(94) && -1 == str.indexOf(92) && -1 == str.indexOf(44) && -1 == str.indexOf("..") && -1 == str.trim().indexOf(32)) {
-            int indexOf = str.indexOf(64);
-            if (indexOf > 0 && -1 == str.indexOf(64, indexOf + 1) && str.charAt(0) != '.' && str.charAt(str.length() - 1) != '.' && indexOf < str.length() - 1 && str.charAt(indexOf + 1) != '.' && str.charAt(indexOf - 1) != '.') {
-                int indexOf2 = str.indexOf(46, indexOf + 2 > str.length() - 4 ? indexOf + 2 : str.length() - 4);
-                if (-1 != indexOf2 && indexOf2 < str.length() - 2) {
+    public static boolean isValidEmail(String email) {
+        if (email != null && email.length() >= 5 && email.length() < 100 && -1 == email.indexOf('!') && -1 == email.indexOf('#') && -1 == email.indexOf('*') && -1 == email.indexOf('/') && -1 == email.indexOf('}') && -1 == email.indexOf('{') && -1 == email.indexOf(']') && -1 == email.indexOf('[') && -1 == email.indexOf('%') && -1 == email.indexOf('`') && -1 == email.indexOf('$') && -1 == email.indexOf('=') && -1 == email.indexOf('(') && -1 == email.indexOf(')') && -1 == email.indexOf('^') && -1 == email.indexOf('\\') && -1 == email.indexOf(',') && -1 == email.indexOf("..") && -1 == email.trim().indexOf(' ')) {
+            int at = email.indexOf('@');
+            if (at > 0 && -1 == email.indexOf('@', at + 1) && email.charAt(0) != '.' && email.charAt(email.length() - 1) != '.' && at < email.length() - 1 && email.charAt(at + 1) != '.' && email.charAt(at - 1) != '.') {
+                int dot = email.indexOf('.', at + 2 > email.length() - 4 ? at + 2 : email.length() - 4);
+                if (-1 != dot && dot < email.length() - 2) {
                     return true;
                 }
             }
