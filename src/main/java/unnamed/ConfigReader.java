@@ -9,8 +9,8 @@ public final class ConfigReader {
 
     private String rootName = null;
     private Reader reader;
-    private KeyCodeFilter keyFilter = new KeyCodeFilter();
-    private final SeparatorFilter valueFilter = new SeparatorFilter();
+    private KeyCodeFilter textFilter = new KeyCodeFilter();
+    private final SeparatorFilter tagFilter = new SeparatorFilter();
     private int depth;
     private XmlElement current;
     private ConfigReader parentReader = this;
@@ -25,7 +25,7 @@ public final class ConfigReader {
             parser.reader = inputStreamReader;
             do {
                 // Text up to the next '<' belongs to the open element.
-                String token = parser.readToken(parser.keyFilter);
+                String token = parser.readToken(parser.textFilter);
                 ConfigReader owner = parser.parentReader;
                 if (owner.current != null) {
                     owner.current.appendText(token);
@@ -37,7 +37,7 @@ public final class ConfigReader {
                 Hashtable params = null;
                 // Tag name, then one attribute per token while tokens end with a space.
                 do {
-                    token = parser.readToken(parser.valueFilter);
+                    token = parser.readToken(parser.tagFilter);
                     int i = 0;
                     int j = token.length();
                     if (token.startsWith("/")) {
@@ -116,7 +116,7 @@ public final class ConfigReader {
         return parser.result;
     }
 
-    private String readToken(KeyMatcher keyMatcher) throws IOException, EndOfDocumentException {
+    private String readToken(KeyMatcher delimiter) throws IOException, EndOfDocumentException {
         int ch = 0;
         StringBuffer buffer = new StringBuffer();
         boolean inQuote = false;
@@ -126,7 +126,7 @@ public final class ConfigReader {
 
         do {
             depth++;
-            if (ch == -1 || !inQuote && keyMatcher.matches(ch)) {
+            if (ch == -1 || !inQuote && delimiter.matches(ch)) {
                 break;
             }
 
