@@ -7,7 +7,7 @@ final class PollingThread extends Thread {
    private final ServerConnection owner;
    private boolean stopRequested = false;
 
-   private PollingThread(ServerConnection owner, Hashtable table, byte dummy) {
+   PollingThread(ServerConnection owner, Hashtable table) {
       this.owner = owner;
       this.table = table;
    }
@@ -32,9 +32,5 @@ final class PollingThread extends Thread {
             }
          }
       } while (true);
-   }
-
-   PollingThread(ServerConnection owner, Hashtable table) {
-      this(owner, table, (byte)0);
    }
 }
