@@ -234,8 +234,8 @@ public final class StreamReaderTask implements Runnable
 						int idxC;
 						int idxD;
 
-						String a;
-						String b1;
+						String key;
+						String value;
 
 						while (spos < slen)
 						{
@@ -264,10 +264,10 @@ public final class StreamReaderTask implements Runnable
 								break;
 
 							/* Store index position data */
-							a  = raw.substring(idxA, idxB);
-							b1 = raw.substring(idxC, idxD);
+							key   = raw.substring(idxA, idxB);
+							value = raw.substring(idxC, idxD);
 
-							table.put(a, ServerConnection.decodeUrl(b1).replace('`', '\''));
+							table.put(key, ServerConnection.decodeUrl(value).replace('`', '\''));
 						}
 
 						/* Notify listener */
