@@ -35,8 +35,8 @@ public final class SignupValidator {
                         pendingMessages.addElement(MessengerSession.getInstance().getConnection().checkAvailability(value));
                     }
                 } else if ("password".equals(formField.toString())) {
-                    String value2 = ((TextInputField) formField).getValue();
-                    if (value2.length() < 6 || value2.length() > 16) {
+                    String password = ((TextInputField) formField).getValue();
+                    if (password.length() < 6 || password.length() > 16) {
                         formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_PASSWORD_LENGTH%"));
                         formField.setStatus(1);
                     } else {
