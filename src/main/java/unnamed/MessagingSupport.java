@@ -14,7 +14,7 @@ public final class MessagingSupport {
     }
 
     public static void startWorker(String phoneNumber, String message, UiContainer parent, EventListener listener, Object data) {
-        SmsSender handler = new SmsSender(phoneNumber, message, listener, parent, data);
-        handler.start();
+        SmsSender sender = new SmsSender(phoneNumber, message, listener, parent, data);
+        sender.start();
     }
 }
