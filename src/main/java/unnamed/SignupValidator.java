@@ -110,32 +110,32 @@ public final class SignupValidator {
     }
 
     public static UiContainer findFirstPending(UiContainer uiContainer) {
-        UiContainer uiContainer2 = null;
+        UiContainer firstPending = null;
         Vector children = uiContainer.getChildren();
         for (int i = 0; i < children.size(); i++) {
-            UiContainer uiContainer3 = (UiContainer) children.elementAt(i);
-            if (uiContainer3.isVisible()) {
-                if (uiContainer3.getChildren().size() > 0) {
-                    UiContainer findFirstPending = findFirstPending(uiContainer3);
-                    if (uiContainer2 == null) {
-                        uiContainer2 = findFirstPending;
+            UiContainer child = (UiContainer) children.elementAt(i);
+            if (child.isVisible()) {
+                if (child.getChildren().size() > 0) {
+                    UiContainer pendingInChild = findFirstPending(child);
+                    if (firstPending == null) {
+                        firstPending = pendingInChild;
                     }
                 }
-                if ((uiContainer3 instanceof FormField) && ((FormField) uiContainer3).isActive()) {
-                    switch (((FormField) uiContainer3).getState()) {
+                if ((child instanceof FormField) && ((FormField) child).isActive()) {
+                    switch (((FormField) child).getState()) {
                         case 0:
-                            validateField((FormField) uiContainer3);
-                            int state = ((FormField) uiContainer3).getState();
-                            if ((state == 1 || state == 3) && uiContainer2 == null) {
-                                uiContainer2 = uiContainer3;
+                            validateField((FormField) child);
+                            int state = ((FormField) child).getState();
+                            if ((state == 1 || state == 3) && firstPending == null) {
+                                firstPending = child;
                                 break;
                             } else {
                                 break;
                             }
                         case 1:
                         case 3:
-                            if (uiContainer2 == null) {
-                                uiContainer2 = uiContainer3;
+                            if (firstPending == null) {
+                                firstPending = child;
                                 break;
                             } else {
                                 continue;
@@ -144,7 +144,7 @@ public final class SignupValidator {
                 }
             }
         }
-        return uiContainer2;
+        return firstPending;
     }
 
     public static void removePending(FormField formField) {
