@@ -254,10 +254,10 @@ public class ContactGroup implements TreeNode {
         if (this.nodeListener == null) {
             this.nodeListener = nodeListener;
             this.subgroups = new RedBlackSet(nodeListener);
-            nodeListener.onNodeChanged(this);
+            nodeListener.createGroups(this);
             final Enumeration elements = this.members.elements();
             while (elements.hasMoreElements()) {
-                nodeListener.onChildrenChanged((ChatItem)elements.nextElement(), this.subgroups, this);
+                nodeListener.addToGroup((ChatItem)elements.nextElement(), this.subgroups, this);
             }
             this.members.clear();
             this.expandableCount = 0;
@@ -297,7 +297,7 @@ public class ContactGroup implements TreeNode {
             this.notifyChange();
         }
         else {
-            this.nodeListener.onChildrenChanged(chatItem, this.subgroups, this);
+            this.nodeListener.addToGroup(chatItem, this.subgroups, this);
         }
         if (!this.suppressUpdates && this.listView != null) {
             this.listView.refresh(false);

@@ -16,7 +16,7 @@ public final class ContactGrouper implements NodeListener
     this.owner = owner;
   }
   
-  public final void onNodeChanged(ContactGroup node)
+  public final void createGroups(ContactGroup node)
   {
     ContactStatus userData = ContactStatus.OFFLINE;
     ContactGroup offlineGroup = new ContactGroup(userData.getLabel(), owner, node);
@@ -31,7 +31,7 @@ public final class ContactGrouper implements NodeListener
     node.attach(onlineGroup);
   }
   
-  public final void onChildrenChanged(ChatItem parent, RedBlackSet redBlackSetA, ContactGroup parentNode)
+  public final void addToGroup(ChatItem parent, RedBlackSet redBlackSetA, ContactGroup parentNode)
   {
     ContactStatus s1 = parent.getPresence() != ContactStatus.OFFLINE ? ContactStatus.ONLINE : ContactStatus.OFFLINE;
     Enumeration enumeration = redBlackSetA.elements();

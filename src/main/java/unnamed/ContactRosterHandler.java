@@ -18,12 +18,12 @@ public final class ContactRosterHandler implements NodeListener
 		this.store = store;
 	}
 
-   public final void onNodeChanged(ContactGroup group) {
+   public final void createGroups(ContactGroup group) {
 
    }
 
 
-   public final void onChildrenChanged(ChatItem item, RedBlackSet groups, ContactGroup group)
+   public final void addToGroup(ChatItem item, RedBlackSet groups, ContactGroup group)
 	{
 		/* Grab handler */
 		String handlerName = item.getHandler().getValue();

@@ -15,11 +15,11 @@ public final class ContactSorter implements NodeListener
 		this.store = store;
 	}
 
-	public final void onNodeChanged(ContactGroup group)
+	public final void createGroups(ContactGroup group)
 	{
 	}
 
-	public final void onChildrenChanged(ChatItem item, RedBlackSet groups, ContactGroup group)
+	public final void addToGroup(ChatItem item, RedBlackSet groups, ContactGroup group)
 	{
 		Contact account = item.getOwner2();
 

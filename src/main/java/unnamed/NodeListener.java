@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface NodeListener extends ItemComparator {
-   public void onNodeChanged(ContactGroup source);
+   public void createGroups(ContactGroup group);
 
-   void onChildrenChanged(ChatItem source, RedBlackSet sender, ContactGroup layer);
+   void addToGroup(ChatItem item, RedBlackSet groups, ContactGroup parent);
 }
