@@ -18,7 +18,7 @@ public class ContactGroup implements TreeNode {
     private Callback callback;
     private String name;
     private Object userData;
-    private boolean group;
+    private boolean expanded;
     private boolean expandable;
     protected int expandableCount;
 
@@ -27,7 +27,7 @@ public class ContactGroup implements TreeNode {
     }
 
     public ContactGroup(final String name, final ItemComparator itemComparator, final ContactGroup contactGroup) {
-        this.group = false;
+        this.expanded = false;
         this.expandable = false;
         this.expandableCount = 0;
         this.version = 0;
@@ -54,7 +54,7 @@ public class ContactGroup implements TreeNode {
         this.nodeListener = null;
         this.userData = null;
         this.subgroups = null;
-        this.group = false;
+        this.expanded = false;
         this.expandable = false;
         this.expandableCount = 0;
         if (!this.suppressUpdates && this.listView != null) {
@@ -270,13 +270,13 @@ public class ContactGroup implements TreeNode {
         }
     }
 
-    public final void setExpanded(final boolean group) {
-        this.group = group;
+    public final void setExpanded(final boolean expanded) {
+        this.expanded = expanded;
         this.notifyChange();
     }
 
     public final boolean isExpanded() {
-        return this.group;
+        return this.expanded;
     }
 
     public boolean isGrouped() {
