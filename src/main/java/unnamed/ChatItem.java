@@ -16,13 +16,13 @@ public class ChatItem implements TreeNode {
    private long timestamp = 0L;
    private Callback listener;
    private long lastModified;
-   private boolean expanded;
+   private boolean offline;
    private Vector children;
    private ContactGroup parent;
 
    public ChatItem(Contact owner, String key) {
       this.enabled = false;
-      this.expanded = false;
+      this.offline = false;
       if (owner != null && key != null) {
          this.key = key;
          this.owner = owner;
@@ -84,7 +84,7 @@ public class ChatItem implements TreeNode {
    public void setPresence(ContactStatus value) {
       if (this.presence != value) {
          this.presence = value;
-         this.setExpanded(value == ContactStatus.OFFLINE);
+         this.setOffline(value == ContactStatus.OFFLINE);
          this.notifyListener();
       }
 
@@ -164,9 +164,9 @@ public class ChatItem implements TreeNode {
 
    }
 
-   public void setExpanded(boolean value) {
-      if (this.expanded != value) {
-         this.expanded = value;
+   public void setOffline(boolean value) {
+      if (this.offline != value) {
+         this.offline = value;
 
          for(int i = 0; i < this.children.size(); ++i) {
             ContactGroup node = (ContactGroup)this.children.elementAt(i);
@@ -179,7 +179,7 @@ public class ChatItem implements TreeNode {
    }
 
    public boolean isExpandable() {
-      return this.expanded;
+      return this.offline;
    }
 
    public long getLastModified() {

@@ -140,9 +140,9 @@ public final class ContactWrapper extends ChatItem
 		delegate.setEnabled(enable);
 	}
 
-	public final void setExpanded(boolean expanded)
+	public final void setOffline(boolean offline)
 	{
-		delegate.setExpanded(expanded);
+		delegate.setOffline(offline);
 	}
 
 	public final boolean isExpandable()
