@@ -4,7 +4,7 @@ import com.ralnerex.messenger.ContactStatus;
 import java.util.Vector;
 
 public class ChatItem implements TreeNode {
-   private final Contact owner;
+   private final Contact account;
    private final String key;
    private boolean enabled;
    private String displayName = "";
@@ -20,12 +20,12 @@ public class ChatItem implements TreeNode {
    private Vector children;
    private ContactGroup parent;
 
-   public ChatItem(Contact owner, String key) {
+   public ChatItem(Contact account, String key) {
       this.enabled = false;
       this.offline = false;
-      if (owner != null && key != null) {
+      if (account != null && key != null) {
          this.key = key;
-         this.owner = owner;
+         this.account = account;
          this.displayName = key;
          this.children = new Vector(1, 1);
       } else {
@@ -56,7 +56,7 @@ public class ChatItem implements TreeNode {
    }
 
    public Contact getOwner2() {
-      return this.owner;
+      return this.account;
    }
 
    public String getDisplayName() {
@@ -124,7 +124,7 @@ public class ChatItem implements TreeNode {
    }
 
    public String getLabel() {
-      return this.presence != ContactStatus.CUSTOM && this.presence != ContactStatus.CUSTOM_MESSAGE ? (new StringBuffer()).append("`i").append(this.presence.getKey()).append("_").append(this.owner.getProvider().getProtocolId()).append("` ").append(this.presence.getLabel()).toString() : (new StringBuffer()).append("`i").append(this.presence.getKey()).append("_").append(this.owner.getProvider().getProtocolId()).append("` ").append(this.getStatusText()).toString();
+      return this.presence != ContactStatus.CUSTOM && this.presence != ContactStatus.CUSTOM_MESSAGE ? (new StringBuffer()).append("`i").append(this.presence.getKey()).append("_").append(this.account.getProvider().getProtocolId()).append("` ").append(this.presence.getLabel()).toString() : (new StringBuffer()).append("`i").append(this.presence.getKey()).append("_").append(this.account.getProvider().getProtocolId()).append("` ").append(this.getStatusText()).toString();
    }
 
    public void setEnabled(boolean value) {
