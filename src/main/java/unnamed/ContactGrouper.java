@@ -6,61 +6,61 @@ import com.ralnerex.messenger.ContactStatus;
 
 public final class ContactGrouper implements NodeListener
 {
-  private ItemComparator owner;
+  private ItemComparator comparator;
   
-  public ContactGrouper(ItemComparator owner)
+  public ContactGrouper(ItemComparator comparator)
   {
-    if(owner == null) {
+    if(comparator == null) {
       throw new IllegalArgumentException();
     }
-    this.owner = owner;
+    this.comparator = comparator;
   }
   
-  public final void createGroups(ContactGroup node)
+  public final void createGroups(ContactGroup parent)
   {
-    ContactStatus userData = ContactStatus.OFFLINE;
-    ContactGroup offlineGroup = new ContactGroup(userData.getLabel(), owner, node);
+    ContactStatus status = ContactStatus.OFFLINE;
+    ContactGroup offlineGroup = new ContactGroup(status.getLabel(), comparator, parent);
     offlineGroup.setSortIndex(1);
-    offlineGroup.setUserData(userData);
-    node.attach(offlineGroup);
-    userData = ContactStatus.ONLINE;
-    ContactGroup onlineGroup = new ContactGroup(userData.getLabel(), owner, node);
+    offlineGroup.setUserData(status);
+    parent.attach(offlineGroup);
+    status = ContactStatus.ONLINE;
+    ContactGroup onlineGroup = new ContactGroup(status.getLabel(), comparator, parent);
     onlineGroup.setSortIndex(1);
-    onlineGroup.setUserData(userData);
+    onlineGroup.setUserData(status);
     onlineGroup.setExpanded(true);
-    node.attach(onlineGroup);
+    parent.attach(onlineGroup);
   }
   
-  public final void addToGroup(ChatItem parent, RedBlackSet redBlackSetA, ContactGroup parentNode)
+  public final void addToGroup(ChatItem item, RedBlackSet groups, ContactGroup parent)
   {
-    ContactStatus s1 = parent.getPresence() != ContactStatus.OFFLINE ? ContactStatus.ONLINE : ContactStatus.OFFLINE;
-    Enumeration enumeration = redBlackSetA.elements();
+    ContactStatus status = item.getPresence() != ContactStatus.OFFLINE ? ContactStatus.ONLINE : ContactStatus.OFFLINE;
+    Enumeration enumeration = groups.elements();
     while(enumeration.hasMoreElements())
     {
       ContactGroup group;
-      ContactStatus userData = (ContactStatus)(group = (ContactGroup)enumeration.nextElement()).getUserData();
-      if(userData == s1)
+      ContactStatus groupStatus = (ContactStatus)(group = (ContactGroup)enumeration.nextElement()).getUserData();
+      if(groupStatus == status)
       {
-        group.addChild(parent);
+        group.addChild(item);
         return;
       }
     }
-    ContactGroup newGroup = new ContactGroup(s1.getLabel(), owner, parentNode);
+    ContactGroup newGroup = new ContactGroup(status.getLabel(), comparator, parent);
     newGroup.setSortIndex(1);
-    newGroup.setUserData(s1);
-    newGroup.setExpanded(s1 == ContactStatus.ONLINE);
-    parentNode.attach(newGroup);
-    newGroup.addChild(parent);
+    newGroup.setUserData(status);
+    newGroup.setExpanded(status == ContactStatus.ONLINE);
+    parent.attach(newGroup);
+    newGroup.addChild(item);
   }
   
   public final int compare(Object o1, Object o2)
   {
-    ContactStatus offlineGroupA = (ContactStatus)((ContactGroup)o1).getUserData();
-    ContactStatus offlineGroupB = (ContactStatus)((ContactGroup)o2).getUserData();
-    if((offlineGroupA == ContactStatus.OFFLINE) && (offlineGroupB == ContactStatus.ONLINE)) {
+    ContactStatus a = (ContactStatus)((ContactGroup)o1).getUserData();
+    ContactStatus b = (ContactStatus)((ContactGroup)o2).getUserData();
+    if((a == ContactStatus.OFFLINE) && (b == ContactStatus.ONLINE)) {
       return -1;
     }
-    if(offlineGroupA == offlineGroupB) {
+    if(a == b) {
       return 0;
     }
     return 1;
