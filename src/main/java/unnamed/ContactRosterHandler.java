@@ -4,18 +4,18 @@ import java.util.Enumeration;
 
 public final class ContactRosterHandler implements NodeListener
 {
-	/* Item store */
-	private ItemComparator store;
+	/* Orders the items in each group */
+	private ItemComparator comparator;
 
 
-	public ContactRosterHandler(ItemComparator store)
+	public ContactRosterHandler(ItemComparator comparator)
 	{
 		/* Validate */
-		if (store == null)
+		if (comparator == null)
 			throw new IllegalArgumentException();
 
 
-		this.store = store;
+		this.comparator = comparator;
 	}
 
    public final void createGroups(ContactGroup group) {
@@ -23,40 +23,40 @@ public final class ContactRosterHandler implements NodeListener
    }
 
 
-   public final void addToGroup(ChatItem item, RedBlackSet groups, ContactGroup group)
+   public final void addToGroup(ChatItem item, RedBlackSet groups, ContactGroup parent)
 	{
 		/* Grab handler */
-		String handlerName = item.getHandler().getValue();
+		String groupName = item.getHandler().getValue();
 		String curGname;
 
 		/* Scan */
 		for (Enumeration e = groups.elements(); e.hasMoreElements(); )
 		{
 			/* Grab group */
-			ContactGroup gr = (ContactGroup) e.nextElement();
+			ContactGroup group = (ContactGroup) e.nextElement();
 
 			/* Get group title */
-			curGname = (String) gr.getUserData();
+			curGname = (String) group.getUserData();
 
 			/* Match? */
-			if (curGname.toLowerCase().equals(handlerName.toLowerCase()))
+			if (curGname.toLowerCase().equals(groupName.toLowerCase()))
 			{
 				/* Assign group and bail */
-				gr.addChild(item);
+				group.addChild(item);
 				return;
 			}
 		}
 
 		/* Create new group for item under domainsection and assign */
-		ContactGroup g = new ContactGroup(handlerName, store, group);
-		g.setUserData(handlerName);
-		g.setSortIndex(2);
+		ContactGroup newGroup = new ContactGroup(groupName, comparator, parent);
+		newGroup.setUserData(groupName);
+		newGroup.setSortIndex(2);
 
 		/* Add group to list */
-		group.attach(g);
+		parent.attach(newGroup);
 
 		/* Push property */
-		g.addChild(item);
+		newGroup.addChild(item);
 	}
 
 

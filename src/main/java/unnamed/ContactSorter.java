@@ -5,40 +5,40 @@ import java.util.Enumeration;
 /* Groups the contacts by the account they belong to */
 public final class ContactSorter implements NodeListener
 {
-	private ItemComparator store;
+	private ItemComparator comparator;
 
-	public ContactSorter(ItemComparator store)
+	public ContactSorter(ItemComparator comparator)
 	{
-		if (store == null)
+		if (comparator == null)
 			throw new IllegalArgumentException();
 
-		this.store = store;
+		this.comparator = comparator;
 	}
 
 	public final void createGroups(ContactGroup group)
 	{
 	}
 
-	public final void addToGroup(ChatItem item, RedBlackSet groups, ContactGroup group)
+	public final void addToGroup(ChatItem item, RedBlackSet groups, ContactGroup parent)
 	{
 		Contact account = item.getOwner2();
 
 		for (Enumeration e = groups.elements(); e.hasMoreElements(); )
 		{
-			ContactGroup gr = (ContactGroup) e.nextElement();
+			ContactGroup group = (ContactGroup) e.nextElement();
 
-			if (gr.getUserData() == account)
+			if (group.getUserData() == account)
 			{
-				gr.addChild(item);
+				group.addChild(item);
 				return;
 			}
 		}
 
-		ContactGroup g = new ContactGroup(account.getLabel(), store, group);
-		g.setUserData(account);
-		g.setSortIndex(2);
-		group.attach(g);
-		g.addChild(item);
+		ContactGroup newGroup = new ContactGroup(account.getLabel(), comparator, parent);
+		newGroup.setUserData(account);
+		newGroup.setSortIndex(2);
+		parent.attach(newGroup);
+		newGroup.addChild(item);
 	}
 
 	public final int compare(Object obj1, Object obj2)
