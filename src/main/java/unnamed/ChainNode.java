@@ -21,7 +21,7 @@ public final class ChainNode extends ContactGroup
   }
 
 
-  public final int countFrom(TreeNode node, boolean bRecursive)
+  public final int countFrom(TreeNode node, boolean hideOffline)
   {
     boolean empty;
     if(((!(empty = head.isEmpty())) && (node == head)))
@@ -35,17 +35,17 @@ public final class ChainNode extends ContactGroup
       
       if(empty)
       {
-        i = rest.countFrom(node, bRecursive);
+        i = rest.countFrom(node, hideOffline);
       }
       else
       {
-        i = head.getSize(bRecursive) + rest.countFrom(node, bRecursive);
+        i = head.getSize(hideOffline) + rest.countFrom(node, hideOffline);
       }
       return i;
     }
     else
     {
-      return head.countFrom(node, bRecursive);
+      return head.countFrom(node, hideOffline);
     }
   }
 
@@ -73,12 +73,12 @@ public final class ChainNode extends ContactGroup
     rest.handleEvent(callback);
   }
 
-  public final int getSize(boolean bRecursive)
+  public final int getSize(boolean hideOffline)
   {
-    int i = rest.getSize(bRecursive);
+    int i = rest.getSize(hideOffline);
     if(i > 0)
     {
-      i += head.getSize(bRecursive);
+      i += head.getSize(hideOffline);
     }
     return i;
   }
@@ -88,9 +88,9 @@ public final class ChainNode extends ContactGroup
     return head;
   }
 
-  public final TreeNode getLast(boolean bRecursive)
+  public final TreeNode getLast(boolean hideOffline)
   {
-    return rest.getLast(bRecursive);
+    return rest.getLast(hideOffline);
   }
 
   public final Vector getChildren()
@@ -102,17 +102,17 @@ public final class ChainNode extends ContactGroup
 
   public final ChatItem findEntry(ContactWrapper wrapper)
   {
-    Vector childrens;
-    int contactId;
-    if((contactId = (childrens = head.getMembers()).indexOf(wrapper)) != -1) {
-      return (ChatItem)childrens.elementAt(contactId);
+    Vector entries;
+    int index;
+    if((index = (entries = head.getMembers()).indexOf(wrapper)) != -1) {
+      return (ChatItem)entries.elementAt(index);
     }
     return wrapper.getDelegate();
   }
   
-  public final TreeNode getAt(int index, boolean recursive)
+  public final TreeNode getAt(int index, boolean hideOffline)
   {
-    if(index > getSize(recursive)) {
+    if(index > getSize(hideOffline)) {
       return null;
     }
     int i = 0;
@@ -128,6 +128,6 @@ public final class ChainNode extends ContactGroup
       }
       i += j - 1;
     }
-    return rest.getAt(index - i, recursive);
+    return rest.getAt(index - i, hideOffline);
   }
 }
