@@ -17,7 +17,7 @@ public class ChatItem implements TreeNode {
    private Callback listener;
    private long lastModified;
    private boolean offline;
-   private Vector children;
+   private Vector groups;
    private ContactGroup parent;
 
    public ChatItem(Contact account, String key) {
@@ -27,28 +27,28 @@ public class ChatItem implements TreeNode {
          this.key = key;
          this.account = account;
          this.displayName = key;
-         this.children = new Vector(1, 1);
+         this.groups = new Vector(1, 1);
       } else {
          throw new IllegalArgumentException();
       }
    }
 
-   public void addChild(ContactGroup child) {
-      if (!this.children.contains(child)) {
-         this.children.addElement(child);
+   public void addGroup(ContactGroup group) {
+      if (!this.groups.contains(group)) {
+         this.groups.addElement(group);
       }
 
    }
 
-   public void removeChild(ContactGroup child) {
-      if (this.children.contains(child)) {
-         this.children.removeElement(child);
+   public void removeGroup(ContactGroup group) {
+      if (this.groups.contains(group)) {
+         this.groups.removeElement(group);
       }
 
    }
 
-   public void clearChildren() {
-      this.children.removeAllElements();
+   public void clearGroups() {
+      this.groups.removeAllElements();
    }
 
    public String getKey() {
@@ -137,9 +137,9 @@ public class ChatItem implements TreeNode {
    }
 
    public void setParent(ContactGroup owner) {
-      this.clearChildren();
+      this.clearGroups();
       if (owner != null) {
-         this.addChild(owner);
+         this.addGroup(owner);
       }
 
       this.parent = owner;
@@ -168,8 +168,8 @@ public class ChatItem implements TreeNode {
       if (this.offline != value) {
          this.offline = value;
 
-         for(int i = 0; i < this.children.size(); ++i) {
-            ContactGroup node = (ContactGroup)this.children.elementAt(i);
+         for(int i = 0; i < this.groups.size(); ++i) {
+            ContactGroup node = (ContactGroup)this.groups.elementAt(i);
             node.onItemChanged(this);
          }
 

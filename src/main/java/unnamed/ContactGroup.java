@@ -325,7 +325,7 @@ public class ContactGroup implements TreeNode {
             ++this.version;
             if (remove) {
                 o.setParent((ContactGroup)null);
-                o.removeChild(this);
+                o.removeGroup(this);
             }
             if (remove && o.isExpandable()) {
                 --this.expandableCount;

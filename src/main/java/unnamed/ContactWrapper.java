@@ -25,19 +25,19 @@ public final class ContactWrapper extends ChatItem
 	/* (non-Javadoc)
 	* delegate methods
 	*/
-	public final void addChild(ContactGroup child)
+	public final void addGroup(ContactGroup group)
 	{
-		delegate.addChild(child);
+		delegate.addGroup(group);
 	}
 
-	public final void removeChild(ContactGroup child)
+	public final void removeGroup(ContactGroup group)
 	{
-		delegate.removeChild(child);
+		delegate.removeGroup(group);
 	}
 
-	public final void clearChildren()
+	public final void clearGroups()
 	{
-		delegate.clearChildren();
+		delegate.clearGroups();
 	}
 
 	public final String getKey()
