@@ -94,18 +94,18 @@ public final class AccountListController implements EventListener {
         contact.removeListener(this);
     }
 
-    private WrappedTextItem findSessionItem(Contact provider) {
-        Enumeration contacts = sessionItems.keys();
-        WrappedTextItem accountItem;
-        Contact accountMatch;
+    private WrappedTextItem findSessionItem(Contact contact) {
+        Enumeration items = sessionItems.keys();
+        WrappedTextItem sessionItem;
+        Contact match;
         do {
-            if (!contacts.hasMoreElements()) {
+            if (!items.hasMoreElements()) {
                 return null;
             }
-            accountItem = (WrappedTextItem) contacts.nextElement();
-            accountMatch = (Contact) sessionItems.get(accountItem);
-        } while (accountMatch != provider);
-        return accountItem;
+            sessionItem = (WrappedTextItem) items.nextElement();
+            match = (Contact) sessionItems.get(sessionItem);
+        } while (match != contact);
+        return sessionItem;
     }
 
     public final boolean isAccountSelected() {
@@ -119,7 +119,7 @@ public final class AccountListController implements EventListener {
     public final Contact getSelectedSession() {
         UiContainer focused;
         if (((focused = midlet.getDisplayManager().getFocusedView()) instanceof WrappedTextItem) && focused.toString().equals("session")) {
-            return (Contact) sessionItems.get((WrappedTextItem) focused);
+            return (Contact) sessionItems.get(focused);
         }
         return null;
     }
