@@ -84,11 +84,11 @@ public class ContactGroup implements TreeNode {
                 if (!contactGroup.isExpanded()) {
                     continue;
                 }
-                final int getSize = contactGroup.getSize(b);
-                if (index - n < getSize) {
+                final int size = contactGroup.getSize(b);
+                if (index - n < size) {
                     return contactGroup.getAt(index - n, b);
                 }
-                n += getSize;
+                n += size;
             }
         }
         else {
