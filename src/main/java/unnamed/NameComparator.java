@@ -3,16 +3,16 @@ package unnamed;
 // By display name, then key and provider
 public final class NameComparator implements ItemComparator {
     public final int compare(final Object o, final Object o2) {
-        final ChatItem chatItem = (ChatItem)o;
-        final ChatItem chatItem2 = (ChatItem)o2;
-        final int compareTo;
-        if ((compareTo = chatItem.getDisplayName().toLowerCase().compareTo(chatItem2.getDisplayName().toLowerCase())) != 0) {
-            return compareTo;
+        final ChatItem a = (ChatItem)o;
+        final ChatItem b = (ChatItem)o2;
+        final int byName;
+        if ((byName = a.getDisplayName().toLowerCase().compareTo(b.getDisplayName().toLowerCase())) != 0) {
+            return byName;
         }
-        final int compareTo2;
-        if ((compareTo2 = chatItem.getKey().toLowerCase().compareTo(chatItem2.getKey().toLowerCase())) != 0) {
-            return compareTo2;
+        final int byKey;
+        if ((byKey = a.getKey().toLowerCase().compareTo(b.getKey().toLowerCase())) != 0) {
+            return byKey;
         }
-        return chatItem.getOwner2().getProvider().compareOrdinal(chatItem2.getOwner2().getProvider());
+        return a.getOwner2().getProvider().compareOrdinal(b.getOwner2().getProvider());
     }
 }
