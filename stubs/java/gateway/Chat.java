@@ -117,14 +117,14 @@ final class Chat {
     }
 
     static final class Reply {
-        final Map<String, String> f = new LinkedHashMap<>();
+        final Map<String, String> fields = new LinkedHashMap<>();
         byte[] data;                    // binary after the answer (retrieve_file, proxy)
         boolean none, quiet;            // none: HTTP answer without e_result; quiet: no events in the HTTP body
-        Session s;
+        Session session;
         final List<String> direct = new ArrayList<>();   // event lines for a caller without a session
 
-        void ok(String... kv) { f.put("e_result", "OK"); for (int i = 0; i < kv.length; i += 2) f.put(kv[i], kv[i + 1]); }
-        void ko(String error) { f.put("e_result", "KO"); f.put("e_error", error); }
+        void ok(String... kv) { fields.put("e_result", "OK"); for (int i = 0; i < kv.length; i += 2) fields.put(kv[i], kv[i + 1]); }
+        void ko(String error) { fields.put("e_result", "KO"); fields.put("e_error", error); }
     }
 
     static Reply handle(Map<String, String> q, Gateway.Conn conn, String cookie) {
@@ -146,11 +146,11 @@ final class Chat {
         Session s = conn != null ? conn.session : null;
         if (s == null && cookie != null) s = sessions.get(cookie);
         if (s == null && cookie != null && retired.containsKey(cookie)) {   // its last events (21) ride on this answer
-            r.s = retired.remove(cookie);
+            r.session = retired.remove(cookie);
             r.ok();
             return r;
         }
-        r.s = s;
+        r.session = s;
         if (s != null) {
             s.lastSeen = System.currentTimeMillis();
             if (q.get("e_time") != null) s.ack(num(q.get("e_time")));
@@ -468,7 +468,7 @@ final class Chat {
         r.quiet = true;
         if (!q.get("e_action").equals("recover")) {
             if (q.get("e_phone_uuid") != null) acc.uuid = q.get("e_phone_uuid");
-            else r.f.put("e_phone_uuid", acc.uuid = UUID.randomUUID().toString());
+            else r.fields.put("e_phone_uuid", acc.uuid = UUID.randomUUID().toString());
             for (Login l : acc.logins) s.push(19, "MASTER", acc.user, linkPairs(l));
         }
         for (Login l : acc.logins) if (l.signin) netLogin(s, l, acc.status.equals("HDN") ? "HDN" : l.initial);
@@ -481,7 +481,7 @@ final class Chat {
         s.conn = conn;
         if (conn != null) conn.session = s;
         s.lastSeen = System.currentTimeMillis();
-        r.s = s;
+        r.session = s;
     }
 
     static void endSession(Session s) {

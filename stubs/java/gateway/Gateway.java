@@ -1,7 +1,7 @@
 /*
- * Stand-in for the ChatApp gateway server (s-connector / h-connector .chatapp.example, PROTOCOL.md) that
+ * Stand-in for the ChatApp gateway server (s-connector / h-connector .chatapp.example) that
  * unnamed.ServerConnection talks to over a socket (mode 2) or HTTP POSTs to /dispatch (mode 1), and for the
- * resource host behind the JAD's ResourceURL (language list and files, emoticon packs, PROTOCOL.md appendix A).
+ * resource host behind the JAD's ResourceURL (language list and files, emoticon packs).
  * The chat service itself is Chat.java. Listens on 127.0.0.1 only and logs every request and event to stdout.
  *
  *   java gateway.Gateway <socketPort[,port...]> <httpPort[,port...]> <wwwDir> [<resDir>]
@@ -139,7 +139,7 @@ public final class Gateway {
                 c.busy = true;
                 Chat.Reply r = Chat.handle(q, c, null);
                 StringBuilder answer = new StringBuilder("#");
-                for (Map.Entry<String, String> e : r.f.entrySet()) answer.append(e.getKey()).append('=').append(enc(e.getValue())).append(';');
+                for (Map.Entry<String, String> e : r.fields.entrySet()) answer.append(e.getKey()).append('=').append(enc(e.getValue())).append(';');
                 System.out.println(tag + "-> " + answer + (r.data != null ? " + " + r.data.length + " bytes" : ""));
                 synchronized (c) {
                     c.send(answer.append('\n').toString());
@@ -185,20 +185,20 @@ public final class Gateway {
             System.out.println(tag + "<- " + show(q) + (cookie != null ? " [" + cookie + "]" : ""));
             Chat.Reply r = Chat.handle(q, null, cookie);
             StringBuilder head = new StringBuilder("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nCache-Control: no-cache\r\nConnection: close\r\n");
-            if (!r.none) for (Map.Entry<String, String> e : r.f.entrySet())
+            if (!r.none) for (Map.Entry<String, String> e : r.fields.entrySet())
                 head.append(e.getKey().equals("set-cookie") ? "Set-Cookie" : e.getKey()).append(": ").append(e.getValue()).append("\r\n");
             byte[] data = r.data;
             if (data == null) {
                 StringBuilder b = new StringBuilder();
-                if (r.s != null && !r.quiet && !r.none) {
+                if (r.session != null && !r.quiet && !r.none) {
                     long wait = "poll".equals(q.get("e_action")) ? Math.min(5000, Math.max(0, Chat.num(q.get("e_timeout")))) : 0;
-                    b.append(r.s.after(q.get("e_time") != null ? Chat.num(q.get("e_time")) : 0, wait));
+                    b.append(r.session.after(q.get("e_time") != null ? Chat.num(q.get("e_time")) : 0, wait));
                 }
                 for (String l : r.direct) b.append(l).append('\n');
                 data = latin1(b.toString());
             }
             head.append("Content-Length: ").append(data.length).append("\r\n\r\n");
-            System.out.println(tag + "-> " + (r.none ? "(no e_result)" : r.f) + (data.length > 0 ? " + " + data.length + " bytes"
+            System.out.println(tag + "-> " + (r.none ? "(no e_result)" : r.fields) + (data.length > 0 ? " + " + data.length + " bytes"
                 + (r.data == null ? ":\n" + new String(data, "ISO-8859-1").trim() : "") : ""));
             out.write(latin1(head.toString()));
             out.write(data);
