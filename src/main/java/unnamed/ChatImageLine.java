@@ -36,7 +36,7 @@ public final class ChatImageLine extends MessageItem
 
 		downloadButton = new WrappedTextItem("pcl_dl_button", ui.getTranslationOrKey("%TXT_DOWNLOAD%"), listener);
 		downloadButton.setMode(5);
-		layoutLines2();
+		relayoutLines();
 	}
 
 	public ChatImageLine(EventListener listener, ChatNetwork network, int type, Object receiver, long timestamp, Image img)
@@ -53,12 +53,12 @@ public final class ChatImageLine extends MessageItem
 		imageLabel.setEnabled(false);
 		imageLabel.setUserData(this);
 
-		layoutLines2();
+		relayoutLines();
 	}
 
-	protected final void layoutLines2()
+	protected final void relayoutLines()
 	{
-		super.layoutLines2();
+		super.relayoutLines();
 
 		/* Set layout */
 		if (imageView != null)
@@ -135,7 +135,7 @@ public final class ChatImageLine extends MessageItem
 					loadedImages.removeElement(li);
 
 					li.imageView = null;
-					li.layoutLines2();
+					li.relayoutLines();
 					li.getParent().layoutChildren();
 				}
 				// hint for GC
@@ -153,7 +153,7 @@ public final class ChatImageLine extends MessageItem
 			img.imageView.setEnabled(false);
 			img.imageView.setUserData(img);
 
-			img.layoutLines2();
+			img.relayoutLines();
 			img.getParent().layoutChildren();
 
 			img.imageView.setImage(text3, sender != null ? sender : text2);
@@ -186,7 +186,7 @@ public final class ChatImageLine extends MessageItem
 		/* Refresh */
 		super.layoutChildren();
 
-		layoutLines2();
+		relayoutLines();
 		getParent().layoutChildren();
 	}
 

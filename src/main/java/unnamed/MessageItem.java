@@ -56,11 +56,11 @@ public class MessageItem extends WrappedTextItem
   {
     if(width != lastWidth) {
       lastWidth = width;
-      layoutLines2();
+      relayoutLines();
     }
   }
 
-  protected void layoutLines2() {
+  protected void relayoutLines() {
     int w1 = 0;
     Object[] author = null;
     
@@ -132,7 +132,7 @@ public class MessageItem extends WrappedTextItem
     }
     timeText = (new RichText("(" + stringHour + ":" + stringMinute + ")", network)).toItems(false);
     showTime = true;
-    layoutLines2();
+    relayoutLines();
   }
   
   public final void setWidth(int newWidth)
@@ -329,12 +329,12 @@ public class MessageItem extends WrappedTextItem
         lastMessageDate += ":" + stringMinute + ")";
         timeText =(new RichText(lastMessageDate, network)).toItems(false);
         showTime = true;
-        layoutLines2();
+        relayoutLines();
         break;
       default:
         break;
     }
-    layoutLines2();
+    relayoutLines();
   }
 
   public final int getKind()
