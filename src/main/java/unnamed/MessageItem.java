@@ -191,12 +191,12 @@ public class MessageItem extends WrappedTextItem
     contentHeight += 2;
   }
   
-  protected final boolean handleKey(int x, int y)
+  protected final boolean handleKey(int keyCode, int gameAction)
   {
     // scroll positions are kept as 16.16 fixed point
     if((height > getParent().availableHeight))
     {
-      if(y == 1) {
+      if(gameAction == 1) {
         int scrollDistance = this.y << 16;
         if(getParent().scrollPos < scrollDistance) {
           return true;
@@ -208,7 +208,7 @@ public class MessageItem extends WrappedTextItem
         }
         getParent().scrollTarget = (getParent().scrollPos >> 16);
         return false;
-      } else if(y == 6) {
+      } else if(gameAction == 6) {
         int scrollDistance = this.y + height - getParent().availableHeight << 16;
         if(getParent().scrollPos > scrollDistance) {
           return true;
@@ -222,7 +222,7 @@ public class MessageItem extends WrappedTextItem
         return false;
       }
     }
-    return super.handleKey(x, y);
+    return super.handleKey(keyCode, gameAction);
   }
 
   protected void paint(Graphics graphics)

@@ -175,21 +175,21 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 		bottomMargin = spacing;
 	}
 
-	public final void handlePointer(int x, int y, int mode)
+	public final void handlePointer(int x, int y, int type)
 	{
 		/* Dragging disables auto scroll */
 		autoScroll2 = true;
 
-		if (mode == 1 || mode == 2)
+		if (type == 1 || type == 2)
 			autoScroll2 = false;
 
 		if (containsPoint(x, y))
 		{
 			/* Dispatch to super */
-			super.handlePointer(x - this.x, y - this.y, mode);
+			super.handlePointer(x - this.x, y - this.y, type);
 
 			/* Check action on current item */
-			if (mode == 3 && isEnabled())
+			if (type == 3 && isEnabled())
 			{
 				handleKey(-1, 8);
 			}
@@ -212,12 +212,12 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 		}
 	}
 
-	public final boolean handleKey(int key, int mode)
+	public final boolean handleKey(int key, int gameAction)
 	{
 		autoScroll2 = true;
 
 		/* Fire */
-		if (mode == 8)
+		if (gameAction == 8)
 		{
 			/* Send event */
 			notifySelected();
@@ -225,7 +225,7 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 			/* Stop further processing */
 			return false;
 		}
-		else if (mode == 1 || mode == 6)
+		else if (gameAction == 1 || gameAction == 6)
 		{
 			/* Move selection, skipping disabled items, at most once round */
 			int left = getChildren().size();
@@ -234,7 +234,7 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 				if (left-- == 0)
 					return false;
 
-				selectedIndex += (mode == 1) ? -1 : 1;
+				selectedIndex += (gameAction == 1) ? -1 : 1;
 
 				/* Wrap around */
 				if (selectedIndex < 0)
@@ -336,7 +336,7 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 		}
 
 		/* Left / right are consumed */
-		else if (mode == 2 || mode == 5)
+		else if (gameAction == 2 || gameAction == 5)
 		{
 			/* Stop processing */
 			return false;

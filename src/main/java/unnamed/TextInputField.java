@@ -167,7 +167,7 @@ public class TextInputField extends Form2 implements FormField, CommandListener
 		setValue(value);
 	}
 
-	public void handlePointer(int action, int id, int type)
+	public void handlePointer(int pointerX, int pointerY, int type)
 	{
 		if (type != 3)
 			return;
@@ -182,13 +182,13 @@ public class TextInputField extends Form2 implements FormField, CommandListener
 	/** 
 	* Open a text box to edit the value on the select key or a numeric key.
 	*/
-	protected boolean handleKey(int keyChar, int keyCode)
+	protected boolean handleKey(int keyCode, int gameAction)
 	{
 		if (!enabled)
 			return true;
 
 		// only the select key or digits open the editor
-		if (keyCode != 8 && (keyChar < '0' || keyChar > '9'))
+		if (gameAction != 8 && (keyCode < '0' || keyCode > '9'))
 			return true;
 
 		Display menu = Display.getDisplay(AppMIDlet.getInstance());
