@@ -84,8 +84,8 @@ public class WrappedTextItem extends Form2 {
     }
 
     protected void layoutLines() {
-        int versionsICon = this.icon != null ? this.icon.getWidth() + 7 : 0;
-        String[] strings = this.theme.wrapText(this.prefix + this.text, this.availableWidth - this.indent - versionsICon, this.network, this.alignment);
+        int iconWidth = this.icon != null ? this.icon.getWidth() + 7 : 0;
+        String[] strings = this.theme.wrapText(this.prefix + this.text, this.availableWidth - this.indent - iconWidth, this.network, this.alignment);
         this.rawLines = new Object[strings.length][];
         this.lineHeight = 0;
 
@@ -97,15 +97,15 @@ public class WrappedTextItem extends Form2 {
         }
 
         if (strings.length > 1) {
-            int versionsMoreWidth = this.availableWidth - this.indent - ThemeLoader.ellipsisWidths[this.alignment] - this.theme.measureString(this.prefix, this.network, this.alignment) - versionsICon;
-            this.theme.wrapText(this.text, versionsMoreWidth, this.network, this.alignment);
-            Object[] versionsMoreText = RichText.truncate(this.alignment, this.theme, versionsMoreWidth, this.text, this.network);
+            int collapsedWidth = this.availableWidth - this.indent - ThemeLoader.ellipsisWidths[this.alignment] - this.theme.measureString(this.prefix, this.network, this.alignment) - iconWidth;
+            this.theme.wrapText(this.text, collapsedWidth, this.network, this.alignment);
+            Object[] collapsedText = RichText.truncate(this.alignment, this.theme, collapsedWidth, this.text, this.network);
             this.wrappedLines = new Object[1][];
-            Object[] versionsFirstLine = (new RichText(this.prefix, this.network)).toItems(false);
-            this.wrappedLines[0] = new Object[versionsFirstLine.length + versionsMoreText.length];
-            System.arraycopy(versionsFirstLine, 0, this.wrappedLines[0], 0, versionsFirstLine.length);
+            Object[] prefixItems = (new RichText(this.prefix, this.network)).toItems(false);
+            this.wrappedLines[0] = new Object[prefixItems.length + collapsedText.length];
+            System.arraycopy(prefixItems, 0, this.wrappedLines[0], 0, prefixItems.length);
 
-            System.arraycopy(versionsMoreText, 0, this.wrappedLines[0], versionsFirstLine.length, versionsMoreText.length);
+            System.arraycopy(collapsedText, 0, this.wrappedLines[0], prefixItems.length, collapsedText.length);
             this.collapsedHeight = this.theme.getMaxWidth(this.wrappedLines[0], this.alignment);
 
             if (this.icon != null) {
@@ -118,7 +118,7 @@ public class WrappedTextItem extends Form2 {
             }
             this.wrappedLines = this.rawLines;
             this.collapsedHeight = this.lineHeight;
-            this.contentWidth = this.indent + this.theme.getTotalWidth(this.wrappedLines[0], this.alignment) + versionsICon;
+            this.contentWidth = this.indent + this.theme.getTotalWidth(this.wrappedLines[0], this.alignment) + iconWidth;
         }
 
     }
