@@ -257,10 +257,10 @@ public final class Clock extends Canvas implements Runnable {
         final String string = "Out of Memory";
         Clock clock = this;
         final Alert alert = new Alert(string, string2, null, AlertType.ERROR);
-        alert.setTimeout(-2);
-        final Command command = new Command("Exit", 7, 1);
+        alert.setTimeout(Alert.FOREVER);
+        final Command command = new Command("Exit", Command.EXIT, 1);
         alert.addCommand(command);
-        final Command command2 = new Command("Download", 4, 1);
+        final Command command2 = new Command("Download", Command.OK, 1);
         alert.addCommand(command2);
         alert.setCommandListener(new OomCommandListener(clock, command, command2));
         Display.getDisplay(AppMIDlet.getInstance()).setCurrent(alert);

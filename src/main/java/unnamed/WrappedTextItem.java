@@ -188,7 +188,7 @@ public class WrappedTextItem extends Form2 {
         }
 
         if (this.icon != null) {
-            this.icon.draw(g, this.x + this.originX + this.availableWidth - this.icon.getWidth() - 2, this.y + this.originY + (this.availableHeight - this.icon.getHeight() >> 1), 20);
+            this.icon.draw(g, this.x + this.originX + this.availableWidth - this.icon.getWidth() - 2, this.y + this.originY + (this.availableHeight - this.icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
     }
