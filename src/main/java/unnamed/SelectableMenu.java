@@ -5,20 +5,20 @@ import java.util.Vector;
 
 public final class SelectableMenu extends ScrollingItem implements InteractiveItem, EventListener
 {
-	private final boolean compact2;
+	private final boolean numbered;
 	private int selectedIndex;
 	private ComponentEvent[] commands;
 
-	private int pendingIndex = -1;
+	private int itemWidth = -1;
 	private Vector         values;
-	private boolean        autoScroll2 = true;
+	private boolean        scrollToSelection = true;
 
 	/** Constructor */
-	public SelectableMenu(String text, String[] strings, ComponentEvent[] eventArray, EventListener will, boolean compact, int barBorder, MainCanvas weapon)
+	public SelectableMenu(String text, String[] strings, ComponentEvent[] commands, EventListener listener, boolean numbered, int style, MainCanvas mainCanvas)
 	{
-		super(text, will, weapon);
+		super(text, listener, mainCanvas);
 
-		if (barBorder == 1)
+		if (style == 1)
 		{
 			setStyle(0xffffff, 0xffffff, 0xffffff, 0, 0xffffff, 0x666666, -1);
 			hideBorder(false);
@@ -29,8 +29,8 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 			setStyle(0xb8e6f7, 0xb8e6f7, 0xb8e6f7, 0, 0x333333, 0xffffff, 1);
 		}
 
-		compact2 = compact;
-		commands = eventArray;
+		this.numbered = numbered;
+		this.commands = commands;
 
 		values = new Vector(0);
 
@@ -76,7 +76,7 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 		String caption = "";
 		int    count   = this.getChildren().size();
 
-		if (count <= 8 && compact2)
+		if (count <= 8 && numbered)
 		{
 			caption = "`iquickbutton.10/" + count + "`  ";
 		}
@@ -84,7 +84,7 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 		/* Add new item */
 		newItem = new ActionButton("" + getChildren().size(), caption + txt, this);
 
-		if (compact2)
+		if (numbered)
 			newItem.setOriginX(2);
 
 		newItem.setMode(7);
@@ -121,7 +121,7 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 				m.setAutoScroll(true);
 
 				/* Scroll if needed */
-				if (autoScroll2)
+				if (scrollToSelection)
 				{
 					m.applyFocus();
 					scrollTo(m.getY() + (m.getHeight() >> 1));
@@ -151,13 +151,13 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 		availableHeight = height;
 
 		/* Apply pending */
-		if (pendingIndex != -1)
+		if (itemWidth != -1)
 		{
 			/* Layout items */
 			for (Enumeration index = this.getChildren().elements(); index.hasMoreElements(); )
 			{
 				WrappedTextItem target = (WrappedTextItem) index.nextElement();
-				target.setWidth(pendingIndex);
+				target.setWidth(itemWidth);
 
 				if ((contentWidth = target.getContentWidth()) > maxWidth)
 					maxWidth = contentWidth;
@@ -178,10 +178,10 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 	public final void handlePointer(int x, int y, int type)
 	{
 		/* Dragging disables auto scroll */
-		autoScroll2 = true;
+		scrollToSelection = true;
 
 		if (type == 1 || type == 2)
-			autoScroll2 = false;
+			scrollToSelection = false;
 
 		if (containsPoint(x, y))
 		{
@@ -214,7 +214,7 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 
 	public final boolean handleKey(int key, int gameAction)
 	{
-		autoScroll2 = true;
+		scrollToSelection = true;
 
 		/* Fire */
 		if (gameAction == 8)
@@ -373,7 +373,7 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 	public final void setPendingIndex(int i)
 	{
 		/* Set */
-		pendingIndex = i;
+		itemWidth = i;
 	}
 
 
