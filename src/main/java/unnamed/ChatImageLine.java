@@ -129,7 +129,7 @@ public final class ChatImageLine extends MessageItem
 				if (li.imageView != null)
 				{
 					/* Free image data */
-					li.imageView.setFilePath((String) null);
+					li.imageView.setFilePath(null);
 
 					/* Reset load marker */
 					loadedImages.removeElement(li);

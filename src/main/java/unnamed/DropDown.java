@@ -187,7 +187,7 @@ public final class DropDown extends TextInputField {
 
                     } else {
                         setLayoutMode(1);
-                        dropList.setX(((ActionItem) valueField).x);
+                        dropList.setX(valueField.x);
                         dropList.setY(valueField.y);
                         dropList.setWidth(valueField.width);
                     }
@@ -229,7 +229,7 @@ public final class DropDown extends TextInputField {
         super.paint(g);
         
         if (!dropList.isVisible()) {
-            final int x1 = x + originX + ((ActionItem)valueField).x + valueField.width - 18 - 5;
+            final int x1 = x + originX + valueField.x + valueField.width - 18 - 5;
             final int y1 = y + originY + valueField.y + 3;
             
             // Arrow button
@@ -243,7 +243,7 @@ public final class DropDown extends TextInputField {
 
             arrowIcon.draw(g, x1 + 9 - (arrowIcon.getWidth() >> 1), y1 + (h >> 1) - (arrowIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
-            int sx = x + originX + ((ActionItem)valueField).x + 4;
+            int sx = x + originX + valueField.x + 4;
             int i = isAutoScroll() ? 0 : 1;
             
             g.drawImage(arrowImages[i][1], sx, y1 - 1, Graphics.TOP | Graphics.LEFT);
