@@ -48,10 +48,8 @@ public final class ChatTicker
 
 	public final void layout()
 	{
-		int height2 = theme.getLineHeight(1);
-
 		// line height, at least 14, plus padding
-		height = Math.max(14, height2) + 6;
+		height = Math.max(14, theme.getLineHeight(1)) + 6;
 		centerY = height / 2;
 	}
 

@@ -191,13 +191,11 @@ public final class Clock extends Canvas implements Runnable {
 
     private void housekeeping() {
         if (this.state == 2) {
-            final Clock clock = this;
-            if (elapsed - clock.lastCheck > 15000) {
-                clock.lastCheck = elapsed;
-                clock.session.getScreenLayout().tickRefresh();
+            if (elapsed - lastCheck > 15000) {
+                lastCheck = elapsed;
+                session.getScreenLayout().tickRefresh();
             }
-            final ConnectionGuard instance = ConnectionGuard.getInstance();
-            instance.checkTimeout();
+            ConnectionGuard.getInstance().checkTimeout();
         }
     }
 
@@ -292,7 +290,6 @@ public final class Clock extends Canvas implements Runnable {
     }
 
     static void init(final Clock clock) {
-        Clock clock2 = clock;
         try {
             ServerUrls.getInstance().setMidlet(AppMIDlet.getInstance());
             final ThemeLoader instance = ThemeLoader.getInstance();
@@ -302,14 +299,14 @@ public final class Clock extends Canvas implements Runnable {
             }
             instance.loadTranslations("language.txt", true);
             instance.loadResources();
-            clock2.frameDelay = 1000 / Integer.parseInt(instance.getSetting("fps"));
-            clock2.session = MessengerSession.create(clock2);
-            clock2.mainCanvas = clock2.session.getDisplayManager();
+            clock.frameDelay = 1000 / Integer.parseInt(instance.getSetting("fps"));
+            clock.session = MessengerSession.create(clock);
+            clock.mainCanvas = clock.session.getDisplayManager();
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            clock2.showOutOfMemory();
+            clock.showOutOfMemory();
             return;
         }
-        clock2.state = 1;
+        clock.state = 1;
     }
 }

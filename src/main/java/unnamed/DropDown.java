@@ -214,9 +214,7 @@ public final class DropDown extends TextInputField {
      */
     public final void notifyTextChanged() {
         if (listener != null) {
-            final String value = getValue();
-            
-            listener.dispatch(new ComponentEvent(this, 11, value));
+            listener.dispatch(new ComponentEvent(this, 11, getValue()));
         }
     }
     
