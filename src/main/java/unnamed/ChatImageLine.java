@@ -11,7 +11,7 @@ import com.ralnerex.messenger.ThemeLoader;
 public final class ChatImageLine extends MessageItem
 {
 	/* Text */
-	private String		text3;
+	private String		imageUrl;
 
 	/* Rendered bitmap data */
 	private PictureLabel	imageView;
@@ -32,7 +32,7 @@ public final class ChatImageLine extends MessageItem
 			listener, network, type, receiver, timestamp);
 
 		/* Set text */
-		text3 = imgStr.trim();
+		imageUrl = imgStr.trim();
 
 		downloadButton = new WrappedTextItem("pcl_dl_button", ui.getTranslationOrKey("%TXT_DOWNLOAD%"), listener);
 		downloadButton.setMode(5);
@@ -112,7 +112,7 @@ public final class ChatImageLine extends MessageItem
 	public final void addTimeLabel()
 	{
 		/* Add child */
-		if (imageView == null && text3 != null)
+		if (imageView == null && imageUrl != null)
 		{
 			ChatImageLine img = this;
 
@@ -156,7 +156,7 @@ public final class ChatImageLine extends MessageItem
 			img.relayoutLines();
 			img.getParent().layoutChildren();
 
-			img.imageView.setImage(text3, sender != null ? sender : text2);
+			img.imageView.setImage(imageUrl, sender != null ? sender : text2);
 		}
 	}
 
