@@ -13,7 +13,7 @@ public final class MultiTapTextField extends Form2 {
     private StringBuffer text;
     private boolean upperCase = false;
     private boolean locked = false;
-    private long lastKeyTime;
+    private long tapExpiry;
     private int lastKey = -1;
     private int charIndex;
     private int baseHeight;
@@ -131,7 +131,7 @@ public final class MultiTapTextField extends Form2 {
                     this.appendChar(keyTable[newValue][this.charIndex]);
                 }
 
-                this.lastKeyTime = System.currentTimeMillis() + 1000L;
+                this.tapExpiry = System.currentTimeMillis() + 1000L;
                 return false;
             }
 
@@ -180,7 +180,7 @@ public final class MultiTapTextField extends Form2 {
 
     protected final void paint(Graphics g) {
         long timeNow = System.currentTimeMillis();
-        if (this.lastKey != -1 && this.lastKeyTime - timeNow < 0L) {
+        if (this.lastKey != -1 && this.tapExpiry - timeNow < 0L) {
             this.lastKey = -1;
         }
 
