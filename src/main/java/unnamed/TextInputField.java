@@ -191,10 +191,10 @@ public class TextInputField extends Form2 implements FormField, CommandListener
 		if (gameAction != 8 && (keyCode < '0' || keyCode > '9'))
 			return true;
 
-		Display menu = Display.getDisplay(AppMIDlet.getInstance());
+		Display display = Display.getDisplay(AppMIDlet.getInstance());
 
 		// so we can restore it later
-		previousScreen = menu.getCurrent();
+		previousScreen = display.getCurrent();
 
 		ThemeLoader theme = ThemeLoader.getInstance();
 		okCommand = new Command(theme.getTranslationOrKey("%TXT_OK%"), Command.OK, 1);
@@ -215,7 +215,7 @@ public class TextInputField extends Form2 implements FormField, CommandListener
 		textBox.addCommand(okCommand);
 		textBox.addCommand(cancelCommand);
 		textBox.setCommandListener(this);
-		menu.setCurrent(textBox);
+		display.setCurrent(textBox);
 
 		return false;
 	}
@@ -228,7 +228,7 @@ public class TextInputField extends Form2 implements FormField, CommandListener
 
 	public void commandAction(Command cmd, Displayable displayable)
 	{
-		final Display menu = Display.getDisplay(AppMIDlet.getInstance());
+		final Display display = Display.getDisplay(AppMIDlet.getInstance());
 
 		if (cmd == okCommand)
 		{
@@ -244,7 +244,7 @@ public class TextInputField extends Form2 implements FormField, CommandListener
 		}
 
 		// restore the previous screen
-		menu.setCurrent(previousScreen);
+		display.setCurrent(previousScreen);
 		previousScreen = null;
 
 		textBox = null;
