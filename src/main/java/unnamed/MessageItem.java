@@ -30,11 +30,11 @@ public class MessageItem extends WrappedTextItem
   private long timestamp = -1;
 
   
-  public MessageItem(String str, EventListener listener, ChatNetwork network, int messageKind, Object obj, long l)
+  public MessageItem(String text, EventListener listener, ChatNetwork network, int messageKind, Object userData, long time)
   {
-    super("", str, listener, network);
-    data = obj;
-    timestamp = l;
+    super("", text, listener, network);
+    data = userData;
+    timestamp = time;
     setMode(8);
     ui = ThemeLoader.getInstance();
     setHighlight(true);
