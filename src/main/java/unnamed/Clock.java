@@ -251,16 +251,14 @@ public final class Clock extends Canvas implements Runnable {
         if (instance.getSetting("device") == null) {
             instance.loadSettings();
         }
-        final String string2 = "Your phone does not have enough memory to continue. Please report this to ChatApp at this address: feedback@chatapp.example, so we can fix this issue. Please make sure to include the following information: \nPhone type: " + instance.getSetting("device") + ", build: " + instance.getSetting("build") + "\n" + "For now, you can download the previous version.";
-        final String string = "Out of Memory";
-        Clock clock = this;
-        final Alert alert = new Alert(string, string2, null, AlertType.ERROR);
+        final String message = "Your phone does not have enough memory to continue. Please report this to ChatApp at this address: feedback@chatapp.example, so we can fix this issue. Please make sure to include the following information: \nPhone type: " + instance.getSetting("device") + ", build: " + instance.getSetting("build") + "\n" + "For now, you can download the previous version.";
+        final Alert alert = new Alert("Out of Memory", message, null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
         final Command command = new Command("Exit", Command.EXIT, 1);
         alert.addCommand(command);
         final Command command2 = new Command("Download", Command.OK, 1);
         alert.addCommand(command2);
-        alert.setCommandListener(new OomCommandListener(clock, command, command2));
+        alert.setCommandListener(new OomCommandListener(this, command, command2));
         Display.getDisplay(AppMIDlet.getInstance()).setCurrent(alert);
     }
 
