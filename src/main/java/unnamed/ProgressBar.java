@@ -73,7 +73,7 @@ public final class ProgressBar extends Form2 {
         // Readonly
         label.setEnabled(false);
 
-        ((WrappedTextItem)label).originX = 0;
+        label.originX = 0;
         
         // Set black color
         label.setTextColor(0x000000);
@@ -103,20 +103,20 @@ public final class ProgressBar extends Form2 {
     public final void paint(Graphics g) {
         super.paint(g);
 
-        int value = progress * (availableWidth - (label == null ? 2 : 3)) / 100;
-        int y = label == null ? (this.y + originY) : (this.y + label.y + label.height + 4);
+        int filledWidth = progress * (availableWidth - (label == null ? 2 : 3)) / 100;
+        int barY = label == null ? (this.y + originY) : (this.y + label.y + label.height + 4);
 
         // Frame
         if (label != null) {
             g.setColor(0xd6d3dc);
-            g.drawRect(x + originX, y - 2, availableWidth, 6);
+            g.drawRect(x + originX, barY - 2, availableWidth, 6);
             g.setColor(0xffffff);
-            g.fillRect(x + originX + 1, y - 1, availableWidth - 1, 5);
+            g.fillRect(x + originX + 1, barY - 1, availableWidth - 1, 5);
         }
 
         g.setColor(0x03A2EF);
 
-        g.fillRect(x + originX + (label == null ? 1 : 2), y, value, label == null ? availableHeight : 3);
+        g.fillRect(x + originX + (label == null ? 1 : 2), barY, filledWidth, label == null ? availableHeight : 3);
     }
 
     /** Sets the progress value in percent.
