@@ -62,11 +62,11 @@ public final class ProgressBar2 extends Form2
 		}
 
 		/* Calculate phase */
-		int width = (time - startTime) * (availableWidth - 2) / (endTime - startTime);
+		int filledWidth = (time - startTime) * (availableWidth - 2) / (endTime - startTime);
 
 		/* Render */
 		dc.setColor(0x03A2EF);
-		dc.fillRect(x + originX + 1, y + originY, width, availableHeight);
+		dc.fillRect(x + originX + 1, y + originY, filledWidth, availableHeight);
 	}
 
 
