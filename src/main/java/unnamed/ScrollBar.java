@@ -13,22 +13,22 @@ public final class ScrollBar extends WrappedTextItem
     indent = 4;
   }
   
-  protected final boolean handleKey(int x, int y)
+  protected final boolean handleKey(int keyCode, int gameAction)
   {
-    if((y == 1) || (y == 6))
+    if((gameAction == 1) || (gameAction == 6))
     {
       if(height <= getParent().availableHeight) {
         getParent().scrollTo(0);
         return false;
       }
-      if(y == 1) {
+      if(gameAction == 1) {
         getParent().scrollPos -= ThemeLoader.getInstance().getLineHeight(0) << 16;
         if(getParent().scrollPos < this.y << 16) {
           getParent().scrollPos = (this.y << 16);
         }
         getParent().scrollTarget = (getParent().scrollPos >> 16);
         return false;
-      } else if(y == 6) {
+      } else if(gameAction == 6) {
         getParent().scrollPos += ThemeLoader.getInstance().getLineHeight(0) << 16;
         if(getParent().scrollPos > this.y + height - getParent().availableHeight << 16) {
           getParent().scrollPos = (this.y + height - getParent().availableHeight << 16);
