@@ -93,7 +93,7 @@ public final class FrameImage implements Animation
 		return frameHeight;
 	}
 
-	public final void draw(Graphics graph, int x, int y, int level)
+	public final void draw(Graphics graph, int x, int y, int anchor)
 	{
 		/* Render proper frame */
 		if(frameCount > 1)

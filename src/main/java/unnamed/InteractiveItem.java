@@ -10,5 +10,5 @@ public interface InteractiveItem {
 
     public abstract boolean handlePointer(int absoluteX, int absoluteY);
 
-    public abstract void handlePointer(int targetX, int targetY, int targetWidth);
+    public abstract void handlePointer(int x, int y, int type);
 }
