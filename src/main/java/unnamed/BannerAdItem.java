@@ -37,14 +37,14 @@ public final class BannerAdItem extends Form2 implements Advertisable {
         paint(g);
     }
 
-    public final void handlePointer(int i, int j, int k) {
-        if (k == 3) {
+    public final void handlePointer(int pointerX, int pointerY, int type) {
+        if (type == 3) {
             handleKey(-1, 8);
         }
     }
 
-    public final boolean handleKey(int i, int k) {
-        if (k == 8) {
+    public final boolean handleKey(int keyCode, int gameAction) {
+        if (gameAction == 8) {
             openAd();
             return false;
         }

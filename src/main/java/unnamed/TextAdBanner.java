@@ -42,7 +42,7 @@ public final class TextAdBanner extends WrappedTextItem implements Advertisable
 		super.paint(paramGraphics);
 	}
 
-	public final void handlePointer(int action, int id, int type)
+	public final void handlePointer(int pointerX, int pointerY, int type)
 	{
 		if (type != 3)
 			return;
@@ -50,9 +50,9 @@ public final class TextAdBanner extends WrappedTextItem implements Advertisable
 		handleKey(-1, 8);
 	}
 
-	public final boolean handleKey(int keyCode, int cmd)
+	public final boolean handleKey(int keyCode, int gameAction)
 	{
-		if (cmd == 8)
+		if (gameAction == 8)
 		{
 			openAd();
 			return false;
