@@ -12,13 +12,13 @@ public final class PromptItem extends ScrollingItem implements InteractiveItem {
     private int timeoutMillis = 2000;
     private long deadline;
 
-    public PromptItem(String str, String str2, String str3, EventListener eventHandler, Object obj, Navigator navigator) {
-        super(str, eventHandler, MessengerSession.getInstance().getDisplayManager());
+    public PromptItem(String id, String text, String iconName, EventListener eventHandler, Object value, Navigator navigator) {
+        super(id, eventHandler, MessengerSession.getInstance().getDisplayManager());
         setStyle(16777215, 16777215, 16777215, 0, 3355443, 12117751, 0);
-        this.payload = obj;
+        this.payload = value;
         this.navigator = navigator;
-        this.icon = new FrameImage(str3, 1);
-        this.textField = new WrappedTextItem("", str2, eventHandler);
+        this.icon = new FrameImage(iconName, 1);
+        this.textField = new WrappedTextItem("", text, eventHandler);
         this.textField.setAlignment(2);
         this.textField.setEnabled(false);
         addChild(this.textField);
@@ -55,8 +55,8 @@ public final class PromptItem extends ScrollingItem implements InteractiveItem {
     }
 
     @Override
-    public final void handlePointer(int i, int i2, int i3) {
-        super.handlePointer(i, i2, i3);
+    public final void handlePointer(int pointerX, int pointerY, int type) {
+        super.handlePointer(pointerX, pointerY, type);
     }
 
     @Override
@@ -81,11 +81,11 @@ public final class PromptItem extends ScrollingItem implements InteractiveItem {
         return this.payload;
     }
 
-    public final void setTimeout(int i) {
-        this.timeoutMillis = i;
+    public final void setTimeout(int millis) {
+        this.timeoutMillis = millis;
     }
 
-    public final void disable(boolean z) {
-        this.disabled = z;
+    public final void disable(boolean flag) {
+        this.disabled = flag;
     }
 }
