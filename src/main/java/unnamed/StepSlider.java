@@ -63,11 +63,11 @@ public final class StepSlider extends Form2
 		height = availableHeight + 4;
 	}
 
-	public final void handlePointer(int X, int Y,int mode2)
+	public final void handlePointer(int X, int Y,int type)
 	{
 
 		/* Trigger change on press */
-		if(mode2 == 1)
+		if(type == 1)
 		{
 			if(X < this.x + 30 + leftArrow.getWidth())
 			{
@@ -92,7 +92,7 @@ public final class StepSlider extends Form2
 		else
 		{
 			/* Drag handler */
-			if(mode2 == 2)
+			if(type == 2)
 			{
 				/* Validate X */
 				if(X < dragX - (stepWidth + stepGap))
@@ -115,10 +115,10 @@ public final class StepSlider extends Form2
 	}
 
 
-   protected final boolean handleKey(int key, int modeType)
+   protected final boolean handleKey(int keyCode, int gameAction)
 	{
 
-		if(modeType == 2)
+		if(gameAction == 2)
 		{
 			if(selectedStep > 0)
 				selectedStep--;
@@ -126,7 +126,7 @@ public final class StepSlider extends Form2
 		}
 		else
 		{
-			if(modeType == 5)
+			if(gameAction == 5)
 			{
 				if(selectedStep < 10)
 					selectedStep++;
