@@ -15,13 +15,13 @@ public final class StripedBackground extends Form2 {
 
         stripeImage = Image.createImage(Clock.getScreenWidth(), height);
         Graphics g = stripeImage.getGraphics();
-        int loopEnd = stripeImage.getWidth();
-        int itemCount = stripeImage.getHeight();
+        int stripeWidth = stripeImage.getWidth();
+        int stripeHeight = stripeImage.getHeight();
         g.setColor(0x999999);
-        g.fillRect(0, 0, loopEnd, itemCount);
+        g.fillRect(0, 0, stripeWidth, stripeHeight);
         g.setColor(0xFFFFFF);
-        for (int i = 0; i < loopEnd; i += 2) {
-            g.drawLine(i, 0, i, itemCount);
+        for (int i = 0; i < stripeWidth; i += 2) {
+            g.drawLine(i, 0, i, stripeHeight);
         }
     }
 
@@ -30,13 +30,13 @@ public final class StripedBackground extends Form2 {
         if (stripeImage.getWidth() != Clock.getScreenWidth()) {
             stripeImage = Image.createImage(Clock.getScreenWidth(), height);
             Graphics imageGraphics = stripeImage.getGraphics();
-            int loopEnd = stripeImage.getWidth();
-            int itemCount = stripeImage.getHeight();
+            int stripeWidth = stripeImage.getWidth();
+            int stripeHeight = stripeImage.getHeight();
             imageGraphics.setColor(0x999999);
-            imageGraphics.fillRect(0, 0, loopEnd, itemCount);
+            imageGraphics.fillRect(0, 0, stripeWidth, stripeHeight);
             imageGraphics.setColor(0xFFFFFF);
-            for (int i = 0; i < loopEnd; i += 2) {
-                imageGraphics.drawLine(i, 0, i, itemCount);
+            for (int i = 0; i < stripeWidth; i += 2) {
+                imageGraphics.drawLine(i, 0, i, stripeHeight);
             }
         }
 
