@@ -49,7 +49,7 @@ public final class FrameImage2 implements Animation {
     }
 
     @Override
-    public final void draw(Graphics graphics, int i, int i2, int i3) {
+    public final void draw(Graphics graphics, int x, int y, int anchor) {
         this.lastUsed = System.currentTimeMillis();
         if (this.image == null) {
             Account2.requestFrame(this);
@@ -58,16 +58,16 @@ public final class FrameImage2 implements Animation {
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            graphics.clipRect(i, clipY, this.width, clipHeight);
+            graphics.clipRect(x, clipY, this.width, clipHeight);
             if (this.animating) {
                 this.frameIndex = ((Clock.getElapsed() >> 8) & 0xffff) % this.frameCount;
             }
             if (this.image != null) {
-                graphics.drawImage(this.image, i - (this.width * this.frameIndex), i2, 20);
+                graphics.drawImage(this.image, x - (this.width * this.frameIndex), y, 20);
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         } else if (this.image != null) {
-            graphics.drawImage(this.image, i, i2, 20);
+            graphics.drawImage(this.image, x, y, 20);
         }
     }
 
