@@ -6,9 +6,9 @@ public interface Layoutable {
 
     public abstract int getOriginY();
 
-    public abstract void handlePointer(int targetX, int targetY, int targetMinimumWidth);
+    public abstract void handlePointer(int x, int y, int type);
 
-    public abstract int measure(int availableWidth);
+    public abstract int toLocalX(int screenX);
 
-    public abstract int adjust(int delta);
+    public abstract int toLocalY(int screenY);
 }

@@ -139,7 +139,7 @@ public final class MainCanvas extends UiContainer {
 
     public final void handlePointer(final int n, final int n2, final int n3) {
         if (popupMenu != null && (n3 == 3 || n3 == 2)) {
-            popupMenu.handlePointer(popupMenu.measure(n) + popupMenu.getOriginX(), popupMenu.adjust(n2) + popupMenu.getOriginY(), n3);
+            popupMenu.handlePointer(popupMenu.toLocalX(n) + popupMenu.getOriginX(), popupMenu.toLocalY(n2) + popupMenu.getOriginY(), n3);
             return;
         }
         if (n3 == 1) {

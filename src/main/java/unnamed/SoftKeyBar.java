@@ -280,11 +280,11 @@ public final class SoftKeyBar implements MenuHost {
         return 0;
     }
 
-    public final int adjust(int i) {
-        return i;
+    public final int toLocalY(int screenY) {
+        return screenY;
     }
 
-    public final int measure(int i) {
-        return i;
+    public final int toLocalX(int screenX) {
+        return screenX;
     }
 }

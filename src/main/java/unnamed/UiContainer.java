@@ -469,9 +469,9 @@ public abstract class UiContainer implements Layoutable {
      * @param pos Screen x coordinate.
      * @return Local x coordinate.
      */
-    public final int measure(int pos) {
+    public final int toLocalX(int pos) {
         if (parent != null) {
-            return parent.measure(pos) - x - originX;
+            return parent.toLocalX(pos) - x - originX;
         }
         
         return pos - x - originX;
@@ -483,9 +483,9 @@ public abstract class UiContainer implements Layoutable {
      * @param pos Screen y coordinate.
      * @return Local y coordinate.
      */
-    public final int adjust(int pos) {
+    public final int toLocalY(int pos) {
         if (parent != null) {
-            return parent.adjust(pos) - originY + (scrollPos >> 16) - y;
+            return parent.toLocalY(pos) - originY + (scrollPos >> 16) - y;
         }
         
         return pos - y - originY + (scrollPos >> 16);
