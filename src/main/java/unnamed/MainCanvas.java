@@ -649,8 +649,8 @@ public final class MainCanvas extends UiContainer {
         }
     }
 
-    public final void setOverlayMenu(final SelectableMenu selectableMenu) {
-        this.overlayMenu.handleOverlayEvent(selectableMenu);
+    public final void toggleMenu(final SelectableMenu selectableMenu) {
+        this.overlayMenu.toggleMenu(selectableMenu);
     }
 
     public final void showContacts() {

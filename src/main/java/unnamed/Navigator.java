@@ -39,7 +39,7 @@ public final class Navigator {
     }
 
     /** Opens a menu; a menu already open is closed instead, so its soft key toggles it. */
-    public final void handleOverlayEvent(SelectableMenu menu) {
+    public final void toggleMenu(SelectableMenu menu) {
         if (isOpen() && top() instanceof SelectableMenu) {
             close(top());
             return;

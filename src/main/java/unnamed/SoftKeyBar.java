@@ -221,7 +221,7 @@ public final class SoftKeyBar implements MenuHost {
                 final SelectableMenu popup = new SelectableMenu("", menuEntries, labelCommands[labelIdx], app.getEventHandler(), true, 0, screen);
                 popup.setPendingIndex(Clock.getScreenWidth() * 80 / 100);
                 popup.setX(1);
-                screen.setOverlayMenu(popup);
+                screen.toggleMenu(popup);
                 return false;
             } else if (labelTargets[labelIdx] >= 0) {
                 // Send a command
