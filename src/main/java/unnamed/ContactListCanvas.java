@@ -54,8 +54,8 @@ public final class ContactListCanvas extends Form2 {
     /** Highlight bar of the selected row. */
     private Image scrollShade;
 
-    /** Contextual pop-up for selected item. */
-    private ContextMenu contextPopUp;
+    /** Type-to-find: the list jumps to the letter typed. */
+    private LetterFinder letterFinder;
 
     /** Used to allow navigation with banner. */
     private Advertisable bannerSelected;
@@ -84,7 +84,7 @@ public final class ContactListCanvas extends Form2 {
         tree.addListener(this);
         canvas = new Callback(tree);
         session.getScreenLayout().addListener(this);
-        contextPopUp = new ContextMenu(this);
+        letterFinder = new LetterFinder(this);
 
         //set expand/collapse element
         int expandCollapseHeight = textRenderer.measureString("`itree.3/0` ", ChatNetwork.unknown, 0) / 2;
@@ -787,8 +787,8 @@ public final class ContactListCanvas extends Form2 {
         g.setColor(0x000000);
         g.fillRect(width - 4, scrollY, 3, scrollpadding);
 
-        if (contextPopUp != null) {
-            contextPopUp.paint(g);
+        if (letterFinder != null) {
+            letterFinder.paint(g);
         }
     }
 
@@ -837,8 +837,8 @@ public final class ContactListCanvas extends Form2 {
         } else if (gameKey == Canvas.FIRE) {
             fireEvent(new ComponentEvent(this, 32, relevantNodes[selectedNode]));
             return false;
-        } else if (contextPopUp != null && relevantNodes[selectedNode] instanceof ChatItem) {
-            return contextPopUp.handleKey(keyCode);
+        } else if (letterFinder != null && relevantNodes[selectedNode] instanceof ChatItem) {
+            return letterFinder.handleKey(keyCode);
         }
 
         return true;

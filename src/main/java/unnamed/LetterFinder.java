@@ -10,7 +10,7 @@ import com.ralnerex.messenger.ThemeLoader;
  * keypad (press again for the next letter), the list jumps to it and the letter
  * is shown for a second.
  */
-public final class ContextMenu
+public final class LetterFinder
 {
 	private static final String[] letters = { "", "", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz" };
 
@@ -20,7 +20,7 @@ public final class ContextMenu
 	private int shownUntil;
 	private char letter;
 
-	public ContextMenu(ContactListCanvas list)
+	public LetterFinder(ContactListCanvas list)
 	{
 		this.list = list;
 	}
