@@ -43,7 +43,7 @@ public final class ContactListCanvas extends Form2 {
     /** The y-offset of the tree, essentially a scroll offset */
     private int yOffset;
     /** Formats the rows of the tree. */
-    private final Callback canvas;
+    private final Callback rowFormatter;
 
     /** Current selectected node. */
     private int selectedNode;
@@ -82,7 +82,7 @@ public final class ContactListCanvas extends Form2 {
         textRenderer = ThemeLoader.getInstance();
         tree = new ChainNode(RecentChatsManager.getInstance().getStore(), session.getCommandQueue());
         tree.addListener(this);
-        canvas = new Callback(tree);
+        rowFormatter = new Callback(tree);
         session.getScreenLayout().addListener(this);
         letterFinder = new LetterFinder(this);
 
@@ -634,7 +634,7 @@ public final class ContactListCanvas extends Form2 {
                         items = ((TextContent) node).getValues();
                     } else {
 
-                        items = canvas.formatRow(node, width - node.getDepth() * expandCollapseWidth - 2 - 5, hideofflinecontacts, 0);
+                        items = rowFormatter.formatRow(node, width - node.getDepth() * expandCollapseWidth - 2 - 5, hideofflinecontacts, 0);
 
                         boolean selected = k == selectedNode && isAutoScroll();
                         if (selected) {
@@ -723,7 +723,7 @@ public final class ContactListCanvas extends Form2 {
                         boolean sameLabel = chatItem.getOwner().labelOf(chatItem).equals(chatItem.getKey());
                         if (!alphaVisible) {
                             if (sameLabel) {
-                                beta[p++] = canvas.formatRow(node, 0, hideofflinecontacts, 2);
+                                beta[p++] = rowFormatter.formatRow(node, 0, hideofflinecontacts, 2);
                             } else {
                                 beta[p++] = new String[] {" " + chatItem.getKey()};
                             }
@@ -731,7 +731,7 @@ public final class ContactListCanvas extends Form2 {
 
                         if (chatItem.getStatusText() != null && !chatItem.getStatusText().equals("")) {
                             if (!chatItem.getStatusText().equals(chatItem.getPresence().getLabel())) {
-                                beta[p++] = canvas.formatRow(node, 0, hideofflinecontacts, 1);
+                                beta[p++] = rowFormatter.formatRow(node, 0, hideofflinecontacts, 1);
                             }
 
                         }
@@ -742,7 +742,7 @@ public final class ContactListCanvas extends Form2 {
                         if (sameLabel) {
                             beta[p] = new String[] {" " + chatItem.getKey()};
                         } else {
-                            beta[p] = canvas.formatRow(node, 0, hideofflinecontacts, 2);
+                            beta[p] = rowFormatter.formatRow(node, 0, hideofflinecontacts, 2);
                         }
 
                         for (int C = 0; C < beta.length; C++) {
