@@ -9,21 +9,21 @@ import com.ralnerex.messenger.DeviceSettings;
 import com.ralnerex.messenger.MessengerSession;
 
 public final class DirectInputForm extends MarkupTextItem {
-    private final DeviceSettings session;
+    private final DeviceSettings profile;
 
     private MultiTapTextField directInput;
 
     private boolean inputVisible;
 
-    private final SoftKeyBar settings;
+    private final SoftKeyBar softKeys;
 
     public DirectInputForm(String name) {
         super(name, "", "", null);
         gap = 0;
         scrollable = true;
 
-        session = MessengerSession.getInstance().getProfile();
-        settings = MessengerSession.getInstance().getDisplayManager().getSoftKeys();
+        profile = MessengerSession.getInstance().getProfile();
+        softKeys = MessengerSession.getInstance().getDisplayManager().getSoftKeys();
     }
 
     public final void layoutChildren() {
@@ -55,20 +55,20 @@ public final class DirectInputForm extends MarkupTextItem {
             directInput.paint(gfx);
     }
 
-    protected final boolean handleKey(int keyCode, int actionStatus) {
+    protected final boolean handleKey(int keyCode, int gameAction) {
         if (ensureDirectInput()) {
-            if (actionStatus == 2 || actionStatus == 5
-                    || actionStatus == 1 || actionStatus == 6)
+            if (gameAction == 2 || gameAction == 5
+                    || gameAction == 1 || gameAction == 6)
                 return true;
 
-            if (actionStatus == 8 && 23 == settings.getTargetIndex(1)) {
+            if (gameAction == 8 && 23 == softKeys.getTargetIndex(1)) {
                 MessengerSession.getInstance().getEventHandler().dispatch(
                         new ComponentEvent(this, 23, directInput.getText()));
 
                 return false;
             }
 
-            boolean result = directInput.handleKey(keyCode, actionStatus);
+            boolean result = directInput.handleKey(keyCode, gameAction);
 
             if (!result && !directInput.getText().equals(""))
                 setInputVisible(true);
@@ -83,7 +83,7 @@ public final class DirectInputForm extends MarkupTextItem {
      * Creates the direct input field on first use when the profile supports direct input.
      */
     private boolean ensureDirectInput() {
-        boolean directInputSupported = session.isDirectInput();
+        boolean directInputSupported = profile.isDirectInput();
 
         if (directInputSupported) {
             if (directInput == null) {
