@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import com.ralnerex.messenger.MessengerSession;
 import com.ralnerex.messenger.ThemeLoader;
 
@@ -52,7 +54,7 @@ public final class AlertPanel extends ScrollingItem implements InteractiveItem {
     }
 
     protected final boolean handleKey(int keyCode, int gameAction) {
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             answer(yesFocused);
         } else if (type == 1 && gameAction != Integer.MAX_VALUE) {
             yesFocused = !yesFocused;

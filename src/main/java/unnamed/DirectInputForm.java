@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.Conversation;
@@ -57,11 +58,11 @@ public final class DirectInputForm extends MarkupTextItem {
 
     protected final boolean handleKey(int keyCode, int gameAction) {
         if (ensureDirectInput()) {
-            if (gameAction == 2 || gameAction == 5
-                    || gameAction == 1 || gameAction == 6)
+            if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT
+                    || gameAction == Canvas.UP || gameAction == Canvas.DOWN)
                 return true;
 
-            if (gameAction == 8 && 23 == softKeys.getTargetIndex(1)) {
+            if (gameAction == Canvas.FIRE && 23 == softKeys.getTargetIndex(1)) {
                 MessengerSession.getInstance().getEventHandler().dispatch(
                         new ComponentEvent(this, 23, directInput.getText()));
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.ThemeLoader;
@@ -77,7 +78,7 @@ public final class Navigator {
         InteractiveItem top = top();
         if (top instanceof SelectableMenu) {
             // a choice closes the menu before its command runs, a key it does not use just closes it
-            if (gameAction == 8 || keyCode >= '1' && keyCode <= '9') {
+            if (gameAction == Canvas.FIRE || keyCode >= '1' && keyCode <= '9') {
                 close(top);
             }
             if (((SelectableMenu) top).handleKey(keyCode, gameAction)) {
@@ -89,7 +90,7 @@ public final class Navigator {
             ((AlertPanel) top).handleKey(keyCode, gameAction);
             return false;
         }
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             close(top);
             return false;
         }
@@ -121,14 +122,14 @@ public final class Navigator {
                 if (top instanceof SelectableMenu) {
                     close(top);
                 } else if (y >= Clock.getScreenHeight() - canvas.getSoftKeys().getBarHeight()) {
-                    handleKey(-1, 8);
+                    handleKey(-1, Canvas.FIRE);
                 }
             }
             return true;
         }
         top.handlePointer(x, y, type);
         if (type == 3 && !dragged && top instanceof SelectableMenu && isOpen() && top() == top) {
-            handleKey(-1, 8);
+            handleKey(-1, Canvas.FIRE);
         }
         return true;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.MessengerSession;
@@ -181,13 +182,13 @@ public final class TabBar extends Form2 {
     }
 
     protected final boolean handleKey(int keyCode, int gameAction) {
-        if ((gameAction == 2 || gameAction == 5) && tabs.size() > 1 && selected != null) {
-            int i = tabs.indexOf(selected) + (gameAction == 2 ? tabs.size() - 1 : 1);
+        if ((gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) && tabs.size() > 1 && selected != null) {
+            int i = tabs.indexOf(selected) + (gameAction == Canvas.LEFT ? tabs.size() - 1 : 1);
             selectTab((MarkupTextItem) tabs.elementAt(i % tabs.size()));
             notifySelection();
             return false;
         }
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             // fire on an item that does not use it: the middle soft key
             return MessengerSession.getInstance().getDisplayManager().getSoftKeys().activateCenter();
         }
