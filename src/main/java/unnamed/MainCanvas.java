@@ -212,7 +212,7 @@ public final class MainCanvas extends UiContainer {
                         break;
                     }
                     final TreeNode selected = this.contactsTree.getSelected();
-                    final boolean equals = this.strings.getSetting("minimize").equals("1");
+                    final boolean canMinimize = this.strings.getSetting("minimize").equals("1");
                     if (selected instanceof ContactGroup || selected instanceof Advertisable) {
                         int size = 4;
                         if (!failedAccount) {
@@ -221,7 +221,7 @@ public final class MainCanvas extends UiContainer {
                         if (!MessagingSupport.isMessagingSupported()) {
                             size--;
                         }
-                        if (!equals) {
+                        if (!canMinimize) {
                             size--;
                         }
                         final ComponentEvent[] array = new ComponentEvent[size];
@@ -232,7 +232,7 @@ public final class MainCanvas extends UiContainer {
                         if (MessagingSupport.isMessagingSupported()) {
                             array[n++] = new ComponentEvent(this, 46, this.strings.getTranslationOrKey("%TXT_SMSAFRIEND%"));
                         }
-                        if (equals) {
+                        if (canMinimize) {
                             array[n++] = new ComponentEvent(this, 57, this.strings.getTranslationOrKey("%TXT_MINIMIZE%"));
                         }
                         array[n] = new ComponentEvent(this, 3, this.strings.getTranslationOrKey("%TXT_QUIT%"));
@@ -250,10 +250,10 @@ public final class MainCanvas extends UiContainer {
                     else if (selected instanceof ChatItem) {
                         final ChatItem chatItem = (ChatItem) selected;
                         final boolean b2 = chatItem.getOwner2().getProvider().isMsn() && chatItem.getPresence() != ContactStatus.OFFLINE;
-                        final boolean displayName = chatItem.getOwner2().getProvider().isNotFacebook();
-                        final boolean visible = chatItem.getOwner2().getProvider().getSupportsOffline();
+                        final boolean canBlock = chatItem.getOwner2().getProvider().isNotFacebook();
+                        final boolean supportsOffline = chatItem.getOwner2().getProvider().getSupportsOffline();
                         final boolean messagingSupported = MessagingSupport.isMessagingSupported();
-                        final boolean b = (messagingSupported && !visible && chatItem.getPresence() == ContactStatus.OFFLINE);
+                        final boolean b = (messagingSupported && !supportsOffline && chatItem.getPresence() == ContactStatus.OFFLINE);
                         int n2 = 9;
                         if (!failedAccount) {
                             n2--;
@@ -264,10 +264,10 @@ public final class MainCanvas extends UiContainer {
                         if (!messagingSupported) {
                             n2--;
                         }
-                        if (!equals) {
+                        if (!canMinimize) {
                             n2--;
                         }
-                        if (!displayName) {
+                        if (!canBlock) {
                             n2--;
                         }
                         if (!b2) {
@@ -286,14 +286,14 @@ public final class MainCanvas extends UiContainer {
                         if (failedAccount) {
                             array2[n3++] = new ComponentEvent(this, 33, this.strings.getTranslationOrKey("%TXT_ADD_BUDDY%"));
                         }
-                        if (displayName) {
+                        if (canBlock) {
                             array2[n3++] = new ComponentEvent(this, 35, this.strings.getTranslationOrKey(chatItem.isSelected() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), chatItem);
                         }
                         array2[n3++] = new ComponentEvent(this, 34, this.strings.getTranslationOrKey("%TXT_DELETE%"), chatItem);
                         if (messagingSupported) {
                             array2[n3++] = new ComponentEvent(this, 46, this.strings.getTranslationOrKey("%TXT_SMSAFRIEND%"));
                         }
-                        if (equals) {
+                        if (canMinimize) {
                             array2[n3++] = new ComponentEvent(this, 57, this.strings.getTranslationOrKey("%TXT_MINIMIZE%"));
                         }
                         array2[n3] = new ComponentEvent(this, 3, this.strings.getTranslationOrKey("%TXT_QUIT%"));
@@ -302,12 +302,12 @@ public final class MainCanvas extends UiContainer {
                         ComponentEvent[] array3 = null;
                         if (!b) {
                             if (chatItem.getPresence() == ContactStatus.OFFLINE) {
-                                if (messagingSupported && visible) {
+                                if (messagingSupported && supportsOffline) {
                                     b3 = true;
                                     array3 = new ComponentEvent[] { new ComponentEvent(this, 78, this.strings.getTranslationOrKey("%TXT_SEND_OFFLINE_MESSAGE%"), chatItem), new ComponentEvent(this, 96, this.strings.getTranslationOrKey("%TXT_SEND_TEXT_MESSAGE%"), chatItem) };
                                 }
                                 else {
-                                    b3 = visible;
+                                    b3 = supportsOffline;
                                 }
                             }
                             else {
