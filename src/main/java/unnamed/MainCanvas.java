@@ -81,8 +81,7 @@ public final class MainCanvas extends UiContainer {
         this.softKeys = new SoftKeyBar(this, app);
         this.inputBar = new ChatTicker(this);
         this.overlayMenu = new Navigator(this);
-        final EventListener eventHandler = app.getEventHandler();
-        ((ScreenActionHandler) eventHandler).attach(this, null, null);
+        ((ScreenActionHandler) app.getEventHandler()).attach(this, null, null);
         this.chats = new Vector();
         this.screens = new PageConfig[screenNames.length];
     }
@@ -158,7 +157,6 @@ public final class MainCanvas extends UiContainer {
         }
         if (this.inputBar.isEnabled() && n2 < this.inputBar.getHeight() && this.focusedView == this.contactsTree) {
             if (this.inputBar.isHighlighted()) {
-                final ChatTicker inputBar = this.inputBar;
                 if (n3 == 3 && inputBar.isHighlighted() && inputBar.isEnabled()) {
                     inputBar.handleKey(8);
                 }
@@ -182,7 +180,7 @@ public final class MainCanvas extends UiContainer {
             }
         }
         if (dispatch) {
-            this.screens[this.currentScreen].getRoot().handlePointer(n - ((UiContainer) this.screens[this.currentScreen].getRoot()).x, n2 - this.screens[this.currentScreen].getRoot().y, n3);
+            this.screens[this.currentScreen].getRoot().handlePointer(n - this.screens[this.currentScreen].getRoot().x, n2 - this.screens[this.currentScreen].getRoot().y, n3);
         }
     }
 
@@ -274,7 +272,7 @@ public final class MainCanvas extends UiContainer {
                             n2--;
                         }
                         final ComponentEvent[] array2 = new ComponentEvent[n2];
-                        int n3 = 0 + 1;
+                        int n3 = 1;
                         array2[0] = new ComponentEvent(this, 26, this.strings.getTranslationOrKey("%TXT_VIEW_PROFILE%"), chatItem);
                         if (b) {
                             ++n3;
@@ -703,7 +701,7 @@ public final class MainCanvas extends UiContainer {
         this.inputBar.setEnabled(pageConfig.isTitleVisible());
         this.inputBar.setText(pageConfig.getTitle());
         this.activeView = pageConfig.getRoot();
-        ((UiContainer) this.activeView).originX = 0;
+        this.activeView.originX = 0;
         this.activeView.setX(0);
         this.activeView.setY(this.inputBar.getHeight());
         this.activeView.setWidth(Clock.getScreenWidth());
@@ -983,7 +981,7 @@ public final class MainCanvas extends UiContainer {
             }
         }
         if (conversation.getItems().size() > 30) {
-            final boolean b2 = tabPage.getParentNode() == (UiContainer) conversation.getItems().firstElement();
+            final boolean b2 = tabPage.getParentNode() == conversation.getItems().firstElement();
             conversation.getItems().removeElementAt(0);
             final MessageItem messageItem2;
             if ((messageItem2 = (MessageItem) conversation.getItems().elementAt(0)).getKind() == 0) {
@@ -1285,8 +1283,7 @@ public final class MainCanvas extends UiContainer {
     }
 
     public final Form2 findSettingsItem(final String s) {
-        final TabBar tabBar;
-        final Vector tabList = (tabBar = (TabBar) this.screens[2].getRoot()).getTabList();
+        final Vector tabList = ((TabBar) this.screens[2].getRoot()).getTabList();
         for (int i = 0; i < tabList.size(); ++i) {
             final MarkupTextItem page = (MarkupTextItem) tabList.elementAt(i);
             if (s.equals(page.toString())) {
@@ -1301,8 +1298,7 @@ public final class MainCanvas extends UiContainer {
     }
 
     public final Form2 findContactsItem(final String s) {
-        final TabBar tabBar;
-        final Vector tabList = (tabBar = (TabBar) this.screens[0].getRoot()).getTabList();
+        final Vector tabList = ((TabBar) this.screens[0].getRoot()).getTabList();
         for (int i = 0; i < tabList.size(); ++i) {
             final MarkupTextItem page = (MarkupTextItem) tabList.elementAt(i);
             if (s.equals(page.toString())) {
