@@ -1275,11 +1275,11 @@ public final class MainCanvas extends UiContainer {
     }
 
     public final void disableEditFields(final int n) {
-        final Form2 findSettingsItem;
-        ((TextInputField) (findSettingsItem = this.findSettingsItem("edit_ralnerex")).findChild("password")).setStatus(0);
-        ((TextInputField) findSettingsItem.findChild("password2")).setStatus(0);
-        ((TextInputField) findSettingsItem.findChild("email")).setStatus(0);
-        ((CheckBox) findSettingsItem.findChild("newsletter")).setState(0);
+        final Form2 editForm;
+        ((TextInputField) (editForm = this.findSettingsItem("edit_ralnerex")).findChild("password")).setStatus(0);
+        ((TextInputField) editForm.findChild("password2")).setStatus(0);
+        ((TextInputField) editForm.findChild("email")).setStatus(0);
+        ((CheckBox) editForm.findChild("newsletter")).setState(0);
     }
 
     public final Form2 findSettingsItem(final String s) {
