@@ -136,33 +136,33 @@ public final class MainCanvas extends UiContainer {
         }
     }
 
-    public final void handlePointer(final int n, final int n2, final int n3) {
-        if (popupMenu != null && (n3 == 3 || n3 == 2)) {
-            popupMenu.handlePointer(popupMenu.toLocalX(n) + popupMenu.getOriginX(), popupMenu.toLocalY(n2) + popupMenu.getOriginY(), n3);
+    public final void handlePointer(final int x, final int y, final int type) {
+        if (popupMenu != null && (type == 3 || type == 2)) {
+            popupMenu.handlePointer(popupMenu.toLocalX(x) + popupMenu.getOriginX(), popupMenu.toLocalY(y) + popupMenu.getOriginY(), type);
             return;
         }
-        if (n3 == 1) {
+        if (type == 1) {
             popupMenu = null;
         }
-        if (this.softKeys.handleTap(n, n2, n3) || this.overlayMenu.handlePointer(n, n2, n3)) {
+        if (this.softKeys.handleTap(x, y, type) || this.overlayMenu.handlePointer(x, y, type)) {
             return;
         }
-        if (this.inputBar.isEnabled() && n2 >= this.inputBar.getHeight() && this.inputBar.isHighlighted() && this.focusedView == this.contactsTree && n2 < Clock.getScreenHeight() - this.softKeys.getBarHeight()) {
-            if (n3 != 1) {
+        if (this.inputBar.isEnabled() && y >= this.inputBar.getHeight() && this.inputBar.isHighlighted() && this.focusedView == this.contactsTree && y < Clock.getScreenHeight() - this.softKeys.getBarHeight()) {
+            if (type != 1) {
                 return;
             }
             this.inputBar.setHighlighted(false);
             this.contactsTree.setAutoScroll(true);
             this.updateSoftKeys();
         }
-        if (this.inputBar.isEnabled() && n2 < this.inputBar.getHeight() && this.focusedView == this.contactsTree) {
+        if (this.inputBar.isEnabled() && y < this.inputBar.getHeight() && this.focusedView == this.contactsTree) {
             if (this.inputBar.isHighlighted()) {
-                if (n3 == 3 && inputBar.isHighlighted() && inputBar.isEnabled()) {
+                if (type == 3 && inputBar.isHighlighted() && inputBar.isEnabled()) {
                     inputBar.handleKey(8);
                 }
                 return;
             }
-            if (n3 == 3) {
+            if (type == 3) {
                 this.inputBar.setHighlighted(true);
                 this.contactsTree.setAutoScroll(false);
                 this.updateSoftKeys();
@@ -171,7 +171,7 @@ public final class MainCanvas extends UiContainer {
             return;
         }
         boolean dispatch = true;
-        if (n2 > Clock.getScreenHeight() - this.softKeys.getBarHeight() && n3 == 1) {
+        if (y > Clock.getScreenHeight() - this.softKeys.getBarHeight() && type == 1) {
             if (this.inputBar != null && this.inputBar.isHighlighted()) {
                 dispatch = this.inputBar.handleKey(8);
             }
@@ -180,7 +180,7 @@ public final class MainCanvas extends UiContainer {
             }
         }
         if (dispatch) {
-            this.screens[this.currentScreen].getRoot().handlePointer(n - this.screens[this.currentScreen].getRoot().x, n2 - this.screens[this.currentScreen].getRoot().y, n3);
+            this.screens[this.currentScreen].getRoot().handlePointer(x - this.screens[this.currentScreen].getRoot().x, y - this.screens[this.currentScreen].getRoot().y, type);
         }
     }
 
@@ -780,17 +780,17 @@ public final class MainCanvas extends UiContainer {
     }
 
     @Override
-    protected final boolean handleKey(final int n, final int n2) {
+    protected final boolean handleKey(final int keyCode, final int gameAction) {
         synchronized (this.paintLock) {
             final boolean b = this.app.getProfile().isDirectInput() && this.currentScreen == 0 && this.contactsContainer.getSelected() instanceof DirectInputForm;
-            if (!this.softKeys.handleKey(n)) {
+            if (!this.softKeys.handleKey(keyCode)) {
                 return false;
             }
-            if (!this.overlayMenu.handleKey(n, n2)) {
+            if (!this.overlayMenu.handleKey(keyCode, gameAction)) {
                 return false;
             }
             // Pressing '#' three times on the about panel toggles the connection details
-            if (this.isSettingsScreenShowing("aboutpanel") && n == 35) {
+            if (this.isSettingsScreenShowing("aboutpanel") && keyCode == 35) {
                 ++this.aboutTapCount;
                 if (this.aboutTapCount == 3) {
                     this.aboutTapCount = 0;
@@ -809,7 +809,7 @@ public final class MainCanvas extends UiContainer {
                 }
             }
             if (this.focusedView == this.contactsTree) {
-                if (n2 == 1) {
+                if (gameAction == 1) {
                     if (this.inputBar.isHighlighted()) {
                         this.inputBar.setHighlighted(false);
                         this.contactsTree.setAutoScroll(true);
@@ -824,7 +824,7 @@ public final class MainCanvas extends UiContainer {
                         return false;
                     }
                 }
-                else if (n2 == 6) {
+                else if (gameAction == 6) {
                     if (this.inputBar.isHighlighted()) {
                         this.inputBar.setHighlighted(false);
                         this.contactsTree.setAutoScroll(true);
@@ -841,30 +841,30 @@ public final class MainCanvas extends UiContainer {
                     }
                 }
                 else if (this.inputBar.isHighlighted()) {
-                    this.inputBar.handleKey(n2);
+                    this.inputBar.handleKey(gameAction);
                     return false;
                 }
             }
-            if (b && !this.contactsContainer.getSelected().handleKey(n, n2)) {
+            if (b && !this.contactsContainer.getSelected().handleKey(keyCode, gameAction)) {
                 return false;
             }
-            if (this.focusedView != null && this.focusedView.handleKey(n, n2)) {
-                if ((n2 == 1 || n2 == 6) && this.focusedView != null) {
+            if (this.focusedView != null && this.focusedView.handleKey(keyCode, gameAction)) {
+                if ((gameAction == 1 || gameAction == 6) && this.focusedView != null) {
                     UiContainer nextFocusable = this.focusedView;
                     final boolean b2 = this.currentScreen != 10;
-                    while ((nextFocusable = ((n2 == 1) ? nextFocusable.previousFocusable(b2) : nextFocusable.nextFocusable(b2))) != this.focusedView && (!nextFocusable.isEnabled() || !nextFocusable.isVisible())) {
+                    while ((nextFocusable = ((gameAction == 1) ? nextFocusable.previousFocusable(b2) : nextFocusable.nextFocusable(b2))) != this.focusedView && (!nextFocusable.isEnabled() || !nextFocusable.isVisible())) {
                     }
                     if (nextFocusable != null) {
-                        if (n2 == 1) {
+                        if (gameAction == 1) {
                             this.skipCommit = true;
                         }
                         this.setFocus(nextFocusable);
                     }
                 }
                 if (this.currentScreen != -1 && this.screens[this.currentScreen].getRoot() instanceof TabBar) {
-                    this.screens[this.currentScreen].getRoot().handleKey(n, n2);
+                    this.screens[this.currentScreen].getRoot().handleKey(keyCode, gameAction);
                 }
-                else if (n2 == 8) {
+                else if (gameAction == 8) {
                     this.softKeys.activateCenter();
                     return false;
                 }
