@@ -15,6 +15,7 @@ import com.ralnerex.messenger.ThemeLoader;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -158,7 +159,7 @@ public final class MainCanvas extends UiContainer {
         if (this.inputBar.isEnabled() && y < this.inputBar.getHeight() && this.focusedView == this.contactsTree) {
             if (this.inputBar.isHighlighted()) {
                 if (type == 3 && inputBar.isHighlighted() && inputBar.isEnabled()) {
-                    inputBar.handleKey(8);
+                    inputBar.handleKey(Canvas.FIRE);
                 }
                 return;
             }
@@ -173,10 +174,10 @@ public final class MainCanvas extends UiContainer {
         boolean dispatch = true;
         if (y > Clock.getScreenHeight() - this.softKeys.getBarHeight() && type == 1) {
             if (this.inputBar != null && this.inputBar.isHighlighted()) {
-                dispatch = this.inputBar.handleKey(8);
+                dispatch = this.inputBar.handleKey(Canvas.FIRE);
             }
             else if (this.focusedView != null) {
-                dispatch = this.focusedView.handleKey(-1, 8);
+                dispatch = this.focusedView.handleKey(-1, Canvas.FIRE);
             }
         }
         if (dispatch) {
@@ -790,7 +791,7 @@ public final class MainCanvas extends UiContainer {
                 return false;
             }
             // Pressing '#' three times on the about panel toggles the connection details
-            if (this.isSettingsScreenShowing("aboutpanel") && keyCode == 35) {
+            if (this.isSettingsScreenShowing("aboutpanel") && keyCode == Canvas.KEY_POUND) {
                 ++this.aboutTapCount;
                 if (this.aboutTapCount == 3) {
                     this.aboutTapCount = 0;
@@ -809,7 +810,7 @@ public final class MainCanvas extends UiContainer {
                 }
             }
             if (this.focusedView == this.contactsTree) {
-                if (gameAction == 1) {
+                if (gameAction == Canvas.UP) {
                     if (this.inputBar.isHighlighted()) {
                         this.inputBar.setHighlighted(false);
                         this.contactsTree.setAutoScroll(true);
@@ -824,7 +825,7 @@ public final class MainCanvas extends UiContainer {
                         return false;
                     }
                 }
-                else if (gameAction == 6) {
+                else if (gameAction == Canvas.DOWN) {
                     if (this.inputBar.isHighlighted()) {
                         this.inputBar.setHighlighted(false);
                         this.contactsTree.setAutoScroll(true);
@@ -849,13 +850,13 @@ public final class MainCanvas extends UiContainer {
                 return false;
             }
             if (this.focusedView != null && this.focusedView.handleKey(keyCode, gameAction)) {
-                if ((gameAction == 1 || gameAction == 6) && this.focusedView != null) {
+                if ((gameAction == Canvas.UP || gameAction == Canvas.DOWN) && this.focusedView != null) {
                     UiContainer nextFocusable = this.focusedView;
                     final boolean b2 = this.currentScreen != 10;
-                    while ((nextFocusable = ((gameAction == 1) ? nextFocusable.previousFocusable(b2) : nextFocusable.nextFocusable(b2))) != this.focusedView && (!nextFocusable.isEnabled() || !nextFocusable.isVisible())) {
+                    while ((nextFocusable = ((gameAction == Canvas.UP) ? nextFocusable.previousFocusable(b2) : nextFocusable.nextFocusable(b2))) != this.focusedView && (!nextFocusable.isEnabled() || !nextFocusable.isVisible())) {
                     }
                     if (nextFocusable != null) {
-                        if (gameAction == 1) {
+                        if (gameAction == Canvas.UP) {
                             this.skipCommit = true;
                         }
                         this.setFocus(nextFocusable);
@@ -864,7 +865,7 @@ public final class MainCanvas extends UiContainer {
                 if (this.currentScreen != -1 && this.screens[this.currentScreen].getRoot() instanceof TabBar) {
                     this.screens[this.currentScreen].getRoot().handleKey(keyCode, gameAction);
                 }
-                else if (gameAction == 8) {
+                else if (gameAction == Canvas.FIRE) {
                     this.softKeys.activateCenter();
                     return false;
                 }
@@ -1120,7 +1121,7 @@ public final class MainCanvas extends UiContainer {
             graphics.setColor(14610935);
             graphics.fillRect(0, 0, Clock.getScreenWidth(), Clock.getScreenHeight());
             if (this.background != null) {
-                graphics.drawImage(this.background, 0, 0, 20);
+                graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             this.softKeys.paint(graphics);
             if (this.inputBar.isEnabled() && this.inputBar.paint(graphics)) {
@@ -1208,10 +1209,10 @@ public final class MainCanvas extends UiContainer {
 
     public final void dismissOverlay() {
         if (this.overlayMenu.isOpen()) {
-            this.overlayMenu.handleKey(0, 8);
+            this.overlayMenu.handleKey(0, Canvas.FIRE);
             return;
         }
-        this.focusedView.handleKey(0, 8);
+        this.focusedView.handleKey(0, Canvas.FIRE);
     }
 
     public final PageConfig[] getScreens() {
