@@ -575,13 +575,13 @@ public final class ContactListCanvas extends Form2 {
             return;
         }
 
-        int styles = selectedNode * 25;
+        int selectedY = selectedNode * 25;
         if (isAutoScroll() && relevantNodes[selectedNode] != bannerSelected) {
             /* the banner shows its own selection */
-            g.drawImage(scrollShade, 0, styles + yOffset, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(scrollShade, 0, selectedY + yOffset, Graphics.TOP | Graphics.LEFT);
         }
 
-        int top = Clock.getElapsed();
+        int now = Clock.getElapsed();
 
         int cx = g.getClipX();
         int cy = g.getClipY();
@@ -596,13 +596,13 @@ public final class ContactListCanvas extends Form2 {
             // Auto bump behaviour
             if (k == selectedNode && isAutoScroll()) {
                 textRenderer.setTextColor(0xFFFFFF);
-                if (grabbed != -1 && top != -1 && top - highlightTime > 1000) {
+                if (grabbed != -1 && now != -1 && now - highlightTime > 1000) {
                     grabbed += 3;
                     if (grabbed % 25 == 0) {
-                        highlightTime = top;
+                        highlightTime = now;
                         textPull = 0;
                     } else if (grabbed % 25 < 3) {
-                        highlightTime = top;
+                        highlightTime = now;
                         grabbed -= grabbed % 25;
                         textPull = 0;
                     }
@@ -667,7 +667,7 @@ public final class ContactListCanvas extends Form2 {
                             itemLines--;
                         }
 
-                        if (grabbed >= itemLines * 25 && top - highlightTime > 1000) {
+                        if (grabbed >= itemLines * 25 && now - highlightTime > 1000) {
                             // all lines were shown, stop bumping
                             grabbed = -1;
                             grabbedNode = 0;
@@ -682,14 +682,14 @@ public final class ContactListCanvas extends Form2 {
                             textRenderer.drawItemsInRect(g, items, 0, 1, node.getDepth() * expandCollapseWidth, y,
                                     false, true, Callback.rowStyle(relevantNodes[k]));
 
-                            g.clipRect(node.getDepth() * expandCollapseWidth + header, styles + yOffset,
+                            g.clipRect(node.getDepth() * expandCollapseWidth + header, selectedY + yOffset,
                                     (width - node.getDepth() * expandCollapseWidth - 2 - 5) - header, scrollShade.getHeight());
                         }
                     }
 
-                    int compareValue = -1;
+                    int endIndex = -1;
                     if (node instanceof TextContent) {
-                        int len = textRenderer.measureItems(items, startIndex, compareValue, 0);
+                        int len = textRenderer.measureItems(items, startIndex, endIndex, 0);
                         if (len > width - node.getDepth() * expandCollapseWidth - 2 - 5 - header) {
                             // pull text to left
                             int pause = 0;
@@ -698,20 +698,20 @@ public final class ContactListCanvas extends Form2 {
                             } else {
                                 textPull = 0;
                             }
-                            highlightTime = top;
+                            highlightTime = now;
                             for (int h = 0; h < 2; h++) {
                                 pause = h == 0 ? 0 : len + 10;
-                                textRenderer.drawItemsInRect(g, items, startIndex, compareValue, pause + node.getDepth() * expandCollapseWidth + header - textPull,
+                                textRenderer.drawItemsInRect(g, items, startIndex, endIndex, pause + node.getDepth() * expandCollapseWidth + header - textPull,
                                         y - (itemLines > 1 ? grabbedNode : 0) % (itemLines * 25),
                                         false, true, 0);
                             }
                         } else {
-                            textRenderer.drawItemsInRect(g, items, startIndex, compareValue, node.getDepth() * expandCollapseWidth + header,
+                            textRenderer.drawItemsInRect(g, items, startIndex, endIndex, node.getDepth() * expandCollapseWidth + header,
                                     y - (itemLines > 1 ? grabbedNode : 0) % (itemLines * 25),
                                     false, true, 0);
                         }
                     } else if (grabbedNode < 25) {
-                        textRenderer.drawItemsInRect(g, items, startIndex, compareValue, node.getDepth() * expandCollapseWidth + header,
+                        textRenderer.drawItemsInRect(g, items, startIndex, endIndex, node.getDepth() * expandCollapseWidth + header,
                                 y - (itemLines > 1 ? grabbedNode : 0) % (itemLines * 25),
                                 false, true, Callback.rowStyle(relevantNodes[k]));
                     }
@@ -755,7 +755,7 @@ public final class ContactListCanvas extends Form2 {
                                         (C + 1) * 25 + y - grabbedNode, false, true, Callback.rowStyle(relevantNodes[k]));
                                 if (textPull + (width - node.getDepth() * expandCollapseWidth - 2 - 5 - header) < dataW) {
                                     textPull += 3;
-                                    highlightTime = top;
+                                    highlightTime = now;
                                 }
                             } else {
                                 textRenderer.drawItemsInRect(g, beta[C], big, -1, node.getDepth() * expandCollapseWidth + header,
