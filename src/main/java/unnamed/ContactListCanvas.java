@@ -516,11 +516,11 @@ public final class ContactListCanvas extends Form2 {
     /**
      * Finds the first item whose label does not sort before the given char.
      *
-     * @param upperChar
+     * @param letter
      *            the search character
      */
-    public final void jumpToLetter(char upperChar) {
-        upperChar = Character.toLowerCase(upperChar);
+    public final void jumpToLetter(char letter) {
+        letter = Character.toLowerCase(letter);
         ContactGroup start = relevantNodes[selectedNode] != null
                 && relevantNodes[selectedNode].getOwner() != null ? relevantNodes[selectedNode].getOwner()
                 : tree;
@@ -541,7 +541,7 @@ public final class ContactListCanvas extends Form2 {
             }
 
             // find first element that bypasses given character
-            if (key.length() != 0 && !(upperChar > Character.toLowerCase(key.charAt(0)))) {
+            if (key.length() != 0 && !(letter > Character.toLowerCase(key.charAt(0)))) {
                 break;
             }
         }
@@ -847,9 +847,9 @@ public final class ContactListCanvas extends Form2 {
     /** Distance dragged since the pointer was pressed. */
     private int pull;
 
-    public final void handlePointer(int x, int y, int status) {
+    public final void handlePointer(int x, int y, int type) {
         if (x < width - 5) {
-            if (status == 1) {
+            if (type == 1) {
                 // pressed
                 int k = (y - yOffset) / 25;
                 if (k == selectedNode) {
@@ -865,7 +865,7 @@ public final class ContactListCanvas extends Form2 {
 
                 lastY = y;
                 MainCanvas.popupMenu = this;
-            } else if (status == 2) {
+            } else if (type == 2) {
                 // dragged
                 if ((visibleLastItem >= relevantNodes.length) &&
                     (relevantNodes[0] != tree.getFirst() || y <= lastY || yOffset < lastY - y)
@@ -908,7 +908,7 @@ public final class ContactListCanvas extends Form2 {
                     yOffset = 0;
                 }
 
-            } else if (status == 3 && Math.abs(pull) < 12) {
+            } else if (type == 3 && Math.abs(pull) < 12) {
                 // released without dragging
                 fireEvent(new ComponentEvent(this, 32, relevantNodes[selectedNode]));
             }
