@@ -87,8 +87,7 @@ public final class ContactListCanvas extends Form2 {
         letterFinder = new LetterFinder(this);
 
         //set expand/collapse element
-        int expandCollapseHeight = textRenderer.measureString("`itree.3/0` ", ChatNetwork.unknown, 0) / 2;
-        expandCollapseWidth = expandCollapseHeight;
+        expandCollapseWidth = textRenderer.measureString("`itree.3/0` ", ChatNetwork.unknown, 0) / 2;
 
         relevantNodes = new TreeNode[(height / 25) + 1];
         scrollShade = ThemeLoader.createGradientImage(width - 5, 25, 0x72D2F7, 0x03A2EF);
@@ -532,12 +531,12 @@ public final class ContactListCanvas extends Form2 {
             if (hideofflinecontacts && ((TreeNode) searchSpace.elementAt(k)).isExpandable()) {
                 continue;
             }
-            selected = ((TreeNode) searchSpace.elementAt(k));
+            selected = (TreeNode) searchSpace.elementAt(k);
             String key = "";
             if (selected instanceof ChatItem) {
                 key = start.labelOf((ChatItem) selected);
             } else if (selected instanceof ContactGroup) {
-                key = ((ContactGroup) selected).toString();
+                key = selected.toString();
             }
 
             // find first element that bypasses given character
