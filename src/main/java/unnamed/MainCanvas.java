@@ -783,7 +783,7 @@ public final class MainCanvas extends UiContainer {
     @Override
     protected final boolean handleKey(final int keyCode, final int gameAction) {
         synchronized (this.paintLock) {
-            final boolean b = this.app.getProfile().isDirectInput() && this.currentScreen == 0 && this.contactsContainer.getSelected() instanceof DirectInputForm;
+            final boolean directInputChat = this.app.getProfile().isDirectInput() && this.currentScreen == 0 && this.contactsContainer.getSelected() instanceof DirectInputForm;
             if (!this.softKeys.handleKey(keyCode)) {
                 return false;
             }
@@ -846,14 +846,14 @@ public final class MainCanvas extends UiContainer {
                     return false;
                 }
             }
-            if (b && !this.contactsContainer.getSelected().handleKey(keyCode, gameAction)) {
+            if (directInputChat && !this.contactsContainer.getSelected().handleKey(keyCode, gameAction)) {
                 return false;
             }
             if (this.focusedView != null && this.focusedView.handleKey(keyCode, gameAction)) {
                 if ((gameAction == Canvas.UP || gameAction == Canvas.DOWN) && this.focusedView != null) {
                     UiContainer nextFocusable = this.focusedView;
-                    final boolean b2 = this.currentScreen != 10;
-                    while ((nextFocusable = ((gameAction == Canvas.UP) ? nextFocusable.previousFocusable(b2) : nextFocusable.nextFocusable(b2))) != this.focusedView && (!nextFocusable.isEnabled() || !nextFocusable.isVisible())) {
+                    final boolean wrap = this.currentScreen != 10;
+                    while ((nextFocusable = ((gameAction == Canvas.UP) ? nextFocusable.previousFocusable(wrap) : nextFocusable.nextFocusable(wrap))) != this.focusedView && (!nextFocusable.isEnabled() || !nextFocusable.isVisible())) {
                     }
                     if (nextFocusable != null) {
                         if (gameAction == Canvas.UP) {
