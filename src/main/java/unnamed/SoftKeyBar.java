@@ -136,14 +136,14 @@ public final class SoftKeyBar implements MenuHost {
         labelX[2] = Clock.getScreenWidth() - resources.measureString(rightText, ChatNetwork.unknown, 0) - 2;
     }
 
-    public final void handlePointer(int i, int j, int k) {
-        handleTap(i, j, k);
+    public final void handlePointer(int x, int y, int type) {
+        handleTap(x, y, type);
     }
 
-    public final boolean handleTap(int x, int y, int clickCount) {
+    public final boolean handleTap(int x, int y, int type) {
         boolean didPopupMenu = false;
 
-        if (clickCount == 1) {
+        if (type == 1) {
             if (y >= labelY) {
                 if (x < Clock.getScreenWidth() / 3) {
                     if (!active) {
