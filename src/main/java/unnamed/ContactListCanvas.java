@@ -111,16 +111,16 @@ public final class ContactListCanvas extends Form2 {
      *            show nick/email address
      * @param hide
      *            hide offline contacts
-     * @param useDiscretion
+     * @param logChange
      *            If true, a changed option is logged
      */
-    public final void applyOptions(int sort, int display, boolean hide, boolean useDiscretion) {
+    public final void applyOptions(int sort, int display, boolean hide, boolean logChange) {
         // check if any option has changed
         boolean changed = false;
         if (hideofflinecontacts != hide) {
             hideofflinecontacts = hide;
             changed = true;
-            if (useDiscretion) {
+            if (logChange) {
                 if (hide) {
                     EventLogger.getInstance().record("hideoff");
                 } else {
@@ -132,7 +132,7 @@ public final class ContactListCanvas extends Form2 {
         if (sortmode != sort) {
             sortmode = sort;
             changed = true;
-            if (useDiscretion) {
+            if (logChange) {
                 switch (sort) {
                 case 0:
                     EventLogger.getInstance().record("sortonoff");
@@ -152,7 +152,7 @@ public final class ContactListCanvas extends Form2 {
         if (displaymode != display) {
             displaymode = display;
             changed = true;
-            if (useDiscretion) {
+            if (logChange) {
                 switch (display) {
                 case 0:
                     EventLogger.getInstance().record("showbynick");
