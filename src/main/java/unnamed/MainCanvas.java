@@ -248,16 +248,16 @@ public final class MainCanvas extends UiContainer {
                     }
                     else if (selected instanceof ChatItem) {
                         final ChatItem chatItem = (ChatItem) selected;
-                        final boolean b2 = chatItem.getOwner2().getProvider().isMsn() && chatItem.getPresence() != ContactStatus.OFFLINE;
+                        final boolean canConference = chatItem.getOwner2().getProvider().isMsn() && chatItem.getPresence() != ContactStatus.OFFLINE;
                         final boolean canBlock = chatItem.getOwner2().getProvider().isNotFacebook();
                         final boolean supportsOffline = chatItem.getOwner2().getProvider().getSupportsOffline();
                         final boolean messagingSupported = MessagingSupport.isMessagingSupported();
-                        final boolean b = (messagingSupported && !supportsOffline && chatItem.getPresence() == ContactStatus.OFFLINE);
+                        final boolean smsOnly = (messagingSupported && !supportsOffline && chatItem.getPresence() == ContactStatus.OFFLINE);
                         int n2 = 9;
                         if (!failedAccount) {
                             n2--;
                         }
-                        if (!b) {
+                        if (!smsOnly) {
                             n2--;
                         }
                         if (!messagingSupported) {
@@ -269,17 +269,17 @@ public final class MainCanvas extends UiContainer {
                         if (!canBlock) {
                             n2--;
                         }
-                        if (!b2) {
+                        if (!canConference) {
                             n2--;
                         }
                         final ComponentEvent[] array2 = new ComponentEvent[n2];
                         int n3 = 1;
                         array2[0] = new ComponentEvent(this, 26, this.strings.getTranslationOrKey("%TXT_VIEW_PROFILE%"), chatItem);
-                        if (b) {
+                        if (smsOnly) {
                             ++n3;
                             array2[1] = new ComponentEvent(this, 96, this.strings.getTranslationOrKey("%TXT_SEND_TEXT_MESSAGE%"), chatItem);
                         }
-                        if (b2) {
+                        if (canConference) {
                             array2[n3++] = new ComponentEvent(this, 31, this.strings.getTranslationOrKey("%TXT_STARTCONFERENCE%"));
                         }
                         if (failedAccount) {
@@ -297,23 +297,23 @@ public final class MainCanvas extends UiContainer {
                         }
                         array2[n3] = new ComponentEvent(this, 3, this.strings.getTranslationOrKey("%TXT_QUIT%"));
                         this.softKeys.setLabel(0, this.strings.getTranslationOrKey("%TXT_OPTIONS%"), -1, array2);
-                        boolean b3 = false;
+                        boolean showChat = false;
                         ComponentEvent[] array3 = null;
-                        if (!b) {
+                        if (!smsOnly) {
                             if (chatItem.getPresence() == ContactStatus.OFFLINE) {
                                 if (messagingSupported && supportsOffline) {
-                                    b3 = true;
+                                    showChat = true;
                                     array3 = new ComponentEvent[] { new ComponentEvent(this, 78, this.strings.getTranslationOrKey("%TXT_SEND_OFFLINE_MESSAGE%"), chatItem), new ComponentEvent(this, 96, this.strings.getTranslationOrKey("%TXT_SEND_TEXT_MESSAGE%"), chatItem) };
                                 }
                                 else {
-                                    b3 = supportsOffline;
+                                    showChat = supportsOffline;
                                 }
                             }
                             else {
-                                b3 = true;
+                                showChat = true;
                             }
                         }
-                        if (b3) {
+                        if (showChat) {
                             this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_CHAT%"), -1, array3);
                         }
                     }
