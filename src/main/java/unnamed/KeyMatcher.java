@@ -2,6 +2,6 @@ package unnamed;
 
 public interface KeyMatcher {
 
-    boolean matches(int i);
+    boolean matches(int ch);
 
 }

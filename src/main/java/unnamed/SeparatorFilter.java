@@ -2,7 +2,7 @@ package unnamed;
 
 final class SeparatorFilter implements KeyMatcher {
     @Override
-    public final boolean matches(int i) {
-        return i == 62 || i == 32;
+    public final boolean matches(int ch) {
+        return ch == 62 || ch == 32;
     }
 }
