@@ -116,8 +116,8 @@ public final class MainCanvas extends UiContainer {
         this.app.removeListener(this.settingsAccountsPanel);
         final TabContainer tabContainer = (TabContainer) tabBar.findTab("settings_accounts");
         this.settingsAccountsPanel = new AccountListController(this.app, (Form2) tabContainer.findItemByName("settings_accounts_main"));
-        final int n = this.inputBar.getHeight() + tabBar.getTabHeight();
-        this.background = ThemeLoader.createGradientImage(Clock.getScreenWidth(), n, 12117751, 14610935);
+        final int headerHeight = this.inputBar.getHeight() + tabBar.getTabHeight();
+        this.background = ThemeLoader.createGradientImage(Clock.getScreenWidth(), headerHeight, 12117751, 14610935);
         LayoutHelper.init(this);
         this.screens[10].setCurrent(this.screens[10].getRoot().findChild("username"));
         this.previousScreen = -1;
@@ -127,8 +127,8 @@ public final class MainCanvas extends UiContainer {
     public final void resize() {
         this.inputBar.layout();
         final TabBar tabBar = (TabBar) this.screens[2].getRoot();
-        final int n = this.inputBar.getHeight() + tabBar.getTabHeight();
-        this.background = ThemeLoader.createGradientImage(Clock.getScreenWidth(), n, 12117751, 14610935);
+        final int headerHeight = this.inputBar.getHeight() + tabBar.getTabHeight();
+        this.background = ThemeLoader.createGradientImage(Clock.getScreenWidth(), headerHeight, 12117751, 14610935);
         this.softKeys.updateKeys();
         if (this.activeView != null) {
             this.activeView.setWidth(Clock.getScreenWidth());
