@@ -50,9 +50,9 @@ public class Form2 extends UiContainer {
         applyFocus();
     }
 
-    /** @param off true to draw this item without the focus colours */
-    public void setHighlight(boolean off) {
-        noHighlight = off;
+    /** @param disabled true to draw this item without the focus colours */
+    public void setHighlight(boolean disabled) {
+        noHighlight = disabled;
     }
 
     public final boolean isHighlightDisabled() {
