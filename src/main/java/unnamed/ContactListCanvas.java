@@ -933,17 +933,17 @@ public final class ContactListCanvas extends Form2 {
      */
     public final void toggleSelectedGroup() {
         if (relevantNodes[selectedNode] instanceof ContactGroup) {
-            ContactGroup pvc = (ContactGroup) relevantNodes[selectedNode];
-            if (pvc.isExpanded()) {
-                pvc.setExpanded(false);
-                rebuildRows(pvc);
-            } else if (pvc.getFirst() != null) {
+            ContactGroup group = (ContactGroup) relevantNodes[selectedNode];
+            if (group.isExpanded()) {
+                group.setExpanded(false);
+                rebuildRows(group);
+            } else if (group.getFirst() != null) {
                 // expand child node
-                pvc.setExpanded(true);
+                group.setExpanded(true);
                 // If the last item is set to size, this would
                 // prevent the empty white space
                 if (selectedNode < relevantNodes.length - 1) {
-                    rebuildRows(pvc);
+                    rebuildRows(group);
                 } else {
                     moveSelection(selectedNode);
                 }
