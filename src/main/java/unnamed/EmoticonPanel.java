@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import com.ralnerex.messenger.Account2;
+import com.ralnerex.messenger.EmoticonTable;
 import com.ralnerex.messenger.ChatNetwork;
 import com.ralnerex.messenger.MessengerSession;
 
@@ -57,7 +57,7 @@ public final class EmoticonPanel extends Form2 implements EventListener
 	/** Adds a cell for each emoticon loaded since, and puts the cells in rows. */
 	public final void layoutChildren()
 	{
-		for (Enumeration e = Account2.getEmoticons(); e.hasMoreElements(); )
+		for (Enumeration e = EmoticonTable.getEmoticons(); e.hasMoreElements(); )
 		{
 			Object emoticon = e.nextElement();
 

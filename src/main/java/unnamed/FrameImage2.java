@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralnerex.messenger.Account2;
+import com.ralnerex.messenger.EmoticonTable;
 import com.ralnerex.messenger.ChatNetwork;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -52,7 +52,7 @@ public final class FrameImage2 implements Animation {
     public final void draw(Graphics graphics, int x, int y, int anchor) {
         this.lastUsed = System.currentTimeMillis();
         if (this.image == null) {
-            Account2.requestFrame(this);
+            EmoticonTable.requestFrame(this);
         } else if (this.frameCount > 1) {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
@@ -74,7 +74,7 @@ public final class FrameImage2 implements Animation {
     public final void load() {
         if (this.image == null) {
             Image loadImage;
-            if ((loadImage = Account2.loadImage(this.path)) != null && (loadImage.getWidth() > this.width || loadImage.getHeight() > this.height)) {
+            if ((loadImage = EmoticonTable.loadImage(this.path)) != null && (loadImage.getWidth() > this.width || loadImage.getHeight() > this.height)) {
                 // all frames side by side, as draw() shows them
                 int stripWidth = this.width * this.frameCount;
                 this.image = Image.createImage(stripWidth, this.height);

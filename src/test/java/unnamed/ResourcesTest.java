@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-import com.ralnerex.messenger.Account2;
+import com.ralnerex.messenger.EmoticonTable;
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.ChatNetwork;
 import com.ralnerex.messenger.ThemeLoader;
@@ -96,10 +96,10 @@ class ResourcesTest {
 
         // the emoticon pack
         ChatNetwork.setEnabledNetworks(null);
-        Account2.load("/standard.eep", false);
+        EmoticonTable.load("/standard.eep", false);
         ChatNetwork msn = ChatNetwork.matchNetwork("MSN");
-        assertEquals(":)", msn.getAccount().findCode("hi :) there", 3));
-        assertNotNull(Account2.loadImage("smile"));
+        assertEquals(":)", msn.getEmoticonTable().findCode("hi :) there", 3));
+        assertNotNull(EmoticonTable.loadImage("smile"));
     }
 
     private static void assertTranslated(ThemeLoader theme, XmlElement element) {

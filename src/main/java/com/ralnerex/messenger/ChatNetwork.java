@@ -20,7 +20,7 @@ public final class ChatNetwork {
     private final boolean supportsGroups;
     private final boolean supportsEmoticons;
 
-    private Account2 emoticonTable;
+    private EmoticonTable emoticonTable;
     private final Random random;
 
     private static final ChatNetwork msn;
@@ -173,11 +173,11 @@ public final class ChatNetwork {
         return supportsOffline;
     }
 
-    public final Account2 getAccount() {
+    public final EmoticonTable getEmoticonTable() {
         return emoticonTable;
     }
 
-    final void setEmoticonTable(Account2 emoticonTable) {
+    final void setEmoticonTable(EmoticonTable emoticonTable) {
         this.emoticonTable = emoticonTable;
     }
 

@@ -108,7 +108,7 @@ final class EmoticonDownloader extends Thread
                 if (EmbeddedFiles.writeFile(fileName, byteArray))
                 {
                     MessengerSession.getInstance().getProfile().addEmoticon(fileName);
-                    Account2.setEmoticonAvailable(fileName, true);
+                    EmoticonTable.setEmoticonAvailable(fileName, true);
                     callback.dispatch(new ComponentEvent(null, 31, null));
                 }
                 else

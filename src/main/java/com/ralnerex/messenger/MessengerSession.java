@@ -158,10 +158,10 @@ public final class MessengerSession
     }
     
     public final void loadDefaults() {
-        Account2.load("/standard.eep", false);
+        EmoticonTable.load("/standard.eep", false);
         final Vector a_5 = this.settings.getPackageFiles();
         for (int i = 0; i < a_5.size(); ++i) {
-            Account2.load((String)a_5.elementAt(i), true);
+            EmoticonTable.load((String)a_5.elementAt(i), true);
         }
     }
     

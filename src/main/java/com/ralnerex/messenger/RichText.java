@@ -8,7 +8,7 @@ import unnamed.FrameImage;
  * Text with markup, made into the items ThemeLoader draws: String runs, Integer colours and Animation
  * icons. "`i<image>`" is an icon, "`i<image>.<frames>`" an animated one and "`i<image>.<frames>/<frame>`"
  * one frame of it; "`c<hex>`" sets the colour. Outside markup, the emoticon codes of the network
- * (Account2) become its emoticons.
+ * (EmoticonTable) become its emoticons.
  */
 public final class RichText {
 
@@ -27,7 +27,7 @@ public final class RichText {
     /** The items of the text; animate tells whether animated icons run. */
     public final Object[] toItems(boolean animate) {
         Vector items = new Vector();
-        Account2 emoticons = network == null ? null : network.getAccount();
+        EmoticonTable emoticons = network == null ? null : network.getEmoticonTable();
         int start = 0;
         int i = 0;
         while (i < text.length()) {

@@ -13,7 +13,7 @@ import unnamed.MidpTestSupport;
 
 class RichTextTest {
 
-    /** An emoticon pack (format: see Account2) with one image and three MSN codes. */
+    /** An emoticon pack (format: see EmoticonTable) with one image and three MSN codes. */
     static byte[] pack() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -45,7 +45,7 @@ class RichTextTest {
         ChatNetwork.setEnabledNetworks("MSN");
         ChatNetwork msn = ChatNetwork.enabledAt(0);
         assertTrue(EmbeddedFiles.writeFile("msnxtrapack.eep", pack()));
-        Account2.load("msnxtrapack.eep", true);
+        EmoticonTable.load("msnxtrapack.eep", true);
 
         Object[] items = new RichText("hi :-) `c0000ff`ok(y):", msn).toItems(false);
 

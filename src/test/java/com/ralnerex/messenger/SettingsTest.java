@@ -150,7 +150,7 @@ class SettingsTest {
         }
         app.key(FIRE);                                 // Send the pack's heart
         assertTrue(buddy.await("6:").indexOf("message=(L);") > 0);
-        assertEquals("(L)", ChatNetwork.matchNetwork("MSN").getAccount().findCode("(L)", 0));
+        assertEquals("(L)", ChatNetwork.matchNetwork("MSN").getEmoticonTable().findCode("(L)", 0));
         app.restart();
         assertEquals("msnxtrapack.eep", app.session.getProfile().getPackageFiles().lastElement());
         assertNotNull(EmbeddedFiles.readFile("msnxtrapack.eep"));

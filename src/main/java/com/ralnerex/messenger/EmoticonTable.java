@@ -14,7 +14,7 @@ import unnamed.EmbeddedFiles;
 import unnamed.FrameImage2;
 
 /**
- * Emoticon packs, and the emoticon table of one network (ChatNetwork.getAccount()).
+ * Emoticon packs, and the emoticon table of one network (ChatNetwork.getEmoticonTable()).
  *
  * An emoticon pack (.eep: "/standard.eep" in the jar, "<net>xtrapack.eep" in EmbeddedFiles) is read
  * with DataInputStream (big-endian, readUTF strings):
@@ -34,7 +34,7 @@ import unnamed.FrameImage2;
  * Rows with the same image spec are one emoticon; its first code on a network is the one inserted
  * for that network, every code is recognised in text. Codes for networks that are not enabled are skipped.
  */
-public final class Account2 {
+public final class EmoticonTable {
 
     private static final Hashtable images = new Hashtable();
     private static final Hashtable emoticons = new Hashtable();
@@ -42,7 +42,7 @@ public final class Account2 {
     private final Hashtable codes;
     private int maxLength;
 
-    private Account2() {
+    private EmoticonTable() {
         codes = new Hashtable();
         maxLength = 0;
     }
@@ -94,10 +94,10 @@ public final class Account2 {
                             emoticons.put(spec, emoticon);
                         }
                         emoticon.setValue(network, code);
-                        if (network.getAccount() == null) {
-                            network.setEmoticonTable(new Account2());
+                        if (network.getEmoticonTable() == null) {
+                            network.setEmoticonTable(new EmoticonTable());
                         }
-                        network.getAccount().add(code, emoticon);
+                        network.getEmoticonTable().add(code, emoticon);
                     }
                 }
             }
