@@ -41,11 +41,11 @@ public final class EmoticonPanel extends Form2 implements EventListener
 		{
 			if (((UiContainer) cells.elementAt(i)).isAutoScroll())
 			{
-				FrameImage2 emoticon = (FrameImage2) emoticons.elementAt(i);
-				String code = emoticon.getValue(network);
+				Emoticon emoticon = (Emoticon) emoticons.elementAt(i);
+				String code = emoticon.getCode(network);
 
 				for (Enumeration e = ChatNetwork.enumerateEnabled(); code == null && e.hasMoreElements(); )
-					code = emoticon.getValue((ChatNetwork) e.nextElement());
+					code = emoticon.getCode((ChatNetwork) e.nextElement());
 
 				return code;
 			}

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 import unnamed.EmbeddedFiles;
-import unnamed.FrameImage2;
+import unnamed.Emoticon;
 
 /**
  * Emoticon packs, and the emoticon table of one network (ChatNetwork.getEmoticonTable()).
@@ -26,7 +26,7 @@ import unnamed.FrameImage2;
  *     L bytes            PNG
  *   readUnsignedShort()  E = number of emoticon codes
  *   E times:
- *     readUTF()          image spec as FrameImage2 takes it: "<image name>" (one 20x20 frame) or
+ *     readUTF()          image spec as Emoticon takes it: "<image name>" (one 20x20 frame) or
  *                        "<image name>/<x>:<y>:<width>:<height>:<frames>"
  *     readUTF()          network, as ChatNetwork.toString() names it: MSN, Yahoo, AIM, GTalk, MySpace, ICQ, Facebook
  *     readUTF()          the text code, e.g. ":)"
@@ -88,12 +88,12 @@ public final class EmoticonTable {
                 while (networks.hasMoreElements()) {
                     ChatNetwork network = (ChatNetwork) networks.nextElement();
                     if (network.toString().equals(networkName)) {
-                        FrameImage2 emoticon = (FrameImage2) emoticons.get(spec);
+                        Emoticon emoticon = (Emoticon) emoticons.get(spec);
                         if (emoticon == null) {
-                            emoticon = new FrameImage2(spec);
+                            emoticon = new Emoticon(spec);
                             emoticons.put(spec, emoticon);
                         }
-                        emoticon.setValue(network, code);
+                        emoticon.setCode(network, code);
                         if (network.getEmoticonTable() == null) {
                             network.setEmoticonTable(new EmoticonTable());
                         }
@@ -117,7 +117,7 @@ public final class EmoticonTable {
         return emoticons.elements();
     }
 
-    public static void requestFrame(FrameImage2 frame) {
+    public static void requestFrame(Emoticon frame) {
         TaskQueue.getInstance().enqueue(frame);
     }
 
@@ -126,7 +126,7 @@ public final class EmoticonTable {
         return image == null ? null : image.getImage();
     }
 
-    private void add(String code, FrameImage2 emoticon) {
+    private void add(String code, Emoticon emoticon) {
         codes.put(code, emoticon);
         if (code.length() > maxLength) {
             maxLength = code.length();
@@ -144,7 +144,7 @@ public final class EmoticonTable {
         return null;
     }
 
-    public final FrameImage2 getEmoticon(String code) {
-        return (FrameImage2) codes.get(code);
+    public final Emoticon getEmoticon(String code) {
+        return (Emoticon) codes.get(code);
     }
 }

@@ -2,7 +2,7 @@ package com.ralnerex.messenger;
 
 import java.util.Vector;
 
-import unnamed.FrameImage2;
+import unnamed.Emoticon;
 
 final class TaskQueue implements Runnable
 {
@@ -43,7 +43,7 @@ final class TaskQueue implements Runnable
                 // Expire finished images while memory is low
                 for (int i = 0; i < finished.size() && Runtime.getRuntime().freeMemory() < 5120L; ++i)
                 {
-                    final FrameImage2 image = (FrameImage2) finished.elementAt(i);
+                    final Emoticon image = (Emoticon) finished.elementAt(i);
                     if (image.expire())
                     {
                         finished.removeElement(image);
@@ -69,14 +69,14 @@ final class TaskQueue implements Runnable
                 return;
             }
 
-            final FrameImage2 nextImage = (FrameImage2) pending.firstElement();
+            final Emoticon nextImage = (Emoticon) pending.firstElement();
             nextImage.load();
             pending.removeElement(nextImage);
             finished.addElement(nextImage);
         }
     }
 
-    protected final synchronized void enqueue(final FrameImage2 frameImage)
+    protected final synchronized void enqueue(final Emoticon frameImage)
     {
         pending.addElement(frameImage);
         if (worker == null)

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import org.junit.jupiter.api.Test;
 
 import unnamed.EmbeddedFiles;
-import unnamed.FrameImage2;
+import unnamed.Emoticon;
 import unnamed.MidpTestSupport;
 
 class RichTextTest {
@@ -51,12 +51,12 @@ class RichTextTest {
 
         assertEquals(7, items.length);
         assertEquals("hi ", items[0]);
-        assertTrue(items[1] instanceof FrameImage2);
-        assertEquals(":)", ((FrameImage2) items[1]).getValue(msn));
+        assertTrue(items[1] instanceof Emoticon);
+        assertEquals(":)", ((Emoticon) items[1]).getCode(msn));
         assertEquals(" ", items[2]);
         assertEquals(Integer.valueOf(0xff), items[3]);
         assertEquals("ok", items[4]);
-        assertTrue(items[5] instanceof FrameImage2);
+        assertTrue(items[5] instanceof Emoticon);
         assertNotSame(items[1], items[5]);
         assertEquals(":", items[6]);
         assertArrayEquals(new Object[] { "hi :-) ", Integer.valueOf(0xff), "ok(y):" },

@@ -5,7 +5,7 @@ import com.ralnerex.messenger.ChatNetwork;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class FrameImage2 implements Animation {
+public final class Emoticon implements Animation {
     private final int width;
     private final int height;
     private final int offsetX;
@@ -19,7 +19,7 @@ public final class FrameImage2 implements Animation {
     private long lastUsed;
 
     // Accepts either a plain path or "path/offsetX:offsetY:width:height:frameCount".
-    public FrameImage2(String str) {
+    public Emoticon(String str) {
         this.animating = true;
         this.lastUsed = 0L;
         this.values = new String[ChatNetwork.getOrdinalCount()];
@@ -115,11 +115,11 @@ public final class FrameImage2 implements Animation {
         return this.height;
     }
 
-    public final String getValue(ChatNetwork chatNetwork) {
+    public final String getCode(ChatNetwork chatNetwork) {
         return this.values[chatNetwork.getOrdinal()];
     }
 
-    public final boolean setValue(ChatNetwork chatNetwork, String str) {
+    public final boolean setCode(ChatNetwork chatNetwork, String str) {
         if (this.values[chatNetwork.getOrdinal()] != null) {
             return false;
         }
