@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 ** Progresses until it completes then emits event to listener
 ** Does not go down again
 */
-public final class ProgressBar2 extends Form2
+public final class TimedProgressBar extends Form2
 {
 	private int startTime;
 	private int endTime;
 	private boolean finished;
 
-	public ProgressBar2(String name, int time, EventListener listener)
+	public TimedProgressBar(String name, int time, EventListener listener)
 	{
 		super(name, listener);
 
