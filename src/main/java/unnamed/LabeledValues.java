@@ -1,11 +1,11 @@
 package unnamed;
 
-final class StringPair2
+final class LabeledValues
 {
    private String[] values;
    private String label;
 
-   StringPair2(String value, String label)
+   LabeledValues(String value, String label)
    {
       values = new String[]{ value };
       this.label  = label;
