@@ -101,10 +101,10 @@ public final class ServerConnection implements Runnable {
     try {
       g.register(thr, null);
       long counter = this.random.nextLong();
-      this.httpConnection = (HttpConnection)Connector.open(HandlerUI.QueryTheUrl(url + "?cnt=" + counter), 3, true);
+      this.httpConnection = (HttpConnection)Connector.open(ConnectionSetup.deviceUrl(url + "?cnt=" + counter), 3, true);
       g.register(thr, this.httpConnection);
       this.httpConnection.setRequestMethod("POST");
-      HandlerUI.Request(this.httpConnection);
+      ConnectionSetup.setUserAgent(this.httpConnection);
       this.httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
       this.httpConnection.setRequestProperty("Content-Length", Integer.toString(body.length));
       this.httpConnection.setRequestProperty("Cache-Control", "no-cache");
@@ -257,7 +257,7 @@ public final class ServerConnection implements Runnable {
 
   private void openSocket(final String url) {
     try {
-      final String resolvedUrl = HandlerUI.QueryTheUrl(url);
+      final String resolvedUrl = ConnectionSetup.deviceUrl(url);
       this.closeConnection();
       this.setLastActivity(-1L);
 

@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 import unnamed.EmbeddedFiles;
 import unnamed.EventListener;
 import unnamed.ComponentEvent;
-import unnamed.HandlerUI;
+import unnamed.ConnectionSetup;
 import unnamed.ProgressBar;
 import unnamed.ServerUrls;
 
@@ -73,10 +73,10 @@ public final class LanguageDownloader {
         try {
             try {
                 httpConnection = (HttpConnection) Connector.open(
-                        HandlerUI.QueryTheUrl(new StringBuffer().append(languageBaseUrl).append(languageFile).toString()));
+                        ConnectionSetup.deviceUrl(new StringBuffer().append(languageBaseUrl).append(languageFile).toString()));
 
                 httpConnection.setRequestMethod(HttpConnection.GET);
-                HandlerUI.Request(httpConnection);
+                ConnectionSetup.setUserAgent(httpConnection);
                 is = httpConnection.openInputStream();
 
                 int fileSize = (int) httpConnection.getLength();
@@ -285,10 +285,10 @@ public final class LanguageDownloader {
             int seenUnderscore = 0;
 
             try {
-                connection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(
+                connection = (HttpConnection) Connector.open(ConnectionSetup.deviceUrl(
                         new StringBuffer().append(languageBaseUrl).append("matrix.php").append(queryParams).toString()));
                 connection.setRequestMethod(HttpConnection.GET);
-                HandlerUI.Request(connection);
+                ConnectionSetup.setUserAgent(connection);
 
                 stream = connection.openInputStream();
 

@@ -9,13 +9,13 @@ import com.ralnerex.messenger.ThemeLoader;
 /**
  * What every connection of the transport gets: the URL as the device needs it, and the common request headers.
  */
-public final class HandlerUI {
+public final class ConnectionSetup {
 
-    private HandlerUI() {
+    private ConnectionSetup() {
     }
 
     /** BlackBerry phones reach the network directly only with ";deviceside=true". */
-    public static String QueryTheUrl(String url) {
+    public static String deviceUrl(String url) {
         String device = ThemeLoader.getInstance().getSetting("device");
         if (device != null && device.startsWith("blackberry")) {
             return url + ";deviceside=true";
@@ -23,7 +23,7 @@ public final class HandlerUI {
         return url;
     }
 
-    public static void Request(HttpConnection connection) throws IOException {
+    public static void setUserAgent(HttpConnection connection) throws IOException {
         connection.setRequestProperty("User-Agent", "Profile/" + System.getProperty("microedition.profiles")
                 + " Configuration/" + System.getProperty("microedition.configuration"));
     }
