@@ -51,7 +51,7 @@ public final class Callback
 
 		ChatItem item = (ChatItem) node;
 		return new RichText(" " + (line == 1 ? item.getStatusText() : item.getDisplayName()),
-			item.getOwner2().getProvider()).toItems(false);
+			item.getAccount().getProvider()).toItems(false);
 	}
 
 	private static Object[] format(TreeNode node, int width)
@@ -64,7 +64,7 @@ public final class Callback
 			ChatItem item = (ChatItem) node;
 			String label = item.getOwner() == null ? null : item.getOwner().labelOf(item);
 
-			network = item.getOwner2().getProvider();
+			network = item.getAccount().getProvider();
 			text = "`i" + item.getPresence().getKey() + "_" + network.getProtocolId() + "` "
 				+ (label == null ? item.getDisplayName() : label);
 		}

@@ -55,7 +55,7 @@ public class ChatItem implements TreeNode {
       return this.key;
    }
 
-   public Contact getOwner2() {
+   public Contact getAccount() {
       return this.account;
    }
 

@@ -13,6 +13,6 @@ public final class ContactComparator implements ItemComparator {
         if (compareTo2 != 0) {
             return compareTo2;
         }
-        return chatItem.getOwner2().getCacheKey().compareTo(chatItem2.getOwner2().getCacheKey());
+        return chatItem.getAccount().getCacheKey().compareTo(chatItem2.getAccount().getCacheKey());
     }
 }

@@ -343,7 +343,7 @@ public class ContactGroup implements TreeNode {
             final Enumeration elements = this.members.elements();
             ChatItem chatItem;
             while (elements.hasMoreElements()) {
-                if ((chatItem = (ChatItem)elements.nextElement()).getOwner2() == contact) {
+                if ((chatItem = (ChatItem)elements.nextElement()).getAccount() == contact) {
                     if (chatItem.getKey().toLowerCase().equals(s.toLowerCase())) {
                         return chatItem;
                     }

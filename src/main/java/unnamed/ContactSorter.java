@@ -21,7 +21,7 @@ public final class ContactSorter implements NodeListener
 
 	public final void addToGroup(ChatItem item, RedBlackSet groups, ContactGroup parent)
 	{
-		Contact account = item.getOwner2();
+		Contact account = item.getAccount();
 
 		for (Enumeration e = groups.elements(); e.hasMoreElements(); )
 		{

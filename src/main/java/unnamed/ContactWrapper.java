@@ -9,7 +9,7 @@ public final class ContactWrapper extends ChatItem
 
 	ContactWrapper(ChatItem delegate, ContactState state)
 	{
-		super(delegate.getOwner2(), delegate.getKey());
+		super(delegate.getAccount(), delegate.getKey());
 		this.state = state;
 		this.delegate = delegate;
 	}
@@ -45,9 +45,9 @@ public final class ContactWrapper extends ChatItem
 		return delegate.getKey();
 	}
 
-	public final Contact getOwner2()
+	public final Contact getAccount()
 	{
-		return delegate.getOwner2();
+		return delegate.getAccount();
 	}
 
 	public final String getDisplayName()

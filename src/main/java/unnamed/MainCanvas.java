@@ -248,9 +248,9 @@ public final class MainCanvas extends UiContainer {
                     }
                     else if (selected instanceof ChatItem) {
                         final ChatItem chatItem = (ChatItem) selected;
-                        final boolean canConference = chatItem.getOwner2().getProvider().isMsn() && chatItem.getPresence() != ContactStatus.OFFLINE;
-                        final boolean canBlock = chatItem.getOwner2().getProvider().isNotFacebook();
-                        final boolean supportsOffline = chatItem.getOwner2().getProvider().getSupportsOffline();
+                        final boolean canConference = chatItem.getAccount().getProvider().isMsn() && chatItem.getPresence() != ContactStatus.OFFLINE;
+                        final boolean canBlock = chatItem.getAccount().getProvider().isNotFacebook();
+                        final boolean supportsOffline = chatItem.getAccount().getProvider().getSupportsOffline();
                         final boolean messagingSupported = MessagingSupport.isMessagingSupported();
                         final boolean smsOnly = (messagingSupported && !supportsOffline && chatItem.getPresence() == ContactStatus.OFFLINE);
                         int n2 = 9;
@@ -398,8 +398,8 @@ public final class MainCanvas extends UiContainer {
                         break;
                     }
                     final boolean b6 = conversation.getParticipants().size() > 1;
-                    final boolean a2 = conversation.getOwner2().getProvider().isGuestAllowed(b6);
-                    final boolean b7 = conversation.getOwner2().getProvider().isMsn();
+                    final boolean a2 = conversation.getAccount().getProvider().isGuestAllowed(b6);
+                    final boolean b7 = conversation.getAccount().getProvider().isMsn();
                     final boolean b8 = this.app.isVideoCaptureSupported() && !b6;
                     final boolean directInput = this.app.getProfile().isDirectInput();
                     final ComponentEvent[] array4 = new ComponentEvent[4 + ((!directInput) ? 1 : 0) + (a2 ? 1 : 0) + (b7 ? 1 : 0) + (b8 ? 1 : 0)];
@@ -766,7 +766,7 @@ public final class MainCanvas extends UiContainer {
         while (elements.hasMoreElements()) {
             final Conversation conversation = (Conversation) elements.nextElement();
             final String name;
-            if (account == conversation.getOwner2() && (name = ((conversation.getName() == null) ? conversation.getKey() : conversation.getName())).toLowerCase().equals(str.toLowerCase())) {
+            if (account == conversation.getAccount() && (name = ((conversation.getName() == null) ? conversation.getKey() : conversation.getName())).toLowerCase().equals(str.toLowerCase())) {
                 tabPage = conversation.getTab();
                 break;
             }
@@ -946,7 +946,7 @@ public final class MainCanvas extends UiContainer {
         }
         MessageItem messageItem;
         if (o instanceof Image) {
-            messageItem = new ChatImageLine(this.app.getEventHandler(), conversation.getOwner2().getProvider(), n, o2, -1L, (Image) o);
+            messageItem = new ChatImageLine(this.app.getEventHandler(), conversation.getAccount().getProvider(), n, o2, -1L, (Image) o);
         }
         else {
             if (!(o instanceof String)) {
@@ -954,10 +954,10 @@ public final class MainCanvas extends UiContainer {
             }
             if (ChatImageLine.isFileMarker((String) o)) {
                 final String s = (String) o;
-                messageItem = new ChatImageLine(this.app.getEventHandler(), conversation.getOwner2().getProvider(), n, o2, -1L, s.substring(s.indexOf("http://")));
+                messageItem = new ChatImageLine(this.app.getEventHandler(), conversation.getAccount().getProvider(), n, o2, -1L, s.substring(s.indexOf("http://")));
             }
             else {
-                messageItem = new MessageItem((String) o, this.app.getEventHandler(), conversation.getOwner2().getProvider(), n, o2, -1L);
+                messageItem = new MessageItem((String) o, this.app.getEventHandler(), conversation.getAccount().getProvider(), n, o2, -1L);
             }
         }
         if (tabPage.getItems() == conversation.getItems()) {
@@ -1055,7 +1055,7 @@ public final class MainCanvas extends UiContainer {
         }
         MessageItem messageItem3;
         if (o instanceof Image) {
-            messageItem3 = new ChatImageLine(this.app.getEventHandler(), conversation.getOwner2().getProvider(), n2, o2, n, (Image) o);
+            messageItem3 = new ChatImageLine(this.app.getEventHandler(), conversation.getAccount().getProvider(), n2, o2, n, (Image) o);
         }
         else {
             if (!(o instanceof String)) {
@@ -1063,10 +1063,10 @@ public final class MainCanvas extends UiContainer {
             }
             if (ChatImageLine.isFileMarker((String) o)) {
                 final String s = (String) o;
-                messageItem3 = new ChatImageLine(this.app.getEventHandler(), conversation.getOwner2().getProvider(), n2, o2, n, s.substring(s.indexOf("http://")));
+                messageItem3 = new ChatImageLine(this.app.getEventHandler(), conversation.getAccount().getProvider(), n2, o2, n, s.substring(s.indexOf("http://")));
             }
             else {
-                messageItem3 = new MessageItem((String) o, this.app.getEventHandler(), conversation.getOwner2().getProvider(), n2, o2, n);
+                messageItem3 = new MessageItem((String) o, this.app.getEventHandler(), conversation.getAccount().getProvider(), n2, o2, n);
             }
         }
         if (tabPage.getItems() == conversation.getItems()) {
@@ -1114,7 +1114,7 @@ public final class MainCanvas extends UiContainer {
         }
         synchronized (this.paintLock) {
             if (this.pendingText != null) {
-                this.addMessage(this.pendingChat, this.pendingText, ((Conversation) this.pendingChat.getUserData()).getOwner2());
+                this.addMessage(this.pendingChat, this.pendingText, ((Conversation) this.pendingChat.getUserData()).getAccount());
                 this.pendingChat = null;
                 this.pendingText = null;
             }

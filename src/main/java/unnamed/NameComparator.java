@@ -13,6 +13,6 @@ public final class NameComparator implements ItemComparator {
         if ((byKey = a.getKey().toLowerCase().compareTo(b.getKey().toLowerCase())) != 0) {
             return byKey;
         }
-        return a.getOwner2().getProvider().compareOrdinal(b.getOwner2().getProvider());
+        return a.getAccount().getProvider().compareOrdinal(b.getAccount().getProvider());
     }
 }

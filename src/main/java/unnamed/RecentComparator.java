@@ -19,6 +19,6 @@ public final class RecentComparator implements ItemComparator {
         if ((compareTo2 = chatItem.getKey().toLowerCase().compareTo(((ChatItem)o2).getKey().toLowerCase())) != 0) {
             return compareTo2;
         }
-        return chatItem.getOwner2().getProvider().compareOrdinal(((ChatItem)o2).getOwner2().getProvider());
+        return chatItem.getAccount().getProvider().compareOrdinal(((ChatItem)o2).getAccount().getProvider());
     }
 }

@@ -736,10 +736,10 @@ public final class ServerConnection implements Runnable {
   public void sendTyping(ChatItem cp, boolean isStart) {
     Hashtable req = new Hashtable();
     req.put("e_action", "typing");
-    req.put("e_hash", cp.getOwner2().getNickname());
+    req.put("e_hash", cp.getAccount().getNickname());
     req.put("e_user", cp.getKey());
-    req.put("e_network", cp.getOwner2().getProvider().toString().toUpperCase());
-    if (cp.getOwner2().getProvider().isNotMsnStrict()) {
+    req.put("e_network", cp.getAccount().getProvider().toString().toUpperCase());
+    if (cp.getAccount().getProvider().isNotMsnStrict()) {
       req.put("e_mode", isStart ? "on" : "off");
       this.queueRequest(req);
     } else {
@@ -766,12 +766,12 @@ public final class ServerConnection implements Runnable {
   }
 
   public void sendTypingRoom(Conversation e, boolean isStart) {
-    if (e.getOwner2().getProvider().isMsnProtocol()) {
+    if (e.getAccount().getProvider().isMsnProtocol()) {
       Hashtable req = new Hashtable();
       req.put("e_action", "typing_room");
-      req.put("e_hash", e.getOwner2().getNickname());
+      req.put("e_hash", e.getAccount().getNickname());
       req.put("e_room", e.getRoom());
-      req.put("e_network", e.getOwner2().getProvider().toString().toUpperCase());
+      req.put("e_network", e.getAccount().getProvider().toString().toUpperCase());
       if (this.typingTimer != null) {
         this.typingTimer.requestStop();
         this.typingTimer = null;
@@ -1071,8 +1071,8 @@ public final class ServerConnection implements Runnable {
     Hashtable req = new Hashtable();
     req.put("e_action", "delete_contact");
     req.put("e_user", item.getKey());
-    req.put("e_network", item.getOwner2().getProvider().toString().toUpperCase());
-    req.put("e_hash", item.getOwner2().getNickname());
+    req.put("e_network", item.getAccount().getProvider().toString().toUpperCase());
+    req.put("e_hash", item.getAccount().getNickname());
     this.queueRequest(req);
   }
 
@@ -1091,8 +1091,8 @@ public final class ServerConnection implements Runnable {
     Hashtable req = new Hashtable();
     req.put("e_action", item.isSelected() ? "block_contact" : "unblock_contact");
     req.put("e_user", item.getKey());
-    req.put("e_network", item.getOwner2().getProvider().toString().toUpperCase());
-    req.put("e_hash", item.getOwner2().getNickname());
+    req.put("e_network", item.getAccount().getProvider().toString().toUpperCase());
+    req.put("e_hash", item.getAccount().getNickname());
     this.queueRequest(req);
   }
 
@@ -1106,8 +1106,8 @@ public final class ServerConnection implements Runnable {
       req.put("e_user", e.getUser());
     }
 
-    req.put("e_network", e.getOwner2().getProvider().toString().toUpperCase());
-    req.put("e_hash", e.getOwner2().getNickname());
+    req.put("e_network", e.getAccount().getProvider().toString().toUpperCase());
+    req.put("e_hash", e.getAccount().getNickname());
     this.queueRequest(req);
   }
 
@@ -1115,8 +1115,8 @@ public final class ServerConnection implements Runnable {
     Hashtable req = new Hashtable();
     req.put("e_action", "request_picture");
     req.put("e_user", item.getKey());
-    req.put("e_network", item.getOwner2().getProvider().toString().toUpperCase());
-    req.put("e_hash", item.getOwner2().getNickname());
+    req.put("e_network", item.getAccount().getProvider().toString().toUpperCase());
+    req.put("e_hash", item.getAccount().getNickname());
     this.queueRequest(req);
   }
 
@@ -1155,8 +1155,8 @@ public final class ServerConnection implements Runnable {
     req.put("e_action", "send_file");
     req.put("e_file", "image.jpg");
     req.put("e_user", cp.getKey());
-    req.put("e_network", cp.getOwner2().getProvider().toString().toUpperCase());
-    req.put("e_hash", cp.getOwner2().getNickname());
+    req.put("e_network", cp.getAccount().getProvider().toString().toUpperCase());
+    req.put("e_hash", cp.getAccount().getNickname());
     req.put("e_length", String.valueOf(enc.length));
     req.put("e_data", new String(enc));
     this.queueRequest(req);
@@ -1192,8 +1192,8 @@ public final class ServerConnection implements Runnable {
     }
 
     req.put("e_message", message);
-    req.put("e_network", e.getOwner2().getProvider().toString().toUpperCase());
-    req.put("e_hash", e.getOwner2().getNickname());
+    req.put("e_network", e.getAccount().getProvider().toString().toUpperCase());
+    req.put("e_hash", e.getAccount().getNickname());
     this.queueRequest(req);
   }
 
@@ -1202,8 +1202,8 @@ public final class ServerConnection implements Runnable {
     req.put("e_action", "send_message");
     req.put("e_user", cp.getKey());
     req.put("e_message", message);
-    req.put("e_network", cp.getOwner2().getProvider().toString().toUpperCase());
-    req.put("e_hash", cp.getOwner2().getNickname());
+    req.put("e_network", cp.getAccount().getProvider().toString().toUpperCase());
+    req.put("e_hash", cp.getAccount().getNickname());
     this.queueRequest(req);
   }
 
@@ -1217,8 +1217,8 @@ public final class ServerConnection implements Runnable {
       req.put("e_user", e.getUser());
     }
 
-    req.put("e_network", e.getOwner2().getProvider().toString().toUpperCase());
-    req.put("e_hash", e.getOwner2().getNickname());
+    req.put("e_network", e.getAccount().getProvider().toString().toUpperCase());
+    req.put("e_hash", e.getAccount().getNickname());
     this.queueRequest(req);
   }
 

@@ -185,7 +185,7 @@ public final class ChatNetwork {
         String name = "";
 
         if (this == yahoo && chatItem != null) {
-            String addressWithoutDomain = chatItem.getOwner2().getUserName();
+            String addressWithoutDomain = chatItem.getAccount().getUserName();
             if (addressWithoutDomain.indexOf('@') > 0) {
                 addressWithoutDomain = addressWithoutDomain.substring(0, addressWithoutDomain.indexOf('@'));
             }

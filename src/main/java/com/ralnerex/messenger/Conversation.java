@@ -53,7 +53,7 @@ public final class Conversation {
         return participants;
     }
 
-    public final Contact getOwner2() {
+    public final Contact getAccount() {
         return account;
     }
 

@@ -137,7 +137,7 @@ public final class RecentChatsManager
         while (elements.hasMoreElements())
         {
             final ChatItem chatItem;
-            if ((chatItem = (ChatItem) elements.nextElement()).getOwner2() == contact)
+            if ((chatItem = (ChatItem) elements.nextElement()).getAccount() == contact)
             {
                 if (chatItem.getLastModified() == 0)
                 {
@@ -169,7 +169,7 @@ public final class RecentChatsManager
         Hashtable ht;
         Long time;
         if (timestamps != null &&
-            (ht = (Hashtable) timestamps.get(bmItem.getOwner2().getCacheKey())) != null &&
+            (ht = (Hashtable) timestamps.get(bmItem.getAccount().getCacheKey())) != null &&
             (time = (Long) ht.get(bmItem.getKey())) != null)
         {
             recorded = time.longValue();
@@ -257,7 +257,7 @@ public final class RecentChatsManager
         while (elements.hasMoreElements())
         {
             final Object nextElement;
-            String cacheKey = ((ChatItem) (nextElement = elements.nextElement())).getOwner2().getCacheKey();
+            String cacheKey = ((ChatItem) (nextElement = elements.nextElement())).getAccount().getCacheKey();
             final Integer n = ht.get(cacheKey);
             if (n == null)
             {

@@ -1002,7 +1002,7 @@ public final class ScreenActionHandler implements EventListener
     private void showAddBuddy(final Conversation conversation) {
         this.chat = conversation;
         final Object selected = this.canvas.getContactsTree().getSelected();
-        final Contact preferred = (conversation != null) ? conversation.getOwner2() : ((selected instanceof ChatItem) ? ((ChatItem)selected).getOwner2() : null);
+        final Contact preferred = (conversation != null) ? conversation.getAccount() : ((selected instanceof ChatItem) ? ((ChatItem)selected).getAccount() : null);
         // grouped by the roster's groups, a selected group is the one the buddy goes to
         this.addGroup = (conversation == null && selected instanceof ContactGroup && this.settings.getGroupMode() == 1) ? (String)((ContactGroup)selected).getUserData() : "";
         final Form2 page = this.canvas.findContactsItem("add_buddy");
@@ -1059,7 +1059,7 @@ public final class ScreenActionHandler implements EventListener
         final Object shown = this.canvas.getContactsContainer().getSelected().getUserData();
         this.chat = (shown instanceof Conversation) ? (Conversation)shown : null;
         final Form2 page = this.canvas.findContactsItem("profile");
-        final StringBuffer text = new StringBuffer().append(buddy.getDisplayName()).append('\n').append(buddy.getKey()).append('\n').append(buddy.getOwner2().getLabel()).append('\n').append(buddy.getPresence().getLabel());
+        final StringBuffer text = new StringBuffer().append(buddy.getDisplayName()).append('\n').append(buddy.getKey()).append('\n').append(buddy.getAccount().getLabel()).append('\n').append(buddy.getPresence().getLabel());
         if (buddy.getStatusText() != null && buddy.getStatusText().length() > 0) {
             text.append('\n').append(buddy.getStatusText());
         }
@@ -1083,9 +1083,9 @@ public final class ScreenActionHandler implements EventListener
     }
 
     private void openChat(final ChatItem buddy) {
-        MarkupTextItem tab = this.canvas.findChat(buddy.getOwner2(), buddy.getKey());
+        MarkupTextItem tab = this.canvas.findChat(buddy.getAccount(), buddy.getKey());
         if (tab == null) {
-            tab = this.canvas.addChat(buddy.getKey(), buddy.getOwner2(), null, true);
+            tab = this.canvas.addChat(buddy.getKey(), buddy.getAccount(), null, true);
         }
         this.showChat(tab);
     }
@@ -1115,7 +1115,7 @@ public final class ScreenActionHandler implements EventListener
         else {
             this.session.getConnection().sendRoomMessage(conversation, text);
         }
-        this.canvas.addMessage(conversation.getTab(), text, conversation.getOwner2());
+        this.canvas.addMessage(conversation.getTab(), text, conversation.getAccount());
     }
 
     private void sendDirect(final DirectInputForm tab, final String text) {
@@ -1139,8 +1139,8 @@ public final class ScreenActionHandler implements EventListener
         final Enumeration participants = conversation.getParticipants().elements();
         while (participants.hasMoreElements()) {
             final String id = (String)participants.nextElement();
-            final ChatItem buddy = this.session.getCommandQueue().findChild(id, conversation.getOwner2());
-            tab.addChild(new WrappedTextItem("participant", (buddy == null) ? id : new StringBuffer().append(buddy.getDisplayName()).append(" (").append(id).append(")").toString(), this, conversation.getOwner2().getProvider()));
+            final ChatItem buddy = this.session.getCommandQueue().findChild(id, conversation.getAccount());
+            tab.addChild(new WrappedTextItem("participant", (buddy == null) ? id : new StringBuffer().append(buddy.getDisplayName()).append(" (").append(id).append(")").toString(), this, conversation.getAccount().getProvider()));
         }
         tab.setParentNode(info.isEmpty() ? null : (UiContainer)info.firstElement());
         tab.layoutChildren();
@@ -1154,12 +1154,12 @@ public final class ScreenActionHandler implements EventListener
             // a conference with the selected buddy
             this.chat = null;
             selected = this.canvas.getContactsTree().getSelected();
-            account = ((ChatItem)selected).getOwner2();
+            account = ((ChatItem)selected).getAccount();
         }
         else {
             this.chat = this.selectedChat();
             selected = this.chat.getBuddy();
-            account = this.chat.getOwner2();
+            account = this.chat.getAccount();
         }
         final Form2 page = this.canvas.findContactsItem("invite_buddy");
         page.removeAllChildren();
@@ -1167,7 +1167,7 @@ public final class ScreenActionHandler implements EventListener
         final Enumeration buddies = this.session.getCommandQueue().getAllChildren().elements();
         while (buddies.hasMoreElements()) {
             final ChatItem buddy = (ChatItem)buddies.nextElement();
-            if (buddy.getOwner2() == account && buddy.getPresence() != ContactStatus.OFFLINE && buddy != selected && (this.chat == null || !this.chat.getParticipants().contains(buddy.getKey()))) {
+            if (buddy.getAccount() == account && buddy.getPresence() != ContactStatus.OFFLINE && buddy != selected && (this.chat == null || !this.chat.getParticipants().contains(buddy.getKey()))) {
                 final CheckBox box = new CheckBox(buddy.getKey(), buddy.getDisplayName(), this);
                 this.inviteItems.addElement(buddy);
                 page.addChild(box);
@@ -1181,7 +1181,7 @@ public final class ScreenActionHandler implements EventListener
     private void invite() {
         final Form2 page = this.canvas.findContactsItem("invite_buddy");
         final ChatItem first = this.inviteFirst;
-        final Contact account = (this.chat != null) ? this.chat.getOwner2() : first.getOwner2();
+        final Contact account = (this.chat != null) ? this.chat.getAccount() : first.getAccount();
         final String room = (this.chat != null && this.chat.getRoom() != null) ? this.chat.getRoom() : account.getProvider().buildDisplayName(first);
         if (this.chat == null) {
             // a new conference: the selected buddy is invited with the ones ticked
@@ -1210,19 +1210,19 @@ public final class ScreenActionHandler implements EventListener
 
     // The pack of the chat's network is offered (DOWNLOAD) until it is installed, then its emoticons are inserted.
     private void showEmoticons() {
-        this.canvas.findContactsItem("emoselect").setEnabled(!this.settings.getPackageFiles().contains(this.chat.getOwner2().getProvider().getPackFileName()));
+        this.canvas.findContactsItem("emoselect").setEnabled(!this.settings.getPackageFiles().contains(this.chat.getAccount().getProvider().getPackFileName()));
         this.showContactsPage("emoselect");
     }
 
     private void checkEmoticons() {
-        this.emoticonFile = this.chat.getOwner2().getProvider().getPackFileName();
+        this.emoticonFile = this.chat.getAccount().getProvider().getPackFileName();
         this.canvas.switchScreen(17, true);
         this.session.getEmoticonManager().checkSize(this, this.emoticonFile);
     }
 
     private void insertEmoticon() {
         final EmoticonPanel panel = (EmoticonPanel)this.canvas.findContactsItem("emoselect");
-        this.insertText(panel.getSelectedCode(this.chat.getOwner2().getProvider()));
+        this.insertText(panel.getSelectedCode(this.chat.getAccount().getProvider()));
     }
 
     private void openQuickTexts(final Conversation conversation) {
@@ -1232,7 +1232,7 @@ public final class ScreenActionHandler implements EventListener
         page.removeAllChildren();
         final Vector texts = this.quickTexts();
         for (int i = 0; i < texts.size(); ++i) {
-            page.addChild(new EditAccountItem("quicktext", i, ThemeLoader.getInstance().getTranslationOrKey("%TXT_INSERT_QUICKTEXT%"), (String)texts.elementAt(i), this, (conversation != null) ? conversation.getOwner2().getProvider() : ChatNetwork.unknown));
+            page.addChild(new EditAccountItem("quicktext", i, ThemeLoader.getInstance().getTranslationOrKey("%TXT_INSERT_QUICKTEXT%"), (String)texts.elementAt(i), this, (conversation != null) ? conversation.getAccount().getProvider() : ChatNetwork.unknown));
         }
         page.layoutChildren();
         this.showContactsPage("quicktexts");
@@ -1327,7 +1327,7 @@ public final class ScreenActionHandler implements EventListener
         }
         else {
             // shown in the chat at once, the upload bar on the camera screen follows the sending
-            this.canvas.addMessage(this.chat.getTab(), picture, this.chat.getOwner2());
+            this.canvas.addMessage(this.chat.getTab(), picture, this.chat.getAccount());
             connection.sendFile(camera.getSnapshotBytes(), buddy, (ProgressBar)this.canvas.getScreen(21).getRoot().findChild("upload"));
         }
     }

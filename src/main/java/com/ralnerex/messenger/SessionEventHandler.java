@@ -558,7 +558,7 @@ public final class SessionEventHandler implements EventListener
             final Enumeration items = roster.getAllChildren().elements();
             while (items.hasMoreElements()) {
                 final ChatItem item = (ChatItem)items.nextElement();
-                if (item.getOwner2() == contact) {
+                if (item.getAccount() == contact) {
                     RecentChatsManager.getInstance().removeMessage(item, false);
                     roster.removeChild(item);
                 }
