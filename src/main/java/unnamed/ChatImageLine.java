@@ -156,7 +156,7 @@ public final class ChatImageLine extends MessageItem
 			img.relayoutLines();
 			img.getParent().layoutChildren();
 
-			img.imageView.setImage(imageUrl, sender != null ? sender : text2);
+			img.imageView.setImage(imageUrl, sender != null ? sender : senderName);
 		}
 	}
 

@@ -25,7 +25,7 @@ public class MessageItem extends WrappedTextItem
   private static String meLabel;
   protected ThemeLoader ui;
   private int kind = 0;
-  protected String text2;
+  protected String senderName;
   protected String sender;
   private long timestamp = -1;
 
@@ -66,15 +66,15 @@ public class MessageItem extends WrappedTextItem
     
     Object[] res = new Object[0];
     String line = " " + getText();
-    if((text2 != null) && (!text2.equals(""))) {
+    if((senderName != null) && (!senderName.equals(""))) {
       if((kind == 5) || (kind == 4) || (kind == 1) || (kind == 2)) {
         int w2 = availableWidth / 4;
-        author = RichText.wrap(alignment, ui, w2, ("`c0`" + text2), network);
+        author = RichText.wrap(alignment, ui, w2, ("`c0`" + senderName), network);
         w1 = ui.getTotalWidth(author, alignment);
         line = ":`c" + Integer.toHexString(getTextColor()) + "`" + line;
       }
-      String s = "`c0`" + text2;
-      if((sender != null) && (!text2.equals(sender))) {
+      String s = "`c0`" + senderName;
+      if((sender != null) && (!senderName.equals(sender))) {
         s += " `c666666`" + sender;
       }
       res = RichText.wrap(alignment, ui, (availableWidth - 2) - ui.getTotalWidth(timeText, 0), s, network);
@@ -279,10 +279,10 @@ public class MessageItem extends WrappedTextItem
         applyColors(0x008090);
         if((data instanceof String))
         {
-          text2 = ((String)data);
+          senderName = ((String)data);
         } else if((data instanceof ChatItem)) {
           ChatItem receivedItem = (ChatItem)data;
-          text2 = receivedItem.getDisplayName();
+          senderName = receivedItem.getDisplayName();
           sender = receivedItem.getKey();
         }
         addTimeLabel();
@@ -291,7 +291,7 @@ public class MessageItem extends WrappedTextItem
       case 3:
         applyColors(0xf06000);
         Contact toContact = (Contact)data;
-        text2 = meLabel;
+        senderName = meLabel;
         sender = toContact.getUserName();
         addTimeLabel();
         break;
@@ -302,10 +302,10 @@ public class MessageItem extends WrappedTextItem
         applyColors(0x666666);
         if((data instanceof String))
         {
-          text2 = ((String)data);
+          senderName = ((String)data);
         } else if((data instanceof ChatItem)) {
           ChatItem receivedItem = (ChatItem)data;
-          text2 = receivedItem.getDisplayName();
+          senderName = receivedItem.getDisplayName();
           sender = receivedItem.getKey();
         }
         String lastMessageDate = "(";

@@ -105,7 +105,7 @@ class ChatTest {
         assertTrue(app.waitFor(() -> chat.getItems().size() == 2));
         MessageItem hers = (MessageItem) chat.getItems().lastElement();
         assertEquals(5, hers.getKind());
-        assertEquals(her, hers.text2);                                   // shown by her name
+        assertEquals(her, hers.senderName);                                   // shown by her name
         assertEquals("Hi :(", hers.getText());
     }
 
