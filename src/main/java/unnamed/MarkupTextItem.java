@@ -40,11 +40,11 @@ public class MarkupTextItem extends Form2 {
         this.values = new RichText(str).toItems(false);
         this.primaryWidth = themeLoader.getTotalWidth(this.values, 0) + 10;
         this.padding = 5;
-        this.primaryHeight = themeLoader.getMaxWidth(this.values, 0);
+        this.primaryHeight = themeLoader.getMaxHeight(this.values, 0);
         this.secondaryValues = new RichText(str2).toItems(false);
         this.secondaryWidth = themeLoader.getTotalWidth(this.secondaryValues, 0) + 2;
         this.lineCount = 1;
-        this.secondaryHeight = themeLoader.getMaxWidth(this.secondaryValues, 0);
+        this.secondaryHeight = themeLoader.getMaxHeight(this.secondaryValues, 0);
     }
 
     public final void setSelectedTag(String str) {

@@ -88,15 +88,15 @@ public class MessageItem extends WrappedTextItem
     } else {
       wrappedLines[0] = body;
     }
-    collapsedHeight = ui.getMaxWidth(wrappedLines[0], alignment);
+    collapsedHeight = ui.getMaxHeight(wrappedLines[0], alignment);
     if(showTime) {
       String[] strs = ui.wrapText("`c" + Integer.toHexString(getTextColor()) + "`" + getText(), availableWidth - ui.measureString(" ", ChatNetwork.unknown, alignment), network, 0);
       rawLines = new Object[strs.length + 1][];
       rawLines[0] = res;
-      lineHeight = Math.max(ui.getMaxWidth(res, alignment), ui.getMaxWidth(timeText, alignment));
+      lineHeight = Math.max(ui.getMaxHeight(res, alignment), ui.getMaxHeight(timeText, alignment));
       for(int n = 0; n < strs.length; n++) {
         rawLines[n + 1] = new RichText(" " + strs[n], network).toItems(true);
-        lineHeight += ui.getMaxWidth(rawLines[n + 1], 0);
+        lineHeight += ui.getMaxHeight(rawLines[n + 1], 0);
       }
     } else {
       String[] strs = ui.wrapText(getText(), availableWidth - indent, network, alignment);
@@ -104,7 +104,7 @@ public class MessageItem extends WrappedTextItem
       lineHeight = 0;
       for(int n = 0; n < strs.length; n++) {
         rawLines[n] = new RichText(strs[n], network).toItems(true);
-        lineHeight += ui.getMaxWidth(rawLines[n], alignment);
+        lineHeight += ui.getMaxHeight(rawLines[n], alignment);
       }
     }
     if((kind == 7) || (kind == 6)) {

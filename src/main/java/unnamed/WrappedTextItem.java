@@ -93,7 +93,7 @@ public class WrappedTextItem extends Form2 {
         for(i = 0; i < strings.length; ++i) {
             RichText text = new RichText(strings[i], this.network);
             this.rawLines[i] = text.toItems(true);
-            this.lineHeight += this.theme.getMaxWidth(this.rawLines[i], this.alignment);
+            this.lineHeight += this.theme.getMaxHeight(this.rawLines[i], this.alignment);
         }
 
         if (strings.length > 1) {
@@ -106,7 +106,7 @@ public class WrappedTextItem extends Form2 {
             System.arraycopy(prefixItems, 0, this.wrappedLines[0], 0, prefixItems.length);
 
             System.arraycopy(collapsedText, 0, this.wrappedLines[0], prefixItems.length, collapsedText.length);
-            this.collapsedHeight = this.theme.getMaxWidth(this.wrappedLines[0], this.alignment);
+            this.collapsedHeight = this.theme.getMaxHeight(this.wrappedLines[0], this.alignment);
 
             if (this.icon != null) {
                 this.collapsedHeight = Math.max(this.icon.getHeight(), this.collapsedHeight);

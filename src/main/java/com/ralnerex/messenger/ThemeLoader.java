@@ -1049,7 +1049,7 @@ public final class ThemeLoader
         return component;
     }
 
-    public final int getMaxWidth(Object[] items, int style)
+    public final int getMaxHeight(Object[] items, int style)
     {
         int height = getLineHeight(style);
         int itemHeight = 0;
