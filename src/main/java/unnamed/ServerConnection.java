@@ -322,14 +322,14 @@ public final class ServerConnection implements Runnable {
         }
       } else if (((String)request.get("e_action")).equals("ea_availability")) {
         if (((String)response.get("e_result")).equals("OK") && ((String)response.get("e_available")).equals("yes")) {
-          this.listener.setUsername(null);
+          this.listener.showUsernameCheck(null);
         } else {
           String error = (String)response.get("e_error");
           if (error == null) {
             error = "-";
           }
 
-          this.listener.setUsername(error);
+          this.listener.showUsernameCheck(error);
           this.setLastActivity(-1L);
         }
       } else if (((String)request.get("e_action")).equals("proxy")) {
@@ -414,9 +414,9 @@ public final class ServerConnection implements Runnable {
       } else if (((String)request.get("e_action")).equals("network_support")) {
         if (((String)response.get("e_result")).equals("OK")) {
           String networks = (String)response.get("e_networks");
-          this.listener.setMyStatus(networks);
+          this.listener.setEnabledNetworks(networks);
         } else {
-          this.listener.setMyStatus(null);
+          this.listener.setEnabledNetworks(null);
           this.setLastActivity(-1L);
         }
       }
@@ -439,7 +439,7 @@ public final class ServerConnection implements Runnable {
       if (((String)request.get("e_network")).equals("MASTER")) {
         if (((String)response.get("e_result")).equals("OK")) {
           if (response.containsKey("e_hash")) {
-            this.listener.applyLanguage((String)response.get("e_hash"));
+            this.listener.onSignedIn((String)response.get("e_hash"));
           }
 
           boolean showAds = !"true".equals(response.get("e_paid"));
@@ -584,9 +584,9 @@ public final class ServerConnection implements Runnable {
     this.closeConnection();
     this.ready = true;
     if (socketFailed && !this.stopped) {
-      this.listener.restoreSessions();
+      this.listener.switchToHttp();
     } else if (httpFailed && !this.stopped) {
-      this.listener.showRegistration();
+      this.listener.showConnectionFailed();
     }
 
     this.stopped = true;
@@ -682,7 +682,7 @@ public final class ServerConnection implements Runnable {
 
             if (this.getFailureCount() > 0) {
               if (this.pendingNotify) {
-                this.listener.cancelConnect();
+                this.listener.hideReconnecting();
                 this.pendingNotify = false;
               }
 

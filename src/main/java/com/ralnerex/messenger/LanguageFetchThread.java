@@ -46,7 +46,7 @@ final class LanguageFetchThread extends Thread {
         }
 
         if (!wasCancelled) {
-            MessengerSession.screenManagerOf(this.owner).setReady(loaded);
+            MessengerSession.screenManagerOf(this.owner).showLanguageList(loaded);
         }
     }
 }

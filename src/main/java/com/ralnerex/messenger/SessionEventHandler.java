@@ -436,7 +436,7 @@ public final class SessionEventHandler implements EventListener
         }
     }
 
-    public final void setUsername(final String error) {
+    public final void showUsernameCheck(final String error) {
         synchronized (this.session.getLock()) {
             SignupValidator.applyUsernameError((FormField)this.session.getDisplayManager().getScreen(10).getRoot().findChild("username"), error);
         }
@@ -468,7 +468,7 @@ public final class SessionEventHandler implements EventListener
         this.showAlert(tip, false);
     }
 
-    public final void setMyStatus(final String networks) {
+    public final void setEnabledNetworks(final String networks) {
         synchronized (this.session.getLock()) {
             ChatNetwork.setEnabledNetworks(networks);
             this.session.refreshProviders();
@@ -476,7 +476,7 @@ public final class SessionEventHandler implements EventListener
     }
 
     /** The master login (or sign-up) succeeded: keep the session hash and go on to the contacts. */
-    public final void applyLanguage(final String hash) {
+    public final void onSignedIn(final String hash) {
         synchronized (this.session.getLock()) {
             final Account loginInfo = this.session.getLoginInfo();
             final MainCanvas canvas = this.session.getDisplayManager();
@@ -569,7 +569,7 @@ public final class SessionEventHandler implements EventListener
     }
 
     /** The socket could not be reached: go on over HTTP and send again what was asked so far. */
-    public final void restoreSessions() {
+    public final void switchToHttp() {
         synchronized (this.session.getLock()) {
             final ServerConnection failed = this.session.getConnection();
             final Hashtable waiting = (failed == null) ? null : failed.takeResponse();
@@ -586,7 +586,7 @@ public final class SessionEventHandler implements EventListener
     }
 
     /** Neither socket nor HTTP could be reached. */
-    public final void showRegistration() {
+    public final void showConnectionFailed() {
         synchronized (this.session.getLock()) {
             this.session.setConnection(null);
             this.session.getDisplayManager().switchScreen(20, true);
@@ -599,14 +599,14 @@ public final class SessionEventHandler implements EventListener
         }
     }
 
-    public final void cancelConnect() {
+    public final void hideReconnecting() {
         synchronized (this.session.getLock()) {
             this.session.getDisplayManager().setDisconnected(false);
         }
     }
 
     /** The language list has been fetched (or not): offer it, else the connection test failed. */
-    public final void setReady(final boolean loaded) {
+    public final void showLanguageList(final boolean loaded) {
         synchronized (this.session.getLock()) {
             final MainCanvas canvas = this.session.getDisplayManager();
             if (loaded) {
