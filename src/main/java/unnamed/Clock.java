@@ -193,7 +193,7 @@ public final class Clock extends Canvas implements Runnable {
         if (this.state == 2) {
             if (elapsed - lastCheck > 15000) {
                 lastCheck = elapsed;
-                session.getScreenLayout().tickRefresh();
+                session.getBannerRefresher().tickRefresh();
             }
             ConnectionGuard.getInstance().checkTimeout();
         }

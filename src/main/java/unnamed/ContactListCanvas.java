@@ -80,10 +80,10 @@ public final class ContactListCanvas extends Form2 {
         super(title, listener);
         session = MessengerSession.getInstance();
         textRenderer = ThemeLoader.getInstance();
-        tree = new ChainNode(RecentChatsManager.getInstance().getStore(), session.getCommandQueue());
+        tree = new ChainNode(RecentChatsManager.getInstance().getStore(), session.getRoster());
         tree.addListener(this);
         rowFormatter = new Callback(tree);
-        session.getScreenLayout().addListener(this);
+        session.getBannerRefresher().addListener(this);
         letterFinder = new LetterFinder(this);
 
         //set expand/collapse element
@@ -168,7 +168,7 @@ public final class ContactListCanvas extends Form2 {
 
         // if necessary, re-render the tree
         if (changed) {
-            session.rebuildQueue(sort, display);
+            session.regroupRoster(sort, display);
             resetToTop();
         }
     }
@@ -375,7 +375,7 @@ public final class ContactListCanvas extends Form2 {
                 
                 idx = fillRowsForward(idx, parentFamily, parentIdx);
             } else if (selected instanceof ContactGroup) {
-                parentFamily = newParent == session.getCommandQueue() ?
+                parentFamily = newParent == session.getRoster() ?
                     tree.getChildren() :
                     newParent.getChildren();
                 parentIdx = parentFamily.indexOf(selected);
@@ -387,7 +387,7 @@ public final class ContactListCanvas extends Form2 {
             }
 
             previousParent = newParent;
-            newParent = newParent.getOwner() == session.getCommandQueue() ? tree : newParent.getOwner();
+            newParent = newParent.getOwner() == session.getRoster() ? tree : newParent.getOwner();
 
             selected = newParent.getNext(previousParent);
         } // end while
@@ -446,14 +446,14 @@ public final class ContactListCanvas extends Form2 {
                             }
                         }
                     } else if (toStart instanceof ContactGroup) {
-                        parentFamily = newParent == session.getCommandQueue() ?
+                        parentFamily = newParent == session.getRoster() ?
                             tree.getChildren() :
                             newParent.getChildren();
                         int parentIdx = parentFamily.indexOf(toStart);
                         if (parentIdx != 0) {
                             idx = collectBackward(idx, parentFamily, parentIdx - 1);
                         }
-                        if (idx >= 0 && newParent != tree && newParent != session.getCommandQueue()) {
+                        if (idx >= 0 && newParent != tree && newParent != session.getRoster()) {
                             relevantNodes[idx--] = newParent;
                         }
                     }

@@ -57,7 +57,7 @@ public final class PictureLabel extends Form2 implements EventListener
 
 		if (session.getConnection() != null)
 		{
-			session.getScreenManager().addFileListener(url, this);
+			session.getSessionEventHandler().addFileListener(url, this);
 			session.getConnection().retrieveFile(url, sender, size, "png");
 		}
 	}

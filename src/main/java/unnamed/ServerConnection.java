@@ -369,7 +369,7 @@ public final class ServerConnection implements Runnable {
       } else if (((String)request.get("e_action")).equals("get_banner")) {
         if (((String)response.get("e_result")).equals("OK")) {
           String timeout = (String)response.get("e_timeout");
-          this.session.getScreenLayout().setRefreshInterval(Integer.parseInt(timeout));
+          this.session.getBannerRefresher().setRefreshInterval(Integer.parseInt(timeout));
         } else {
           this.setLastActivity(-1L);
         }
@@ -399,7 +399,7 @@ public final class ServerConnection implements Runnable {
           if (enabled) {
             String surveyUrl = (String)response.get("e_url");
             String surveyName = (String)response.get("e_name");
-            this.session.setCredentials(surveyUrl, surveyName);
+            this.session.setSurvey(surveyUrl, surveyName);
           }
         } else {
           this.setLastActivity(-1L);
@@ -443,7 +443,7 @@ public final class ServerConnection implements Runnable {
           }
 
           boolean showAds = !"true".equals(response.get("e_paid"));
-          this.session.getScreenLayout().setVisible(showAds);
+          this.session.getBannerRefresher().setVisible(showAds);
         } else {
           this.setLastActivity(-1L);
           String error = (String)response.get("e_error");

@@ -237,12 +237,12 @@ class ChatTest {
         app.toSignIn();
         app.signIn(me, "secret1");
         assertTrue(app.waitFor(() -> (msn = app.session.findAccount(me + "@example.com", ChatNetwork.matchNetwork("MSN"))) != null
-            && msn.getStatus() == 2 && app.session.getCommandQueue().findChild(her, msn) != null && app.canvas.getCurrentScreenIndex() == 0));
+            && msn.getStatus() == 2 && app.session.getRoster().findChild(her, msn) != null && app.canvas.getCurrentScreenIndex() == 0));
     }
 
     /** The select key on her row of the list: her chat tab. */
     private Conversation openChat() {
-        ChatItem item = app.session.getCommandQueue().findChild(her, msn);
+        ChatItem item = app.session.getRoster().findChild(her, msn);
         for (int i = 0; i < 10 && app.canvas.getContactsTree().getSelected() != item; i++) {
             app.key(DOWN);
         }

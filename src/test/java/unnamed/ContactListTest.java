@@ -91,7 +91,7 @@ class ContactListTest {
         user("albert" + run);
         user("zelda" + run);
         account("ada" + run, "bob" + run, "cyd" + run, "dan" + run, "albert" + run, "zelda" + run);
-        assertTrue(app.waitFor(() -> app.session.getScreenLayout().getBanner(0) != null));
+        assertTrue(app.waitFor(() -> app.session.getBannerRefresher().getBanner(0) != null));
         select(item("ada" + run).getOwner());
         app.key(AppHarness.FIRE);                                        // the offline ones too: the list scrolls
         select(item("albert" + run));
@@ -225,11 +225,11 @@ class ContactListTest {
         app.toSignIn();
         app.signIn(me, "secret1");
         assertTrue(app.waitFor(() -> (msn = app.session.findAccount(me + "@example.com", ChatNetwork.matchNetwork("MSN"))) != null
-            && msn.getStatus() == 2 && app.session.getCommandQueue().getAllChildren().size() == buddies.length && app.canvas.getCurrentScreenIndex() == 0));
+            && msn.getStatus() == 2 && app.session.getRoster().getAllChildren().size() == buddies.length && app.canvas.getCurrentScreenIndex() == 0));
     }
 
     private ChatItem item(String user) {
-        return app.session.getCommandQueue().findChild(user + "@example.com", msn);
+        return app.session.getRoster().findChild(user + "@example.com", msn);
     }
 
     private void select(TreeNode node) {

@@ -59,7 +59,7 @@ public final class Conversation {
 
     /** The contact from the roster, for a chat with one contact. */
     public final ChatItem getBuddy() {
-        return name == null ? MessengerSession.getInstance().getCommandQueue().findChild(key, account) : null;
+        return name == null ? MessengerSession.getInstance().getRoster().findChild(key, account) : null;
     }
 
     public final String getKey() {

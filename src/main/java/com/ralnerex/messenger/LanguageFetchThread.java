@@ -21,7 +21,7 @@ final class LanguageFetchThread extends Thread {
 
     public final void run() {
         this.progressSink.getProgressBar().setProgress(0);
-        LanguageDownloader downloader = this.owner.getHistoryStore();
+        LanguageDownloader downloader = this.owner.getLanguageDownloader();
 
         boolean loaded = false;
         try {

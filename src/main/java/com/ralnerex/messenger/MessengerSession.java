@@ -46,8 +46,8 @@ public final class MessengerSession
     private boolean u;
     private final Vector n;
     private final Object g;
-    private String t;
-    private String o;
+    private String surveyUrl;
+    private String surveyName;
     private BannerRefresher m;
     private final boolean s;
     private volatile boolean w;
@@ -82,7 +82,7 @@ public final class MessengerSession
             this.mainCanvas.getContactsTree().applyOptionsQuietly(this.settings.getGroupMode(), this.settings.getSortMode(), this.settings.getDisplayOption());
         }
         else {
-            this.rebuildQueue(this.settings.getGroupMode(), this.settings.getSortMode());
+            this.regroupRoster(this.settings.getGroupMode(), this.settings.getSortMode());
         }
         final int settingInt = Integer.parseInt(ThemeLoader.getInstance().getSetting("build"));
         this.v = new StringBuffer().append("version ").append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append(" build ").append(settingInt).toString();
@@ -145,7 +145,7 @@ public final class MessengerSession
         }
     }
     
-    public final BannerRefresher getScreenLayout() {
+    public final BannerRefresher getBannerRefresher() {
         return this.m;
     }
     
@@ -198,10 +198,10 @@ public final class MessengerSession
     }
     
     public final void reloadSettings() {
-        this.rebuildQueue(this.settings.getGroupMode(), this.settings.getSortMode());
+        this.regroupRoster(this.settings.getGroupMode(), this.settings.getSortMode());
     }
     
-    public final void rebuildQueue(final int n, final int n2) {
+    public final void regroupRoster(final int n, final int n2) {
         ItemComparator itemComparator = null;
         switch (n2) {
             case 0: {
@@ -274,7 +274,7 @@ public final class MessengerSession
         return this.settings;
     }
     
-    public final SessionEventHandler getScreenManager() {
+    public final SessionEventHandler getSessionEventHandler() {
         return this.b;
     }
     
@@ -404,7 +404,7 @@ public final class MessengerSession
         this.p = p;
     }
     
-    public final synchronized LanguageDownloader getHistoryStore() {
+    public final synchronized LanguageDownloader getLanguageDownloader() {
         return this.h;
     }
     
@@ -464,7 +464,7 @@ public final class MessengerSession
         }
     }
     
-    public final ContactGroup getCommandQueue() {
+    public final ContactGroup getRoster() {
         return this.roster;
     }
     
@@ -494,17 +494,17 @@ public final class MessengerSession
         return this.s;
     }
     
-    public final String getUserName() {
-        return this.t;
+    public final String getSurveyUrl() {
+        return this.surveyUrl;
     }
     
-    public final String getPassword() {
-        return this.o;
+    public final String getSurveyName() {
+        return this.surveyName;
     }
     
-    public final void setCredentials(final String t, final String o) {
-        this.t = t;
-        this.o = o;
+    public final void setSurvey(final String url, final String name) {
+        this.surveyUrl = url;
+        this.surveyName = name;
     }
     
     public final void setPendingAction(final Runnable y) {

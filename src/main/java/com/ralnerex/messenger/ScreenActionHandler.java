@@ -551,7 +551,7 @@ public final class ScreenActionHandler implements EventListener
             case 105: {
                 // both soft keys are known now: keep them, then fetch the language list with them
                 this.settings.save();
-                this.session.getHistoryStore().setQueryParams(ThemeLoader.getInstance().getSetting("device"), AppMIDlet.getInstance().getAppProperty("MIDlet-Version"), String.valueOf(this.settings.getSavedLeftKey()), String.valueOf(this.settings.getSavedRightKey()));
+                this.session.getLanguageDownloader().setQueryParams(ThemeLoader.getInstance().getSetting("device"), AppMIDlet.getInstance().getAppProperty("MIDlet-Version"), String.valueOf(this.settings.getSavedLeftKey()), String.valueOf(this.settings.getSavedRightKey()));
                 this.canvas.switchScreen(6, true);
                 this.session.startLanguageFetch();
                 break;
@@ -566,7 +566,7 @@ public final class ScreenActionHandler implements EventListener
                 break;
             }
             case 52: {
-                this.session.getHistoryStore().cancel();
+                this.session.getLanguageDownloader().cancel();
                 this.canvas.switchScreen(7, true);
                 break;
             }
@@ -700,13 +700,13 @@ public final class ScreenActionHandler implements EventListener
 
     private void downloadLanguage() {
         final int index = ((DropDown)this.canvas.getScreen(7).getRoot().findChild("language")).getDropList().getSelectedIndex();
-        final String file = (String)this.session.getHistoryStore().getFileNames().elementAt(index);
+        final String file = (String)this.session.getLanguageDownloader().getFileNames().elementAt(index);
         final ProgressBar progressBar = ((SplashPanel)this.canvas.getScreen(8).getRoot()).getProgressBar();
         this.canvas.switchScreen(8, true);
         // the download runs to its end in the calling thread
         new Thread() {
             public void run() {
-                ScreenActionHandler.this.session.getHistoryStore().downloadLanguage(ScreenActionHandler.this, file, progressBar);
+                ScreenActionHandler.this.session.getLanguageDownloader().downloadLanguage(ScreenActionHandler.this, file, progressBar);
             }
         }.start();
     }
@@ -1139,7 +1139,7 @@ public final class ScreenActionHandler implements EventListener
         final Enumeration participants = conversation.getParticipants().elements();
         while (participants.hasMoreElements()) {
             final String id = (String)participants.nextElement();
-            final ChatItem buddy = this.session.getCommandQueue().findChild(id, conversation.getAccount());
+            final ChatItem buddy = this.session.getRoster().findChild(id, conversation.getAccount());
             tab.addChild(new WrappedTextItem("participant", (buddy == null) ? id : new StringBuffer().append(buddy.getDisplayName()).append(" (").append(id).append(")").toString(), this, conversation.getAccount().getProvider()));
         }
         tab.setParentNode(info.isEmpty() ? null : (UiContainer)info.firstElement());
@@ -1164,7 +1164,7 @@ public final class ScreenActionHandler implements EventListener
         final Form2 page = this.canvas.findContactsItem("invite_buddy");
         page.removeAllChildren();
         this.inviteItems.removeAllElements();
-        final Enumeration buddies = this.session.getCommandQueue().getAllChildren().elements();
+        final Enumeration buddies = this.session.getRoster().getAllChildren().elements();
         while (buddies.hasMoreElements()) {
             final ChatItem buddy = (ChatItem)buddies.nextElement();
             if (buddy.getAccount() == account && buddy.getPresence() != ContactStatus.OFFLINE && buddy != selected && (this.chat == null || !this.chat.getParticipants().contains(buddy.getKey()))) {

@@ -49,7 +49,7 @@ public final class SessionEventHandler implements EventListener
     public final void handleCommand(final int cmd, final String network, final String user, final Hashtable pairs) {
         synchronized (this.session.getLock()) {
             final Contact account = this.findAccount(network, (user == null) ? null : ServerConnection.decodeUrl(user));
-            final ContactGroup roster = this.session.getCommandQueue();
+            final ContactGroup roster = this.session.getRoster();
             final String key = (String)pairs.get("user");
             final String room = (String)pairs.get("room");
             final String message = (String)pairs.get("message");
@@ -263,7 +263,7 @@ public final class SessionEventHandler implements EventListener
                         this.session.getConnection().requestProxy(url);
                     }
                     else {
-                        this.session.getScreenLayout().setTextBanner(pairs);
+                        this.session.getBannerRefresher().setTextBanner(pairs);
                     }
                     break;
                 }
@@ -373,7 +373,7 @@ public final class SessionEventHandler implements EventListener
         if ("proxy".equals(info.get("command"))) {
             final Hashtable banner = (Hashtable)this.banners.remove(url);
             if (banner != null) {
-                this.session.getScreenLayout().setImageBanner(data, banner);
+                this.session.getBannerRefresher().setImageBanner(data, banner);
             }
         }
         else {
@@ -488,7 +488,7 @@ public final class SessionEventHandler implements EventListener
             connection.requestDyk();
             // the e-mail address and newsletter choice the settings show come back as event 18
             connection.requestProfile();
-            this.session.getScreenLayout().requestRefresh(true);
+            this.session.getBannerRefresher().requestRefresh(true);
             if (canvas.getContactsTree() == null) {
                 canvas.initContactsTree();
             }
@@ -550,7 +550,7 @@ public final class SessionEventHandler implements EventListener
             return;
         }
         synchronized (this.session.getLock()) {
-            final ContactGroup roster = this.session.getCommandQueue();
+            final ContactGroup roster = this.session.getRoster();
             RecentChatsManager.getInstance().restoreContact(contact);
             contact.setNickname("");
             contact.setStatus(signedOut ? 0 : 4);
@@ -611,7 +611,7 @@ public final class SessionEventHandler implements EventListener
             final MainCanvas canvas = this.session.getDisplayManager();
             if (loaded) {
                 final DropDown languages = (DropDown)canvas.getScreen(7).getRoot().findChild("language");
-                final Vector keys = this.session.getHistoryStore().getKeys();
+                final Vector keys = this.session.getLanguageDownloader().getKeys();
                 languages.getDropList().clear();
                 for (int i = 0; i < keys.size(); ++i) {
                     languages.getDropList().appendItem((String)keys.elementAt(i));

@@ -145,7 +145,7 @@ class ConferenceTest {
     }
 
     private ChatItem buddy(String user) {
-        return msn == null ? null : app.session.getCommandQueue().findChild(user, msn);
+        return msn == null ? null : app.session.getRoster().findChild(user, msn);
     }
 
     private static String enc(String id) {

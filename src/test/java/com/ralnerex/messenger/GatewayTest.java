@@ -45,8 +45,8 @@ class GatewayTest {
         Contact msn = waitFor(() -> account("alice@example.com") != null && account("alice@example.com").getStatus() == 2)
             ? account("alice@example.com") : null;
         assertEquals(0, canvas.getCurrentScreenIndex());
-        assertTrue(waitFor(() -> session.getCommandQueue().findChild("bob@example.com", msn) != null));
-        ChatItem bob = session.getCommandQueue().findChild("bob@example.com", msn);
+        assertTrue(waitFor(() -> session.getRoster().findChild("bob@example.com", msn) != null));
+        ChatItem bob = session.getRoster().findChild("bob@example.com", msn);
         assertSame(ContactStatus.ONLINE, bob.getPresence());
         assertFalse(msn.getNickname().equals(""));
 

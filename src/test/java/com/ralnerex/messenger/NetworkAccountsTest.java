@@ -61,7 +61,7 @@ class NetworkAccountsTest {
         app.key(LEFT);
         assertTrue(app.canvas.isSettingsScreenShowing("settings_accounts_main"));
         Contact added = waitForAccount("nzlog" + run + "@example.com", 2);
-        assertTrue(app.waitFor(() -> app.session.getCommandQueue().findChild(other + "@example.com", added) != null));
+        assertTrue(app.waitFor(() -> app.session.getRoster().findChild(other + "@example.com", added) != null));
         // listed once: the messenger account, the new one, "add account"
         assertEquals(3, app.canvas.findSettingsItem("settings_accounts_main").getChildren().size());
         assertEquals("`imsn` nzlog" + run + "@example.com", ((WrappedTextItem) app.find("session")).getText());
@@ -87,11 +87,11 @@ class NetworkAccountsTest {
         assertEquals(0, msn.getStatus());
         assertEquals(0x808080, item.getTextColor());
         assertEquals("`imsn_grey` " + me + "@example.com", item.getText());
-        assertNull(app.session.getCommandQueue().findChild(other + "@example.com", msn));
+        assertNull(app.session.getRoster().findChild(other + "@example.com", msn));
         app.key(LEFT, FIRE);                           // Options / Connect: connecting until the stand-in answers
         assertEquals("`imsn` " + me + "@example.com", item.getText());
         waitForAccount(me + "@example.com", 2);
-        assertTrue(app.waitFor(() -> app.session.getCommandQueue().findChild(other + "@example.com", msn) != null));
+        assertTrue(app.waitFor(() -> app.session.getRoster().findChild(other + "@example.com", msn) != null));
         app.key(LEFT, FIRE, FIRE);                     // sign out again, then edit it
         assertTrue(app.canvas.isSettingsScreenShowing("edit_network"));
         Form2 page = app.canvas.findSettingsItem("edit_network");

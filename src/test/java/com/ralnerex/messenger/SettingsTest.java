@@ -197,7 +197,7 @@ class SettingsTest {
         app.toSignIn();
         app.signIn(me, "secret1");
         assertTrue(app.waitFor(() -> app.canvas.getContactsTree() != null
-            && app.session.getCommandQueue().findChild(other + "@example.com", app.session.findAccount(me + "@example.com", ChatNetwork.matchNetwork("MSN"))) != null));
+            && app.session.getRoster().findChild(other + "@example.com", app.session.findAccount(me + "@example.com", ChatNetwork.matchNetwork("MSN"))) != null));
         for (int i = 0; i < 9 && !(app.canvas.getContactsTree().getSelected() instanceof unnamed.ChatItem); i++) {
             app.key(DOWN);
         }

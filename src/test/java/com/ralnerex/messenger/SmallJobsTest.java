@@ -44,7 +44,7 @@ class SmallJobsTest {
     @Test
     void anUnpaidAccountGetsTextAndImageBannersAtTheServersPaceAndVisitOpensTheirLink() throws Exception {
         String user = signIn("adam" + (++run));
-        BannerRefresher ads = app.session.getScreenLayout();
+        BannerRefresher ads = app.session.getBannerRefresher();
         ads.tickRefresh();                               // the clock's tick after sign-in
         assertTrue(app.waitFor(() -> ads.getBanner(0) != null));
         app.sync();
@@ -79,11 +79,11 @@ class SmallJobsTest {
     void aPaidAccountIsNeverShownAnAd() throws Exception {
         signIn("payer");
         assertTrue(gatewayLog().indexOf("e_paid=true;") > 0);
-        app.session.getScreenLayout().tickRefresh();
+        app.session.getBannerRefresher().tickRefresh();
         app.session.getConnection().requestNetworkSupport();     // a request queued after any banner request
         assertTrue(app.waitFor(() -> count(since("ea_login e_user=payer"), "<- network_support ") == 2));
         assertEquals(-1, since("ea_login e_user=payer").indexOf("<- get_banner "));
-        assertNull(app.session.getScreenLayout().getBanner(0));
+        assertNull(app.session.getBannerRefresher().getBanner(0));
         for (int i = 0; i < 6; i++) {
             app.key(DOWN);
             assertFalse(app.canvas.getContactsTree().getSelected() instanceof Advertisable);
@@ -94,8 +94,8 @@ class SmallJobsTest {
     void theSurveyOfferIsKeptAndATipShowsAsAnAlert() throws Exception {
         signIn("tina" + (++run));
         // the offer (url, name) is kept in the session; nothing in the code shows it
-        assertTrue(app.waitFor(() -> ("http://127.0.0.1:" + httpPort + "/survey.html").equals(app.session.getUserName())));
-        assertEquals("ChatApp survey", app.session.getPassword());
+        assertTrue(app.waitFor(() -> ("http://127.0.0.1:" + httpPort + "/survey.html").equals(app.session.getSurveyUrl())));
+        assertEquals("ChatApp survey", app.session.getSurveyName());
         // the tip is asked for at each sign-in and shows as an alert: AppHarness.signIn waited for it and pressed OK
         assertTrue(since("ea_login e_user=" + app.session.getLoginInfo().getUserName()).indexOf("<- request_dyk ") > 0);
         assertFalse(app.canvas.getOverlayMenu().isOpen());
