@@ -841,7 +841,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_device", this.device);
     String locale = this.session.getProfile().getLocale();
     req.put("e_locale", locale.replace('_', '-'));
-    req.put("e_hash", account.getDisplayName());
+    req.put("e_hash", account.getHash());
     req.put("e_network", "MASTER");
     this.queueRequest(req);
   }
@@ -892,7 +892,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_log", log);
     req.put("e_version", "J2ME2");
     req.put("e_network", "MASTER");
-    req.put("e_hash", account.getDisplayName());
+    req.put("e_hash", account.getHash());
     this.queueRequest(req);
   }
 
@@ -911,11 +911,11 @@ public final class ServerConnection implements Runnable {
     req.put("e_user", account.getUserName());
     req.put("e_password", account.getPassword());
     req.put("e_network", "MASTER");
-    req.put("e_email", account.getToken());
+    req.put("e_email", account.getEmail());
     req.put("e_gender", String.valueOf(account.getGender()));
     req.put("e_dob", account.getBirthDate());
     req.put("e_terms", "true");
-    req.put("e_newsletter", account.isRemembered() ? "true" : "false");
+    req.put("e_newsletter", account.wantsNewsletter() ? "true" : "false");
     req.put("e_operator", this.operator);
     req.put("e_version", "J2ME2");
     req.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
@@ -946,7 +946,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_initial", contact.getPresence().getCode());
     req.put("e_signin", "true");
     req.put("e_version", "J2ME2");
-    req.put("e_hash", account.getDisplayName());
+    req.put("e_hash", account.getHash());
     this.queueRequest(req);
     this.session.putPending(contact.getProvider().toString().toUpperCase(), contact.getUserName(), contact);
   }
@@ -966,7 +966,7 @@ public final class ServerConnection implements Runnable {
 
     req.put("e_service", c.getProvider().toString().toUpperCase());
     req.put("e_signin", c.isVisible() ? "true" : "false");
-    req.put("e_hash", acc.getDisplayName());
+    req.put("e_hash", acc.getHash());
     this.queueRequest(req);
   }
 
@@ -978,12 +978,12 @@ public final class ServerConnection implements Runnable {
       req.put("e_password", account.getPassword());
     }
 
-    if (includeEmail && account.getToken() != null) {
-      req.put("e_email", account.getToken());
+    if (includeEmail && account.getEmail() != null) {
+      req.put("e_email", account.getEmail());
     }
 
     if (includeNewsletter) {
-      req.put("e_newsletter", account.isRemembered() ? "true" : "false");
+      req.put("e_newsletter", account.wantsNewsletter() ? "true" : "false");
     }
 
     this.queueRequest(req);
@@ -1021,7 +1021,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_action", "save_profile");
     req.put("e_profile", profile);
     req.put("e_network", "MASTER");
-    req.put("e_hash", account.getDisplayName());
+    req.put("e_hash", account.getHash());
     this.queueRequest(req);
   }
 
@@ -1031,7 +1031,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_status", account.getStatus().getCode());
     req.put("e_message", account.getPmTextOrDefault(false));
     req.put("e_network", "MASTER");
-    req.put("e_hash", account.getDisplayName());
+    req.put("e_hash", account.getHash());
     this.queueRequest(req);
   }
 

@@ -6,10 +6,10 @@ public final class Account
 {
     private final String userName; // The account this object represents
     private String password;
-    private boolean remembered;
-    private String token;
+    private boolean newsletter;
+    private String email;
 
-    private String displayName;
+    private String hash;
     private char gender;
     private int day;
     private int month;
@@ -122,24 +122,24 @@ public final class Account
     }
 
     /**
-     * Sets the token for accessing the account.
+     * Sets the e-mail address of the account.
      *
-     * @param token the token.
-     * @return true if updated, false if token was not changed.
+     * @param email the e-mail address.
+     * @return true if updated, false if the address was not changed.
      */
-    public final synchronized boolean setToken(final String token)
+    public final synchronized boolean setEmail(final String email)
     {
-        if (token != null)
+        if (email != null)
         {
-            if (!token.equals(this.token))
+            if (!email.equals(this.email))
             {
-                this.token = token;
+                this.email = email;
                 return true;
             }
         }
         else
         {
-            this.token = token;
+            this.email = email;
             return false;
         }
 
@@ -147,27 +147,27 @@ public final class Account
     }
 
     /**
-     * Returns the last token used for accessing the account.
+     * Returns the e-mail address of the account.
      *
-     * @return the last token used.
+     * @return the e-mail address.
      */
-    public final synchronized String getToken()
+    public final synchronized String getEmail()
     {
-        return token;
+        return email;
     }
 
     /**
-     * Updates the display name, used to represent the account by default.
-     * @param displayName the name to show in the contact list.
+     * Keeps the session hash the server gave at sign-in, sent with the requests (e_hash).
+     * @param hash the session hash.
      */
-    public final synchronized void setDisplayName(final String displayName)
+    public final synchronized void setHash(final String hash)
     {
-        this.displayName = displayName;
+        this.hash = hash;
     }
 
-    public final synchronized String getDisplayName()
+    public final synchronized String getHash()
     {
-        return displayName;
+        return hash;
     }
 
     /**
@@ -226,25 +226,25 @@ public final class Account
     }
 
     /**
-     * Returns true if the "remember me" flag is set for this account.
+     * Returns true if the account asks for the newsletter.
      *
      * @return true if the flag is set.
      */
-    public final synchronized boolean isRemembered()
+    public final synchronized boolean wantsNewsletter()
     {
-        return remembered;
+        return newsletter;
     }
 
     /**
-     * Updates the "remember me" flag for this account.
-     * @param remembered true to remember settings, false to forget.
+     * Updates the newsletter choice of this account.
+     * @param newsletter true to get the newsletter, false not to.
      * @return true if the flag has been updated, false otherwise.
      */
-    public final synchronized boolean setRemembered(final boolean remembered)
+    public final synchronized boolean setNewsletter(final boolean newsletter)
     {
-        if (remembered != this.remembered)
+        if (newsletter != this.newsletter)
         {
-            this.remembered = remembered;
+            this.newsletter = newsletter;
             return true;
         }
 

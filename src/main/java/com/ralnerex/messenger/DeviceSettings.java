@@ -87,9 +87,9 @@ public final class DeviceSettings {
             }
             if (in.readBoolean()) {
                 Account account = new Account(in.readUTF(), in.readUTF());
-                account.setToken(readString(in));
+                account.setEmail(readString(in));
                 account.setBusy(in.readBoolean());
-                account.setRemembered(in.readBoolean());
+                account.setNewsletter(in.readBoolean());
                 session.setLoginInfo(account);
             }
             stored = true;
@@ -143,9 +143,9 @@ public final class DeviceSettings {
             if (account != null && account.isActive()) {
                 out.writeUTF(account.getUserName());
                 out.writeUTF(account.getPassword());
-                out.writeUTF(account.getToken() == null ? "" : account.getToken());
+                out.writeUTF(account.getEmail() == null ? "" : account.getEmail());
                 out.writeBoolean(account.isBusy());
-                out.writeBoolean(account.isRemembered());
+                out.writeBoolean(account.wantsNewsletter());
             }
             stored = EmbeddedFiles.writeFile(FILE, bytes.toByteArray());
         } catch (IOException ex) {

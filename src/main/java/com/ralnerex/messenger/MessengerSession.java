@@ -434,8 +434,8 @@ public final class MessengerSession
             final Form2 findSettingsItem = this.mainCanvas.findSettingsItem("edit_ralnerex");
             ((TextInputField)findSettingsItem.findChild("password")).setValue(this.loginInfo.getPassword());
             ((TextInputField)findSettingsItem.findChild("password2")).setValue(this.loginInfo.getPassword());
-            ((TextInputField)findSettingsItem.findChild("email")).setValue(this.loginInfo.getToken());
-            ((CheckBox)findSettingsItem.findChild("newsletter")).setChecked(this.loginInfo.isRemembered());
+            ((TextInputField)findSettingsItem.findChild("email")).setValue(this.loginInfo.getEmail());
+            ((CheckBox)findSettingsItem.findChild("newsletter")).setChecked(this.loginInfo.wantsNewsletter());
             this.mainCanvas.getSettingsAccountsPanelController().setAccount(this.loginInfo);
             this.mainCanvas.getInputBar().setSource(this.loginInfo);
         }

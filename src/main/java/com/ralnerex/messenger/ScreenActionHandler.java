@@ -720,7 +720,7 @@ public final class ScreenActionHandler implements EventListener
             return;
         }
         final Account account = new Account(((TextInputField)form.findChild("username")).getValue(), ((TextInputField)form.findChild("password")).getValue());
-        account.setToken(((TextInputField)form.findChild("email")).getValue());
+        account.setEmail(((TextInputField)form.findChild("email")).getValue());
         account.setGender(((String)((ChoiceInput)form.findChild("gender")).getValue()).charAt(0));
         final DateField birthDate = (DateField)form.findChild("birthdate");
         account.setDay(birthDate.getDay());
@@ -908,8 +908,8 @@ public final class ScreenActionHandler implements EventListener
         }
         final Account account = this.session.getLoginInfo();
         final boolean passwordChanged = account.setPassword(password.getValue());
-        final boolean emailChanged = account.setToken(email.getValue());
-        final boolean newsletterChanged = account.setRemembered(((CheckBox)page.findChild("newsletter")).isChecked());
+        final boolean emailChanged = account.setEmail(email.getValue());
+        final boolean newsletterChanged = account.setNewsletter(((CheckBox)page.findChild("newsletter")).isChecked());
         if (passwordChanged || emailChanged || newsletterChanged) {
             this.session.getConnection().updateProfile(account, emailChanged, passwordChanged, newsletterChanged);
             this.settings.save();

@@ -272,9 +272,9 @@ public final class SessionEventHandler implements EventListener
                     if (loginInfo != null) {
                         final String email = (String)pairs.get("email");
                         if (email != null) {
-                            loginInfo.setToken(email);
+                            loginInfo.setEmail(email);
                         }
-                        loginInfo.setRemembered("true".equals(pairs.get("newsletter")));
+                        loginInfo.setNewsletter("true".equals(pairs.get("newsletter")));
                         this.session.applyLoginInfo();
                     }
                     break;
@@ -481,7 +481,7 @@ public final class SessionEventHandler implements EventListener
             final Account loginInfo = this.session.getLoginInfo();
             final MainCanvas canvas = this.session.getDisplayManager();
             final ServerConnection connection = this.session.getConnection();
-            loginInfo.setDisplayName(hash);
+            loginInfo.setHash(hash);
             RecentChatsManager.getInstance().loadRecentChats(loginInfo);
             connection.requestNetworkSupport();
             connection.requestSurvey(loginInfo);

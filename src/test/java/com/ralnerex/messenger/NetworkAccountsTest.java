@@ -126,7 +126,7 @@ class NetworkAccountsTest {
         assertFalse(((TextInputField) app.find("nick")).isEditable());
         focus("settings_ea_main", "status");
         app.key(FIRE, DOWN, FIRE, RIGHT);              // Away, Save: the contacts would show
-        assertTrue(app.waitFor(() -> logged("<- status e_network=MASTER", "e_status=AWY", "e_hash=" + app.session.getLoginInfo().getDisplayName())));
+        assertTrue(app.waitFor(() -> logged("<- status e_network=MASTER", "e_status=AWY", "e_hash=" + app.session.getLoginInfo().getHash())));
         assertEquals(2, app.canvas.getCurrentScreenIndex());
         assertTrue(app.canvas.isSettingsScreenShowing("settings_accounts_main"));
         assertTrue(app.canvas.getOverlayMenu().isOpen());

@@ -62,7 +62,7 @@ class StartAndSignInTest {
         // signed in: the first chat account is asked for, then the contacts show
         assertTrue(app.waitForScreen(19));
         app.readTip(tips);
-        String hash = app.session.getLoginInfo().getDisplayName();
+        String hash = app.session.getLoginInfo().getHash();
         assertTrue(gatewayLog().indexOf("<- ea_create ") > 0 && gatewayLog().indexOf("e_result=OK;e_hash=" + hash + ";") > 0);
         app.focus("username");
         app.type("carol@example.com");
