@@ -18,9 +18,9 @@ public final class Contact
 	private final ChatNetwork provider;
 	private com.ralnerex.messenger.ContactStatus presence;
 	private String statusMessage;
-	private String nickname;
+	private String hash;
 	private String note;
-	private String group;
+	private String password;
 	private String prefix;
 	private String cacheKey;
 
@@ -52,7 +52,7 @@ public final class Contact
 
 		items = new Vector();
 		presence = ContactStatus.OFFLINE;
-		nickname = "";
+		hash = "";
 		listeners = new Vector();
 	}
 
@@ -149,14 +149,14 @@ public final class Contact
 		notifyListeners();
 	}
 
-	public final String getGroup()
+	public final String getPassword()
 	{
-		return group;
+		return password;
 	}
 
-	public final void setGroup(String group)
+	public final void setPassword(String password)
 	{
-		this.group = group;
+		this.password = password;
 	}
 
 	public final int getStatus()
@@ -169,14 +169,14 @@ public final class Contact
 		return items.elements();
 	}
 
-	public final String getNickname()
+	public final String getHash()
 	{
-		return nickname;
+		return hash;
 	}
 
-	public final void setNickname(String nickname)
+	public final void setHash(String hash)
 	{
-		this.nickname = nickname;
+		this.hash = hash;
 	}
 
 	public final boolean isOnline()

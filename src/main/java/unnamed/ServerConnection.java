@@ -736,7 +736,7 @@ public final class ServerConnection implements Runnable {
   public void sendTyping(ChatItem cp, boolean isStart) {
     Hashtable req = new Hashtable();
     req.put("e_action", "typing");
-    req.put("e_hash", cp.getAccount().getNickname());
+    req.put("e_hash", cp.getAccount().getHash());
     req.put("e_user", cp.getKey());
     req.put("e_network", cp.getAccount().getProvider().toString().toUpperCase());
     if (cp.getAccount().getProvider().isNotMsnStrict()) {
@@ -769,7 +769,7 @@ public final class ServerConnection implements Runnable {
     if (e.getAccount().getProvider().isMsnProtocol()) {
       Hashtable req = new Hashtable();
       req.put("e_action", "typing_room");
-      req.put("e_hash", e.getAccount().getNickname());
+      req.put("e_hash", e.getAccount().getHash());
       req.put("e_room", e.getRoom());
       req.put("e_network", e.getAccount().getProvider().toString().toUpperCase());
       if (this.typingTimer != null) {
@@ -869,10 +869,10 @@ public final class ServerConnection implements Runnable {
   }
 
   public void logoutAccount(Contact contact) {
-    if (contact.isOnline() && contact.getNickname() != null && !contact.getNickname().equals("")) {
+    if (contact.isOnline() && contact.getHash() != null && !contact.getHash().equals("")) {
       Hashtable req = new Hashtable();
       req.put("e_action", "logout");
-      req.put("e_hash", contact.getNickname());
+      req.put("e_hash", contact.getHash());
       req.put("e_network", contact.getProvider().toString().toUpperCase());
       this.queueRequest(req);
     }
@@ -941,7 +941,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_action", "ea_add_login");
     req.put("e_network", "MASTER");
     req.put("e_user", contact.getUserName());
-    req.put("e_password", contact.getGroup());
+    req.put("e_password", contact.getPassword());
     req.put("e_service", contact.getProvider().toString().toUpperCase());
     req.put("e_initial", contact.getPresence().getCode());
     req.put("e_signin", "true");
@@ -960,8 +960,8 @@ public final class ServerConnection implements Runnable {
       req.put("e_newuser", newNickname);
     }
 
-    if (c.getGroup() != null && !c.getGroup().equals("")) {
-      req.put("e_password", c.getGroup());
+    if (c.getPassword() != null && !c.getPassword().equals("")) {
+      req.put("e_password", c.getPassword());
     }
 
     req.put("e_service", c.getProvider().toString().toUpperCase());
@@ -1010,7 +1010,7 @@ public final class ServerConnection implements Runnable {
       Hashtable req = new Hashtable();
       req.put("e_action", "screen");
       req.put("e_screen", screen);
-      req.put("e_hash", contact.getNickname());
+      req.put("e_hash", contact.getHash());
       req.put("e_network", contact.getProvider().toString().toUpperCase());
       this.queueRequest(req);
     }
@@ -1040,7 +1040,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_action", "status");
     req.put("e_status", status.getCode());
     req.put("e_network", contact.getProvider().toString().toUpperCase());
-    req.put("e_hash", contact.getNickname());
+    req.put("e_hash", contact.getHash());
     req.put("e_message", status == ContactStatus.OFFLINE ? "" : message);
     req.put("e_busy", status.getKey().equals("status_busy") ? "true" : "false");
     this.queueRequest(req);
@@ -1052,7 +1052,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_user", user);
     req.put("e_room", room);
     req.put("e_message", message);
-    req.put("e_hash", contact.getNickname());
+    req.put("e_hash", contact.getHash());
     req.put("e_network", contact.getProvider().toString().toUpperCase());
     this.queueRequest(req);
   }
@@ -1062,7 +1062,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_action", "add_contact");
     req.put("e_user", user);
     req.put("e_group", group);
-    req.put("e_hash", contact.getNickname());
+    req.put("e_hash", contact.getHash());
     req.put("e_network", contact.getProvider().toString().toUpperCase());
     this.queueRequest(req);
   }
@@ -1072,7 +1072,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_action", "delete_contact");
     req.put("e_user", item.getKey());
     req.put("e_network", item.getAccount().getProvider().toString().toUpperCase());
-    req.put("e_hash", item.getAccount().getNickname());
+    req.put("e_hash", item.getAccount().getHash());
     this.queueRequest(req);
   }
 
@@ -1083,7 +1083,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_add", add ? "true" : "false");
     req.put("e_block", add ? "false" : "true");
     req.put("e_network", contact.getProvider().toString().toUpperCase());
-    req.put("e_hash", contact.getNickname());
+    req.put("e_hash", contact.getHash());
     this.queueRequest(req);
   }
 
@@ -1092,7 +1092,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_action", item.isSelected() ? "block_contact" : "unblock_contact");
     req.put("e_user", item.getKey());
     req.put("e_network", item.getAccount().getProvider().toString().toUpperCase());
-    req.put("e_hash", item.getAccount().getNickname());
+    req.put("e_hash", item.getAccount().getHash());
     this.queueRequest(req);
   }
 
@@ -1107,7 +1107,7 @@ public final class ServerConnection implements Runnable {
     }
 
     req.put("e_network", e.getAccount().getProvider().toString().toUpperCase());
-    req.put("e_hash", e.getAccount().getNickname());
+    req.put("e_hash", e.getAccount().getHash());
     this.queueRequest(req);
   }
 
@@ -1116,7 +1116,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_action", "request_picture");
     req.put("e_user", item.getKey());
     req.put("e_network", item.getAccount().getProvider().toString().toUpperCase());
-    req.put("e_hash", item.getAccount().getNickname());
+    req.put("e_hash", item.getAccount().getHash());
     this.queueRequest(req);
   }
 
@@ -1156,7 +1156,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_file", "image.jpg");
     req.put("e_user", cp.getKey());
     req.put("e_network", cp.getAccount().getProvider().toString().toUpperCase());
-    req.put("e_hash", cp.getAccount().getNickname());
+    req.put("e_hash", cp.getAccount().getHash());
     req.put("e_length", String.valueOf(enc.length));
     req.put("e_data", new String(enc));
     this.queueRequest(req);
@@ -1193,7 +1193,7 @@ public final class ServerConnection implements Runnable {
 
     req.put("e_message", message);
     req.put("e_network", e.getAccount().getProvider().toString().toUpperCase());
-    req.put("e_hash", e.getAccount().getNickname());
+    req.put("e_hash", e.getAccount().getHash());
     this.queueRequest(req);
   }
 
@@ -1203,7 +1203,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_user", cp.getKey());
     req.put("e_message", message);
     req.put("e_network", cp.getAccount().getProvider().toString().toUpperCase());
-    req.put("e_hash", cp.getAccount().getNickname());
+    req.put("e_hash", cp.getAccount().getHash());
     this.queueRequest(req);
   }
 
@@ -1218,7 +1218,7 @@ public final class ServerConnection implements Runnable {
     }
 
     req.put("e_network", e.getAccount().getProvider().toString().toUpperCase());
-    req.put("e_hash", e.getAccount().getNickname());
+    req.put("e_hash", e.getAccount().getHash());
     this.queueRequest(req);
   }
 
@@ -1227,7 +1227,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_room", room);
     req.put("e_action", "accept_invitation");
     req.put("e_network", contact.getProvider().toString().toUpperCase());
-    req.put("e_hash", contact.getNickname());
+    req.put("e_hash", contact.getHash());
     this.queueRequest(req);
   }
 
@@ -1236,7 +1236,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_room", room);
     req.put("e_action", "decline_invitation");
     req.put("e_network", contact.getProvider().toString().toUpperCase());
-    req.put("e_hash", contact.getNickname());
+    req.put("e_hash", contact.getHash());
     req.put("e_message", "Declined.");
     this.queueRequest(req);
   }

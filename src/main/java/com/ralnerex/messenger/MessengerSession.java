@@ -167,7 +167,7 @@ public final class MessengerSession
     
     public static int validateAccount(final Contact contact) {
         final String a_3 = contact.getUserName();
-        final String c = contact.getGroup();
+        final String c = contact.getPassword();
         final ChatNetwork a2 = contact.getProvider();
         if (a_3.length() < 1 || c.length() < 1) {
             return 2;

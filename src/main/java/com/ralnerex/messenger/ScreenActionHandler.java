@@ -842,7 +842,7 @@ public final class ScreenActionHandler implements EventListener
         final String password = ((TextInputField)page.findChild("password")).getValue();
         final Contact check = new Contact(account.getProvider(), userName);
         // an empty password keeps the one given before; a login the server listed has none here, so it is asked for
-        check.setGroup((password.length() == 0 && account.getGroup() != null) ? account.getGroup() : password);
+        check.setPassword((password.length() == 0 && account.getPassword() != null) ? account.getPassword() : password);
         final int valid = MessengerSession.validateAccount(check);
         if (valid != 0) {
             this.refuse((TextInputField)page.findChild((valid == 1 || userName.length() == 0) ? "username" : "password"), (valid == 1) ? "%TXT_LOGINNAME_INVALID%" : "%TXT_USERNAME_EMPTY%");
@@ -850,7 +850,7 @@ public final class ScreenActionHandler implements EventListener
         }
         final String newName = userName.equals(account.getUserName()) ? null : userName;
         if (password.length() > 0) {
-            account.setGroup(password);
+            account.setPassword(password);
         }
         account.setVisible(((CheckBox)page.findChild("signin")).isChecked());
         this.session.getConnection().updateLogin(account, this.session.getLoginInfo(), newName);
@@ -866,7 +866,7 @@ public final class ScreenActionHandler implements EventListener
         final TextInputField userName = (TextInputField)form.findChild("username");
         final TextInputField password = (TextInputField)form.findChild("password");
         final Contact account = new Contact(network, userName.getValue());
-        account.setGroup(password.getValue());
+        account.setPassword(password.getValue());
         switch (MessengerSession.validateAccount(account)) {
             case 2: {
                 this.refuse((userName.getValue().length() < 1) ? userName : password, "%TXT_USERNAME_EMPTY%");

@@ -66,7 +66,7 @@ public final class SessionEventHandler implements EventListener
                     }
                     final String state = (String)pairs.get("state");
                     if ("online".equals(state)) {
-                        account.setNickname((String)pairs.get("hash"));
+                        account.setHash((String)pairs.get("hash"));
                         if (status != null) {
                             account.setPresence(ContactStatus.fromCode(status));
                         }
@@ -428,7 +428,7 @@ public final class SessionEventHandler implements EventListener
             while (accounts.hasMoreElements()) {
                 final Contact contact = (Contact)accounts.nextElement();
                 if (contact.isOnline()) {
-                    contact.setNickname("");
+                    contact.setHash("");
                     contact.setStatus(1);
                     connection.loginNetwork(contact, loginInfo.getStatus());
                 }
@@ -552,7 +552,7 @@ public final class SessionEventHandler implements EventListener
         synchronized (this.session.getLock()) {
             final ContactGroup roster = this.session.getRoster();
             RecentChatsManager.getInstance().restoreContact(contact);
-            contact.setNickname("");
+            contact.setHash("");
             contact.setStatus(signedOut ? 0 : 4);
             roster.setSuppressUpdates(true);
             final Enumeration items = roster.getAllChildren().elements();

@@ -48,7 +48,7 @@ class GatewayTest {
         assertTrue(waitFor(() -> session.getRoster().findChild("bob@example.com", msn) != null));
         ChatItem bob = session.getRoster().findChild("bob@example.com", msn);
         assertSame(ContactStatus.ONLINE, bob.getPresence());
-        assertFalse(msn.getNickname().equals(""));
+        assertFalse(msn.getHash().equals(""));
 
         Peer peer = new Peer();
         assertTrue(peer.ask("e_action", "ea_login", "e_user", "bobby", "e_password", "secret2", "e_status", "NLN", "e_network", "MASTER").startsWith("#e_result=OK"));

@@ -81,7 +81,7 @@ class NetworkAccountsTest {
         app.key(RIGHT);
         app.focus("session");
         WrappedTextItem item = (WrappedTextItem) app.find("session");
-        String hash = msn.getNickname();
+        String hash = msn.getHash();
         app.key(LEFT, FIRE);                           // Options / Sign out
         assertTrue(app.waitFor(() -> logged("<- logout e_network=MSN", "e_hash=" + hash)));
         assertEquals(0, msn.getStatus());
