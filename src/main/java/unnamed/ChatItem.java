@@ -124,7 +124,7 @@ public class ChatItem implements TreeNode {
    }
 
    public String getLabel() {
-      return this.presence != ContactStatus.CUSTOM && this.presence != ContactStatus.CUSTOM_MESSAGE ? (new StringBuffer()).append("`i").append(this.presence.getKey()).append("_").append(this.account.getProvider().getProtocolId()).append("` ").append(this.presence.getLabel()).toString() : (new StringBuffer()).append("`i").append(this.presence.getKey()).append("_").append(this.account.getProvider().getProtocolId()).append("` ").append(this.getStatusText()).toString();
+      return this.presence != ContactStatus.CUSTOM && this.presence != ContactStatus.CUSTOM_BUSY ? (new StringBuffer()).append("`i").append(this.presence.getKey()).append("_").append(this.account.getProvider().getProtocolId()).append("` ").append(this.presence.getLabel()).toString() : (new StringBuffer()).append("`i").append(this.presence.getKey()).append("_").append(this.account.getProvider().getProtocolId()).append("` ").append(this.getStatusText()).toString();
    }
 
    public void setEnabled(boolean value) {

@@ -100,7 +100,7 @@ public final class MainCanvas extends UiContainer {
         final DropDown statusDropDown;
         (statusDropDown = (DropDown) this.findSettingsItem("settings_ea_main").findChild("status")).getDropList().removeAllChildren();
         ((WrappedTextItem) this.findSettingsItem("settings_general_main").findChild("edit_quicktexts")).setUserData(new FrameImage("edit_acc", 1));
-        final Enumeration presences = ContactStatus.getAll((ChatNetwork) null);
+        final Enumeration presences = ContactStatus.getSelectable((ChatNetwork) null);
         while (presences.hasMoreElements()) {
             final ContactStatus presence;
             if ((presence = (ContactStatus) presences.nextElement()) != ContactStatus.OFFLINE) {
@@ -747,7 +747,7 @@ public final class MainCanvas extends UiContainer {
         this.contactsContainer = (TabBar) this.screens[0].getRoot();
         this.contactsTree = new ContactListCanvas("contactstree_main", this.app.getEventHandler());
         if (this.app.getProfile() != null) {
-            this.contactsTree.applyOptionsQuietly(this.app.getProfile().getGroupMode(), this.app.getProfile().getSortMode(), this.app.getProfile().getDisplayOption());
+            this.contactsTree.applyOptionsQuietly(this.app.getProfile().getGroupMode(), this.app.getProfile().getSortMode(), this.app.getProfile().isHideOffline());
         }
         final TabContainer tabContainer;
         (tabContainer = (TabContainer) this.contactsContainer.findTab("contactstree")).replaceTab(this.contactsTree);

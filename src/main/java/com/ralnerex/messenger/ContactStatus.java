@@ -22,7 +22,7 @@ public final class ContactStatus {
     public static final ContactStatus OFFLINE = new ContactStatus("FLN", "status_offline", true);
     // a contact's own status text, available or busy; shown with that text instead of a label
     public static final ContactStatus CUSTOM = new ContactStatus("CST", "status_custom", false);
-    public static final ContactStatus CUSTOM_MESSAGE = new ContactStatus("CSB", "status_custom_busy", false);
+    public static final ContactStatus CUSTOM_BUSY = new ContactStatus("CSB", "status_custom_busy", false);
 
     private final String code;
     private final String key;
@@ -37,7 +37,7 @@ public final class ContactStatus {
     }
 
     /** The statuses one can set oneself; the same on every network. */
-    public static Enumeration getAll(ChatNetwork network) {
+    public static Enumeration getSelectable(ChatNetwork network) {
         return selectable.elements();
     }
 

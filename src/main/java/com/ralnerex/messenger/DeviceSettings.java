@@ -188,7 +188,7 @@ public final class DeviceSettings {
     }
 
     /** Marks the first set-up as done (or not). */
-    public final void setDirty(boolean complete) {
+    public final void setSetupComplete(boolean complete) {
         this.complete = complete;
     }
 
@@ -245,7 +245,7 @@ public final class DeviceSettings {
         return sortMode;
     }
 
-    public final boolean getDisplayOption() {
+    public final boolean isHideOffline() {
         return hideOffline;
     }
 

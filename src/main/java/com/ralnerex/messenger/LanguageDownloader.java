@@ -220,7 +220,7 @@ public final class LanguageDownloader {
             if (EmbeddedFiles.writeFile("language.txt", utf8Input)) {
                 themeLoader.loadTranslations("language.txt", true);
                 DeviceSettings profile = MessengerSession.getInstance().getProfile();
-                profile.setDirty(true);
+                profile.setSetupComplete(true);
                 profile.setBuild(Integer.parseInt(ThemeLoader.getInstance().getSetting("build")));
                 profile.setLanguage(languageFile.substring(0, 5));
                 profile.save();

@@ -79,7 +79,7 @@ public final class MessengerSession
         this.mainCanvas.getSoftKeys().updateKeys();
         this.refreshUi();
         if (this.mainCanvas.getContactsTree() != null) {
-            this.mainCanvas.getContactsTree().applyOptionsQuietly(this.settings.getGroupMode(), this.settings.getSortMode(), this.settings.getDisplayOption());
+            this.mainCanvas.getContactsTree().applyOptionsQuietly(this.settings.getGroupMode(), this.settings.getSortMode(), this.settings.isHideOffline());
         }
         else {
             this.regroupRoster(this.settings.getGroupMode(), this.settings.getSortMode());

@@ -799,7 +799,7 @@ public final class ScreenActionHandler implements EventListener
             final Form2 page = this.canvas.findSettingsItem("edit_presence");
             final DropDown status = (DropDown)page.findChild("status");
             status.getDropList().clear();
-            final Enumeration statuses = ContactStatus.getAll(account.getProvider());
+            final Enumeration statuses = ContactStatus.getSelectable(account.getProvider());
             while (statuses.hasMoreElements()) {
                 final ContactStatus presence = (ContactStatus)statuses.nextElement();
                 if (presence != ContactStatus.OFFLINE) {
@@ -945,13 +945,13 @@ public final class ScreenActionHandler implements EventListener
         // the general settings are read from their controls by DeviceSettings
         this.settings.save();
         if (this.canvas.getContactsTree() != null) {
-            this.canvas.getContactsTree().applyOptions(this.settings.getGroupMode(), this.settings.getSortMode(), this.settings.getDisplayOption(), true);
+            this.canvas.getContactsTree().applyOptions(this.settings.getGroupMode(), this.settings.getSortMode(), this.settings.isHideOffline(), true);
             this.canvas.showContacts();
         }
     }
 
     private ContactStatus statusNamed(final String label) {
-        final Enumeration statuses = ContactStatus.getAll(null);
+        final Enumeration statuses = ContactStatus.getSelectable(null);
         while (statuses.hasMoreElements()) {
             final ContactStatus status = (ContactStatus)statuses.nextElement();
             if (status.getLabel().equals(label)) {

@@ -17,7 +17,7 @@ class DeviceSettingsTest {
         saved.setPhoneUuid("uuid-1");
         saved.setSavedLeftKey(-6);
         saved.setSavedRightKey(-7);
-        saved.setDirty(true);
+        saved.setSetupComplete(true);
         saved.addEmoticon("msnxtrapack.eep");
         saved.save();
 

@@ -63,7 +63,7 @@ class SettingsTest {
         assertTrue(app.canvas.getContactsTree().isOfflineHidden());
         app.restart();
         DeviceSettings settings = app.session.getProfile();
-        assertTrue(settings.getDisplayOption());
+        assertTrue(settings.isHideOffline());
         assertEquals(1, settings.getGroupMode());
         assertEquals(1, settings.getSortMode());
         assertTrue(((CheckBox) app.canvas.findSettingsItem("settings_general_main").findChild("hideoffline")).isChecked());
