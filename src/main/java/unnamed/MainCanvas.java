@@ -398,7 +398,7 @@ public final class MainCanvas extends UiContainer {
                         break;
                     }
                     final boolean b6 = conversation.getParticipants().size() > 1;
-                    final boolean a2 = conversation.getAccount().getProvider().isGuestAllowed(b6);
+                    final boolean a2 = conversation.getAccount().getProvider().canSendNudge(b6);
                     final boolean b7 = conversation.getAccount().getProvider().isMsn();
                     final boolean b8 = this.app.isVideoCaptureSupported() && !b6;
                     final boolean directInput = this.app.getProfile().isDirectInput();

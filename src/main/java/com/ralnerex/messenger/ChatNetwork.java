@@ -116,7 +116,7 @@ public final class ChatNetwork {
         return nextOrdinal;
     }
 
-    public final boolean isGuestAllowed(boolean conference) {
+    public final boolean canSendNudge(boolean conference) {
         return this == msn || (this == yahoo && !conference) || (this == myspace && !conference);
     }
 
@@ -181,7 +181,7 @@ public final class ChatNetwork {
         this.emoticonTable = emoticonTable;
     }
 
-    public final String buildDisplayName(ChatItem chatItem) {
+    public final String buildRoomName(ChatItem chatItem) {
         String name = "";
 
         if (this == yahoo && chatItem != null) {

@@ -1182,7 +1182,7 @@ public final class ScreenActionHandler implements EventListener
         final Form2 page = this.canvas.findContactsItem("invite_buddy");
         final ChatItem first = this.inviteFirst;
         final Contact account = (this.chat != null) ? this.chat.getAccount() : first.getAccount();
-        final String room = (this.chat != null && this.chat.getRoom() != null) ? this.chat.getRoom() : account.getProvider().buildDisplayName(first);
+        final String room = (this.chat != null && this.chat.getRoom() != null) ? this.chat.getRoom() : account.getProvider().buildRoomName(first);
         if (this.chat == null) {
             // a new conference: the selected buddy is invited with the ones ticked
             this.session.getConnection().inviteContact(account, room, first.getKey(), ThemeLoader.getInstance().getTranslationOrKey("%TXT_INVITATION%"));
