@@ -10,7 +10,7 @@ public final class ContactState extends ContactGroup {
     }
 
     /** Drops the entries before they are written anew; the group stays open or closed. */
-    public final void save() {
+    public final void clearEntries() {
         members.clear();
         ++version;
         expandableCount = 0;

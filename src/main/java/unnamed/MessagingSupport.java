@@ -13,7 +13,7 @@ public final class MessagingSupport {
         }
     }
 
-    public static void startWorker(String phoneNumber, String message, UiContainer parent, EventListener listener, Object data) {
+    public static void sendSms(String phoneNumber, String message, UiContainer parent, EventListener listener, Object data) {
         SmsSender sender = new SmsSender(phoneNumber, message, listener, parent, data);
         sender.start();
     }

@@ -1332,7 +1332,7 @@ public final class ServerConnection implements Runnable {
     }
   }
 
-  public Hashtable takeResponse() {
+  public Hashtable peekRequest() {
     synchronized(this.requestQueue) {
       return (Hashtable)this.requestQueue.peekFirst();
     }

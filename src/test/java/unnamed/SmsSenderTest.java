@@ -36,7 +36,7 @@ class SmsSenderTest {
     void theTextGoesToTheTrimmedNumberAndTheSenderHearsSent() throws Exception {
         Object buddy = new Object();
         assertTrue(MessagingSupport.isMessagingSupported());
-        MessagingSupport.startWorker("  5551234 ", "see you at 8", null, listener, buddy);
+        MessagingSupport.sendSms("  5551234 ", "see you at 8", null, listener, buddy);
 
         ComponentEvent result = results.poll(5, TimeUnit.SECONDS);
         assertEquals(99, result.getType());
@@ -47,7 +47,7 @@ class SmsSenderTest {
     @Test
     void aMessageThePhoneRefusesIsReportedFailed() throws Exception {
         Object buddy = new Object();
-        MessagingSupport.startWorker("   ", "no number", null, listener, buddy);
+        MessagingSupport.sendSms("   ", "no number", null, listener, buddy);
 
         ComponentEvent result = results.poll(5, TimeUnit.SECONDS);
         assertEquals(100, result.getType());

@@ -62,7 +62,7 @@ public final class RecentChatsManager
     public final void persist()
     {
         store.setSuppressUpdates(true);
-        store.save();
+        store.clearEntries();
 
         int i = 0;
         for (ChatItem bmItem = (ChatItem) queue.first();

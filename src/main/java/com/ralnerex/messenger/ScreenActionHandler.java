@@ -1050,7 +1050,7 @@ public final class ScreenActionHandler implements EventListener
             return;
         }
         // the result comes back as 99 (sent) or 100 (failed), with the buddy as its data
-        MessagingSupport.startWorker(number.getValue(), ((TextInputField)page.findChild("message")).getValue(), page, this, this.smsBuddy);
+        MessagingSupport.sendSms(number.getValue(), ((TextInputField)page.findChild("message")).getValue(), page, this, this.smsBuddy);
         this.back();
     }
 

@@ -572,7 +572,7 @@ public final class SessionEventHandler implements EventListener
     public final void switchToHttp() {
         synchronized (this.session.getLock()) {
             final ServerConnection failed = this.session.getConnection();
-            final Hashtable waiting = (failed == null) ? null : failed.takeResponse();
+            final Hashtable waiting = (failed == null) ? null : failed.peekRequest();
             final ServerConnection connection = new ServerConnection(1, this);
             this.session.setConnection(connection);
             final Vector pending = this.session.getPendingMessages();
