@@ -30,7 +30,7 @@ public final class AccountListController implements EventListener {
         item.setMode(7);
         item.setFocusColor(0xFFFFFF);
         item.setEnabled(true);
-        item.setWrapped(true);
+        item.setSingleLine(true);
         parent.addChild(item);
         parent.layoutChildren();
     }
@@ -60,7 +60,7 @@ public final class AccountListController implements EventListener {
         accountItem.setFocusColor(0xFFFFFF);
         accountItem.setIcon(new FrameImage("edit_acc", 1));
         accountItem.setEnabled(true);
-        accountItem.setWrapped(true);
+        accountItem.setSingleLine(true);
         accountItem.setAlignment(1);
         parent.insertChild(accountItem, 0);
         parent.layoutChildren();
@@ -73,7 +73,7 @@ public final class AccountListController implements EventListener {
         sessionItem.setFocusColor(0xFFFFFF);
         sessionItem.setIcon(new FrameImage("edit_acc", 1));
         sessionItem.setEnabled(true);
-        sessionItem.setWrapped(true);
+        sessionItem.setSingleLine(true);
         parent.insertChild(sessionItem, parent.getChildren().size() - 1);
         sessionItems.put(sessionItem, contact);
         contact.addListener(this);

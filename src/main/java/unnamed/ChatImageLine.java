@@ -109,7 +109,7 @@ public final class ChatImageLine extends MessageItem
 		g.translate(-x, -y);
 	}
 
-	public final void addTimeLabel()
+	public final void loadImage()
 	{
 		/* Add child */
 		if (imageView == null && imageUrl != null)
@@ -156,7 +156,7 @@ public final class ChatImageLine extends MessageItem
 			img.relayoutLines();
 			img.getParent().layoutChildren();
 
-			img.imageView.setImage(imageUrl, sender != null ? sender : senderName);
+			img.imageView.fetchImage(imageUrl, sender != null ? sender : senderName);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class Form2 extends UiContainer {
     }
 
     /** @param opaque true to fill the background (layout attribute transparent="false") */
-    public final void setTransparent(boolean opaque) {
+    public final void setOpaque(boolean opaque) {
         this.opaque = opaque;
     }
 

@@ -137,7 +137,7 @@ public class MessageItem extends WrappedTextItem
   
   public final void setWidth(int newWidth)
   {
-    setWrapped(!isAutoScroll());
+    setSingleLine(!isAutoScroll());
     int timeTextWidth = 0;
     if(showTime) {
       timeTextWidth = ui.getTotalWidth(timeText, 0);

@@ -51,7 +51,7 @@ public final class PictureLabel extends Form2 implements EventListener
 	}
 
 	/** Fetches the picture at url, sent by sender, from the server. */
-	public final void setImage(String url, String sender)
+	public final void fetchImage(String url, String sender)
 	{
 		MessengerSession session = MessengerSession.getInstance();
 

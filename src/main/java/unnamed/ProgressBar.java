@@ -125,11 +125,11 @@ public final class ProgressBar extends Form2 {
         this.progress = progress;
     }
     
-    public final void notifyPrevious() {
+    public final void notifyFinished() {
         listener.dispatch(new ComponentEvent(this, 1, null));
     }
     
-    public final void notifyNext() {
+    public final void notifyCancelled() {
         listener.dispatch(new ComponentEvent(this, 2, null));
     }
 

@@ -370,7 +370,7 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 		return null;
 	}
 
-	public final void setPendingIndex(int i)
+	public final void setItemWidth(int i)
 	{
 		/* Set */
 		itemWidth = i;

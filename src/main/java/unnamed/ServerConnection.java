@@ -227,7 +227,7 @@ public final class ServerConnection implements Runnable {
     for(int i = 0; i < 10; ++i) {
       int len = i == 9 ? data.length - chunkSize * 9 : chunkSize;
       if (this.cancelUpload && socketMode && i > 0) {
-        this.pendingUpload.notifyNext();
+        this.pendingUpload.notifyCancelled();
         break;
       }
 
@@ -244,7 +244,7 @@ public final class ServerConnection implements Runnable {
     }
 
     if (!this.cancelUpload || !socketMode) {
-      this.pendingUpload.notifyPrevious();
+      this.pendingUpload.notifyFinished();
     }
 
     this.cancelUpload = false;

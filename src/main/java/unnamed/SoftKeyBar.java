@@ -219,7 +219,7 @@ public final class SoftKeyBar implements MenuHost {
                     menuEntries[i] = (String) labelCommands[labelIdx][i].getData();
                 }
                 final SelectableMenu popup = new SelectableMenu("", menuEntries, labelCommands[labelIdx], app.getEventHandler(), true, 0, screen);
-                popup.setPendingIndex(Clock.getScreenWidth() * 80 / 100);
+                popup.setItemWidth(Clock.getScreenWidth() * 80 / 100);
                 popup.setX(1);
                 screen.toggleMenu(popup);
                 return false;

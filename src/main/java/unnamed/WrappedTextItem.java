@@ -217,7 +217,7 @@ public class WrappedTextItem extends Form2 {
         this.indent = indent;
     }
 
-    public final void setWrapped(boolean wrapped) {
+    public final void setSingleLine(boolean wrapped) {
         if (!this.layoutLocked) {
             this.wrapped = wrapped;
         }

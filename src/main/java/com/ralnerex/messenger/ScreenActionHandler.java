@@ -365,7 +365,7 @@ public final class ScreenActionHandler implements EventListener
             }
             case 95: {
                 // load the picture offered in the focused chat line
-                ((ChatImageLine)this.canvas.getFocusedView()).addTimeLabel();
+                ((ChatImageLine)this.canvas.getFocusedView()).loadImage();
                 this.canvas.updateSoftKeys();
                 break;
             }

@@ -252,7 +252,7 @@ public final class SessionEventHandler implements EventListener
                         picture = canvas.findContactsItem("profile").findChild("picture");
                     }
                     if (picture instanceof PictureLabel) {
-                        ((PictureLabel)picture).setImage((String)pairs.get("url"), key);
+                        ((PictureLabel)picture).fetchImage((String)pairs.get("url"), key);
                     }
                     break;
                 }

@@ -771,7 +771,7 @@ public final class ThemeLoader
             component = new WrappedTextItem(id, text, handler);
 
             ((WrappedTextItem)component).setEnabled(element.getAttributeOrEmpty("canfocus").equals("true"));
-            ((WrappedTextItem)component).setWrapped(element.getAttributeOrEmpty("singleline").equals("true"));
+            ((WrappedTextItem)component).setSingleLine(element.getAttributeOrEmpty("singleline").equals("true"));
             ((WrappedTextItem)component).setSelected(element.getAttributeOrEmpty("center").equals("true"));
             ((WrappedTextItem)component).setPrefix(element.getAttributeOrEmpty("pre"));
 
@@ -795,7 +795,7 @@ public final class ThemeLoader
             if (!"".equals(str = element.getAttributeOrEmpty("fontcolor")))
                 ((WrappedTextItem)component).setTextColor(Integer.parseInt(str));
 
-            ((WrappedTextItem)component).setTransparent(element.getAttributeOrEmpty("transparent").equals("false"));
+            ((WrappedTextItem)component).setOpaque(element.getAttributeOrEmpty("transparent").equals("false"));
             ((WrappedTextItem)component).setHighlight(element.getAttributeOrEmpty("hideFocusColors").equals("true"));
 
             if (!"".equals(str = element.getAttributeOrEmpty("cposx")))
@@ -833,7 +833,7 @@ public final class ThemeLoader
                 ((Form2)component).setMode(9);
 
             ((Form2)component).setInnerPanel(element.getAttributeOrEmpty("innerpanel").equals("true"));
-            ((Form2)component).setTransparent(element.getAttributeOrEmpty("transparent").equals("false"));
+            ((Form2)component).setOpaque(element.getAttributeOrEmpty("transparent").equals("false"));
         }
         else
         if (type.equals("multipanel"))
