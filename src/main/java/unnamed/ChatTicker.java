@@ -153,7 +153,7 @@ public final class ChatTicker
 				if (source != null)
 				{
 					mainScreen.loadSettingsEaFields();
-					mainScreen.setFieldValue("settings_ea", "settings_ea_main");
+					mainScreen.openSettingsPage("settings_ea", "settings_ea_main");
 
 					highlighted = false;
 					

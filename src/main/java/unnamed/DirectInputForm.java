@@ -137,7 +137,7 @@ public final class DirectInputForm extends MarkupTextItem {
         }
     }
 
-    public final boolean containsTextField() {
+    public final boolean containsMessages() {
         Enumeration en = getChildren().elements();
 
         while (en.hasMoreElements()) {

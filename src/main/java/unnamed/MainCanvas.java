@@ -711,7 +711,7 @@ public final class MainCanvas extends UiContainer {
         this.setFocus(pageConfig.getCurrent());
     }
 
-    public final void setFieldValue(final String s, final String s2) {
+    public final void openSettingsPage(final String s, final String s2) {
         final TabContainer tabContainer;
         if ((tabContainer = (TabContainer) ((TabBar) this.screens[2].getRoot()).findTab(s)) != null) {
             tabContainer.selectTabByName(s2);
@@ -721,7 +721,7 @@ public final class MainCanvas extends UiContainer {
         this.setFocus(tabContainer.refreshSelection());
     }
 
-    public final void setFieldValueAndShow(final String s, final String s2, final boolean b) {
+    public final void selectContactsPage(final String s, final String s2, final boolean b) {
         final TabContainer tabContainer;
         if ((tabContainer = (TabContainer) ((TabBar) this.screens[0].getRoot()).findTab(s)) != null) {
             tabContainer.selectTabByName(s2);
@@ -874,7 +874,7 @@ public final class MainCanvas extends UiContainer {
         }
     }
 
-    public final void findNextFrom(final UiContainer uiContainer, final boolean movingDown) {
+    public final void focusWithoutValidation(final UiContainer uiContainer, final boolean movingDown) {
         this.skipCommit = true;
         this.setFocus(uiContainer);
     }

@@ -55,7 +55,7 @@ public final class Navigator {
     }
 
     /** A prompt timed out or was tapped away. */
-    public final void handlePrompt(PromptItem prompt) {
+    public final void closePrompt(PromptItem prompt) {
         close(prompt);
     }
 

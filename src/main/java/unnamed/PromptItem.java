@@ -48,7 +48,7 @@ public final class PromptItem extends ScrollingItem implements InteractiveItem {
     @Override
     public final boolean handlePointer(int i, int i2) {
         if (this.disabled) {
-            this.navigator.handlePrompt(this);
+            this.navigator.closePrompt(this);
             return false;
         }
         return true;
@@ -72,7 +72,7 @@ public final class PromptItem extends ScrollingItem implements InteractiveItem {
         if (!this.animating && this.deadline == 0) {
             this.deadline = Clock.getElapsed() + ((long) this.timeoutMillis);
         } else if (!this.animating && this.deadline < Clock.getElapsed()) {
-            this.navigator.handlePrompt(this);
+            this.navigator.closePrompt(this);
         }
     }
 

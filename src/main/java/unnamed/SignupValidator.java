@@ -23,7 +23,7 @@ public final class SignupValidator {
                         formField.setStatus(0);
                         formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_LOGINNAME_EMAIL%"));
                         ((TextInputField) formField).resetSubmitted(true);
-                        MessengerSession.getInstance().getDisplayManager().findNextFrom((UiContainer) formField, false);
+                        MessengerSession.getInstance().getDisplayManager().focusWithoutValidation((UiContainer) formField, false);
                     } else if (value.length() < 5 || value.length() > 20) {
                         formField.setError(ThemeLoader.getInstance().getTranslationOrKey("%TXT_LOGINNAME_LENGTH%"));
                         formField.setStatus(1);

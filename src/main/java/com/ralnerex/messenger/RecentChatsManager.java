@@ -341,7 +341,7 @@ public final class RecentChatsManager
                 directInputForm.setInputVisible(false);
             }
             final Object userData;
-            if (directInputForm.containsTextField() &&
+            if (directInputForm.containsMessages() &&
                 (userData = item.getUserData()) instanceof Conversation)
             {
                 final Conversation conversation;

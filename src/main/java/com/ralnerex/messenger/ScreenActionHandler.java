@@ -220,7 +220,7 @@ public final class ScreenActionHandler implements EventListener
             }
             case 14: {
                 this.canvas.loadSettingsEaFields();
-                this.canvas.setFieldValue("settings_accounts", "settings_accounts_main");
+                this.canvas.openSettingsPage("settings_accounts", "settings_accounts_main");
                 break;
             }
             case 15: {
@@ -668,7 +668,7 @@ public final class ScreenActionHandler implements EventListener
         else if ("add".equals(name) && this.canvas.getCurrentScreenIndex() == 19) {
             if (this.addAccount(this.canvas.getScreen(19).getRoot())) {
                 // not showContacts(): the new login is listed only when the server names it
-                this.canvas.setFieldValueAndShow("contactstree", "contactstree_main", true);
+                this.canvas.selectContactsPage("contactstree", "contactstree_main", true);
             }
         }
         else if ("picture".equals(name) && this.canvas.getCurrentScreenIndex() == 2 && this.session.isVideoCaptureSupported()) {
@@ -964,7 +964,7 @@ public final class ScreenActionHandler implements EventListener
     // ---------------------------------------------------------------- contacts
 
     private void showContactsPage(final String page) {
-        this.canvas.setFieldValueAndShow("contactstree", page, true);
+        this.canvas.selectContactsPage("contactstree", page, true);
     }
 
     // Back from a page of the contacts tab or from the camera: to the chat it was opened for, else the list.
@@ -972,7 +972,7 @@ public final class ScreenActionHandler implements EventListener
         final int screen = this.returnScreen;
         this.returnScreen = 0;
         // the contacts tab shows the list again when it is chosen next
-        this.canvas.setFieldValueAndShow("contactstree", "contactstree_main", false);
+        this.canvas.selectContactsPage("contactstree", "contactstree_main", false);
         if (screen == 1) {
             // the chat editor's Send or Cancel comes back to the chat
             this.showChat(this.chat.getTab());

@@ -497,7 +497,7 @@ public final class SessionEventHandler implements EventListener
                 canvas.switchScreen(19, true);
             }
             else if (screen == 11 || screen == 13) {
-                canvas.setFieldValueAndShow("contactstree", "contactstree_main", true);
+                canvas.selectContactsPage("contactstree", "contactstree_main", true);
             }
         }
     }

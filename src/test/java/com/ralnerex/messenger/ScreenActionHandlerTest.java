@@ -93,7 +93,7 @@ class ScreenActionHandlerTest {
 
         // soft key 21 (CANCEL on add_buddy) leaves the page for the contacts; it is not "language saved"
         canvas.initContactsTree();
-        canvas.setFieldValueAndShow("contactstree", "add_buddy", true);
+        canvas.selectContactsPage("contactstree", "add_buddy", true);
         fire(21, "Cancel");
         assertEquals(0, canvas.getCurrentScreenIndex());
         assertTrue(canvas.isContactsScreenShowing("contactstree_main"));
