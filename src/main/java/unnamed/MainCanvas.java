@@ -1134,7 +1134,7 @@ public final class MainCanvas extends UiContainer {
 
     public final void signOut() {
         final Account loginInfo = this.app.getLoginInfo();
-        RecentChatsManager.getInstance().persist();
+        RecentChatsManager.getInstance().refreshList();
         RecentChatsManager.getInstance().saveRecentChats(loginInfo);
         this.focusedView = null;
         this.softKeys.clearLabels();

@@ -366,7 +366,7 @@ public final class MessengerSession
         if (delegate instanceof ContactWrapper) {
             delegate = ((ContactWrapper)delegate).getDelegate();
         }
-        RecentChatsManager.getInstance().discardMessage(delegate);
+        RecentChatsManager.getInstance().removeBuddy(delegate);
         this.roster.removeChild(delegate);
     }
     

@@ -48,7 +48,7 @@ public final class RecentChatsManager
         return store;
     }
 
-    public final void addMessage(final ChatItem bmItem)
+    public final void markChatted(final ChatItem bmItem)
     {
         if (bmItem == null)
         {
@@ -56,10 +56,10 @@ public final class RecentChatsManager
         }
 
         updateTime(bmItem, System.currentTimeMillis());
-        persist();
+        refreshList();
     }
 
-    public final void persist()
+    public final void refreshList()
     {
         store.setSuppressUpdates(true);
         store.clearEntries();
@@ -129,7 +129,7 @@ public final class RecentChatsManager
         recordTime(contact.getCacheKey(), userId, time);
     }
 
-    public final void restoreContact(final Contact contact)
+    public final void rememberChats(final Contact contact)
     {
         final int n = 5;
         final Vector vector = new Vector(n);
@@ -157,7 +157,7 @@ public final class RecentChatsManager
         }
     }
 
-    public final void onMessage(final ChatItem bmItem)
+    public final void addBuddy(final ChatItem bmItem)
     {
         if (bmItem == null)
         {
@@ -181,21 +181,21 @@ public final class RecentChatsManager
         }
         if (bmItem.getLastModified() > latestTime)
         {
-            persist();
+            refreshList();
         }
     }
 
-    public final void discardMessage(final ChatItem bmItem)
+    public final void removeBuddy(final ChatItem bmItem)
     {
-        removeMessage(bmItem, true);
+        removeBuddy(bmItem, true);
     }
 
-    public final void removeMessage(final ChatItem bmItem, final boolean refresh)
+    public final void removeBuddy(final ChatItem bmItem, final boolean refresh)
     {
         queue.remove(bmItem);
         if (refresh)
         {
-            persist();
+            refreshList();
         }
     }
 
@@ -348,7 +348,7 @@ public final class RecentChatsManager
                 ChatItem bmItem;
                 if ((bmItem = (conversation = (Conversation) userData).getBuddy()) != null)
                 {
-                    addMessage(bmItem);
+                    markChatted(bmItem);
                 }
             }
         }

@@ -1110,7 +1110,7 @@ public final class ScreenActionHandler implements EventListener
         final ChatItem buddy = conversation.getBuddy();
         if (buddy != null && conversation.getRoom() == null) {
             this.session.getConnection().sendMessageTo(buddy, text);
-            RecentChatsManager.getInstance().addMessage(buddy);
+            RecentChatsManager.getInstance().markChatted(buddy);
         }
         else {
             this.session.getConnection().sendRoomMessage(conversation, text);

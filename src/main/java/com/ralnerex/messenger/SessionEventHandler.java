@@ -122,7 +122,7 @@ public final class SessionEventHandler implements EventListener
                     item.setPresence(ContactStatus.fromCode(status));
                     if (added) {
                         roster.addChild(item);
-                        RecentChatsManager.getInstance().onMessage(item);
+                        RecentChatsManager.getInstance().addBuddy(item);
                     }
                     roster.setSuppressUpdates(false);
                     break;
@@ -157,7 +157,7 @@ public final class SessionEventHandler implements EventListener
                     }
                     this.showMessage(account, key, null, (item != null) ? item : ((name != null && name.length() > 0) ? name : key), message, (String)pairs.get("time"));
                     if (item != null) {
-                        RecentChatsManager.getInstance().addMessage(item);
+                        RecentChatsManager.getInstance().markChatted(item);
                     }
                     this.notifyUser("/message");
                     break;
@@ -551,7 +551,7 @@ public final class SessionEventHandler implements EventListener
         }
         synchronized (this.session.getLock()) {
             final ContactGroup roster = this.session.getRoster();
-            RecentChatsManager.getInstance().restoreContact(contact);
+            RecentChatsManager.getInstance().rememberChats(contact);
             contact.setHash("");
             contact.setStatus(signedOut ? 0 : 4);
             roster.setSuppressUpdates(true);
@@ -559,12 +559,12 @@ public final class SessionEventHandler implements EventListener
             while (items.hasMoreElements()) {
                 final ChatItem item = (ChatItem)items.nextElement();
                 if (item.getAccount() == contact) {
-                    RecentChatsManager.getInstance().removeMessage(item, false);
+                    RecentChatsManager.getInstance().removeBuddy(item, false);
                     roster.removeChild(item);
                 }
             }
             roster.setSuppressUpdates(false);
-            RecentChatsManager.getInstance().persist();
+            RecentChatsManager.getInstance().refreshList();
         }
     }
 
