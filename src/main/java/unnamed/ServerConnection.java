@@ -739,7 +739,7 @@ public final class ServerConnection implements Runnable {
     req.put("e_hash", cp.getAccount().getHash());
     req.put("e_user", cp.getKey());
     req.put("e_network", cp.getAccount().getProvider().toString().toUpperCase());
-    if (cp.getAccount().getProvider().isNotMsnStrict()) {
+    if (cp.getAccount().getProvider().isNotMsn()) {
       req.put("e_mode", isStart ? "on" : "off");
       this.queueRequest(req);
     } else {
@@ -766,7 +766,7 @@ public final class ServerConnection implements Runnable {
   }
 
   public void sendTypingRoom(Conversation e, boolean isStart) {
-    if (e.getAccount().getProvider().isMsnProtocol()) {
+    if (e.getAccount().getProvider().isMsn()) {
       Hashtable req = new Hashtable();
       req.put("e_action", "typing_room");
       req.put("e_hash", e.getAccount().getHash());

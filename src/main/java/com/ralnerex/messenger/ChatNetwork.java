@@ -216,18 +216,6 @@ public final class ChatNetwork {
         return this == msn;
     }
 
-    public final boolean isMsnAccount() {
-        return this == msn;
-    }
-
-    public final boolean isMsnProtocol() {
-        return this == msn;
-    }
-
-    public final boolean isNotMsnStrict() {
-        return this != msn;
-    }
-
     final boolean isFacebook() {
         return this == facebook;
     }

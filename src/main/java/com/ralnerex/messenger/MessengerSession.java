@@ -182,7 +182,7 @@ public final class MessengerSession
         if (this.loginInfo != null && this.loginInfo.getStatus() != ContactStatus.OFFLINE && this.loginInfo.isReady() && this.connection != null) {
             for (int i = 0; i < this.e.size(); ++i) {
                 final Contact contact = (Contact)this.e.elementAt(i);
-                if (contact.getProvider().isMsnAccount()) {
+                if (contact.getProvider().isMsn()) {
                     this.notifyAccount(contact);
                 }
             }
