@@ -9,8 +9,8 @@ public final class ConfigReader {
 
     private String rootName = null;
     private Reader reader;
-    private KeyCodeFilter textFilter = new KeyCodeFilter();
-    private final SeparatorFilter tagFilter = new SeparatorFilter();
+    private TextEndFilter textFilter = new TextEndFilter();
+    private final TagPartEndFilter tagFilter = new TagPartEndFilter();
     private int depth;
     private XmlElement current;
     private ConfigReader parentReader = this;
@@ -116,7 +116,7 @@ public final class ConfigReader {
         return parser.result;
     }
 
-    private String readToken(KeyMatcher delimiter) throws IOException, EndOfDocumentException {
+    private String readToken(CharMatcher delimiter) throws IOException, EndOfDocumentException {
         int ch = 0;
         StringBuffer buffer = new StringBuffer();
         boolean inQuote = false;

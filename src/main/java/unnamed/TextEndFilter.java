@@ -1,6 +1,6 @@
 package unnamed;
 
-final class KeyCodeFilter implements KeyMatcher {
+final class TextEndFilter implements CharMatcher {
 
     // Ends a text run at '<'.
     public final boolean matches(int ch) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface KeyMatcher {
+public interface CharMatcher {
 
     boolean matches(int ch);
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class SeparatorFilter implements KeyMatcher {
+final class TagPartEndFilter implements CharMatcher {
     @Override
     public final boolean matches(int ch) {
         return ch == 62 || ch == 32;
