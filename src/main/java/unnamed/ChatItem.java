@@ -9,7 +9,7 @@ public class ChatItem implements TreeNode {
    private boolean enabled;
    private String displayName = "";
    private ContactStatus presence;
-   private StringPair handler;
+   private StringPair rosterGroup;
    private String statusText = "";
    private String subtitle;
    private boolean selected = false;
@@ -115,12 +115,12 @@ public class ChatItem implements TreeNode {
       this.subtitle = value;
    }
 
-   public StringPair getHandler() {
-      return this.handler;
+   public StringPair getRosterGroup() {
+      return this.rosterGroup;
    }
 
-   public void setHandler(StringPair handler) {
-      this.handler = handler;
+   public void setRosterGroup(StringPair rosterGroup) {
+      this.rosterGroup = rosterGroup;
    }
 
    public String getLabel() {

@@ -26,7 +26,7 @@ public final class ContactRosterHandler implements NodeListener
    public final void addToGroup(ChatItem item, RedBlackSet groups, ContactGroup parent)
 	{
 		/* Grab handler */
-		String groupName = item.getHandler().getValue();
+		String groupName = item.getRosterGroup().getValue();
 		String curGname;
 
 		/* Scan */

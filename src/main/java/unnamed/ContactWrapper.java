@@ -115,14 +115,14 @@ public final class ContactWrapper extends ChatItem
 		delegate.setSelected(selected);
 	}
 
-	public final StringPair getHandler()
+	public final StringPair getRosterGroup()
 	{
-		return delegate.getHandler();
+		return delegate.getRosterGroup();
 	}
 
-	public final void setHandler(StringPair handler)
+	public final void setRosterGroup(StringPair rosterGroup)
 	{
-		delegate.setHandler(handler);
+		delegate.setRosterGroup(rosterGroup);
 	}
 
 	public final String getLabel()

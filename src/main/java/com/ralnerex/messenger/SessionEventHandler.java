@@ -115,7 +115,7 @@ public final class SessionEventHandler implements EventListener
                         roster.removeChild(item);
                         added = true;
                     }
-                    item.setHandler(groupEntry);
+                    item.setRosterGroup(groupEntry);
                     item.setDisplayName(name);
                     item.setStatusText(message == null ? "" : message);
                     item.setSelected("true".equals(pairs.get("blocked")));
