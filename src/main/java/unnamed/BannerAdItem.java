@@ -61,7 +61,7 @@ public final class BannerAdItem extends Form2 implements Advertisable {
         BannerRefresher.openLink(banner);
     }
 
-    public final void handleEvent(Callback callback) {
+    public final void setCallback(Callback callback) {
     }
 
     public final ContactGroup getOwner() {

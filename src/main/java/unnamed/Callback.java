@@ -17,7 +17,7 @@ public final class Callback
 
 	public Callback(ContactGroup tree)
 	{
-		tree.handleEvent(this);
+		tree.setCallback(this);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public final class Callback
 			{
 				row = format(node, width);
 				rows.put(node, row);
-				node.handleEvent(this);
+				node.setCallback(this);
 			}
 
 			return row;

@@ -67,10 +67,10 @@ public final class ChainNode extends ContactGroup
     rest.addListener(canvas);
   }
 
-  public final void handleEvent(Callback callback)
+  public final void setCallback(Callback callback)
   {
-    head.handleEvent(callback);
-    rest.handleEvent(callback);
+    head.setCallback(callback);
+    rest.setCallback(callback);
   }
 
   public final int getSize(boolean hideOffline)

@@ -153,7 +153,7 @@ public class ChatItem implements TreeNode {
       return this.parent == null ? 1 : this.parent.getDepth() + 1;
    }
 
-   public void handleEvent(Callback listener) {
+   public void setCallback(Callback listener) {
       this.listener = listener;
    }
 

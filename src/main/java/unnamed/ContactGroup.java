@@ -433,7 +433,7 @@ public class ContactGroup implements TreeNode {
         this.userData = userData;
     }
 
-    public void handleEvent(final Callback callback) {
+    public void setCallback(final Callback callback) {
         this.callback = callback;
     }
 

@@ -170,9 +170,9 @@ public final class ContactWrapper extends ChatItem
 		return delegate.getDepth();
 	}
 
-	public final void handleEvent(Callback callback)
+	public final void setCallback(Callback callback)
 	{
-		delegate.handleEvent(callback);
+		delegate.setCallback(callback);
 	}
 
 	public final boolean equals(Object obj)

@@ -67,7 +67,7 @@ public final class TextAdBanner extends WrappedTextItem implements Advertisable
 		BannerRefresher.openLink(adData);
 	}
 
-	public final void handleEvent(Callback paramCallback)
+	public final void setCallback(Callback paramCallback)
 	{
 
 	}

@@ -21,7 +21,7 @@ public final class TextContent implements TreeNode
 		return values;
 	}
 
-	public final void handleEvent(Callback callback) {
+	public final void setCallback(Callback callback) {
 
 	}
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface TreeNode
 {
-	void handleEvent(Callback cb);
+	void setCallback(Callback cb);
 
 	ContactGroup getOwner();
 	int getDepth();
