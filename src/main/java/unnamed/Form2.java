@@ -51,7 +51,7 @@ public class Form2 extends UiContainer {
     }
 
     /** @param disabled true to draw this item without the focus colours */
-    public void setHighlight(boolean disabled) {
+    public void setHighlightDisabled(boolean disabled) {
         noHighlight = disabled;
     }
 

@@ -21,7 +21,7 @@ public final class ImageItem extends Form2
   public ImageItem(String text, Animation animationA, EventListener listener)
   {
     super(text, listener);
-    setHighlight(true);
+    setHighlightDisabled(true);
     setMode(2);
     setLayoutMode(1);
     scrollable = false;
@@ -32,7 +32,7 @@ public final class ImageItem extends Form2
   public ImageItem(String text, String imageNameA, EventListener listener)
   {
     super(text, listener);
-    setHighlight(true);
+    setHighlightDisabled(true);
     setMode(2);
     setLayoutMode(1);
     scrollable = false;
@@ -47,7 +47,7 @@ public final class ImageItem extends Form2
   public ImageItem(String text, Image imageA, EventListener listener)
   {
     super(text, listener);
-    setHighlight(true);
+    setHighlightDisabled(true);
     setMode(2);
     setLayoutMode(1);
     scrollable = false;

@@ -37,7 +37,7 @@ public class MessageItem extends WrappedTextItem
     timestamp = time;
     setMode(8);
     ui = ThemeLoader.getInstance();
-    setHighlight(true);
+    setHighlightDisabled(true);
     if (timestamp == -1) {
       timestamp = Calendar.getInstance().getTime().getTime();
     }
@@ -156,9 +156,9 @@ public class MessageItem extends WrappedTextItem
     super.setHeight(h + 2);
   }
   
-  public final void setHighlight(boolean highlight)
+  public final void setHighlightDisabled(boolean disabled)
   {
-    super.setHighlight(highlight);
+    super.setHighlightDisabled(disabled);
     indent = (isHighlightDisabled() ? 8 : 3);
   }
   
@@ -264,13 +264,13 @@ public class MessageItem extends WrappedTextItem
     switch(newKind) {
       case 6:
         applyColors(0x666666);
-        setHighlight(false);
+        setHighlightDisabled(false);
         showTopBorder = true;
         showBottomBorder = true;
         break;
       case 7:
         applyColors(0x808080);
-        setHighlight(true);
+        setHighlightDisabled(true);
         showTopBorder = true;
         showBottomBorder = true;
         break;

@@ -9,7 +9,7 @@ public final class ScrollBar extends WrappedTextItem
     super(value, text, listener);
     scrollable = false;
     setMode(1);
-    setHighlight(true);
+    setHighlightDisabled(true);
     indent = 4;
   }
   

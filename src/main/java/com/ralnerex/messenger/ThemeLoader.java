@@ -796,7 +796,7 @@ public final class ThemeLoader
                 ((WrappedTextItem)component).setTextColor(Integer.parseInt(str));
 
             ((WrappedTextItem)component).setOpaque(element.getAttributeOrEmpty("transparent").equals("false"));
-            ((WrappedTextItem)component).setHighlight(element.getAttributeOrEmpty("hideFocusColors").equals("true"));
+            ((WrappedTextItem)component).setHighlightDisabled(element.getAttributeOrEmpty("hideFocusColors").equals("true"));
 
             if (!"".equals(str = element.getAttributeOrEmpty("cposx")))
                 ((WrappedTextItem)component).setX(Integer.parseInt(str));
