@@ -31,7 +31,7 @@ import unnamed.MarkupTextItem;
 import unnamed.NumberField;
 import unnamed.PictureLabel;
 import unnamed.ProgressBar;
-import unnamed.ScrollBar;
+import unnamed.TextScroll;
 import unnamed.SplashPanel;
 import unnamed.StepSlider;
 import unnamed.StripedBackground;
@@ -915,8 +915,8 @@ public final class ThemeLoader
         else
         if (type.equals("textscroll"))
         {
-            component = new ScrollBar(id, text, handler);
-            ((ScrollBar)component).setSelected(element.getAttributeOrEmpty("center").equals("true"));
+            component = new TextScroll(id, text, handler);
+            ((TextScroll)component).setSelected(element.getAttributeOrEmpty("center").equals("true"));
         }
         else
         if (type.equals("numberfield"))

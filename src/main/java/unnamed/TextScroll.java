@@ -2,9 +2,9 @@ package unnamed;
 
 import com.ralnerex.messenger.ThemeLoader;
 
-public final class ScrollBar extends WrappedTextItem
+public final class TextScroll extends WrappedTextItem
 {
-  public ScrollBar(String value, String text, EventListener listener)
+  public TextScroll(String value, String text, EventListener listener)
   {
     super(value, text, listener);
     scrollable = false;
