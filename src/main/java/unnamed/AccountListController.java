@@ -10,13 +10,13 @@ import java.util.Hashtable;
 
 public final class AccountListController implements EventListener {
 
-    private final Form2 parent;
+    private final StyledPanel parent;
     private final MessengerSession midlet;
     private final Hashtable sessionItems;
     private Account currentAccount;
     private WrappedTextItem accountItem;
 
-    public AccountListController(MessengerSession midlet, Form2 parent) {
+    public AccountListController(MessengerSession midlet, StyledPanel parent) {
         this.parent = parent;
         this.midlet = midlet;
         midlet.addListener(this);

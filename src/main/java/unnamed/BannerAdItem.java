@@ -6,7 +6,7 @@ import com.ralnerex.messenger.ThemeLoader;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BannerAdItem extends Form2 implements Advertisable {
+public final class BannerAdItem extends StyledPanel implements Advertisable {
 
     private AdModel banner;
 

@@ -16,7 +16,7 @@ import com.ralnerex.messenger.ThemeLoader;
 /**
  * This Canvas is used to show a tree of items. It handles navigating tree, collapsing nodes etc.
  */
-public final class ContactListCanvas extends Form2 {
+public final class ContactListCanvas extends StyledPanel {
     
     /** Reference to messenger session that runs settings behind the scene. */
     private final MessengerSession session;

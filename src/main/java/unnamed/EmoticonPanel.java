@@ -11,7 +11,7 @@ import com.ralnerex.messenger.MessengerSession;
  * The emoticons to choose from, one cell each in rows. While it is enabled (the network's
  * pack is not installed) the panel itself takes the focus, and fire asks for the emoticon pack.
  */
-public final class EmoticonPanel extends Form2 implements EventListener
+public final class EmoticonPanel extends StyledPanel implements EventListener
 {
 	private final Vector emoticons = new Vector();
 	private Object value;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import com.ralnerex.messenger.ThemeLoader;
 
-public final class ImageItem extends Form2
+public final class ImageItem extends StyledPanel
 {
   private Image image;
   private String imagePath;

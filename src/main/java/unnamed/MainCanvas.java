@@ -115,7 +115,7 @@ public final class MainCanvas extends UiContainer {
         ((DropDown) this.screens[19].getRoot().findChild("provider")).initList();
         this.app.removeListener(this.settingsAccountsPanel);
         final TabContainer tabContainer = (TabContainer) tabBar.findTab("settings_accounts");
-        this.settingsAccountsPanel = new AccountListController(this.app, (Form2) tabContainer.findItemByName("settings_accounts_main"));
+        this.settingsAccountsPanel = new AccountListController(this.app, (StyledPanel) tabContainer.findItemByName("settings_accounts_main"));
         final int headerHeight = this.inputBar.getHeight() + tabBar.getTabHeight();
         this.background = ThemeLoader.createGradientImage(Clock.getScreenWidth(), headerHeight, 12117751, 14610935);
         LayoutHelper.init(this);
@@ -1276,37 +1276,37 @@ public final class MainCanvas extends UiContainer {
     }
 
     public final void disableEditFields(final int n) {
-        final Form2 editForm;
+        final StyledPanel editForm;
         ((TextInputField) (editForm = this.findSettingsItem("edit_ralnerex")).findChild("password")).setStatus(0);
         ((TextInputField) editForm.findChild("password2")).setStatus(0);
         ((TextInputField) editForm.findChild("email")).setStatus(0);
         ((CheckBox) editForm.findChild("newsletter")).setState(0);
     }
 
-    public final Form2 findSettingsItem(final String s) {
+    public final StyledPanel findSettingsItem(final String s) {
         final Vector tabList = ((TabBar) this.screens[2].getRoot()).getTabList();
         for (int i = 0; i < tabList.size(); ++i) {
             final MarkupTextItem page = (MarkupTextItem) tabList.elementAt(i);
             if (s.equals(page.toString())) {
                 return page;
             }
-            final Form2 itemByName;
-            if (page instanceof TabContainer && (itemByName = (Form2) ((TabContainer) page).findItemByName(s)) != null) {
+            final StyledPanel itemByName;
+            if (page instanceof TabContainer && (itemByName = (StyledPanel) ((TabContainer) page).findItemByName(s)) != null) {
                 return itemByName;
             }
         }
         return null;
     }
 
-    public final Form2 findContactsItem(final String s) {
+    public final StyledPanel findContactsItem(final String s) {
         final Vector tabList = ((TabBar) this.screens[0].getRoot()).getTabList();
         for (int i = 0; i < tabList.size(); ++i) {
             final MarkupTextItem page = (MarkupTextItem) tabList.elementAt(i);
             if (s.equals(page.toString())) {
                 return page;
             }
-            final Form2 itemByName;
-            if (page instanceof TabContainer && (itemByName = (Form2) ((TabContainer) page).findItemByName(s)) != null) {
+            final StyledPanel itemByName;
+            if (page instanceof TabContainer && (itemByName = (StyledPanel) ((TabContainer) page).findItemByName(s)) != null) {
                 return itemByName;
             }
         }
@@ -1322,7 +1322,7 @@ public final class MainCanvas extends UiContainer {
     }
 
     public final void loadSettingsEaFields() {
-        final Form2 settingsItem = this.findSettingsItem("settings_ea_main");
+        final StyledPanel settingsItem = this.findSettingsItem("settings_ea_main");
         final TextInputField textInputField = (TextInputField) settingsItem.findChild("custom");
         textInputField.setValue(this.app.getLoginInfo().getUserName());
         textInputField.setEditable(false);

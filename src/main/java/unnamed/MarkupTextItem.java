@@ -4,7 +4,7 @@ import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.ThemeLoader;
 import java.util.Vector;
 
-public class MarkupTextItem extends Form2 {
+public class MarkupTextItem extends StyledPanel {
     private String selectedTag = null;
     private String primaryText;
     private Object[] values;

@@ -4,7 +4,7 @@ import com.ralnerex.messenger.ChatNetwork;
 import com.ralnerex.messenger.ThemeLoader;
 import javax.microedition.lcdui.Graphics;
 
-public final class MultiTapTextField extends Form2 {
+public final class MultiTapTextField extends StyledPanel {
     private static int shiftKey;
     private static int clearKey;
     private static int spaceKey;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A number typed straight into boxes, one box for each group of digits. The initial
  * content shows in grey where nothing is typed yet.
  */
-public class NumberField extends Form2 implements FormField
+public class NumberField extends StyledPanel implements FormField
 {
 	private final WrappedTextItem label;
 	private final String title;

@@ -10,7 +10,7 @@ import com.ralnerex.messenger.ThemeLoader;
  * A text with a picture below it, at most size pixels wide and high. The picture is read
  * from a file or fetched from the server, and can be let go when memory runs short.
  */
-public final class PictureLabel extends Form2 implements EventListener
+public final class PictureLabel extends StyledPanel implements EventListener
 {
 	private final int size;
 	private WrappedTextItem label;

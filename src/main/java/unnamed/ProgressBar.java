@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ProgressBar extends Form2 {
+public final class ProgressBar extends StyledPanel {
     private int progress;
     private WrappedTextItem label;
 

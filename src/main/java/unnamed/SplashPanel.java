@@ -4,7 +4,7 @@ package unnamed;
  * The start and progress screen: a centred text, unless the layout gives the panel
  * children of its own, and a progress bar shown on demand.
  */
-public final class SplashPanel extends Form2
+public final class SplashPanel extends StyledPanel
 {
 	private final ProgressBar progressBar;
 

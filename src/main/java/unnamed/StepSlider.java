@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import com.ralnerex.messenger.ThemeLoader;
 
-public final class StepSlider extends Form2
+public final class StepSlider extends StyledPanel
 {
 	/* Components */
 	private WrappedTextItem	titleLabel;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class StripedBackground extends Form2 {
+public final class StripedBackground extends StyledPanel {
 
     private Image stripeImage;
 

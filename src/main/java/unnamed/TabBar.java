@@ -12,7 +12,7 @@ import com.ralnerex.messenger.ThemeLoader;
  * The tab control of a screen: a strip of tab headers above the selected tab page.
  * Left and right, or a tap on a header, select another tab.
  */
-public final class TabBar extends Form2 {
+public final class TabBar extends StyledPanel {
 
     private final Vector tabs = new Vector();
     private MarkupTextItem selected;

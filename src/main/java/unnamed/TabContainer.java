@@ -18,8 +18,8 @@ public final class TabContainer extends MarkupTextItem {
     public final void addChild(UiContainer tab) {
         tab.setEnabled(false);
 
-        if (tab instanceof Form2)
-            ((Form2) tab).setMode(11);
+        if (tab instanceof StyledPanel)
+            ((StyledPanel) tab).setMode(11);
 
         tabs.addElement(tab);
 
@@ -86,9 +86,9 @@ public final class TabContainer extends MarkupTextItem {
         return result;
     }
 
-    public final Form2 findTabByName(String tabName) {
+    public final StyledPanel findTabByName(String tabName) {
         for (int i = 0; i < tabs.size(); i++) {
-            Form2 element = (Form2) tabs.elementAt(i);
+            StyledPanel element = (StyledPanel) tabs.elementAt(i);
 
             if (element.name.equals(tabName))
                 return element;

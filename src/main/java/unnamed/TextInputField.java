@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public class TextInputField extends Form2 implements FormField, CommandListener
+public class TextInputField extends StyledPanel implements FormField, CommandListener
 {
 	protected ActionItem valueField;
 	private WrappedTextItem label, hintLabel;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 ** Progresses until it completes then emits event to listener
 ** Does not go down again
 */
-public final class TimedProgressBar extends Form2
+public final class TimedProgressBar extends StyledPanel
 {
 	private int startTime;
 	private int endTime;

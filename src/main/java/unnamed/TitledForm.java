@@ -1,6 +1,6 @@
 package unnamed;
 
-public class TitledForm extends Form2
+public class TitledForm extends StyledPanel
 {
 	private final WrappedTextItem titleLabel;
 

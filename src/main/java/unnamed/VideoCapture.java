@@ -16,7 +16,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-public final class VideoCapture extends Form2 {
+public final class VideoCapture extends StyledPanel {
 
     private int snapWidth = 96;
 

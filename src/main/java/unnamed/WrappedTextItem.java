@@ -6,7 +6,7 @@ import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.ThemeLoader;
 import javax.microedition.lcdui.Graphics;
 
-public class WrappedTextItem extends Form2 {
+public class WrappedTextItem extends StyledPanel {
     private String text;
     private String prefix = "";
     private Animation icon;

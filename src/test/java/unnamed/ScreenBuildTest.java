@@ -35,7 +35,7 @@ class ScreenBuildTest {
         root.setHeight(200);
         root.layoutChildren();
 
-        assertTrue(root instanceof Form2);
+        assertTrue(root instanceof StyledPanel);
         UiContainer label = root.findChild("info");
         CheckBox box = (CheckBox) root.findChild("remember");
         UiContainer button = root.findChild("go");
@@ -55,7 +55,7 @@ class ScreenBuildTest {
         assertEquals(2, events.size());
 
         // pressing the focused button fires it
-        ((Form2) button).setAutoScroll(true);
+        ((StyledPanel) button).setAutoScroll(true);
         root.handlePointer(20, button.getY() + 2, 1);
         assertEquals(3, events.size());
         assertSame(button, ((ComponentEvent) events.lastElement()).getTarget());

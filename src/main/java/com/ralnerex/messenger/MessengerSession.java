@@ -17,7 +17,7 @@ import unnamed.AccountListController;
 import unnamed.ContactRosterHandler;
 import unnamed.MainCanvas;
 import unnamed.CheckBox;
-import unnamed.Form2;
+import unnamed.StyledPanel;
 import unnamed.EmbeddedFiles;
 import unnamed.ServerConnection;
 import unnamed.TextInputField;
@@ -431,7 +431,7 @@ public final class MessengerSession
             ((TextInputField)this.mainCanvas.getScreen(11).getRoot().findChild("password")).setValue(this.loginInfo.getPassword());
             ((CheckBox)this.mainCanvas.getScreen(11).getRoot().findChild("silentlogin")).setChecked(this.loginInfo.isBusy());
             ((CheckBox)this.mainCanvas.getScreen(11).getRoot().findChild("remember")).setChecked(this.loginInfo.isActive());
-            final Form2 findSettingsItem = this.mainCanvas.findSettingsItem("edit_ralnerex");
+            final StyledPanel findSettingsItem = this.mainCanvas.findSettingsItem("edit_ralnerex");
             ((TextInputField)findSettingsItem.findChild("password")).setValue(this.loginInfo.getPassword());
             ((TextInputField)findSettingsItem.findChild("password2")).setValue(this.loginInfo.getPassword());
             ((TextInputField)findSettingsItem.findChild("email")).setValue(this.loginInfo.getEmail());

@@ -23,7 +23,7 @@ import unnamed.EditAccountItem;
 import unnamed.EmbeddedFiles;
 import unnamed.EmoticonPanel;
 import unnamed.EventListener;
-import unnamed.Form2;
+import unnamed.StyledPanel;
 import unnamed.MainCanvas;
 import unnamed.MarkupTextItem;
 import unnamed.MessageItem;
@@ -172,7 +172,7 @@ public final class ScreenActionHandler implements EventListener
             }
             case 66: {
                 // AccountListController: add a network account
-                final Form2 page = this.canvas.findSettingsItem("addaccount_ea");
+                final StyledPanel page = this.canvas.findSettingsItem("addaccount_ea");
                 ((TextInputField)page.findChild("username")).setValue("");
                 ((TextInputField)page.findChild("password")).setValue("");
                 this.showSettingsPage("addaccount_ea");
@@ -796,7 +796,7 @@ public final class ScreenActionHandler implements EventListener
         }
         else if (account.isOnline()) {
             // signed in: its presence
-            final Form2 page = this.canvas.findSettingsItem("edit_presence");
+            final StyledPanel page = this.canvas.findSettingsItem("edit_presence");
             final DropDown status = (DropDown)page.findChild("status");
             status.getDropList().clear();
             final Enumeration statuses = ContactStatus.getSelectable(account.getProvider());
@@ -812,7 +812,7 @@ public final class ScreenActionHandler implements EventListener
         }
         else {
             // signed out: its login
-            final Form2 page = this.canvas.findSettingsItem("edit_network");
+            final StyledPanel page = this.canvas.findSettingsItem("edit_network");
             final DropDown provider = (DropDown)page.findChild("provider");
             provider.selectByText(account.getProvider().getLabel());
             provider.setEnabled(false);
@@ -824,7 +824,7 @@ public final class ScreenActionHandler implements EventListener
     }
 
     private void setPresence() {
-        final Form2 page = this.canvas.findSettingsItem("edit_presence");
+        final StyledPanel page = this.canvas.findSettingsItem("edit_presence");
         final ContactStatus status = this.statusNamed(((DropDown)page.findChild("status")).getValue());
         final String message = ((TextInputField)page.findChild("message")).getValue();
         final Contact account = this.editedAccount;
@@ -836,7 +836,7 @@ public final class ScreenActionHandler implements EventListener
     }
 
     private void updateAccount() {
-        final Form2 page = this.canvas.findSettingsItem("edit_network");
+        final StyledPanel page = this.canvas.findSettingsItem("edit_network");
         final Contact account = this.editedAccount;
         final String userName = ((TextInputField)page.findChild("username")).getValue();
         final String password = ((TextInputField)page.findChild("password")).getValue();
@@ -890,7 +890,7 @@ public final class ScreenActionHandler implements EventListener
     }
 
     private void updateProfile() {
-        final Form2 page = this.canvas.findSettingsItem("edit_ralnerex");
+        final StyledPanel page = this.canvas.findSettingsItem("edit_ralnerex");
         final TextInputField password = (TextInputField)page.findChild("password");
         final TextInputField password2 = (TextInputField)page.findChild("password2");
         final TextInputField email = (TextInputField)page.findChild("email");
@@ -919,7 +919,7 @@ public final class ScreenActionHandler implements EventListener
 
     private void saveSettings() {
         // own status and personal message (settings_ea_main)
-        final Form2 ea = this.canvas.findSettingsItem("settings_ea_main");
+        final StyledPanel ea = this.canvas.findSettingsItem("settings_ea_main");
         final Account account = this.session.getLoginInfo();
         final ServerConnection connection = this.session.getConnection();
         if (account != null && connection != null) {
@@ -1005,7 +1005,7 @@ public final class ScreenActionHandler implements EventListener
         final Contact preferred = (conversation != null) ? conversation.getAccount() : ((selected instanceof ChatItem) ? ((ChatItem)selected).getAccount() : null);
         // grouped by the roster's groups, a selected group is the one the buddy goes to
         this.addGroup = (conversation == null && selected instanceof ContactGroup && this.settings.getGroupMode() == 1) ? (String)((ContactGroup)selected).getUserData() : "";
-        final Form2 page = this.canvas.findContactsItem("add_buddy");
+        final StyledPanel page = this.canvas.findContactsItem("add_buddy");
         final DropDown accounts = (DropDown)page.findChild("account");
         accounts.getDropList().clear();
         this.addAccounts.removeAllElements();
@@ -1027,7 +1027,7 @@ public final class ScreenActionHandler implements EventListener
     }
 
     private void addBuddy() {
-        final Form2 page = this.canvas.findContactsItem("add_buddy");
+        final StyledPanel page = this.canvas.findContactsItem("add_buddy");
         final Contact account = (Contact)this.addAccounts.elementAt(((DropDown)page.findChild("account")).getDropList().getSelectedIndex());
         this.session.getConnection().addContact(account, ((TextInputField)page.findChild("username")).getValue().trim(), this.addGroup);
         this.back();
@@ -1035,7 +1035,7 @@ public final class ScreenActionHandler implements EventListener
 
     private void showSms(final ChatItem buddy) {
         this.chat = null;
-        final Form2 page = this.canvas.findContactsItem("send_sms");
+        final StyledPanel page = this.canvas.findContactsItem("send_sms");
         ((TextInputField)page.findChild("number")).setValue("");
         ((TextInputField)page.findChild("message")).setValue("");
         this.smsBuddy = buddy;
@@ -1043,7 +1043,7 @@ public final class ScreenActionHandler implements EventListener
     }
 
     private void sendSms() {
-        final Form2 page = this.canvas.findContactsItem("send_sms");
+        final StyledPanel page = this.canvas.findContactsItem("send_sms");
         final TextInputField number = (TextInputField)page.findChild("number");
         if (number.getValue().trim().length() == 0) {
             this.refuse(number, "%TXT_NUMBER_EMPTY%");
@@ -1058,7 +1058,7 @@ public final class ScreenActionHandler implements EventListener
         // from a chat tab BACK returns to it, from the list to the list
         final Object shown = this.canvas.getContactsContainer().getSelected().getUserData();
         this.chat = (shown instanceof Conversation) ? (Conversation)shown : null;
-        final Form2 page = this.canvas.findContactsItem("profile");
+        final StyledPanel page = this.canvas.findContactsItem("profile");
         final StringBuffer text = new StringBuffer().append(buddy.getDisplayName()).append('\n').append(buddy.getKey()).append('\n').append(buddy.getAccount().getLabel()).append('\n').append(buddy.getPresence().getLabel());
         if (buddy.getStatusText() != null && buddy.getStatusText().length() > 0) {
             text.append('\n').append(buddy.getStatusText());
@@ -1161,7 +1161,7 @@ public final class ScreenActionHandler implements EventListener
             selected = this.chat.getBuddy();
             account = this.chat.getAccount();
         }
-        final Form2 page = this.canvas.findContactsItem("invite_buddy");
+        final StyledPanel page = this.canvas.findContactsItem("invite_buddy");
         page.removeAllChildren();
         this.inviteItems.removeAllElements();
         final Enumeration buddies = this.session.getRoster().getAllChildren().elements();
@@ -1179,7 +1179,7 @@ public final class ScreenActionHandler implements EventListener
     }
 
     private void invite() {
-        final Form2 page = this.canvas.findContactsItem("invite_buddy");
+        final StyledPanel page = this.canvas.findContactsItem("invite_buddy");
         final ChatItem first = this.inviteFirst;
         final Contact account = (this.chat != null) ? this.chat.getAccount() : first.getAccount();
         final String room = (this.chat != null && this.chat.getRoom() != null) ? this.chat.getRoom() : account.getProvider().buildRoomName(first);
@@ -1228,7 +1228,7 @@ public final class ScreenActionHandler implements EventListener
     private void openQuickTexts(final Conversation conversation) {
         this.chat = conversation;
         this.returnScreen = this.canvas.getCurrentScreenIndex();
-        final Form2 page = this.canvas.findContactsItem("quicktexts");
+        final StyledPanel page = this.canvas.findContactsItem("quicktexts");
         page.removeAllChildren();
         final Vector texts = this.quickTexts();
         for (int i = 0; i < texts.size(); ++i) {

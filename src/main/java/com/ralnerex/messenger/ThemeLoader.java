@@ -24,7 +24,7 @@ import unnamed.DropDown;
 import unnamed.EmbeddedFiles;
 import unnamed.EmoticonPanel;
 import unnamed.EventListener;
-import unnamed.Form2;
+import unnamed.StyledPanel;
 import unnamed.FormField;
 import unnamed.ImageItem;
 import unnamed.MarkupTextItem;
@@ -818,7 +818,7 @@ public final class ThemeLoader
         else
         if (type.equals("panel"))
         {
-            component = new Form2(id, handler);
+            component = new StyledPanel(id, handler);
 
             if (element.hasAttribute("layout"))
             {
@@ -827,13 +827,13 @@ public final class ThemeLoader
             }
 
             if ((str = element.getAttributeOrEmpty("style")).equals("none"))
-                ((Form2)component).setMode(11);
+                ((StyledPanel)component).setMode(11);
             else
             if (str.equals("gradient"))
-                ((Form2)component).setMode(9);
+                ((StyledPanel)component).setMode(9);
 
-            ((Form2)component).setInnerPanel(element.getAttributeOrEmpty("innerpanel").equals("true"));
-            ((Form2)component).setOpaque(element.getAttributeOrEmpty("transparent").equals("false"));
+            ((StyledPanel)component).setInnerPanel(element.getAttributeOrEmpty("innerpanel").equals("true"));
+            ((StyledPanel)component).setOpaque(element.getAttributeOrEmpty("transparent").equals("false"));
         }
         else
         if (type.equals("multipanel"))
@@ -884,7 +884,7 @@ public final class ThemeLoader
             component = new SplashPanel(hasMultiPanel, text, handler);
 
             if ((str = element.getAttributeOrEmpty("style")).equals("gradient"))
-                ((Form2)component).setMode(9);
+                ((StyledPanel)component).setMode(9);
 
             if (element.hasAttribute("progresstext"))
             {

@@ -10,7 +10,7 @@ import unnamed.AppHarness;
 import unnamed.AppHarness.Peer;
 import unnamed.Contact;
 import unnamed.DropDown;
-import unnamed.Form2;
+import unnamed.StyledPanel;
 import unnamed.TextInputField;
 import unnamed.UiContainer;
 import unnamed.WrappedTextItem;
@@ -46,7 +46,7 @@ class NetworkAccountsTest {
         app.focus("add_acc");
         app.key(FIRE);
         assertTrue(app.canvas.isSettingsScreenShowing("addaccount_ea"));
-        Form2 page = app.canvas.findSettingsItem("addaccount_ea");
+        StyledPanel page = app.canvas.findSettingsItem("addaccount_ea");
         // MSN (the first network) wants an e-mail address: refused on the form, nothing sent
         app.focus("username");
         app.type("nzlog" + run);
@@ -94,7 +94,7 @@ class NetworkAccountsTest {
         assertTrue(app.waitFor(() -> app.session.getRoster().findChild(other + "@example.com", msn) != null));
         app.key(LEFT, FIRE, FIRE);                     // sign out again, then edit it
         assertTrue(app.canvas.isSettingsScreenShowing("edit_network"));
-        Form2 page = app.canvas.findSettingsItem("edit_network");
+        StyledPanel page = app.canvas.findSettingsItem("edit_network");
         // its password came from the server, not from this phone: it is asked for
         app.key(LEFT);
         assertEquals(1, ((TextInputField) page.findChild("password")).getState());

@@ -23,7 +23,7 @@ import unnamed.CheckBox;
 import unnamed.DropDown;
 import unnamed.EmbeddedFiles;
 import unnamed.EmoticonPanel;
-import unnamed.Form2;
+import unnamed.StyledPanel;
 import unnamed.TextInputField;
 
 /** Job 13: the general settings, the master account's profile, the language and the emoticon packs, by keys against the stand-in. */
@@ -75,7 +75,7 @@ class SettingsTest {
         signedIn("paula");
         app.key(RIGHT, FIRE);                          // Settings, the messenger account
         assertTrue(app.canvas.isSettingsScreenShowing("edit_ralnerex"));
-        Form2 page = app.canvas.findSettingsItem("edit_ralnerex");
+        StyledPanel page = app.canvas.findSettingsItem("edit_ralnerex");
         // the e-mail address the server holds is asked for at sign-in
         assertTrue(app.waitFor(() -> "paula@example.com".equals(((TextInputField) page.findChild("email")).getValue())));
         assertSame(page.findChild("password"), app.canvas.getFocusedView());

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * The concrete panel of the layout and the base of the styled widgets: a container
  * with a visual style (mode), a focus highlight and the theme fonts.
  */
-public class Form2 extends UiContainer {
+public class StyledPanel extends UiContainer {
 
     /*
      * Visual style: 0 = plain, 1 = page, 2 = frame, 3 = label, 4 = input box,
@@ -26,7 +26,7 @@ public class Form2 extends UiContainer {
     private boolean innerPanel;
     private boolean invalid;
 
-    public Form2(String name, EventListener listener) {
+    public StyledPanel(String name, EventListener listener) {
         super(name, listener);
 
         ThemeLoader theme = ThemeLoader.getInstance();
