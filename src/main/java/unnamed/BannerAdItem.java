@@ -72,7 +72,7 @@ public final class BannerAdItem extends StyledPanel implements Advertisable {
         return 0;
     }
 
-    public final boolean isExpandable() {
+    public final boolean isOffline() {
         return false;
     }
 }

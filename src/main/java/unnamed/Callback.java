@@ -76,7 +76,7 @@ public final class Callback
 			text = "`itree.3/" + (group.isExpanded() ? 1 : 0) + "` " + group;
 
 			if (group.isGrouped())
-				text += " (" + (count - group.getExpandableCount()) + "/" + count + ")";
+				text += " (" + (count - group.getOfflineCount()) + "/" + count + ")";
 		}
 		else
 			return new Object[0];

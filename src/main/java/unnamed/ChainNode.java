@@ -120,7 +120,7 @@ public final class ChainNode extends ContactGroup
       return head;
     }
     i++;
-    if(head.isExpandable())
+    if(head.isOffline())
     {
       int j = head.getSize(false);
       if(index - 1 < j - 1) {

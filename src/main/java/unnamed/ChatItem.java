@@ -178,7 +178,7 @@ public class ChatItem implements TreeNode {
 
    }
 
-   public boolean isExpandable() {
+   public boolean isOffline() {
       return this.offline;
    }
 

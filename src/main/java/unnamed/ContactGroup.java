@@ -19,8 +19,8 @@ public class ContactGroup implements TreeNode {
     private String name;
     private Object userData;
     private boolean expanded;
-    private boolean expandable;
-    protected int expandableCount;
+    private boolean offline;
+    protected int offlineCount;
 
     public ContactGroup() {
         this(null, new NameComparator(), null);
@@ -28,8 +28,8 @@ public class ContactGroup implements TreeNode {
 
     public ContactGroup(final String name, final ItemComparator itemComparator, final ContactGroup contactGroup) {
         this.expanded = false;
-        this.expandable = false;
-        this.expandableCount = 0;
+        this.offline = false;
+        this.offlineCount = 0;
         this.version = 0;
         this.cachedVersion = -1;
         this.suppressUpdates = false;
@@ -55,8 +55,8 @@ public class ContactGroup implements TreeNode {
         this.userData = null;
         this.subgroups = null;
         this.expanded = false;
-        this.expandable = false;
-        this.expandableCount = 0;
+        this.offline = false;
+        this.offlineCount = 0;
         if (!this.suppressUpdates && this.listView != null) {
             this.listView.refresh(false);
         }
@@ -74,7 +74,7 @@ public class ContactGroup implements TreeNode {
             final Enumeration elements = this.subgroups.elements();
             while (elements.hasMoreElements()) {
                 final ContactGroup contactGroup = (ContactGroup)elements.nextElement();
-                if (b && contactGroup.isExpandable()) {
+                if (b && contactGroup.isOffline()) {
                     continue;
                 }
                 if (n == index) {
@@ -96,7 +96,7 @@ public class ContactGroup implements TreeNode {
             final Enumeration elements2 = this.members.elements();
             while (elements2.hasMoreElements()) {
                 final TreeNode treeNode = (TreeNode)elements2.nextElement();
-                if (treeNode.isExpandable() && b) {
+                if (treeNode.isOffline() && b) {
                     continue;
                 }
                 if (n2 == index) {
@@ -125,11 +125,11 @@ public class ContactGroup implements TreeNode {
     public TreeNode getLast(final boolean b) {
         if (this.isGrouped()) {
             TreeNode treeNode;
-            if ((treeNode = (TreeNode)this.members.last()) != null && (!b || !treeNode.isExpandable())) {
+            if ((treeNode = (TreeNode)this.members.last()) != null && (!b || !treeNode.isOffline())) {
                 return treeNode;
             }
             for (int i = 0; i < this.members.size(); ++i) {
-                if ((treeNode = (TreeNode)this.members.lower(treeNode)) != null && (!b || !treeNode.isExpandable())) {
+                if ((treeNode = (TreeNode)this.members.lower(treeNode)) != null && (!b || !treeNode.isOffline())) {
                     return treeNode;
                 }
             }
@@ -139,7 +139,7 @@ public class ContactGroup implements TreeNode {
             return null;
         }
         ContactGroup contactGroup;
-        if ((contactGroup = (ContactGroup)this.subgroups.last()) != null && (!b || !contactGroup.isExpandable())) {
+        if ((contactGroup = (ContactGroup)this.subgroups.last()) != null && (!b || !contactGroup.isOffline())) {
             if (contactGroup.isExpanded()) {
                 return contactGroup.getLast(b);
             }
@@ -147,7 +147,7 @@ public class ContactGroup implements TreeNode {
         }
         for (int i = 0; i < this.subgroups.size(); ++i) {
             if ((contactGroup = (ContactGroup)this.subgroups.lower(contactGroup)) != null) {
-                if (b && contactGroup.isExpandable()) {
+                if (b && contactGroup.isOffline()) {
                     continue;
                 }
                 if (contactGroup.isExpanded()) {
@@ -260,7 +260,7 @@ public class ContactGroup implements TreeNode {
                 nodeListener.addToGroup((ChatItem)elements.nextElement(), this.subgroups, this);
             }
             this.members.clear();
-            this.expandableCount = 0;
+            this.offlineCount = 0;
             ++this.version;
             return;
         }
@@ -291,8 +291,8 @@ public class ContactGroup implements TreeNode {
             this.members.add(chatItem);
             ++this.version;
             chatItem.setParent(this);
-            if (chatItem.isExpandable()) {
-                ++this.expandableCount;
+            if (chatItem.isOffline()) {
+                ++this.offlineCount;
             }
             this.notifyChange();
         }
@@ -327,8 +327,8 @@ public class ContactGroup implements TreeNode {
                 o.setParent((ContactGroup)null);
                 o.removeGroup(this);
             }
-            if (remove && o.isExpandable()) {
-                --this.expandableCount;
+            if (remove && o.isOffline()) {
+                --this.offlineCount;
             }
         }
         else {
@@ -373,7 +373,7 @@ public class ContactGroup implements TreeNode {
                 final Enumeration elements = this.subgroups.elements();
                 while (elements.hasMoreElements()) {
                     final ContactGroup contactGroup = (ContactGroup)elements.nextElement();
-                    if (b && contactGroup.isExpandable()) {
+                    if (b && contactGroup.isOffline()) {
                         continue;
                     }
                     ++n;
@@ -394,7 +394,7 @@ public class ContactGroup implements TreeNode {
         final Enumeration enumeration = this.isGrouped() ? this.members.elements() : this.subgroups.elements();
         while (enumeration.hasMoreElements()) {
             final TreeNode treeNode2 = (TreeNode)enumeration.nextElement();
-            if (b && treeNode2.isExpandable()) {
+            if (b && treeNode2.isOffline()) {
                 continue;
             }
             if (treeNode2 == treeNode) {
@@ -443,9 +443,9 @@ public class ContactGroup implements TreeNode {
         }
     }
 
-    public final void setExpandable(final boolean expandable) {
-        if (this.expandable != expandable) {
-            this.expandable = expandable;
+    public final void setOffline(final boolean offline) {
+        if (this.offline != offline) {
+            this.offline = offline;
             if (this.parent != null) {
                 this.parent.onItemChanged(this);
             }
@@ -456,20 +456,20 @@ public class ContactGroup implements TreeNode {
         }
     }
 
-    public final boolean isExpandable() {
-        return this.expandable;
+    public final boolean isOffline() {
+        return this.offline;
     }
 
     public final void onItemChanged(final TreeNode treeNode) {
-        this.expandableCount += (treeNode.isExpandable() ? 1 : -1);
+        this.offlineCount += (treeNode.isOffline() ? 1 : -1);
         this.notifyChange();
         if (!this.suppressUpdates && this.listView != null) {
             this.listView.refresh(false);
         }
     }
 
-    public final int getExpandableCount() {
-        return this.expandableCount;
+    public final int getOfflineCount() {
+        return this.offlineCount;
     }
 
     public final int getSortIndex() {
@@ -488,14 +488,14 @@ public class ContactGroup implements TreeNode {
             while (elements.hasMoreElements()) {
                 final ContactGroup contactGroup = (ContactGroup)elements.nextElement();
                 if (contactGroup.isExpanded()) {
-                    if (b && contactGroup.isExpandable()) {
+                    if (b && contactGroup.isOffline()) {
                         continue;
                     }
                     n += contactGroup.getSize(b);
                 }
             }
         }
-        return n + (this.getChildCount() - (b ? this.expandableCount : 0));
+        return n + (this.getChildCount() - (b ? this.offlineCount : 0));
     }
 
     public final void setParent(final ContactGroup parent) {

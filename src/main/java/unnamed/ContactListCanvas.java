@@ -202,7 +202,7 @@ public final class ContactListCanvas extends StyledPanel {
                 break;
             }
             TreeNode item = (TreeNode) nodes.elementAt(k);
-            if (hideofflinecontacts && item.isExpandable() && !(item instanceof ContactWrapper)) {
+            if (hideofflinecontacts && item.isOffline() && !(item instanceof ContactWrapper)) {
                 continue;
             }
             relevantNodes[count++] = item;
@@ -221,7 +221,7 @@ public final class ContactListCanvas extends StyledPanel {
                 break;
             }
             TreeNode item = (TreeNode) nodes.elementAt(k);
-            if (hideofflinecontacts && item.isExpandable() && !(item instanceof ContactWrapper)) {
+            if (hideofflinecontacts && item.isOffline() && !(item instanceof ContactWrapper)) {
                 continue;
             }
             relevantNodes[count--] = item;
@@ -244,7 +244,7 @@ public final class ContactListCanvas extends StyledPanel {
         for (int k = fromIndex; counter < relevantNodes.length && k < nodes.size(); k++) {
             ContactGroup item = (ContactGroup) nodes.elementAt(k);
 
-            if (hideofflinecontacts && item.isExpandable()) {
+            if (hideofflinecontacts && item.isOffline()) {
                 continue;
             }
             
@@ -272,7 +272,7 @@ public final class ContactListCanvas extends StyledPanel {
         for (int k = start; count >= 0 && k >= 0; k--) {
             ContactGroup item = (ContactGroup) nodes.elementAt(k);
 
-            if (hideofflinecontacts && item.isExpandable()) {
+            if (hideofflinecontacts && item.isOffline()) {
                 continue;
             }
 
@@ -331,7 +331,7 @@ public final class ContactListCanvas extends StyledPanel {
         TreeNode selected;
         ContactGroup newParent;
         int idx;
-        if ((selectedItem != null) && (!hideofflinecontacts || !selectedItem.isExpandable() || selectedItem instanceof ContactWrapper)) {
+        if ((selectedItem != null) && (!hideofflinecontacts || !selectedItem.isOffline() || selectedItem instanceof ContactWrapper)) {
             selected = selectedItem;
             idx = selectedNode;
             newParent = selected.getOwner();
@@ -432,7 +432,7 @@ public final class ContactListCanvas extends StyledPanel {
             do {
                 newParent = toStart.getOwner();
 
-                if (idx >= 0 && (!hideofflinecontacts || (!toStart.isExpandable() || toStart instanceof ContactWrapper))) {
+                if (idx >= 0 && (!hideofflinecontacts || (!toStart.isOffline() || toStart instanceof ContactWrapper))) {
                     if (toStart instanceof ChatItem || toStart instanceof TextContent) {
                         parentFamily = newParent.getMembers();
                         int parentIdx = parentFamily.indexOf(toStart);
@@ -528,7 +528,7 @@ public final class ContactListCanvas extends StyledPanel {
 
         TreeNode selected = null;
         for (int k = 0; k < searchSpace.size(); k++) {
-            if (hideofflinecontacts && ((TreeNode) searchSpace.elementAt(k)).isExpandable()) {
+            if (hideofflinecontacts && ((TreeNode) searchSpace.elementAt(k)).isOffline()) {
                 continue;
             }
             selected = (TreeNode) searchSpace.elementAt(k);
@@ -998,8 +998,8 @@ public final class ContactListCanvas extends StyledPanel {
             prev = tree.getFirst();
 
             // Scroll to first item
-            while (hideofflinecontacts && prev != null && prev.isExpandable() && prev.getOwner() != null) {
-                if (prev.getOwner().isExpandable()) {
+            while (hideofflinecontacts && prev != null && prev.isOffline() && prev.getOwner() != null) {
+                if (prev.getOwner().isOffline()) {
                     // Nothing selected, go to next folder
                     if (prev.getOwner().getOwner() != null) {
                         prev = (ContactGroup) prev.getOwner().getOwner().getNext((TreeNode) prev.getOwner());
@@ -1026,8 +1026,8 @@ public final class ContactListCanvas extends StyledPanel {
             prev = tree.getLast(hideofflinecontacts);
 
             // Scroll to last item
-            while (hideofflinecontacts && prev != null && prev.isExpandable() && prev.getOwner() != null) {
-                if (prev.getOwner().isExpandable()) {
+            while (hideofflinecontacts && prev != null && prev.isOffline() && prev.getOwner() != null) {
+                if (prev.getOwner().isOffline()) {
                     // Nothing selected, go to previous folder
                     if (prev.getOwner().getOwner() != null) {
                         prev = ((ContactGroup) prev.getOwner().getOwner().getPrevious((TreeNode) prev.getOwner())).getLast(hideofflinecontacts);

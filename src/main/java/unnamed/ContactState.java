@@ -13,7 +13,7 @@ public final class ContactState extends ContactGroup {
     public final void clearEntries() {
         members.clear();
         ++version;
-        expandableCount = 0;
+        offlineCount = 0;
     }
 
     /** Not through addChild: the entry's setParent would move the roster's item itself into this group. */

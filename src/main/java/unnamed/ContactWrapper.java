@@ -145,9 +145,9 @@ public final class ContactWrapper extends ChatItem
 		delegate.setOffline(offline);
 	}
 
-	public final boolean isExpandable()
+	public final boolean isOffline()
 	{
-		return delegate.isExpandable();
+		return delegate.isOffline();
 	}
 
 	public final long getLastModified()

@@ -239,7 +239,7 @@ public final class MainCanvas extends UiContainer {
                         if (selected instanceof Advertisable) {
                             this.softKeys.setLabel(1, this.strings.getTranslationOrKey("%TXT_VISITAD%"), 106, null);
                         }
-                        else if (selected instanceof ContactGroup && ((ContactGroup) selected).getChildCount() - (this.contactsTree.isOfflineHidden() ? ((ContactGroup) selected).getExpandableCount() : 0) != 0) {
+                        else if (selected instanceof ContactGroup && ((ContactGroup) selected).getChildCount() - (this.contactsTree.isOfflineHidden() ? ((ContactGroup) selected).getOfflineCount() : 0) != 0) {
                             this.softKeys.setLabel(1, this.strings.getTranslationOrKey(((ContactGroup) selected).isExpanded() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), 15, null);
                         }
                         else {

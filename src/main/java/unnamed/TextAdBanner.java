@@ -82,7 +82,7 @@ public final class TextAdBanner extends WrappedTextItem implements Advertisable
 		return 0;
 	}
 
-	public final boolean isExpandable()
+	public final boolean isOffline()
 	{
 		return false;
 	}

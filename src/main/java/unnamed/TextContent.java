@@ -41,7 +41,7 @@ public final class TextContent implements TreeNode
 		return owner.getDepth() + 1;
 	}
 
-   public final boolean isExpandable()
+   public final boolean isOffline()
    {
       return false;
    }

@@ -7,5 +7,5 @@ public interface TreeNode
 	ContactGroup getOwner();
 	int getDepth();
 
-   boolean isExpandable();
+   boolean isOffline();
 }
