@@ -863,7 +863,7 @@ public final class ContactListCanvas extends StyledPanel {
                 }
 
                 lastY = y;
-                MainCanvas.popupMenu = this;
+                MainCanvas.pointerTarget = this;
             } else if (type == 2) {
                 // dragged
                 if ((visibleLastItem >= relevantNodes.length) &&
@@ -902,7 +902,7 @@ public final class ContactListCanvas extends StyledPanel {
                         rebuildRows(relevantNodes[current]);
                     }
 
-                    MainCanvas.popupMenu = this;
+                    MainCanvas.pointerTarget = this;
                 } else {
                     yOffset = 0;
                 }

@@ -62,7 +62,7 @@ public final class MainCanvas extends UiContainer {
 
     // Set when the next focus change must not commit the field being left
     private boolean skipCommit;
-    public static Layoutable popupMenu = null;
+    public static Layoutable pointerTarget = null;
 
     public final SoftKeyBar getSoftKeys() {
         return this.softKeys;
@@ -138,12 +138,12 @@ public final class MainCanvas extends UiContainer {
     }
 
     public final void handlePointer(final int x, final int y, final int type) {
-        if (popupMenu != null && (type == 3 || type == 2)) {
-            popupMenu.handlePointer(popupMenu.toLocalX(x) + popupMenu.getOriginX(), popupMenu.toLocalY(y) + popupMenu.getOriginY(), type);
+        if (pointerTarget != null && (type == 3 || type == 2)) {
+            pointerTarget.handlePointer(pointerTarget.toLocalX(x) + pointerTarget.getOriginX(), pointerTarget.toLocalY(y) + pointerTarget.getOriginY(), type);
             return;
         }
         if (type == 1) {
-            popupMenu = null;
+            pointerTarget = null;
         }
         if (this.softKeys.handleTap(x, y, type) || this.overlayMenu.handlePointer(x, y, type)) {
             return;

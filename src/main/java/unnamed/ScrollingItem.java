@@ -104,7 +104,7 @@ public class ScrollingItem extends UiContainer {
 
         if (this.scrollable && this.contentHeight > this.availableHeight && this.contentHeight > 0) {
             if (type == 1) {
-                MainCanvas.popupMenu = this.getParent();
+                MainCanvas.pointerTarget = this.getParent();
                 this.dragStart = pointerY;
             } else if (type == 2) {
                 this.scrollTarget -= pointerY - this.dragStart;
@@ -116,7 +116,7 @@ public class ScrollingItem extends UiContainer {
                     this.dragStart = pointerY;
                 }
 
-                MainCanvas.popupMenu = this.getParent();
+                MainCanvas.pointerTarget = this.getParent();
                 forward = false;
             }
         }

@@ -163,7 +163,7 @@ public final class SoftKeyBar implements MenuHost {
                     didPopupMenu = !activateLabel(1);
                 }
                 if (didPopupMenu) {
-                    MainCanvas.popupMenu = this;
+                    MainCanvas.pointerTarget = this;
                 }
             }
         }
