@@ -150,7 +150,7 @@ public final class SelectableMenu extends ScrollingItem implements InteractiveIt
 
 		availableHeight = height;
 
-		/* Apply pending */
+		/* Apply the item width */
 		if (itemWidth != -1)
 		{
 			/* Layout items */
